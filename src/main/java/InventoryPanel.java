@@ -1,0 +1,1643 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class InventoryPanel extends Role {
+
+    public static int  stage2   = 0;
+    public static int       difficulty = 1;
+    public static int money;
+
+    public int subMode;
+    public int cursorIndex;
+    public int pageIndex;
+
+    public int[] popupActions;
+    public int popupSelection;
+
+    public boolean popupVisible;
+    public int     confirmState;
+
+    public String popupText;
+
+    private boolean messageVisible;
+    private String messageText;
+
+    private int selectedSlot;
+    public static Vector          bagItems;
+    public static int[]           bagCounts;
+    public static Vector          weaponItems;
+    public static int[]           weaponCounts;
+    public static Vector          accessoryItems;
+    public static int[]           accessoryCounts;
+    public int             panelMode;
+
+    private boolean numberInputVisible;
+
+    public int       quantity=2;
+    public static int       consumableCount;
+    public static int       learnIndex;
+    public static int       lastValue;
+    public static int       saveVersion;
+    public  Image     panelIcon; 
+    public  Image     panelFrame;
+    public int       expPoints;
+    public int      confirmChoice;
+
+    public InventoryPanel() {
+        partners = new GoodsItem[2];
+        bagItems = new Vector();
+        weaponItems = new Vector();
+        accessoryItems = new Vector();
+        bagCounts = new int[48];
+        weaponCounts = new int[48];
+        accessoryCounts = new int[24];
+        consumableCount = 0;
+        learnIndex = -1;
+        hp = 100;
+        maxHp = 100;
+        level = 20;
+        dodgeBuff = 100;
+        critBuff = 100;
+        defenseBuff = 100;
+        luckBuff = 100;
+        speedBuff = 100;
+        attackBuff = 100;
+
+        moving = false;
+        animIndex = -1;
+        critBonus = 50;
+        defBonus = 70;
+        atkBonus = 60;
+        reputation = 3000;
+        strength = 50;
+        hitBonus = 60;
+        dodgeBonus = 60;
+        luckBonus = 60;
+        drinkingSkill = 1;
+        miningSkill = 1;
+        forgingSkill = 1;
+        huntingSkill = 1;
+        medicineSkill = 1;
+        stealthSkill = 1;
+        expPoints = 1000;
+        tailValue = -1;
+        onAnimate();
+
+    }
+
+    public final void onAnimate() {
+        int oldStrength = effStrength;
+            baseHp=atkBonus;
+            baseMp=defBonus;
+            baseAttack=hitBonus;
+            baseDefense=dodgeBonus;
+            baseSpeed=critBonus;
+            baseLuck=luckBonus;
+        recalcPower();
+        recalcEffectiveStats();
+        if (oldStrength != effStrength) {
+            hp = maxHp = Math.min(9999, 40 * effStrength * (50 + effStrength / 5) / 250 + 70);
+        }
+    }
+    public static void openDefaultMenu(){
+            int[] options = new int[3];
+            options[0] = 16;
+            options[1] = 15;
+            options[2] = 17;
+        setPath(options);
+    }
+    public final void resetPanelState() {
+        cursorIndex = 0;
+        subMode = 0;
+        pageIndex = 0;
+        panelMode = 0;
+        numberInputVisible = false;
+        int[] options = new int[3];
+        options[0] = 1;
+        options[1] = 0;
+        options[2] = 2;
+        popupVisible = false;
+        needRedraw = true;
+        confirmState = 0;
+        setPath(options);
+    }
+    public final void selectFirstItem() {
+        selectedSlot = 0;
+        pageIndex=0;
+        needRedraw = true;
+        if (skillList != null && skillList[selectedSlot]!=null) {
+            GraphicsUtil.splitTextByWidth(skillList[selectedSlot].rawData, '|', 160);
+        }
+    }
+
+    private void showPopup(int[] actions, String text) {
+        popupActions = actions;
+        popupSelection = 0;
+        popupText = text;
+        popupVisible = true;
+    }
+
+    public static void addMoney(int amount) {
+        money += amount;
+        needRedraw = true;
+    }
+    public final int addItems(GoodsItem item, int count) {
+        int index =  findItemIndex(item.kind, item.itemId);
+        Vector items;
+        int[] counts;
+        switch (item.kind) {
+        case 2:
+            items = weaponItems;
+            counts = weaponCounts;
+            break;
+        case 3:
+            items = accessoryItems;
+            counts = accessoryCounts;
+            break;
+        default:
+            items = bagItems;
+            counts = bagCounts;
+            if (item.usage == 1) {
+                count = Math.min(count, 99 - consumableCount);
+                consumableCount += count;
+            }
+            break;
+        }
+        if (count > 0) {
+            if (index == -1) {
+                if (item.usage == 2 && item.kind == 0) {
+                    learnIndex = items.size();
+                }
+                counts[items.size()] += count;
+                items.addElement(item);
+                sendItemEvent(item);
+            } else {
+                counts[index] += count;
+            }
+        }
+        return count;
+    }
+
+    public static boolean addItem(GoodsItem item) {
+        switch (item.kind) {
+        case 2:
+            insertItem(weaponItems, weaponCounts, item);
+            break;
+        case 3:
+            insertItem(accessoryItems, accessoryCounts, item);
+            break;
+        default:
+            if (item.usage == 1) {
+                if (consumableCount >= 99) {
+                    return false;
+                }
+                ++consumableCount;
+            } else if (item.usage == 2) {
+                learnIndex = insertItem(bagItems, bagCounts, item);
+                sendItemEvent(item);
+                return true;
+            }
+            insertItem(bagItems, bagCounts, item);
+            break;
+        }
+        sendItemEvent(item);
+        return true;
+    }
+
+    private static void sendItemEvent(GoodsItem item) {
+        switch (item.kind) {
+        case 1:
+            RecordSaver.saveCard( 5, item.itemId);
+            break;
+        case 2:
+            RecordSaver.saveCard( 3, item.itemId);
+            break;
+        case 3: 
+            RecordSaver.saveCard( 4, item.itemId);
+            break;
+        case 0:
+            RecordSaver.saveCard( 6, item.itemId);
+            break;
+        }
+    }
+
+    
+    private static int insertItem(Vector vector, int[] counts, GoodsItem item) {
+        int size;
+        if ((size = vector.size()) == 0) {
+            vector.addElement(item);
+            counts[vector.size() - 1]++;
+
+            return 0;
+        }
+        for (int i = 0; i < size; ++i) {
+            GoodsItem existing;
+            if ((existing = (GoodsItem)vector.elementAt(i)).kind == item.kind
+                    && existing.itemId == item.itemId) {
+                ++counts[i];
+                return i;
+            }
+        }
+        vector.addElement(item);
+        counts[vector.size() - 1] += 1;
+
+        return vector.size() - 1;
+    }
+
+    public final void paintPanel(Graphics g) {
+        Role.drawBlockBackground(g, 0, 0, 240, 320);
+        drawDetail(g);
+        paintBottomBar(g, 131);
+        switch (turnCount) {
+        case 0:
+            paintStatBars(g, 166);
+            break;
+        case 1:
+            drawSkillList(g, 166);
+            break;
+        case 2:
+            paintEquipSlots(g, 166);
+            break;
+        }
+    }
+
+    public final void drawDetail(Graphics g) {
+        super.drawDetail(g);
+        int width = Role.attImage.getWidth();
+        int height = Role.attImage.getHeight();
+        
+        drawSkillTag(g, "经验", 149, 97);
+        GraphicsUtil.drawNumberImages(g, Role.sumImage, 11, new StringBuffer().append("").append(expPoints).toString(),
+                                      150 + width, 100);
+    }
+
+    private void paintStatBars(Graphics g, int y) {
+        drawPanel(g, 5, y, 230, 137, true);
+        y += 14;
+        int x = 20 + SkillPage.skillIconImages[0].getWidth() + Role.attImage.getWidth() + 15;
+        String[] labels = { "内功", "轻功", "掌法", "剑法", "棍法", "暗器" };
+        int[] attrs = { effStrength, effMp, effAttack, effDefense, effSpeed, effLuck };
+        int[] levels = { critBuff, dodgeBuff, attackBuff, defenseBuff, speedBuff, luckBuff };
+        int barY = skillNameImage.getHeight() / labels.length + 8;
+        g.setColor(0xFFFFFF);
+        for (int n = 0; n < labels.length; ++n) {
+            drawSkillTag(g, labels[n], 20, y - 1);
+            if (n == 1 && partners[1] != null) {
+                int value = attrs[n] + partners[1].lightBonus;
+                if (value > levels[n]) {
+                    value = levels[n];
+                }
+                drawSkillIcon(g, 20 + Role.attImage.getWidth() + 7, y + 2, value, levels[n]);
+            } else if (n == 0 && partners[1] != null) {
+                int value = attrs[n] + partners[1].innerBonus;
+                if (value > levels[n]) {
+                    value = levels[n];
+                }
+                drawSkillIcon(g, 20 + Role.attImage.getWidth() + 7, y + 2, value, levels[n]);
+            } else {
+                drawSkillIcon(g, 20 + Role.attImage.getWidth() + 7, y + 2, attrs[n], levels[n]);
+            }
+            if (n == 1 && partners[1] != null) {
+                int value = attrs[n] + partners[1].lightBonus;
+                GraphicsUtil.drawNumberImages(g, Role.sumBackImage, 11, new StringBuffer().append("").append(value).toString(), x, y + 2);
+                int width = new StringBuffer().append("").append(value).toString().length() * 7;
+                GraphicsUtil.drawNumberImages(g, Role.sumImage, 11, new StringBuffer().append("/").append(levels[n]).toString(), x + width, y + 2);
+            } else if (n == 0 && partners[1] != null) {
+                int value = attrs[n] + partners[1].innerBonus;
+                GraphicsUtil.drawNumberImages(g, Role.sumBackImage, 11, new StringBuffer().append("").append(value).toString(), x, y + 2);
+                int width = new StringBuffer().append("").append(value).toString().length() * 7;
+                GraphicsUtil.drawNumberImages(g, Role.sumImage, 11, new StringBuffer().append("/").append(levels[n]).toString(), x + width, y + 2);
+            } else {
+                GraphicsUtil.drawNumberImages(g, Role.sumImage, 11,
+                                              new StringBuffer().append("").append(attrs[n]).append("/").append(levels[n]).toString(), x, y + 2);
+            }
+            y += barY;
+        }
+    }
+
+    private static void paintDivider(Graphics g, int y) {
+        g.setColor(0xc6, 0xb8, 0xb5);
+        int x = 5;
+        g.setClip(5, y, 230, 1);
+        for (int n = 0; n < 39; ++n) {
+            g.fillRect(x, y, 3, 1);
+            x += 6;
+        }
+        g.setClip(0, 0, 240, 320);
+    }
+
+    private void paintEquipSlots(Graphics g, int y) {
+        paintItemCard(g, y, partners[0]);
+        y += 65;
+        paintDivider(g, y);
+        y += 5;
+        paintStatCard(g, y, partners[1]);
+    }
+
+    private static void paintItemCard(Graphics g, int y, GoodsItem item) {
+        y += 4;
+        int n = 0;
+        g.drawImage(tileImage, 10, y, 0);
+        g.setColor(13619694);
+        g.fillRect(10, y + tileImage.getHeight() - 2, tileImage.getWidth(), 2);
+        g.fillRect(10 + tileImage.getWidth() - 2, y, 2, tileImage.getHeight());
+        if (item == null) {
+            return;
+        }
+        if (item.image != null) {
+            g.setClip(12, y + 2, tileImage.getWidth() - 4, tileImage.getHeight() - 4);
+            g.drawImage(item.image, 12, y + 2, 0);
+            g.setClip(0, 0, 240, 320);
+        }
+        int x = 10 + (tileImage.getWidth() + 5);
+        String[] attrEntries= null;
+        if (item.kind == 2) {
+            attrEntries = new String[] { new StringBuffer().append("武功加值: ").append(item.weaponBonus).toString() };
+        } else if (item.kind == 3) {
+            attrEntries = new String[] {
+                                         new StringBuffer().append("内功加值: ").append(item.innerBonus).toString(),
+                                         new StringBuffer().append("轻功加值: ").append(item.lightBonus).toString() };
+        }
+        g.setColor(0xFFFFFF);
+        y = item.drawDescription(g, x, y, 240 - x - 3);
+        for (int n1 = 0; n1 < attrEntries.length; ++n1) {
+            g.drawString(attrEntries[n1], x, y, 0);
+            y += TextMetrics.metrics.lineHeight();
+        }
+    }
+
+    private static void paintStatCard(Graphics g, int y, GoodsItem item) {
+        y += 4;
+        int n = 0;
+        g.drawImage(tileImage, 10, y, 0);
+        g.setColor(13619694);
+        g.fillRect(10, y + tileImage.getHeight() - 2, tileImage.getWidth(), 2);
+        g.fillRect(10 + tileImage.getWidth() - 2, y, 2, tileImage.getHeight());
+        if (item == null) {
+            return;
+        }
+        if (item.image != null) {
+            g.setClip(12, y + 2, tileImage.getWidth() - 4, tileImage.getHeight() - 4);
+            g.drawImage(item.image, 12, y + 2, 0);
+            g.setClip(0, 0, 240, 320);
+        }
+        int x = 10 + (tileImage.getWidth() + 5);
+        String[] attrEntries = { new StringBuffer().append("内功加值: ").append(item.innerBonus).toString(), new StringBuffer().append("轻功加值: ").append(item.lightBonus).toString() };
+        g.setColor(128, 116, 118);
+        y = item.drawDescription(g, x, y, 240 - x - 3);
+        for (int n1 = 0; n1 < attrEntries.length; ++n1) {
+            g.drawString(attrEntries[n1], x, y, 0);
+            y += TextMetrics.metrics.lineHeight();
+        }
+    }
+
+    public final void paintMartialArts(Graphics g)
+    {
+        needRedraw = true;
+        Role.drawBlockBackground(g, 0, 0, 240, 320);
+        MiniGameScene.drawTitle(g, "武功");
+        int width = MiniGameScene.tileBackground.getWidth();
+        int height = MiniGameScene.tileBackground.getHeight();
+        int x = 240 - (CardAlbumScreen.cardFrames[1].getWidth() + 10) * 4 >> 1;
+        int dx = 0;
+        int dy = 0;
+        int top = 0;
+        int bottom = 0;
+        int fontX = 0;
+        if (skillList == null) {
+            for (int j = 0; j < 8; ++j) {
+                fontX = j % 4 * (CardAlbumScreen.cardFrames[1].getWidth() + 10);
+                dy = j / 4 * (CardAlbumScreen.cardFrames[1].getHeight() + 5);
+                g.drawImage(CardAlbumScreen.cardFrames[0], x + fontX, 156 + dy, 0);
+                GraphicsUtil.drawToolbarButtons(g, -1, 5);
+            }
+            return;
+        }
+        int topSkillIndex = pageIndex * 4;
+        int skillIndex = topSkillIndex + 8;
+        top = 156 - arrowImage.getHeight();
+        bottom = 156 + (CardAlbumScreen.cardFrames[0].getHeight() + 5) * 2;
+        fontX = 240 - arrowImage.getWidth() >> 1;
+        if (topSkillIndex > 0) {
+            GraphicsUtil.getInstance().drawRegion(g, arrowImage, 0, 0,
+                                                  arrowImage.getWidth(), arrowImage.getHeight(), 5, fontX, top);
+        }
+        if (skillIndex < skillList.length) {
+            GraphicsUtil.getInstance().drawRegion(g, arrowImage, 0, 0,
+                                                  arrowImage.getWidth(), arrowImage.getHeight(), 6, fontX, bottom);
+        }
+
+        for (int k = topSkillIndex; k < skillIndex; ++k) {
+            dx = (k - topSkillIndex) % 4 * (CardAlbumScreen.cardFrames[1].getWidth() + 10);
+            dy = (k - topSkillIndex) / 4 * (CardAlbumScreen.cardFrames[1].getHeight() + 5);
+            
+            if (k < skillList.length) {
+                CardAlbumScreen.paintPortrait(g, x + dx, 156 + dy, skillList[k].image);
+            } else {
+                g.drawImage(CardAlbumScreen.cardFrames[0], x + dx, 156 + dy, 0);
+            }
+            if(k==pageIndex*4+ selectedSlot){
+            int focusX = (CardAlbumScreen.cardFrames[0].getWidth() - CardAlbumScreen.focusImages[subMode].getWidth())>>1;
+            int focusY = (CardAlbumScreen.cardFrames[0].getHeight() - CardAlbumScreen.focusImages[subMode].getHeight())>>1;
+
+            if (MainCanvas.frameCounter % 3 == 0) {
+                CardAlbumScreen.drawFocus(g, x + dx + focusX, 156 + dy + focusY);
+            }
+            }
+        }
+        if(selectedSlot+pageIndex * 4<skillList.length && skillList[selectedSlot + pageIndex * 4] != null){
+            Gesture skill = skillList[selectedSlot + pageIndex * 4];
+            if ((skillBits & 1L << skill.gestureId) != 0) {
+                paintSkillInfo(g, skillList[selectedSlot + pageIndex * 4]);
+            }else{
+                int n2 = 15 + TextMetrics.metrics.lineHeight();
+                BattleScene.drawSkillCard(g, this,selectedSlot+ pageIndex * 4, 8, n2, false);
+                int n3 = 15 + TextMetrics.metrics.lineHeight();
+                x = 10 + CardAlbumScreen.cardFrames[0].getWidth() + 15;
+                g.setColor(16777215);
+                g.drawString(skill.name, x, n3, 0);
+                n3 += TextMetrics.metrics.lineHeight();
+                g.drawString("状态: 未学习",  x, n3, 0);
+                n3 += TextMetrics.metrics.lineHeight();
+                g.drawString(new StringBuffer().append("需要战斗经验:").append(skill.count).toString(), x, n3, 0);
+            }
+        }
+        if ((skillBits & 1L << skillList[selectedSlot + pageIndex * 4].gestureId) == 0) {
+            GraphicsUtil.drawToolbarButtons(g, 24, 5);
+        } else {
+            GraphicsUtil.drawToolbarButtons(g, -1, 5);
+        }
+        if (ConfirmDialog.confirmShowing) {
+            ConfirmDialog.drawMessageBox(g, confirmChoice, new StringBuffer().append("确定学习").append(skillList[selectedSlot + pageIndex * 4].name).toString());
+        }
+    }
+    
+    private void paintSkillInfo(Graphics g, Gesture skill) {
+        String name = skill.name;
+        String type = "";
+        switch (skill.power) {
+        case 0:
+            type = "掌法";
+            break;
+        case 1:
+            type = "剑法";
+            break;
+        case 2:
+            type = "棍法";
+            break;
+        case 3:
+            type = "暗器";
+            break;
+        case 4:
+            type = "被动技能";
+            break;
+        }
+        int y = 10 + TextMetrics.metrics.lineHeight();
+        int x = CardAlbumScreen.cardFrames[0].getWidth() + 10;
+        BattleScene.drawSkillCard(g, this,selectedSlot + pageIndex * 4, 5, y, false);
+        g.setColor(16777215);
+        g.drawString(name, x, y, 0);
+        y += TextMetrics.metrics.lineHeight();
+        g.drawString(type, x, y, 0);
+        y += TextMetrics.metrics.lineHeight();
+        skill.drawLines(g, x, y);
+    }
+    private void showSelectedDescription() {
+        if (skillList == null) {
+        } else if (skillList[selectedSlot] == null) {
+        } else {
+
+            GraphicsUtil.splitTextByWidth(skillList[selectedSlot].rawData, '|', TextMetrics.metrics.stringWidth("啊啊啊啊啊啊啊啊"));
+        }
+    }
+    
+    public final void handleMartialKey(int key) {
+      if(key==-7){
+             if(!ConfirmDialog.confirmShowing){
+                  resetBattle();
+                  return;
+             }else
+                  ConfirmDialog.confirmShowing=false;
+        }
+    if (skillList == null) {
+        return;
+    }
+      Gesture skill = null;
+      if(ConfirmDialog.confirmShowing){
+          switch (key) {
+          case -4:
+          case -3:
+              if(confirmChoice==0)
+              confirmChoice=1;
+              else confirmChoice=0;
+              return;
+          case -6:
+          case -5:
+               if(this.confirmChoice==0){
+                    skill = skillList[selectedSlot + pageIndex * 4];
+                    if (skill.position[0] == 0) {
+                            setBuff(skill.power, 100 * (skill.duration+1));
+                    }
+                    expPoints -= skill.count;
+                    skillBits |= 1L << skill.gestureId;
+                    RecordSaver.saveCard( 1, skill.gestureId);
+                    if(MainCanvas.instance.transition.phase != 1){
+                                            MainCanvas.instance.pendingCardImage = skill.image;
+                        MainCanvas car=MainCanvas.instance;
+                        car.showMessage("获得卡片:"+skill.name);
+                    }
+            } else if(this.confirmChoice==1){
+                ConfirmDialog.confirmShowing=false;
+            }
+            needRedraw = true;
+            ConfirmDialog.confirmShowing=false;
+            break;
+          }
+      }else{
+      int skillIndex = selectedSlot + pageIndex * 4;
+      switch (key) {
+        case -6:
+        case -5:
+            skill = skillList[selectedSlot + pageIndex * 4];
+            if ((skillBits & 1L << skill.gestureId) == 0) {
+                if ((skillList[selectedSlot + pageIndex * 4]).count <= expPoints) {
+                    ConfirmDialog.confirmShowing=true;
+                    confirmChoice=0;
+                } else {
+                    MainCanvas.instance.showMessage("武功经验不足");
+                    break;
+                } 
+            } 
+           break;
+        case -1:
+            selectedSlot = moveSlotUp(selectedSlot);
+            break;
+        case -2:
+            selectedSlot = moveSlotDown(selectedSlot, skillList.length);
+            break;
+        case -3:
+            if (this.selectedSlot > 0) {
+                --this.selectedSlot;
+            } else if (pageIndex > 0) {
+                --this.pageIndex;
+                this.selectedSlot += 3;
+            }
+            break;
+        case -4:
+            selectedSlot = moveSlotRight(selectedSlot, skillList.length);
+            break;
+        }
+
+      if (selectedSlot + pageIndex * 4 != skillIndex) {
+          needRedraw = true;
+          showSelectedDescription();
+      }  
+    }
+    }
+
+    public final void paintInventory(Graphics g) {
+        int n;
+        needRedraw = true;
+        Role.drawBlockBackground(g, 0, 0, 240, 320);
+
+        if (panelMode == 0) {
+            MiniGameScene.drawTitle(g, "背包");
+        }else if (panelMode == 2) {
+            MiniGameScene.drawTitle(g, "送礼");
+        }else{
+            MiniGameScene.drawTitle(g, "出售");
+        }
+       if(subMode==0){
+       }
+        paintBottomBar(g, 116);
+        Vector list = null;
+        switch(turnCount){
+        case 0:
+            list = weaponItems;
+            break;
+        case 1:
+            list = accessoryItems;
+            break;
+        case 2:
+            list = bagItems;
+            break;
+        }
+        int width = MiniGameScene.tileBackground.getWidth();
+        int height = MiniGameScene.tileBackground.getHeight();
+        paintGrid(g, 15, 148);
+        final int n3 = 148 + height * 4 + 2;
+        g.setColor(16777215);
+        g.drawString(new StringBuffer().append("金钱：").append(money).toString(), 240 - TextMetrics.metrics.stringWidth(new StringBuffer().append("金钱：").append(money).toString()) - 10, n3, 0);
+        Vector vec = null;
+        vec = list;
+        int oldValue = 0;
+        int size = vec.size();
+        oldValue = pageIndex * 6;
+        int skillIndex = oldValue + 24;
+        GoodsItem item = null;
+        int dx=0;
+        int dy=0;
+        for (int j= oldValue; j < skillIndex&&j<size; ++j) {
+            item  = (GoodsItem) vec.elementAt(j);
+           try {
+                 dx = width - item.image.getWidth()>>1;
+                 dy = height - item.image.getHeight()>>1;
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+            g.setClip(15 + (j - oldValue) % 6 * width +dx+2,148 + (j - oldValue) / 6 * height+dy+2,width-1,height-1);
+            g.drawImage(item.image, 15 + (j - oldValue) % 6 * width+dx,148 + (j - oldValue) / 6 * height+dy, 0);
+            g.setClip(0,0,240,320);
+            if(item==partners[0]||item==partners[1]){
+                int x=15 + (j - oldValue) % 6 * width + dx  + width - eImage.getWidth();
+                int y=148 + (j - oldValue) / 6 * height+dy +2;
+                g.drawImage(eImage, x, y, 0);
+                
+            }
+        }
+        if (subMode == 1) {
+            n = 15 + cursorIndex % 6 * width;
+            int i2 = 148 + cursorIndex / 6 * height;
+            paintBlinkIcon(g, n, i2);
+        }
+        if (cursorIndex + oldValue < list.size()) {
+            paintItemDetails(g, (GoodsItem) list.elementAt(cursorIndex + oldValue), cursorIndex + oldValue);
+        }
+        if (popupVisible) {
+            paintPopup(g);
+            return;
+        }
+        if (messageVisible) {
+            paintMessage(g);
+            return;
+        }
+        if(this.numberInputVisible){
+            gameManager.drawCardMessage(g);
+        }
+    }
+
+
+    public static void paintBlinkIcon(Graphics g, int x, int y) {
+        int n2 = 38 - smallFocusImages[frameCounter].getWidth() >> 1;
+        int n3 = 38 - smallFocusImages[frameCounter].getHeight() >> 1;
+        g.drawImage(smallFocusImages[frameCounter], x + n2, y + n3, 0);
+        if (System.currentTimeMillis() - lastTick >= 240L) {
+            frameCounter = frameCounter == 0 ? 1 : 0;
+            lastTick = System.currentTimeMillis();
+        }
+    }
+
+    private void paintMessage(Graphics g) {
+        int width = TextMetrics.metrics.stringWidth(messageText) + 20;
+        int height = TextMetrics.metrics.lineHeight() * 2;
+        int x = 240 - width >> 1;
+        int y = 320 - height >> 1;
+         MiniGameScene.drawPanel(g, x, y, width, height);
+        g.drawString(messageText, x + 10, y + (height - TextMetrics.metrics.lineHeight() >> 1), 0);
+    }
+
+    private void paintPopup(Graphics g) {
+         MiniGameScene.drawPanel(g, 32, 123, 175, 74);
+        g.setColor(16777215);
+        g.drawString(popupText, 32 + (175 - TextMetrics.metrics.stringWidth(popupText) >> 1), 133, 0);
+
+        switch (popupSelection) {
+        case 0:
+            GraphicsUtil.drawButtonBackground(g, 47, 168, fontImages[7].getWidth(), true);
+            GraphicsUtil.drawButtonBackground(g, 144, 168, fontImages[7].getWidth(), false);
+            break;
+        case 1:
+            GraphicsUtil.drawButtonBackground(g, 47, 168, fontImages[7].getWidth(), false);
+            GraphicsUtil.drawButtonBackground(g, 144, 168, fontImages[7].getWidth(), true);
+            break;
+        }
+        int dx=0;
+        int dy=0;
+        dx = buttonImage.getWidth();
+        dy = (buttonImage.getHeight()-fontImages[popupActions[0]].getHeight()) >>1;
+        g.drawImage(fontImages[popupActions[0]], 47+dx, 168+dy, 0);
+        g.drawImage(fontImages[popupActions[1]], 144+dx, 168+dy, 0);
+    }
+
+    public final void paintItemDetails(Graphics g, GoodsItem item, int slot) {
+        String title = null;
+        String detail = null;
+        switch (item.kind) {
+        case 0:
+            if (item.innerBonus == 0) {
+                detail = "一种商品";
+            } else {
+                detail = new StringBuffer().append("回复").append(item.innerBonus).append("%体力").toString();
+            }
+            if (slot >= 0) {
+                title = new StringBuffer().append(item.name).append("               ").append("数量:")
+                        .append(bagCounts[slot]).toString();
+                break;
+            }
+            title = new StringBuffer().append(item.name).append("          ").append("价格:").append(item.buyPrice())
+                    .toString();
+            break;
+        case 1:
+            if (item.innerBonus == 0) {
+                detail = "";
+            } else if (item.innerBonus < 0) {
+                detail = new StringBuffer().append("减少").append(Math.abs(item.innerBonus)).append("%体力")
+                        .toString();
+            } else {
+                detail = new StringBuffer().append("回复").append(item.innerBonus).append("%体力").toString();
+            }
+            if (slot >= 0) {
+                title = new StringBuffer().append(item.name).append("           ").append("数量:").append(bagCounts[slot])
+                        .toString();
+                break;
+            }
+            title = new StringBuffer().append(item.name).append("          ").append("价格:").append(item.buyPrice())
+                    .toString();
+            break;
+        case 2:
+            detail = new StringBuffer().append("武功+").append(item.weaponBonus).toString();
+            if (slot >= 0) {
+                title = new StringBuffer().append(item.name).append("             ").append("数量:")
+                        .append(weaponCounts[slot]).toString();
+                break;
+            }
+            title = new StringBuffer().append(item.name).append("          ").append("价格:").append(item.buyPrice())
+                    .toString();
+            break;
+        case 3:
+            detail = new StringBuffer().append("内功+").append(item.innerBonus).append(",轻功+").append(item.lightBonus)
+                    .toString();
+            if (slot >= 0) {
+                title = new StringBuffer().append(item.name).append("           ").append("数量:").append(accessoryCounts[slot])
+                        .toString();
+                break;
+            }
+            title = new StringBuffer().append(item.name).append("          ").append("价格:").append(item.buyPrice())
+                    .toString();
+            break;
+        case 4:
+            if (slot >= 0) {
+                title = new StringBuffer().append(item.name).append("          ").append("数量:").append(bagCounts[slot])
+                        .toString();
+            } else {
+                title = new StringBuffer().append(item.name).append("          ").append("价格:").append(item.buyPrice())
+                        .toString();
+            }
+            detail = "用于配药";
+            break;
+        }
+        // in the sell panel the per-unit sell price is appended
+        if (panelMode == 1 && slot >= 0) {
+            detail = new StringBuffer().append(detail).append(",价格:").append(item.sellPrice()).toString();
+        }
+        TextMetrics.metrics.lineHeight();
+        int n = 0;
+        int y = 4 + TextMetrics.metrics.lineHeight() + 3;
+        g.setColor(16777215);
+        g.drawString(title, 15, y, 0);
+        if (detail != null) {
+            y += TextMetrics.metrics.lineHeight();
+            g.drawString(detail, 15, y, 0);
+        }
+        item.drawLines(g, 15, y + TextMetrics.metrics.lineHeight());
+    }
+ 
+    public static void paintGrid(Graphics g, int n2, int n3) {
+        int width = MiniGameScene.tileBackground.getWidth();
+        int height = (MiniGameScene.tileBackground.getHeight());
+        for (int i = 0; i < 6; ++i) {
+            for (int j = 0; j < 4; ++j) {
+                g.drawImage(MiniGameScene.tileBackground, n2 + i * width, n3 + j * height, 0);
+            }
+        }
+        g.setColor(13619694);
+        g.fillRect(n2, n3 + height * 4, width * 6 + 2, 2);
+        g.fillRect(n2 + width * 6, n3, 2, height * 4);
+    }
+
+    private static Image[] buildItemImages() {
+        if (pathSteps == null) {
+            return null;
+        }
+        Image[] images = new Image[pathSteps.length];
+        for (int n = 0; n < pathSteps.length; ++n) {
+            switch (pathSteps[n]) {
+            case 15:
+                images[n] = Role.skillImage;
+                break;
+            case 16:
+                images[n] = Role.attributeImage;
+                break;
+            case 17:
+                images[n] = Role.equipImage;
+                break;
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+                break;
+           
+            default:
+                images[n] = Role.fontImages[pathSteps[n]];
+                break;
+            }
+        }
+        return images;
+    }
+
+    public static void paintBottomBar(Graphics g, int y) {
+        Image[] frames = new Image[3];
+        Image[] slotImages;
+        if ((slotImages = buildItemImages()) == null) {
+            return;
+        }
+        int unusedCount = 0;
+        for (int n = 0; n < frames.length; ++n) {
+            if (Role.turnCount == n) {
+                frames[n] = Role.focusImages[1];
+            } else {
+                frames[n] = Role.focusImages[0];
+            }
+        }
+        if (Role.pathSteps.length > 1) {
+            if (Role.unusedCounter == 0) {
+                g.drawImage(Role.arrowImage, 2, y + 3, 0);
+            } else {
+                g.drawImage(Role.arrowImage, -2, y + 3, 0);
+                Role.unusedCounter = 0;
+                Role.needRedraw = true;
+            }
+        }
+        int x = 2 + (Role.arrowImage.getWidth() + 2);
+        for (int items = Role.turnBonus; items < Role.turnBonus + frames.length && items < Role.pathSteps.length; ++items) {
+            g.drawImage(frames[items - Role.turnBonus], x, y, 0);
+            if (slotImages[items] == null) {
+                String label = getTaskLabel(Role.pathSteps[items]);
+                g.setColor(0);
+                g.drawString(label,
+                             x + (frames[items - Role.turnBonus].getWidth()
+                                   - TextMetrics.metrics.stringWidth(label) >> 1),
+                             y + (frames[items - Role.turnBonus].getHeight() - TextMetrics.metrics.lineHeight() >> 1), 0);
+            } else {
+                g.drawImage(slotImages[items], x + (frames[items - Role.turnBonus].getWidth()
+                                                    - slotImages[items].getWidth() >> 1),
+                            y + (frames[items - Role.turnBonus].getHeight() - slotImages[items].getHeight() >> 1), 0);
+            }
+            x += frames[items - Role.turnBonus].getWidth();
+        }
+        x += 2;
+        if (Role.pathSteps.length > 1) {
+            if (Role.menuIndex == 0) {
+                GraphicsUtil.getInstance().drawRegion(g, Role.arrowImage, 0, 0,
+                                                      Role.arrowImage.getWidth(), Role.arrowImage.getHeight(), 2, x, y + 3);
+            } else {
+                GraphicsUtil.getInstance().drawRegion(g, Role.arrowImage, 0, 0,
+                                                      Role.arrowImage.getWidth(), Role.arrowImage.getHeight(), 2, x + 4, y + 3);
+                Role.menuIndex = 0;
+                Role.needRedraw = true;
+            }
+        }
+        y += frames[0].getHeight() + 2;
+        g.setColor(13619694);
+        g.fillRect(10, y, 219, 1);
+        g.fillRect(10, y + 2, 219, 1);
+    }
+
+    private static String getTaskLabel(int index) {
+        switch (index) {
+        case 18: return "日志";
+        case 19: return "任务1";
+        case 20: return "任务2";
+        case 21: return "任务3";
+        }
+        return null;
+    }
+    
+    private void handleNumberKey(int keyCode) {
+        int n = getSelectedCount();
+        int digits = Math.min(n / 10, 9);
+        int units = n % 10;
+        switch(keyCode){
+        case -5:
+            GoodsItem item = getSelectedItem();
+            showPopup(new int[]{11, 6, }, item.name);
+            numberInputVisible=false;
+            break;
+        case -7:
+            numberInputVisible=false;
+            needRedraw=true;
+            break;
+        case -4:
+        case -3:
+            gameManager.handleSlideKey(keyCode);
+            break;
+        case -2:
+            switch(gameManager.confirmSelection){
+                    case 0:
+                        if(gameManager.unitsDigit>0)gameManager.unitsDigit--;
+                        break;
+                    case 1:
+                        if(gameManager.tensDigit>0)gameManager.tensDigit--;
+                        break;
+            }
+            gameManager.foreground = (gameManager.tensDigit * 10 + gameManager.unitsDigit);
+        break;
+        case -1:
+            switch(gameManager.confirmSelection){
+                    case 0:
+                        gameManager.unitsDigit=Math.min(++gameManager.unitsDigit, 9);
+                        break;
+                    case 1:
+                        gameManager.tensDigit=Math.min(++gameManager.tensDigit, 9);
+                        break;
+            }
+            gameManager.foreground = (gameManager.tensDigit * 10 + gameManager.unitsDigit);
+            if(gameManager.foreground>n){
+                gameManager.tensDigit=digits;
+                gameManager.unitsDigit=units;
+                gameManager.foreground=n;
+            }
+            break;
+        }
+    }
+    public final void handleKey(int keyCode) {
+        if (popupVisible) {
+            handlePopupKey(keyCode);
+            return;
+        }
+        if (messageVisible) {
+            messageVisible = false;
+            messageText = null;
+            return;
+        }
+        if (numberInputVisible) {
+            handleNumberKey(keyCode);
+            return;
+        }
+        if(keyCode==-7){
+            resetBattle();
+            return;
+        }
+        switch (subMode) {
+        case 0:
+            if (keyCode == -2) {
+                subMode = 1;
+                needRedraw = true;
+            } else {
+                int oldValue = turnCount;
+                handleInventoryKey(keyCode);
+                if ((oldValue != turnCount)) {
+                    pageIndex = 0;
+                    cursorIndex = 0;
+                }
+            }
+            break;
+        case 1:
+            handleItemKey(keyCode);
+            break;
+        }
+    }
+
+    private void handlePopupKey(int keyCode) {
+        switch (keyCode) {
+        case -7:
+            popupVisible = false;
+            needRedraw = true;
+            break;
+        case -5:
+            executePopupAction();
+            if(this.confirmState == 0)
+                popupVisible=false;
+            break;
+        case -3:
+        case -4:
+            popupSelection = ((popupSelection == 0) ? 1 : 0);
+            break;
+        }
+    }
+    private void giveItemToNpc(){
+        switch(panelMode){        
+        case 2:
+                SkillPage skillPage = MainCanvas.instance.findOrCreateNpc(City.selectedId);
+                GoodsItem item = getSelectedItem();
+                item.giveTo(skillPage);
+                if(item==partners[0]){
+                    unequipSlot(0);
+                }else if(item==partners[1]){
+                    unequipSlot(1);
+                }
+                useItems(cursorIndex + pageIndex * 6, 1);
+                int startX = item.sellPrice();
+                lastValue = startX;
+                MainCanvas.instance.findOrCreateNpc(ConfirmDialog.giveItemScript);
+                resetBattle();
+                MainCanvas.instance.advanceTime(1);
+                break;
+    
+        default:
+            if(confirmState==1){
+                switch (turnCount) {
+                    case 0:
+                        removeItem(weaponItems, weaponCounts, cursorIndex + pageIndex * 6);
+                        break;
+                    case 1:
+                        removeItem(accessoryItems, accessoryCounts, cursorIndex + pageIndex * 6);
+                        break;
+                    case 2:
+                        removeItem(bagItems, bagCounts, cursorIndex + pageIndex * 6);
+                        break;
+                    }
+                confirmState = 0;
+            }
+        }
+    }
+    
+    private void executePopupAction() {
+        GoodsItem item;
+        if ((item = getSelectedItem()) == null) {
+            return;
+        }
+        int oldValue=0;
+        switch (popupActions[popupSelection]) {
+        case 4:
+            confirmState = 1;
+            showPopup(new int[]{7, 5}, "是否丢弃");
+            return;
+        case 5:
+        case 6:
+            popupVisible = false;
+            needRedraw = true;
+            break;
+        case 7:
+            giveItemToNpc();
+            break;
+        case 8:
+            if(injury == 1){
+                injury = 0;
+                recalcEffectiveStats();
+            }
+            int hpRecover = 0;
+            if(item.kind == 1){
+                hpRecover = item.innerBonus * maxHp /100;
+            }else if(item.kind == 0){
+                hpRecover = item.innerBonus * maxHp /100;
+            }
+            hp = Math.min(hp + hpRecover, maxHp);
+            consumeItem(bagItems, bagCounts, this.cursorIndex + pageIndex * 6);
+            needRedraw = true;
+            break;
+        case 9:
+            if(item.kind == 2 || item.kind ==3){
+                equipItem(item);
+                messageVisible = true;
+                messageText = "装备成功";
+                popupVisible = false;
+                return;
+            }
+            break;
+        case 11:
+            useItems(cursorIndex + pageIndex * 6, gameManager.foreground);
+            addMoney(gameManager.foreground * item.sellPrice());
+            messageVisible = true;
+            messageText = "交易成功";
+            needRedraw = true;
+            break;
+        case 13:
+            unequipSlot(turnCount);
+            messageVisible = true;
+            messageText = "卸载成功";
+            popupVisible = false;
+            return;
+        }
+    }
+    public final void useItems(int skillIndex,int n) {
+        switch(turnCount){
+        case 0:
+            for(int n1 =0 ;n1<n ;n1++)
+                consumeItem(weaponItems, weaponCounts, skillIndex);
+            break;
+        case 1:
+            for(int n1 =0 ;n1<n ;n1++)    
+                consumeItem(accessoryItems, accessoryCounts, skillIndex);
+            break;
+        case 2:
+            GoodsItem item = (GoodsItem)bagItems.elementAt(skillIndex);
+            if (item.usage == 1) {
+                consumableCount -= n;
+            }
+            for(int n1 = 0;n1<n ;n1++)
+            consumeItem(bagItems, bagCounts, skillIndex);
+            break;
+        }
+    }
+    private void unequipSlot(int slot) {
+        switch (slot) {
+        case 0:
+            setElement(0);
+            break;
+        case 1:
+            break;
+        }
+        partners[slot] = null;
+        onAnimate();
+    }
+
+    public final void equipItem(GoodsItem item) {
+        switch (item.kind) {
+        case 2:
+            elementIndex = item.element;
+            partners[0] = item;
+            break;
+        case 3:
+           partners[1] = item;
+            break;
+        }
+        onAnimate();
+    }
+
+    public final void updateSkills(boolean force) throws Exception {
+        if (skillList == null) {
+            return;
+        }
+        for (int n = 0; n < skillList.length; ++n) {
+            if(force || skillList[n].power == elementIndex || skillList[n].duration == 0)
+                skillList[n].loadImage();
+        }
+    }
+    public static void recalcAllItems() throws Exception {
+        Vector vector = null;
+        for (int n = 0; n < bagItems.size(); ++n) {
+            ((GoodsItem)(vector = bagItems).elementAt(n)).refresh();
+        }
+        for (int n = 0; n < weaponItems.size(); ++n) {
+            ((GoodsItem)(vector = weaponItems).elementAt(n)).refresh();
+        }
+        for (int n = 0; n < accessoryItems.size(); ++n) {
+            ((GoodsItem)(vector = accessoryItems).elementAt(n)).refresh();
+        }
+    }
+
+    public static GoodsItem getItem(int index, int kind) {
+        GoodsItem item=null;
+        switch (kind) {
+        case 0:
+        case 1:
+            if(index<bagItems.size())
+            item = (GoodsItem) bagItems.elementAt(index);
+            break;
+        case 2:
+            if(index<weaponItems.size())
+            item = (GoodsItem) weaponItems.elementAt(index);
+            break;
+        case 3:
+            if(index<accessoryItems.size())
+            item = (GoodsItem) accessoryItems.elementAt(index);
+            break;
+        }
+        return item;
+    }
+    private GoodsItem getSelectedItem(){
+    int index=(cursorIndex + pageIndex * 6);
+    int kind=0;
+    switch(turnCount){
+    case 0:
+        kind=2;
+        break;
+    case 1:
+        kind =3;
+        break;
+    case 2:
+        kind =0;
+        break;
+    }
+    return getItem(index,kind);
+    }
+    private int getSelectedCount() {
+        int index = cursorIndex + pageIndex * 6;
+        int n = 0;
+        switch (turnCount) {
+        case 0:
+            if(index<weaponItems.size())
+            n = weaponCounts[index];
+            break;
+        case 1:
+            if(index<accessoryItems.size())
+            n = accessoryCounts[index];
+            break;
+        case 2:
+            if(index<bagItems.size())
+            n = bagCounts[index];
+            break;
+        default:
+            break;
+        }
+        return n;
+    }
+
+    public static int countItem(int kind, int itemId) {
+        Vector vector = null;
+        int[] countArray = null;
+        switch (kind) {
+        case 2:
+            vector = weaponItems;
+            countArray = weaponCounts;
+            break;
+        case 3:
+            vector = accessoryItems;
+            countArray = accessoryCounts;
+            break;
+        default:
+            vector = bagItems;
+            countArray = bagCounts;
+            break;
+        }
+        GoodsItem mark = null;
+        for (int n = 0; n < vector.size(); ++n) {
+            if ((mark = (GoodsItem) vector.elementAt(n)).itemId == itemId && mark.kind == kind) {
+                return countArray[n];
+            }
+        }
+        return 0;
+    }
+    private void removeItem(Vector vec, int[] countArray, int slot) {
+        GoodsItem item2 = (GoodsItem)vec.elementAt(slot);
+        if (item2 == this.partners[0]) {
+            this.partners[0] = null;
+        }
+        else if (item2 == this.partners[1]) {
+            this.partners[1] = null;
+        }
+        else if (item2.kind == 0 || item2.kind == 1) {
+            if (item2.usage == 2) {
+                this.learnIndex = -1;
+            }
+            else if (this.learnIndex > slot) {
+                --this.learnIndex;
+            }
+        }
+        vec.removeElementAt(slot);
+        item2.release();
+        needRedraw = true;
+        for (int i = slot; i < countArray.length - 1;  i++) {
+            countArray[i] = countArray[i + 1];
+        }
+        countArray[countArray.length - 1] = 0;
+    }
+    private void consumeItem(Vector vector, int[] counts, int index) {
+        if (index >= counts.length) {
+            return;
+        }
+        if (counts[index] > 0) {
+            if (counts[index] > 1) {
+                counts[index] -= 1;
+            } else {
+                removeItem(vector,counts,index);
+            }
+        }
+    }
+    private void openNumberInput(int n) {
+        numberInputVisible = true;
+        gameManager.tensDigit=n / 10;
+        gameManager.unitsDigit=n % 10;
+        gameManager.foreground = gameManager.tensDigit * 10 + gameManager.unitsDigit;
+    }
+    private void handleItemKey(int keyCode) {
+        int index = 0;
+        GoodsItem item = null;
+        switch (keyCode) {
+        case -5:
+            item = null;
+            index = cursorIndex + pageIndex * 6;
+
+            switch (turnCount) {
+            case 0:
+                if (index < weaponItems.size()) {
+                    item = (GoodsItem) weaponItems.elementAt(index);
+                    int n = this.getSelectedCount();
+                    if(panelMode==1&&n>=1){
+                        openNumberInput(n);
+                    }else if(panelMode==2){
+                        showPopup(new int[]{7, 6}, new StringBuffer().append("确定送出").append(item.name).append("?").toString());
+                    }else{
+                        if(item==partners[0])    
+                         showPopup(new int[]{13, 4}, item.name);
+                        else
+                         showPopup(new int[]{9, 4}, item.name);
+                    }
+                    confirmState = 0;
+                }
+                break;
+            case 1:
+                if (index < accessoryItems.size()) {
+                    item = (GoodsItem) accessoryItems.elementAt(index);
+                    int n = this.getSelectedCount();
+                    if(panelMode==1&&n>=1){
+                        openNumberInput(n);
+                    }else if(panelMode==2){
+                        showPopup(new int[]{7, 6}, new StringBuffer().append("确定送出").append(item.name).append("?").toString());
+                    }else{
+                        if(item==partners[1])
+                        showPopup(new int[]{13, 4}, item.name);
+                        else
+                         showPopup(new int[]{9, 4}, item.name);
+                     }
+                    confirmState = 0;
+                }
+                break;
+            case 2:
+                if (index < bagItems.size()) {
+                    item = (GoodsItem)bagItems.elementAt(index);
+                    int n = this.getSelectedCount();
+                    if(panelMode==1&&n>=1){
+                        openNumberInput(n);
+                        return;
+                    }
+                    if(panelMode==2){
+                        showPopup(new int[]{7, 6}, new StringBuffer().append("确定送出").append(item.name).append("?").toString());
+                        return;
+                    }
+                    if (item.kind == 1||(item.kind == 0 && item.usage == 0)) {
+                        if(item.innerBonus>0){
+                        showPopup(new int[]{8, 4}, item.name);
+                        confirmState = 0;
+                        return;
+                        }
+                    }
+                    if (item.kind == 0) {
+                        showPopup(new int[]{4, 5}, item.name);
+                        confirmState = 0;
+                        return;
+                    } if (item.kind == 1) {
+                        if(item.innerBonus<0){
+                            messageText = "建议不要食用。";
+                            messageVisible = true;
+                        }
+                    }
+                }
+                break;
+            }
+            break;
+        case -4:
+            cursorIndex = moveItemRight(cursorIndex, getListSize(), 4, 6);
+            needRedraw = true;
+            break;
+        case -3:
+            if (cursorIndex > 0) {
+                --cursorIndex;
+            } else if (pageIndex > 0) { 
+                --pageIndex;
+                cursorIndex = 5;
+            }
+            needRedraw = true;
+            break;
+        case -2:
+            cursorIndex = moveItemDown(cursorIndex, getListSize(), 4, 6);
+            needRedraw = true;
+            break;
+        case -1:
+            cursorIndex = moveItemUp(cursorIndex, 6);
+            needRedraw = true;
+            break;
+        }
+    }
+    private int moveSlotDown(int selectedSlot, int listSize) {
+        if (selectedSlot < 4) {
+            if (selectedSlot + 4 + pageIndex * 4 < listSize) {
+                selectedSlot += 4;
+            }
+        } 
+        else if (selectedSlot + (pageIndex+1) * 4 > listSize - 1 ) { 
+        } else
+            pageIndex++;
+        return selectedSlot;
+    }
+    private int moveItemDown(int cursorIndex, int listSize,int row,int col) {
+        if (cursorIndex < col*(row-1)) {
+            if (cursorIndex + col + pageIndex * col < listSize) {
+                cursorIndex += col;
+            }
+        } 
+        else if (cursorIndex + (pageIndex+1) * col > listSize - 1) { 
+        } else
+            pageIndex++;
+        return cursorIndex;
+    }
+    private int moveSlotUp(int selectedSlot) {
+        if (selectedSlot >= 4)
+            selectedSlot -= 4;
+            else if (pageIndex > 0) {
+                    pageIndex--;
+            }else 
+                subMode = 0;
+        return selectedSlot;
+    }
+    private int moveItemUp(int cursorIndex,int col) {
+          if (cursorIndex >= col)
+              cursorIndex -= col;
+          else if (pageIndex > 0) {
+                pageIndex--;
+          }else 
+              subMode = 0;
+         return cursorIndex;
+    }
+    private int moveSlotRight(int selectedSlot, int listSize) {
+         if (selectedSlot < 7 && selectedSlot + pageIndex * 4 < listSize - 1) {
+            selectedSlot++;
+            } 
+         else if (selectedSlot + pageIndex * 4 < listSize - 1) {
+             selectedSlot -= 3;
+            pageIndex++;
+        }
+        return selectedSlot;
+    }
+    private int moveItemRight(int cursorIndex, int listSize,int row,int col) {
+        if (cursorIndex < row*col-1 && cursorIndex + pageIndex * col < listSize - 1) {
+            cursorIndex++;
+        } 
+        else if (cursorIndex + pageIndex * col < listSize - 1) {
+            cursorIndex -=col - 1;
+            pageIndex++;
+        }
+        return cursorIndex;
+    }
+    private static int getListSize() {
+        switch (turnCount) {
+        case 0: return weaponItems.size();
+        case 1: return accessoryItems.size();
+        case 2: return bagItems.size();
+        }
+        return 0;
+    }
+    public static int findItemIndex(int kind, int itemId){
+          Vector vec;
+          switch (kind) {
+              case 2: vec = weaponItems; break;
+              case 3: vec = accessoryItems; break;
+              default: vec = bagItems; break;
+          }
+          for (int n3 = 0;n3 < vec.size();  n3++) {
+              GoodsItem bufItem = (GoodsItem) vec.elementAt(n3);
+              if ((bufItem.itemId == itemId) && (bufItem.kind == kind)) {
+                  return n3;
+              }
+          }
+          return -1;
+      }
+
+    public final void handleInventoryKey(int key) {
+        if(pathSteps == null)    return;
+        switch (key)
+        {
+        case -7:
+            resetBattle();
+            break;
+        case -3:
+            if (turnCount > 0) {
+                --turnCount;
+                unusedCounter = 1;
+            }
+            else if (turnBonus > 0) {
+                --turnBonus;
+            }
+            needRedraw = true;
+            break;
+        case -4:
+            if (turnCount < 2 && turnCount + turnBonus < pathSteps.length - 1) {
+                ++turnCount;
+                menuIndex = 1;
+            }
+            else if (turnCount + turnBonus < pathSteps.length - 1) {
+                ++turnBonus;
+            }
+            needRedraw = true;
+            break;
+        }
+    }
+
+    private static void saveItems(Vector vector, int[] counts, DataStream stream) throws Exception {
+        int size = vector.size();
+        stream.writeInt(size);
+        Object obj = null;
+        for (int n = 0; n < size; ++n) {
+            obj = vector.elementAt(n);
+            stream.writeInt(((GoodsItem)obj).itemId);
+            stream.writeInt(((GoodsItem)obj).kind);
+            stream.writeInt(counts[n]);
+        }
+    }
+    private static void loadItems(DataStream stream, int[] counts) throws Exception {
+        int size;
+        int temp;
+        GoodsItem item;
+        if ((size = stream.readInt()) > 0) {
+            for (int n = 0; n < size; ++n) {
+                temp = stream.readInt();
+                int kind = stream.readInt();
+                // stored one lower because addItem counts the item once more
+                counts[n] = stream.readInt() - 1;
+                addItem(item = new GoodsItem(temp, kind));
+            }
+        }
+    }
+    
+    public final void writeState(DataStream stream) throws Exception {
+        super.writeState(stream);
+        stream.writeInt(saveVersion);
+        stream.writeInt(quantity);
+        
+        stream.writeInt(attackBuff);
+        stream.writeInt(speedBuff);
+        stream.writeInt(defenseBuff);
+        stream.writeInt(luckBuff);
+        stream.writeInt(critBuff);
+        stream.writeInt(dodgeBuff);
+        
+        stream.writeInt(stage2);
+        stream.writeInt( difficulty);
+        stream.writeInt(expPoints);
+        
+        for(int n = 0;n<partners.length;n++)
+            if (partners[n] == null) 
+                stream.writeInt(-1);
+            else{
+                stream.writeInt(partners[n].itemId);
+            }
+        stream.writeInt(consumableCount);
+        stream.writeInt(learnIndex);
+
+        saveItems(bagItems, bagCounts, stream);
+        saveItems(weaponItems, weaponCounts, stream);
+        saveItems(accessoryItems, accessoryCounts, stream);
+ 
+        // equipped ids again, used to relink the loaded list entries
+        for(int n = 0;n<partners.length;n++) {
+            if (partners[n] != null) stream.writeInt(partners[n].itemId);
+            else stream.writeInt(0);
+        }
+    }
+    public final void readState(DataStream stream) throws Exception {
+        super.readState(stream);
+        saveVersion = stream.readInt();
+        quantity = stream.readInt();
+        
+        attackBuff = stream.readInt();
+        speedBuff = stream.readInt();
+        defenseBuff = stream.readInt();
+        luckBuff = stream.readInt();
+        critBuff = stream.readInt();
+        dodgeBuff = stream.readInt();
+        
+        stage2 = stream.readInt();
+        difficulty = stream.readInt();
+        expPoints = stream.readInt();
+
+        GoodsItem item;
+        int[] kindArray = new int[] { 2, 3 };
+        for (int i = 0; i < partners.length; i++) {
+            int itemId;
+            if ((itemId = stream.readInt()) != -1) {
+                partners[i] = (item = new GoodsItem(itemId, kindArray[i]));
+            }
+        }
+        consumableCount = stream.readInt();
+        learnIndex = stream.readInt();
+        loadItems(stream, bagCounts);
+        loadItems(stream, weaponCounts);
+        loadItems(stream, accessoryCounts);
+        GoodsItem.initCategory(0);
+        GoodsItem.initCategory(1);
+        GoodsItem.initCategory(2);
+        GoodsItem.initCategory(3);
+        int n;
+        if ((n = stream.readInt()) > 0) {
+            n = findItemIndex(2, n);
+            partners[0] = (item = getItem(n, 2));
+        }
+        if ((n = stream.readInt()) > 0) {
+                n = findItemIndex(3, n);
+                partners[1] = (item = getItem(n, 3));
+        }
+    }
+    private static void clearItems(Vector vector) {
+        if (vector == null) {
+            return ;
+        }
+        Object obj = null;
+        for (int n = 0; n < vector.size(); ++n) {
+            ((GoodsItem)(obj = vector.elementAt(n))).release();
+        }
+        vector.removeAllElements();
+    }
+    public final void releaseResources() {
+        super.releaseResources();
+        bagCounts = weaponCounts = accessoryCounts = null;
+        clearItems(weaponItems );
+        clearItems(accessoryItems);
+        clearItems(bagItems );
+        weaponItems = accessoryItems = bagItems = null;
+        popupActions = null;
+        popupText = messageText = null;
+    }
+}
