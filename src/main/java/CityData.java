@@ -253,7 +253,7 @@ public final class CityData {
      * Per-frame entry point with the camera in pixels; actors go straight onto g after the tiles,
      * so they always appear above them.
      */
-    public final void draw(Graphics g, int x, int y) {
+    public final void drawBackground(Graphics g, int x, int y) {
         scrollAndDraw(g, x, y);
         drawActors(g, x, y);
     }
@@ -272,7 +272,7 @@ public final class CityData {
     /**
      * Public copy of drawObjects for callers outside this class.
      */
-    public final void paintObjects(Graphics g, int camGridX, int camGridY) {
+    public final void drawForeground(Graphics g, int camGridX, int camGridY) {
         for(int i = 0; i < objects.length; i++)
             if(objects[i] != null && objects[i].collides(camGridX, camGridY, objectData[i][1], objectData[i][2]))
                 objects[i].draw(g, objectData[i][1] * 8 - camGridX, objectData[i][2] * 8 - camGridY);

@@ -105,6 +105,34 @@ public final class DataStream {
         return str;
     }
 
+	/**
+	 * Overloads that pick the typed write from the argument, so a writer can list its fields
+	 * with one name; readString is readUTF.
+	 */
+	public final void write(int i) throws Exception {
+		writeInt(i);
+	}
+
+	public final void write(byte b) throws Exception {
+		writeByte(b);
+	}
+
+	public final void write(boolean b) throws Exception {
+		writeBoolean(b);
+	}
+
+	public final void write(long v) throws Exception {
+		writeLong(v);
+	}
+
+	public final void write(String str) throws Exception {
+		writeUTF(str);
+	}
+
+	public final String readString() throws Exception {
+		return readUTF();
+	}
+
 	public final byte[] toByteArray() {
         return bos.toByteArray();
 	}

@@ -1,7 +1,7 @@
 /*
  * Draws one frame of an animation described by an AnimData table, leaving position and mirroring
- * to a subclass through getOriginX, getOriginY and getFlip. setFrame chooses an animation and
- * resets to its first frame, and setFrameOffset chooses a frame inside it, storing the index paint
+ * to a subclass through getOriginX, getOriginY and getFlip. setAction chooses an animation and
+ * resets to its first frame, and setFrame chooses a frame inside it, storing the index paint
  * needs; one of them must therefore run before paint. paint walks the frame's part list and sends
  * each part to drawPart. drawPart dispatches it to an image region or to an arc, line, rectangle
  * or rounded rectangle, each mirrored about the origin when the sprite is flipped.
@@ -14,15 +14,15 @@ public abstract class FrameSprite
 
     private AnimData m_animData;
     /**
-     * Sprite entry in spriteStarts for the current frame, set by setFrameOffset.
+     * Sprite entry in spriteStarts for the current frame, set by setFrame.
      */
     private int frameDataIndex;
     /**
-     * Animation index; frameOffset is the frame within it and frameCount is how many frames it
+     * Animation index; frame is the frame within it and frameCount is how many frames it
      * has.
      */
-    public int frameIndex;
-    public int frameOffset;
+    public int action;
+    public int frame;
     public int frameCount;
     public GraphicsUtil graphicsUtil;
 
@@ -32,18 +32,18 @@ public abstract class FrameSprite
         this.graphicsUtil = graphicsUtil;
     }
 
-    public final void setFrame(int frameIndex)
+    public final void setAction(int frameIndex)
     {
-        this.frameIndex = frameIndex;
+        this.action = frameIndex;
         // groupIndex holds a [first, last] pair per animation, both inclusive, so a pair of 4 and
         // 9 gives 6 frames.
-        frameCount = (m_animData.groupIndex[(this.frameIndex << 1) + 1] - m_animData.groupIndex[this.frameIndex << 1]) + 1;
-        setFrameOffset(0);
+        frameCount = (m_animData.groupIndex[(this.action << 1) + 1] - m_animData.groupIndex[this.action << 1]) + 1;
+        setFrame(0);
     }
 
     public final int getFrameLength(int frameIndex)
     {
-        // Gives the same count setFrame computes, for any animation, without changing any state.
+        // Gives the same count setAction computes, for any animation, without changing any state.
         int currentFrame = frameIndex << 1;
         int startGroup = m_animData.groupIndex[currentFrame + 0];
         int endGroup = m_animData.groupIndex[currentFrame + 1];
@@ -51,10 +51,10 @@ public abstract class FrameSprite
         return groupCount;
     }
 
-    public final void setFrameOffset(int frameOffset)
+    public final void setFrame(int frameOffset)
     {
-        this.frameOffset = frameOffset;
-        int offsetIndex = m_animData.groupIndex[this.frameIndex << 1] + this.frameOffset;
+        this.frame = frameOffset;
+        int offsetIndex = m_animData.groupIndex[this.action << 1] + this.frame;
         // frameRects uses four entries per frame; the first is the sprite index that paint reads.
         frameDataIndex = m_animData.frameRects[offsetIndex << 2];
     }

@@ -45,26 +45,26 @@ public abstract class GameState implements TextMetrics
 			g.setColor(0xffffff);
 			String s = "载入中...";
 			g.drawString("" + s, (240 - TextMetrics.metrics.stringWidth("" + s)) >> 1, barY
-					- TextMetrics.metrics.height() - 5, 0);
+					- TextMetrics.metrics.getHeight() - 5, 0);
 		} else
 		{
 			int sub_height = Math
-					.max(100, (MainCanvas.scriptTable[MainCanvas.randomScriptIndex].length + 2)
-							* TextMetrics.metrics.height());
+					.max(100, (MainCanvas.scriptTable[MainCanvas.tipIndex].length + 2)
+							* TextMetrics.metrics.getHeight());
 			y_temp = ((320 - sub_height) >> 1);
 			Role.drawPanelSimple(g, (240 - 180) >> 1, y_temp, 180, sub_height);
 			y_temp += 10;
 			g.setColor(0xffffff);
 			g.drawString("江湖传闻", ((240 - 180) >> 1)
 					+ ((180 - TextMetrics.metrics.stringWidth("江湖传闻")) >> 1), y_temp, 0);
-			y_temp += TextMetrics.metrics.height();
+			y_temp += TextMetrics.metrics.getHeight();
 			g.setColor(0xffffff);
 
-			for (int i = 0; i < (MainCanvas.scriptTable[(MainCanvas.randomScriptIndex)].length); i++)
+			for (int i = 0; i < (MainCanvas.scriptTable[(MainCanvas.tipIndex)].length); i++)
 			{
-				g.drawString(MainCanvas.scriptTable[(MainCanvas.randomScriptIndex)][i],
+				g.drawString(MainCanvas.scriptTable[(MainCanvas.tipIndex)][i],
 						40, y_temp, 0);
-				y_temp += TextMetrics.metrics.height();
+				y_temp += TextMetrics.metrics.getHeight();
 			}
 			barX = (240 - MiniGameScene.gaugeImages[0].getWidth() * 6) >> 1;
 			barY = 320 - MiniGameScene.gaugeImages[0].getHeight() - 10;

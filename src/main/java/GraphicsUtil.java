@@ -37,12 +37,12 @@ public final class GraphicsUtil {
                 x += TextMetrics.metrics.charWidth(chars[i]);
             }
             else {
-                y += TextMetrics.metrics.getFontHeight();
+                y += TextMetrics.metrics.getHeight();
             }
         }
     }
 
-    public static void drawImageTile(final Graphics g, final Image image, final int columns, final int rows, final int index, final int dstX, final int dstY) {
+    public static void drawFrame(final Graphics g, final Image image, final int columns, final int rows, final int index, final int dstX, final int dstY) {
         if (image == null || columns < 1 || rows < 1 || image.getWidth() % columns != 0 || image.getHeight() % rows != 0 || index < 0 || index >= columns * rows) {
             return;
         }
@@ -189,7 +189,7 @@ public final class GraphicsUtil {
         g.setClip(0, 0, 240, 320);
     }
 
-    public static String[] splitString(String tString, final char splitter, final int restrictWidth) {
+    public static String[] splitTextByWidth(String tString, final char splitter, final int restrictWidth) {
         if (tString == null || tString.equals("")) {
             System.out.println("传入的字符串为空，或者位空串，返回空指针");
             return null;
@@ -283,7 +283,7 @@ public final class GraphicsUtil {
             else {
                 drawButtonBackground(g, 0, toolbarY, TextMetrics.metrics.stringWidth(softIndex[nLeftSoftIndex - 15]), true);
                 final int softWid = Role.buttonImage.getWidth();
-                final int softHei = Role.buttonImage.getHeight() - TextMetrics.metrics.getFontHeight() >> 1;
+                final int softHei = Role.buttonImage.getHeight() - TextMetrics.metrics.getHeight() >> 1;
                 drawOutlinedText(g, softIndex[nLeftSoftIndex - 15], softWid, toolbarY + softHei, 7427925, 16777215, 0);
             }
         }
@@ -300,7 +300,7 @@ public final class GraphicsUtil {
                 x = 240 - (TextMetrics.metrics.stringWidth(softIndex[nRightSoftIndex - 15]) + Role.buttonImage.getWidth() * 2);
                 drawButtonBackground(g, x, toolbarY, TextMetrics.metrics.stringWidth(softIndex[nRightSoftIndex - 15]), true);
                 final int softWid = Role.buttonImage.getWidth();
-                final int softHei = Role.buttonImage.getHeight() - TextMetrics.metrics.getFontHeight() >> 1;
+                final int softHei = Role.buttonImage.getHeight() - TextMetrics.metrics.getHeight() >> 1;
                 drawOutlinedText(g, softIndex[nRightSoftIndex - 15], x + softWid, toolbarY + softHei, 7427925, 16777215, 0);
             }
         }
@@ -571,6 +571,11 @@ public final class GraphicsUtil {
             }
         }
         return isNum;
+    }
+    // Scripts that belong to the scene rather than to a menu action: a resident's own "<id>", the
+    // city's "sence" and a place's "room_<city>_<place>". Only a menu action closes the menu when done.
+    public static boolean isSceneScript(final String name) {
+        return isNumeric(name) || name.equals("sence") || name.startsWith("room_");
     }
     public static int[] shuffle(final int[] input) {
         final int[] tempInput = new int[input.length];

@@ -52,7 +52,7 @@ public final class LoadingScreen
     if (loading) {
       String loadingText = "载入中...";
       g.setColor(16777215);
-      g.drawString(loadingText, (240 - TextMetrics.metrics.stringWidth(loadingText)) / 2, 320 - TextMetrics.metrics.fontHeight() - 30, 0);
+      g.drawString(loadingText, (240 - TextMetrics.metrics.stringWidth(loadingText)) / 2, 320 - TextMetrics.metrics.getHeight() - 30, 0);
     }
 
     this.update();

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
-/// A Widget that carries a position (x, y) and can be drawn at a given place and size.
-public final class PosWidget extends Widget {
+/// A FrameSprite that carries a position (x, y) and can be drawn at a given place.
+public final class PosWidget extends FrameSprite {
     public int posX;
     public int posY;
     private byte flags;
@@ -10,18 +10,21 @@ public final class PosWidget extends Widget {
         super(animData, graphicsUtil);
         this.posX = posX;
         this.posY = posY;
+        setAction(0);
     }
 
-    /// Moves to (px, py), resizes to w x h and draws.
-    public final void drawAt(Graphics graphics, int px, int py, int w, int h) {
+    /// Moves to (px, py), selects an animation and a frame inside it, and draws.
+    public final void draw(Graphics graphics, int px, int py, int action, int frame) {
         this.posX = px;
         this.posY = py;
-        setWidth(w);
-        setHeight(h);
-        draw(graphics);
+        setAction(action);
+        setFrame(frame);
+        paint(graphics);
     }
 
-    public final byte getFlags() { return flags; }
-    public final int getPosX() { return posX; }
-    public final int getPosY() { return posY; }
+    public final void setFlags(int flags) { this.flags = (byte) flags; }
+
+    public final byte getFlip() { return flags; }
+    public final int getOriginX() { return posX; }
+    public final int getOriginY() { return posY; }
 }

@@ -1,8 +1,8 @@
 /*
  * Keeps a reference-counted cache of quest records read from the packed archive /quest/quest.sub.
- * acquire returns the cached record for an id and bumps its count, or loads and caches it. release
+ * load returns the cached record for an id and bumps its count, or loads and caches it. release
  * lowers the count, and on the last release it clears the record and removes it from the cache, so
- * each acquire needs one matching release. The first load also reads the shared api name list
+ * each load needs one matching release. The first load also reads the shared api name list
  * once.
  */
 import java.io.ByteArrayInputStream;
@@ -12,10 +12,10 @@ import java.util.Vector;
 
 public final class SaveFile {
 	public static Vector cache;
-	public static String[] apiNames;
+	public static String[] scriptNames;
 	public int[][] entries;
 	public String[] texts;
-	public int[][] branches;
+	public int[][] commands;
 	public String questId;
 	public int count;
 	public int refCount;
@@ -30,7 +30,7 @@ public final class SaveFile {
 		refCount = 0;
 	}
 
-	public static SaveFile acquire(final String s) {
+	public static SaveFile load(final String s) {
 		try {
 			for (int i = 0; i < SaveFile.cache.size(); ++i) {
 				final SaveFile saveFile = (SaveFile) SaveFile.cache.elementAt(i);
@@ -39,7 +39,7 @@ public final class SaveFile {
 					return saveFile;
 				}
 			}
-			// A quest missing from the archive returns null and is not cached, so the next acquire
+			// A quest missing from the archive returns null and is not cached, so the next load
 			// tries to load it again.
 			final SaveFile saveFile2 = loadQuest(s);
 			if (saveFile2 != null) {
@@ -123,7 +123,7 @@ public final class SaveFile {
 
 	private static SaveFile loadQuest(final String s) throws Exception {
 		final String string = "/quest/";
-		if (SaveFile.apiNames == null) {
+		if (SaveFile.scriptNames == null) {
 			loadApiNames();
 		}
 		final SaveFile saveFile = new SaveFile();
@@ -142,14 +142,14 @@ public final class SaveFile {
 			saveFile.texts[i] = dataStream.readUTF();
 		}
 		saveFile.count = dataStream.readInt();
-		saveFile.branches = new int[dataStream.readInt()][];
-		for (int j = 0; j < saveFile.branches.length; ++j) {
+		saveFile.commands = new int[dataStream.readInt()][];
+		for (int j = 0; j < saveFile.commands.length; ++j) {
 			// Each branch row's length comes from one byte, slot 0 holds a short and the rest hold
 			// ints; entry rows below use the same layout with a byte in slot 0.
-			saveFile.branches[j] = new int[dataStream.readByte()];
-			saveFile.branches[j][0] = dataStream.readShort();
-			for (int k = 1; k < saveFile.branches[j].length; ++k) {
-				saveFile.branches[j][k] = dataStream.readInt();
+			saveFile.commands[j] = new int[dataStream.readByte()];
+			saveFile.commands[j][0] = dataStream.readShort();
+			for (int k = 1; k < saveFile.commands[j].length; ++k) {
+				saveFile.commands[j][k] = dataStream.readInt();
 			}
 		}
 		saveFile.entries = new int[dataStream.readInt()][];
@@ -160,7 +160,7 @@ public final class SaveFile {
 				saveFile.entries[l][n] = dataStream.readInt();
 			}
 		}
-		// questId is set only after a full parse, and acquire and release match records by it.
+		// questId is set only after a full parse, and load and release match records by it.
 		saveFile.questId = s;
 		dataInputStream.close();
 		return saveFile;
@@ -168,11 +168,11 @@ public final class SaveFile {
 
 	private static void loadApiNames() throws Exception {
 		final DataStream dataStream;
-		// Reads a count followed by that many UTF names; this runs only while apiNames is null.
-		SaveFile.apiNames = new String[(dataStream = new DataStream(
+		// Reads a count followed by that many UTF names; this runs only while scriptNames is null.
+		SaveFile.scriptNames = new String[(dataStream = new DataStream(
 				(InputStream) SaveFile.loader.getClass().getResourceAsStream("/quest/api.jh4"))).readInt()];
-		for (int i = 0; i < SaveFile.apiNames.length; ++i) {
-			SaveFile.apiNames[i] = dataStream.readUTF();
+		for (int i = 0; i < SaveFile.scriptNames.length; ++i) {
+			SaveFile.scriptNames[i] = dataStream.readUTF();
 		}
 		dataStream.close();
 		Thread.sleep(100L);
@@ -180,7 +180,7 @@ public final class SaveFile {
 
 	private void clearData() {
 		entries = null;
-		branches = null;
+		commands = null;
 		texts = null;
 		questId = null;
 	}

@@ -1,4 +1,4 @@
-public final class ScriptRunner
+public final class Script
 {
   public SaveFile script;
   private boolean ownsScript;
@@ -14,7 +14,7 @@ public final class ScriptRunner
   private int compareLimit;
   private int[] executed;
   private boolean running;
-  public ScriptRunner parent;
+  public Script parent;
   public int state;
   private boolean advance;
   private Cell[] variables;
@@ -28,14 +28,14 @@ public final class ScriptRunner
     public String text;
   }
 
-  public ScriptRunner(String name) {
-    this.script = SaveFile.open(name);
+  public Script(String name) {
+    this.script = SaveFile.load(name);
     this.ownsScript = true;
 
     this.reset();
   }
 
-  public ScriptRunner(SaveFile script) {
+  public Script(SaveFile script) {
     this.script = script;
     this.ownsScript = false;
     this.reset();
@@ -56,7 +56,7 @@ public final class ScriptRunner
     this.accumulator = new Cell();
     this.compareAccumulator = new Cell();
     this.executed = new int[this.script.commands.length];
-    this.variables = new Cell[this.script.variableCount];
+    this.variables = new Cell[this.script.count];
     this.state = 2;
   }
 
@@ -146,7 +146,7 @@ public final class ScriptRunner
     while(this.running) {
       switch(this.state) {
         case 0:
-          if (this.pc < this.script.instructions.length) {
+          if (this.pc < this.script.entries.length) {
             this.advance = true;
             try {
               this.executeNext();
@@ -176,7 +176,7 @@ public final class ScriptRunner
   }
 
   private void executeNext() throws Exception {
-    int[] cmds = this.script.instructions[this.pc];
+    int[] cmds = this.script.entries[this.pc];
     switch(cmds[0]) {
       case 0:
         this.executeJump(cmds);
@@ -310,7 +310,7 @@ public final class ScriptRunner
 
     switch(getArgType(instruction[2])) {
       case 1:
-        this.variables[index].text = this.script.strings[getArgValue(instruction[2])];
+        this.variables[index].text = this.script.texts[getArgValue(instruction[2])];
         this.variables[index].type = 2;
         break;
       case 2:
@@ -688,7 +688,7 @@ public final class ScriptRunner
   }
 
   private void jumpToEnd() {
-    this.pc = this.script.instructions.length;
+    this.pc = this.script.entries.length;
   }
 
   private int findCommand() {
@@ -723,7 +723,7 @@ public final class ScriptRunner
     } else {
       String str = null;
       if (argType == 2) {
-        str = this.script.strings[argValue];
+        str = this.script.texts[argValue];
       } else if (argType == 5) {
         int index = argValue;
         if (this.variables[index].type == 2) {
@@ -782,7 +782,7 @@ public final class ScriptRunner
 
   public final void release() {
     if (this.ownsScript) {
-      SaveFile.close(this.script.file);
+      SaveFile.release(this.script.questId);
     }
 
     if (this.variables != null) {

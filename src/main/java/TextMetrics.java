@@ -10,7 +10,7 @@ public interface TextMetrics
 			return font.charWidth(ch);
 		}
 
-		public final int height()
+		public final int getHeight()
 		{
 			int i = 0;
 			return i = font.getHeight();
