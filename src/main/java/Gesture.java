@@ -23,7 +23,7 @@ public final class Gesture {
 
 	// 加载表格数据并初始化字段
 	public final void loadData() {
-		String[] row = gestTable.getRow(String.valueOf(gestureId));
+		String[] row = gestTable.findRow(String.valueOf(gestureId));
 		this.name = row[1];
 		this.power = Integer.parseInt(row[2]);
 		this.count = Integer.parseInt(row[3]);
@@ -49,7 +49,7 @@ public final class Gesture {
 	// 释放手势表
 	public static void releaseTable() {
 		if (gestTable != null) {
-			gestTable.close();
+			gestTable.clear();
 			gestTable = null;
 		}
 	}
@@ -59,7 +59,7 @@ public final class Gesture {
 		g.setColor(0xffffff);
 		for (int i = 0; i < this.lines.length; i++) {
 			g.drawString(this.lines[i], x, y, 0);
-			y += TextMetrics.metrics.lineHeight();
+			y += TextMetrics.metrics.getHeight();
 		}
 	}
 

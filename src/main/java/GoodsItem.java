@@ -3,7 +3,7 @@
  * lazily opens the shared table for its category (0 item.tb, 1 drug.tb, 2 gun.tb, 3 armor.tb, 4
  * drugEl.tb), copies the row keyed by index into fields, and wraps the row's text into display
  * lines. The copy constructor shares the source's strings, lines and image instead of reloading.
- * Prices come from value, kind and the current scene id, and applyEffect changes a Role's
+ * Prices come from value, usage and the current scene id, and applyEffect changes a Role's
  * lifeHearts for a few drug indices. Tables stay loaded across instances until closeTable drops
  * them.
  */
@@ -17,13 +17,13 @@ public final class GoodsItem {
 	 * Selects the table, image folder, price formula and copy branch; only 0 to 4 are handled, and
 	 * any other value loads no row and prices at -1.
 	 */
-	public int category;
-
 	public int kind;
+
+	public int usage;
 	public int value;
 	public int extra;
-	public int defense;
-	public int weight;
+	public int innerBonus;
+	public int lightBonus;
 	public int minRange;
 	public int maxRange;
 	public int power;
@@ -46,8 +46,8 @@ public final class GoodsItem {
 	 */
 	public GoodsItem(final int i, final int n) {
 		index = i;
-		category = n;
-		openTable(n);
+		kind = n;
+		beginLoad(n);
 		loadData();
 	}
 
@@ -58,14 +58,14 @@ public final class GoodsItem {
 	 */
 	public GoodsItem(final GoodsItem goodsItem) {
 		index = goodsItem.index;
-		category = goodsItem.category;
+		kind = goodsItem.kind;
 		name = goodsItem.name;
 		value = goodsItem.value;
 		rawText = goodsItem.rawText;
 		lines = goodsItem.lines;
 		image = goodsItem.image;
 		GraphicsUtil.retain(image);
-		switch (category) {
+		switch (kind) {
 			case 0: {
 				copyItemFields(goodsItem);
 				break;
@@ -95,28 +95,28 @@ public final class GoodsItem {
 
 	private void copyArmorFields(final GoodsItem goodsItem) {
 		name = goodsItem.name;
-		defense = goodsItem.defense;
-		weight = goodsItem.weight;
+		innerBonus = goodsItem.innerBonus;
+		lightBonus = goodsItem.lightBonus;
 	}
 
 	private void copyDrugFields(final GoodsItem goodsItem) {
-		defense = goodsItem.defense;
+		innerBonus = goodsItem.innerBonus;
 		extra = goodsItem.extra;
 	}
 
 	private void copyItemFields(final GoodsItem goodsItem) {
-		kind = goodsItem.kind;
-		defense = goodsItem.defense;
+		usage = goodsItem.usage;
+		innerBonus = goodsItem.innerBonus;
 	}
 
 	/**
 	 * Example: a gun or armor with value 5 costs (5 + 1) * 100 = 600, a drug with value 3 costs
-	 * 60, and an item of kind 4 with value 3 costs 30.
+	 * 60, and an item of usage 4 with value 3 costs 30.
 	 */
 	public final int getPrice() {
-		switch (category) {
+		switch (kind) {
 			case 0: {
-				switch (kind) {
+				switch (usage) {
 					case 1: {
 						return getRecipeCost();
 					}
@@ -278,7 +278,7 @@ public final class GoodsItem {
 		return -1;
 	}
 
-	public final int getSellPrice() {
+	public final int sellPrice() {
 		// Half again the base price with integer division: 600 gives 900, 7 gives 10, and the -1
 		// fallback gives -1 because -3 / 2 truncates toward zero.
 		return 3 * getPrice() / 2;
@@ -286,7 +286,7 @@ public final class GoodsItem {
 
 	public final void loadImage() {
 		String string = null;
-		switch (category) {
+		switch (kind) {
 			case 0: {
 				string = "/item/";
 				break;
@@ -310,7 +310,7 @@ public final class GoodsItem {
 		}
 		// Example: category 4 with index 3 loads /smallGame/pharmacy/2.png, while category 2 with
 		// index 3 loads /gun/3.png.
-		if (category == 4) {
+		if (kind == 4) {
 			// pharmacy images are numbered from zero
 			try {
 				image = GraphicsUtil.loadImage(image, string + (index - 1) + ".png");
@@ -333,7 +333,7 @@ public final class GoodsItem {
 	 * column throws NumberFormatException.
 	 */
 	private void loadData() {
-		switch (category) {
+		switch (kind) {
 			case 0: {
 				loadItemData();
 				break;
@@ -374,8 +374,8 @@ public final class GoodsItem {
 	private void loadItemData() {
 		final String[] row = itemTable.findRow("" + index);
 		name = row[1];
-		kind = Integer.parseInt(row[2]);
-		defense = Integer.parseInt(row[3]);
+		usage = Integer.parseInt(row[2]);
+		innerBonus = Integer.parseInt(row[3]);
 		value = Integer.parseInt(row[4]);
 		rawText = row[5];
 	}
@@ -383,8 +383,8 @@ public final class GoodsItem {
 	private void loadArmorData() {
 		final String[] row = armorTable.findRow("" + index);
 		name = row[1];
-		defense = Integer.parseInt(row[2]);
-		weight = Integer.parseInt(row[3]);
+		innerBonus = Integer.parseInt(row[2]);
+		lightBonus = Integer.parseInt(row[3]);
 		value = Integer.parseInt(row[4]);
 		rawText = row[5];
 	}
@@ -416,7 +416,7 @@ public final class GoodsItem {
 	private void loadDrugData() {
 		final String[] row = drugTable.findRow("" + index);
 		name = row[1];
-		defense = Integer.parseInt(row[2]);
+		innerBonus = Integer.parseInt(row[2]);
 		value = Integer.parseInt(row[3]);
 		extra = Integer.parseInt(row[4]);
 		rawText = row[5];
@@ -426,7 +426,7 @@ public final class GoodsItem {
 	 * Parses a category's file only when its table is not already held, so later constructions
 	 * reuse the same table.
 	 */
-	public static void openTable(final int n) {
+	public static void beginLoad(final int n) {
 		switch (n) {
 			case 0: {
 				if (GoodsItem.itemTable == null) {
@@ -469,7 +469,7 @@ public final class GoodsItem {
 	 * Clears the grid and drops the shared reference, so the next openTable for that category
 	 * parses the file again. Items already built keep their own field values.
 	 */
-	public static void closeTable(final int n) {
+	public static void endLoad(final int n) {
 		switch (n) {
 			case 0: {
 				if (GoodsItem.itemTable != null) {
@@ -522,17 +522,17 @@ public final class GoodsItem {
 		graphics.setColor(16777215);
 		for (int i = 0; i < lines.length; ++i) {
 			graphics.drawString(lines[i], n, n2, 0);
-			n2 += FontManager.font.getLineHeight();
+			n2 += TextMetrics.metrics.getHeight();
 		}
 		return n2;
 	}
 
-	public final int drawWrappedLines(final Graphics graphics, final int n, int n2, final int n3) {
+	public final int drawDescription(final Graphics graphics, final int n, int n2, final int n3) {
 		final String[] splitTextByWidth = GraphicsUtil.splitTextByWidth(rawText, '|', n3);
 		graphics.setColor(16777215);
 		for (int i = 0; i < splitTextByWidth.length; ++i) {
 			graphics.drawString(splitTextByWidth[i], n, n2, 0);
-			n2 += FontManager.font.getLineHeight();
+			n2 += TextMetrics.metrics.getHeight();
 		}
 		return n2;
 	}
@@ -543,17 +543,17 @@ public final class GoodsItem {
 	 * 0, and 95 plus 15 ends at 100.
 	 */
 	public final void applyEffect(final Role role) {
-		if (category == 1 && index == 4) {
+		if (kind == 1 && index == 4) {
 			if (GraphicsUtil.randomInRange(0, 100) % 2 == 0) {
 				role.setInjury(1);
 			}
 			final Role role2 = role;
 			role2.lifeHearts -= 10;
-		} else if (category == 1 && index == 7) {
+		} else if (kind == 1 && index == 7) {
 			role.setInjury(1);
 			final Role role3 = role;
 			role3.lifeHearts -= 20;
-		} else if (category == 1 && index == 6 && role.stage == 1) {
+		} else if (kind == 1 && index == 6 && role.stage == 1) {
 			final Role role4 = role;
 			role4.lifeHearts += 15;
 		} else {
@@ -566,6 +566,11 @@ public final class GoodsItem {
 		if (role.lifeHearts > 100) {
 			role.lifeHearts = 100;
 		}
+	}
+
+	public final void releaseImage() {
+		GraphicsUtil.release(image);
+		image = null;
 	}
 
 	public final void release() {

@@ -40,8 +40,8 @@ public final class InventoryPanel extends Role {
     public static int       learnIndex;
     public static int       lastValue;
     public static int       saveVersion;
-    public  Image     panelIcon; 
-    public  Image     panelFrame;
+    public  Image     headImage; 
+    public  Image     sickHeadImage;
     public int       expPoints;
     public int      confirmChoice;
 
@@ -88,7 +88,7 @@ public final class InventoryPanel extends Role {
     }
 
     public final void onAnimate() {
-        int oldStrength = effStrength;
+        int oldStrength = effHp;
             baseHp=atkBonus;
             baseMp=defBonus;
             baseAttack=hitBonus;
@@ -97,8 +97,8 @@ public final class InventoryPanel extends Role {
             baseLuck=luckBonus;
         recalcPower();
         recalcEffectiveStats();
-        if (oldStrength != effStrength) {
-            hp = maxHp = Math.min(9999, 40 * effStrength * (50 + effStrength / 5) / 250 + 70);
+        if (oldStrength != effHp) {
+            hp = maxHp = Math.min(9999, 40 * effHp * (50 + effHp / 5) / 250 + 70);
         }
     }
     public static void openDefaultMenu(){
@@ -108,7 +108,7 @@ public final class InventoryPanel extends Role {
             options[2] = 17;
         setPath(options);
     }
-    public final void resetPanelState() {
+    public final void resetForRoom() {
         cursorIndex = 0;
         subMode = 0;
         pageIndex = 0;
@@ -127,8 +127,8 @@ public final class InventoryPanel extends Role {
         selectedSlot = 0;
         pageIndex=0;
         needRedraw = true;
-        if (skillList != null && skillList[selectedSlot]!=null) {
-            GraphicsUtil.splitTextByWidth(skillList[selectedSlot].rawData, '|', 160);
+        if (gestures != null && gestures[selectedSlot]!=null) {
+            GraphicsUtil.splitTextByWidth(gestures[selectedSlot].rawData, '|', 160);
         }
     }
 
@@ -143,8 +143,8 @@ public final class InventoryPanel extends Role {
         money += amount;
         needRedraw = true;
     }
-    public final int addItems(GoodsItem item, int count) {
-        int index =  findItemIndex(item.kind, item.itemId);
+    public final int addReward(GoodsItem item, int count) {
+        int index =  findItemIndex(item.kind, item.index);
         Vector items;
         int[] counts;
         switch (item.kind) {
@@ -209,16 +209,16 @@ public final class InventoryPanel extends Role {
     private static void sendItemEvent(GoodsItem item) {
         switch (item.kind) {
         case 1:
-            RecordSaver.saveCard( 5, item.itemId);
+            RecordSaver.saveCard( 5, item.index);
             break;
         case 2:
-            RecordSaver.saveCard( 3, item.itemId);
+            RecordSaver.saveCard( 3, item.index);
             break;
         case 3: 
-            RecordSaver.saveCard( 4, item.itemId);
+            RecordSaver.saveCard( 4, item.index);
             break;
         case 0:
-            RecordSaver.saveCard( 6, item.itemId);
+            RecordSaver.saveCard( 6, item.index);
             break;
         }
     }
@@ -235,7 +235,7 @@ public final class InventoryPanel extends Role {
         for (int i = 0; i < size; ++i) {
             GoodsItem existing;
             if ((existing = (GoodsItem)vector.elementAt(i)).kind == item.kind
-                    && existing.itemId == item.itemId) {
+                    && existing.index == item.index) {
                 ++counts[i];
                 return i;
             }
@@ -278,7 +278,7 @@ public final class InventoryPanel extends Role {
         y += 14;
         int x = 20 + SkillPage.skillIconImages[0].getWidth() + Role.attImage.getWidth() + 15;
         String[] labels = { "内功", "轻功", "掌法", "剑法", "棍法", "暗器" };
-        int[] attrs = { effStrength, effMp, effAttack, effDefense, effSpeed, effLuck };
+        int[] attrs = { effHp, effMp, effAttack, effDefense, effSpeed, effLuck };
         int[] levels = { critBuff, dodgeBuff, attackBuff, defenseBuff, speedBuff, luckBuff };
         int barY = skillNameImage.getHeight() / labels.length + 8;
         g.setColor(0xFFFFFF);
@@ -354,7 +354,7 @@ public final class InventoryPanel extends Role {
         int x = 10 + (tileImage.getWidth() + 5);
         String[] attrEntries= null;
         if (item.kind == 2) {
-            attrEntries = new String[] { new StringBuffer().append("武功加值: ").append(item.weaponBonus).toString() };
+            attrEntries = new String[] { new StringBuffer().append("武功加值: ").append(item.power).toString() };
         } else if (item.kind == 3) {
             attrEntries = new String[] {
                                          new StringBuffer().append("内功加值: ").append(item.innerBonus).toString(),
@@ -364,7 +364,7 @@ public final class InventoryPanel extends Role {
         y = item.drawDescription(g, x, y, 240 - x - 3);
         for (int n1 = 0; n1 < attrEntries.length; ++n1) {
             g.drawString(attrEntries[n1], x, y, 0);
-            y += TextMetrics.metrics.lineHeight();
+            y += TextMetrics.metrics.getHeight();
         }
     }
 
@@ -389,7 +389,7 @@ public final class InventoryPanel extends Role {
         y = item.drawDescription(g, x, y, 240 - x - 3);
         for (int n1 = 0; n1 < attrEntries.length; ++n1) {
             g.drawString(attrEntries[n1], x, y, 0);
-            y += TextMetrics.metrics.lineHeight();
+            y += TextMetrics.metrics.getHeight();
         }
     }
 
@@ -398,15 +398,15 @@ public final class InventoryPanel extends Role {
         needRedraw = true;
         Role.drawBlockBackground(g, 0, 0, 240, 320);
         MiniGameScene.drawTitle(g, "武功");
-        int width = MiniGameScene.tileBackground.getWidth();
-        int height = MiniGameScene.tileBackground.getHeight();
+        int width = MiniGameScene.tileImage.getWidth();
+        int height = MiniGameScene.tileImage.getHeight();
         int x = 240 - (CardAlbumScreen.cardFrames[1].getWidth() + 10) * 4 >> 1;
         int dx = 0;
         int dy = 0;
         int top = 0;
         int bottom = 0;
         int fontX = 0;
-        if (skillList == null) {
+        if (gestures == null) {
             for (int j = 0; j < 8; ++j) {
                 fontX = j % 4 * (CardAlbumScreen.cardFrames[1].getWidth() + 10);
                 dy = j / 4 * (CardAlbumScreen.cardFrames[1].getHeight() + 5);
@@ -424,7 +424,7 @@ public final class InventoryPanel extends Role {
             GraphicsUtil.getInstance().drawRegion(g, arrowImage, 0, 0,
                                                   arrowImage.getWidth(), arrowImage.getHeight(), 5, fontX, top);
         }
-        if (skillIndex < skillList.length) {
+        if (skillIndex < gestures.length) {
             GraphicsUtil.getInstance().drawRegion(g, arrowImage, 0, 0,
                                                   arrowImage.getWidth(), arrowImage.getHeight(), 6, fontX, bottom);
         }
@@ -433,8 +433,8 @@ public final class InventoryPanel extends Role {
             dx = (k - topSkillIndex) % 4 * (CardAlbumScreen.cardFrames[1].getWidth() + 10);
             dy = (k - topSkillIndex) / 4 * (CardAlbumScreen.cardFrames[1].getHeight() + 5);
             
-            if (k < skillList.length) {
-                CardAlbumScreen.paintPortrait(g, x + dx, 156 + dy, skillList[k].image);
+            if (k < gestures.length) {
+                CardAlbumScreen.paintPortrait(g, x + dx, 156 + dy, gestures[k].image);
             } else {
                 g.drawImage(CardAlbumScreen.cardFrames[0], x + dx, 156 + dy, 0);
             }
@@ -447,30 +447,30 @@ public final class InventoryPanel extends Role {
             }
             }
         }
-        if(selectedSlot+pageIndex * 4<skillList.length && skillList[selectedSlot + pageIndex * 4] != null){
-            Gesture skill = skillList[selectedSlot + pageIndex * 4];
+        if(selectedSlot+pageIndex * 4<gestures.length && gestures[selectedSlot + pageIndex * 4] != null){
+            Gesture skill = gestures[selectedSlot + pageIndex * 4];
             if ((skillBits & 1L << skill.gestureId) != 0) {
-                paintSkillInfo(g, skillList[selectedSlot + pageIndex * 4]);
+                paintSkillInfo(g, gestures[selectedSlot + pageIndex * 4]);
             }else{
-                int n2 = 15 + TextMetrics.metrics.lineHeight();
+                int n2 = 15 + TextMetrics.metrics.getHeight();
                 BattleScene.drawSkillCard(g, this,selectedSlot+ pageIndex * 4, 8, n2, false);
-                int n3 = 15 + TextMetrics.metrics.lineHeight();
+                int n3 = 15 + TextMetrics.metrics.getHeight();
                 x = 10 + CardAlbumScreen.cardFrames[0].getWidth() + 15;
                 g.setColor(16777215);
                 g.drawString(skill.name, x, n3, 0);
-                n3 += TextMetrics.metrics.lineHeight();
+                n3 += TextMetrics.metrics.getHeight();
                 g.drawString("状态: 未学习",  x, n3, 0);
-                n3 += TextMetrics.metrics.lineHeight();
+                n3 += TextMetrics.metrics.getHeight();
                 g.drawString(new StringBuffer().append("需要战斗经验:").append(skill.count).toString(), x, n3, 0);
             }
         }
-        if ((skillBits & 1L << skillList[selectedSlot + pageIndex * 4].gestureId) == 0) {
+        if ((skillBits & 1L << gestures[selectedSlot + pageIndex * 4].gestureId) == 0) {
             GraphicsUtil.drawToolbarButtons(g, 24, 5);
         } else {
             GraphicsUtil.drawToolbarButtons(g, -1, 5);
         }
-        if (ConfirmDialog.confirmShowing) {
-            ConfirmDialog.drawMessageBox(g, confirmChoice, new StringBuffer().append("确定学习").append(skillList[selectedSlot + pageIndex * 4].name).toString());
+        if (ConfirmDialog.purchaseConfirmShown) {
+            ConfirmDialog.drawConfirmDialog(g, confirmChoice, new StringBuffer().append("确定学习").append(gestures[selectedSlot + pageIndex * 4].name).toString());
         }
     }
     
@@ -494,38 +494,38 @@ public final class InventoryPanel extends Role {
             type = "被动技能";
             break;
         }
-        int y = 10 + TextMetrics.metrics.lineHeight();
+        int y = 10 + TextMetrics.metrics.getHeight();
         int x = CardAlbumScreen.cardFrames[0].getWidth() + 10;
         BattleScene.drawSkillCard(g, this,selectedSlot + pageIndex * 4, 5, y, false);
         g.setColor(16777215);
         g.drawString(name, x, y, 0);
-        y += TextMetrics.metrics.lineHeight();
+        y += TextMetrics.metrics.getHeight();
         g.drawString(type, x, y, 0);
-        y += TextMetrics.metrics.lineHeight();
+        y += TextMetrics.metrics.getHeight();
         skill.drawLines(g, x, y);
     }
     private void showSelectedDescription() {
-        if (skillList == null) {
-        } else if (skillList[selectedSlot] == null) {
+        if (gestures == null) {
+        } else if (gestures[selectedSlot] == null) {
         } else {
 
-            GraphicsUtil.splitTextByWidth(skillList[selectedSlot].rawData, '|', TextMetrics.metrics.stringWidth("啊啊啊啊啊啊啊啊"));
+            GraphicsUtil.splitTextByWidth(gestures[selectedSlot].rawData, '|', TextMetrics.metrics.stringWidth("啊啊啊啊啊啊啊啊"));
         }
     }
     
     public final void handleMartialKey(int key) {
       if(key==-7){
-             if(!ConfirmDialog.confirmShowing){
+             if(!ConfirmDialog.purchaseConfirmShown){
                   resetBattle();
                   return;
              }else
-                  ConfirmDialog.confirmShowing=false;
+                  ConfirmDialog.purchaseConfirmShown=false;
         }
-    if (skillList == null) {
+    if (gestures == null) {
         return;
     }
       Gesture skill = null;
-      if(ConfirmDialog.confirmShowing){
+      if(ConfirmDialog.purchaseConfirmShown){
           switch (key) {
           case -4:
           case -3:
@@ -536,23 +536,23 @@ public final class InventoryPanel extends Role {
           case -6:
           case -5:
                if(this.confirmChoice==0){
-                    skill = skillList[selectedSlot + pageIndex * 4];
+                    skill = gestures[selectedSlot + pageIndex * 4];
                     if (skill.position[0] == 0) {
                             setBuff(skill.power, 100 * (skill.duration+1));
                     }
                     expPoints -= skill.count;
                     skillBits |= 1L << skill.gestureId;
                     RecordSaver.saveCard( 1, skill.gestureId);
-                    if(MainCanvas.instance.transition.phase != 1){
+                    if(MainCanvas.instance.transition.mode != 1){
                                             MainCanvas.instance.pendingCardImage = skill.image;
                         MainCanvas car=MainCanvas.instance;
                         car.showMessage("获得卡片:"+skill.name);
                     }
             } else if(this.confirmChoice==1){
-                ConfirmDialog.confirmShowing=false;
+                ConfirmDialog.purchaseConfirmShown=false;
             }
             needRedraw = true;
-            ConfirmDialog.confirmShowing=false;
+            ConfirmDialog.purchaseConfirmShown=false;
             break;
           }
       }else{
@@ -560,10 +560,10 @@ public final class InventoryPanel extends Role {
       switch (key) {
         case -6:
         case -5:
-            skill = skillList[selectedSlot + pageIndex * 4];
+            skill = gestures[selectedSlot + pageIndex * 4];
             if ((skillBits & 1L << skill.gestureId) == 0) {
-                if ((skillList[selectedSlot + pageIndex * 4]).count <= expPoints) {
-                    ConfirmDialog.confirmShowing=true;
+                if ((gestures[selectedSlot + pageIndex * 4]).count <= expPoints) {
+                    ConfirmDialog.purchaseConfirmShown=true;
                     confirmChoice=0;
                 } else {
                     MainCanvas.instance.showMessage("武功经验不足");
@@ -575,7 +575,7 @@ public final class InventoryPanel extends Role {
             selectedSlot = moveSlotUp(selectedSlot);
             break;
         case -2:
-            selectedSlot = moveSlotDown(selectedSlot, skillList.length);
+            selectedSlot = moveSlotDown(selectedSlot, gestures.length);
             break;
         case -3:
             if (this.selectedSlot > 0) {
@@ -586,7 +586,7 @@ public final class InventoryPanel extends Role {
             }
             break;
         case -4:
-            selectedSlot = moveSlotRight(selectedSlot, skillList.length);
+            selectedSlot = moveSlotRight(selectedSlot, gestures.length);
             break;
         }
 
@@ -624,8 +624,8 @@ public final class InventoryPanel extends Role {
             list = bagItems;
             break;
         }
-        int width = MiniGameScene.tileBackground.getWidth();
-        int height = MiniGameScene.tileBackground.getHeight();
+        int width = MiniGameScene.tileImage.getWidth();
+        int height = MiniGameScene.tileImage.getHeight();
         paintGrid(g, 15, 148);
         final int n3 = 148 + height * 4 + 2;
         g.setColor(16777215);
@@ -674,7 +674,7 @@ public final class InventoryPanel extends Role {
             return;
         }
         if(this.numberInputVisible){
-            gameManager.drawCardMessage(g);
+            gameManager.drawQuantityDialog(g);
         }
     }
 
@@ -691,11 +691,11 @@ public final class InventoryPanel extends Role {
 
     private void paintMessage(Graphics g) {
         int width = TextMetrics.metrics.stringWidth(messageText) + 20;
-        int height = TextMetrics.metrics.lineHeight() * 2;
+        int height = TextMetrics.metrics.getHeight() * 2;
         int x = 240 - width >> 1;
         int y = 320 - height >> 1;
          MiniGameScene.drawPanel(g, x, y, width, height);
-        g.drawString(messageText, x + 10, y + (height - TextMetrics.metrics.lineHeight() >> 1), 0);
+        g.drawString(messageText, x + 10, y + (height - TextMetrics.metrics.getHeight() >> 1), 0);
     }
 
     private void paintPopup(Graphics g) {
@@ -736,7 +736,7 @@ public final class InventoryPanel extends Role {
                         .append(bagCounts[slot]).toString();
                 break;
             }
-            title = new StringBuffer().append(item.name).append("          ").append("价格:").append(item.buyPrice())
+            title = new StringBuffer().append(item.name).append("          ").append("价格:").append(item.getPrice())
                     .toString();
             break;
         case 1:
@@ -753,17 +753,17 @@ public final class InventoryPanel extends Role {
                         .toString();
                 break;
             }
-            title = new StringBuffer().append(item.name).append("          ").append("价格:").append(item.buyPrice())
+            title = new StringBuffer().append(item.name).append("          ").append("价格:").append(item.getPrice())
                     .toString();
             break;
         case 2:
-            detail = new StringBuffer().append("武功+").append(item.weaponBonus).toString();
+            detail = new StringBuffer().append("武功+").append(item.power).toString();
             if (slot >= 0) {
                 title = new StringBuffer().append(item.name).append("             ").append("数量:")
                         .append(weaponCounts[slot]).toString();
                 break;
             }
-            title = new StringBuffer().append(item.name).append("          ").append("价格:").append(item.buyPrice())
+            title = new StringBuffer().append(item.name).append("          ").append("价格:").append(item.getPrice())
                     .toString();
             break;
         case 3:
@@ -774,7 +774,7 @@ public final class InventoryPanel extends Role {
                         .toString();
                 break;
             }
-            title = new StringBuffer().append(item.name).append("          ").append("价格:").append(item.buyPrice())
+            title = new StringBuffer().append(item.name).append("          ").append("价格:").append(item.getPrice())
                     .toString();
             break;
         case 4:
@@ -782,7 +782,7 @@ public final class InventoryPanel extends Role {
                 title = new StringBuffer().append(item.name).append("          ").append("数量:").append(bagCounts[slot])
                         .toString();
             } else {
-                title = new StringBuffer().append(item.name).append("          ").append("价格:").append(item.buyPrice())
+                title = new StringBuffer().append(item.name).append("          ").append("价格:").append(item.getPrice())
                         .toString();
             }
             detail = "用于配药";
@@ -792,24 +792,24 @@ public final class InventoryPanel extends Role {
         if (panelMode == 1 && slot >= 0) {
             detail = new StringBuffer().append(detail).append(",价格:").append(item.sellPrice()).toString();
         }
-        TextMetrics.metrics.lineHeight();
+        TextMetrics.metrics.getHeight();
         int n = 0;
-        int y = 4 + TextMetrics.metrics.lineHeight() + 3;
+        int y = 4 + TextMetrics.metrics.getHeight() + 3;
         g.setColor(16777215);
         g.drawString(title, 15, y, 0);
         if (detail != null) {
-            y += TextMetrics.metrics.lineHeight();
+            y += TextMetrics.metrics.getHeight();
             g.drawString(detail, 15, y, 0);
         }
-        item.drawLines(g, 15, y + TextMetrics.metrics.lineHeight());
+        item.drawLines(g, 15, y + TextMetrics.metrics.getHeight());
     }
  
     public static void paintGrid(Graphics g, int n2, int n3) {
-        int width = MiniGameScene.tileBackground.getWidth();
-        int height = (MiniGameScene.tileBackground.getHeight());
+        int width = MiniGameScene.tileImage.getWidth();
+        int height = (MiniGameScene.tileImage.getHeight());
         for (int i = 0; i < 6; ++i) {
             for (int j = 0; j < 4; ++j) {
-                g.drawImage(MiniGameScene.tileBackground, n2 + i * width, n3 + j * height, 0);
+                g.drawImage(MiniGameScene.tileImage, n2 + i * width, n3 + j * height, 0);
             }
         }
         g.setColor(13619694);
@@ -879,7 +879,7 @@ public final class InventoryPanel extends Role {
                 g.drawString(label,
                              x + (frames[items - Role.turnBonus].getWidth()
                                    - TextMetrics.metrics.stringWidth(label) >> 1),
-                             y + (frames[items - Role.turnBonus].getHeight() - TextMetrics.metrics.lineHeight() >> 1), 0);
+                             y + (frames[items - Role.turnBonus].getHeight() - TextMetrics.metrics.getHeight() >> 1), 0);
             } else {
                 g.drawImage(slotImages[items], x + (frames[items - Role.turnBonus].getWidth()
                                                     - slotImages[items].getWidth() >> 1),
@@ -931,33 +931,33 @@ public final class InventoryPanel extends Role {
             break;
         case -4:
         case -3:
-            gameManager.handleSlideKey(keyCode);
+            gameManager.handleQuantityKey(keyCode);
             break;
         case -2:
-            switch(gameManager.confirmSelection){
+            switch(gameManager.quantityColumn){
                     case 0:
-                        if(gameManager.unitsDigit>0)gameManager.unitsDigit--;
+                        if(gameManager.quantityOnes>0)gameManager.quantityOnes--;
                         break;
                     case 1:
-                        if(gameManager.tensDigit>0)gameManager.tensDigit--;
+                        if(gameManager.quantityTens>0)gameManager.quantityTens--;
                         break;
             }
-            gameManager.foreground = (gameManager.tensDigit * 10 + gameManager.unitsDigit);
+            gameManager.quantity = (gameManager.quantityTens * 10 + gameManager.quantityOnes);
         break;
         case -1:
-            switch(gameManager.confirmSelection){
+            switch(gameManager.quantityColumn){
                     case 0:
-                        gameManager.unitsDigit=Math.min(++gameManager.unitsDigit, 9);
+                        gameManager.quantityOnes=Math.min(++gameManager.quantityOnes, 9);
                         break;
                     case 1:
-                        gameManager.tensDigit=Math.min(++gameManager.tensDigit, 9);
+                        gameManager.quantityTens=Math.min(++gameManager.quantityTens, 9);
                         break;
             }
-            gameManager.foreground = (gameManager.tensDigit * 10 + gameManager.unitsDigit);
-            if(gameManager.foreground>n){
-                gameManager.tensDigit=digits;
-                gameManager.unitsDigit=units;
-                gameManager.foreground=n;
+            gameManager.quantity = (gameManager.quantityTens * 10 + gameManager.quantityOnes);
+            if(gameManager.quantity>n){
+                gameManager.quantityTens=digits;
+                gameManager.quantityOnes=units;
+                gameManager.quantity=n;
             }
             break;
         }
@@ -987,7 +987,7 @@ public final class InventoryPanel extends Role {
                 needRedraw = true;
             } else {
                 int oldValue = turnCount;
-                handleInventoryKey(keyCode);
+                handleTabKey(keyCode);
                 if ((oldValue != turnCount)) {
                     pageIndex = 0;
                     cursorIndex = 0;
@@ -1022,7 +1022,7 @@ public final class InventoryPanel extends Role {
         case 2:
                 SkillPage skillPage = MainCanvas.instance.findOrCreateNpc(City.selectedId);
                 GoodsItem item = getSelectedItem();
-                item.giveTo(skillPage);
+                item.applyEffect(skillPage);
                 if(item==partners[0]){
                     unequipSlot(0);
                 }else if(item==partners[1]){
@@ -1031,7 +1031,7 @@ public final class InventoryPanel extends Role {
                 useItems(cursorIndex + pageIndex * 6, 1);
                 int startX = item.sellPrice();
                 lastValue = startX;
-                MainCanvas.instance.findOrCreateNpc(ConfirmDialog.giveItemScript);
+                MainCanvas.instance.runScript(ConfirmDialog.giveItemScript);
                 resetBattle();
                 MainCanvas.instance.advanceTime(1);
                 break;
@@ -1098,8 +1098,8 @@ public final class InventoryPanel extends Role {
             }
             break;
         case 11:
-            useItems(cursorIndex + pageIndex * 6, gameManager.foreground);
-            addMoney(gameManager.foreground * item.sellPrice());
+            useItems(cursorIndex + pageIndex * 6, gameManager.quantity);
+            addMoney(gameManager.quantity * item.sellPrice());
             messageVisible = true;
             messageText = "交易成功";
             needRedraw = true;
@@ -1147,7 +1147,7 @@ public final class InventoryPanel extends Role {
     public final void equipItem(GoodsItem item) {
         switch (item.kind) {
         case 2:
-            elementIndex = item.element;
+            elementIndex = item.speed;
             partners[0] = item;
             break;
         case 3:
@@ -1158,24 +1158,24 @@ public final class InventoryPanel extends Role {
     }
 
     public final void updateSkills(boolean force) throws Exception {
-        if (skillList == null) {
+        if (gestures == null) {
             return;
         }
-        for (int n = 0; n < skillList.length; ++n) {
-            if(force || skillList[n].power == elementIndex || skillList[n].duration == 0)
-                skillList[n].loadImage();
+        for (int n = 0; n < gestures.length; ++n) {
+            if(force || gestures[n].power == elementIndex || gestures[n].duration == 0)
+                gestures[n].loadImage();
         }
     }
     public static void recalcAllItems() throws Exception {
         Vector vector = null;
         for (int n = 0; n < bagItems.size(); ++n) {
-            ((GoodsItem)(vector = bagItems).elementAt(n)).refresh();
+            ((GoodsItem)(vector = bagItems).elementAt(n)).loadImage();
         }
         for (int n = 0; n < weaponItems.size(); ++n) {
-            ((GoodsItem)(vector = weaponItems).elementAt(n)).refresh();
+            ((GoodsItem)(vector = weaponItems).elementAt(n)).loadImage();
         }
         for (int n = 0; n < accessoryItems.size(); ++n) {
-            ((GoodsItem)(vector = accessoryItems).elementAt(n)).refresh();
+            ((GoodsItem)(vector = accessoryItems).elementAt(n)).loadImage();
         }
     }
 
@@ -1255,7 +1255,7 @@ public final class InventoryPanel extends Role {
         }
         GoodsItem mark = null;
         for (int n = 0; n < vector.size(); ++n) {
-            if ((mark = (GoodsItem) vector.elementAt(n)).itemId == itemId && mark.kind == kind) {
+            if ((mark = (GoodsItem) vector.elementAt(n)).index == itemId && mark.kind == kind) {
                 return countArray[n];
             }
         }
@@ -1299,9 +1299,9 @@ public final class InventoryPanel extends Role {
     }
     private void openNumberInput(int n) {
         numberInputVisible = true;
-        gameManager.tensDigit=n / 10;
-        gameManager.unitsDigit=n % 10;
-        gameManager.foreground = gameManager.tensDigit * 10 + gameManager.unitsDigit;
+        gameManager.quantityTens=n / 10;
+        gameManager.quantityOnes=n % 10;
+        gameManager.quantity = gameManager.quantityTens * 10 + gameManager.quantityOnes;
     }
     private void handleItemKey(int keyCode) {
         int index = 0;
@@ -1479,14 +1479,14 @@ public final class InventoryPanel extends Role {
           }
           for (int n3 = 0;n3 < vec.size();  n3++) {
               GoodsItem bufItem = (GoodsItem) vec.elementAt(n3);
-              if ((bufItem.itemId == itemId) && (bufItem.kind == kind)) {
+              if ((bufItem.index == itemId) && (bufItem.kind == kind)) {
                   return n3;
               }
           }
           return -1;
       }
 
-    public final void handleInventoryKey(int key) {
+    public final void handleTabKey(int key) {
         if(pathSteps == null)    return;
         switch (key)
         {
@@ -1522,7 +1522,7 @@ public final class InventoryPanel extends Role {
         Object obj = null;
         for (int n = 0; n < size; ++n) {
             obj = vector.elementAt(n);
-            stream.writeInt(((GoodsItem)obj).itemId);
+            stream.writeInt(((GoodsItem)obj).index);
             stream.writeInt(((GoodsItem)obj).kind);
             stream.writeInt(counts[n]);
         }
@@ -1562,7 +1562,7 @@ public final class InventoryPanel extends Role {
             if (partners[n] == null) 
                 stream.writeInt(-1);
             else{
-                stream.writeInt(partners[n].itemId);
+                stream.writeInt(partners[n].index);
             }
         stream.writeInt(consumableCount);
         stream.writeInt(learnIndex);
@@ -1573,7 +1573,7 @@ public final class InventoryPanel extends Role {
  
         // equipped ids again, used to relink the loaded list entries
         for(int n = 0;n<partners.length;n++) {
-            if (partners[n] != null) stream.writeInt(partners[n].itemId);
+            if (partners[n] != null) stream.writeInt(partners[n].index);
             else stream.writeInt(0);
         }
     }
@@ -1606,10 +1606,10 @@ public final class InventoryPanel extends Role {
         loadItems(stream, bagCounts);
         loadItems(stream, weaponCounts);
         loadItems(stream, accessoryCounts);
-        GoodsItem.initCategory(0);
-        GoodsItem.initCategory(1);
-        GoodsItem.initCategory(2);
-        GoodsItem.initCategory(3);
+        GoodsItem.endLoad(0);
+        GoodsItem.endLoad(1);
+        GoodsItem.endLoad(2);
+        GoodsItem.endLoad(3);
         int n;
         if ((n = stream.readInt()) > 0) {
             n = findItemIndex(2, n);

@@ -8,7 +8,7 @@
 public final class Quest {
 
 	public Quest(int id) {
-        questId = id;
+        this.id = id;
 	}
 
 	/**
@@ -64,7 +64,7 @@ public final class Quest {
             boolean search = true;
             while(search) {
                 id = GraphicsUtil.randomInRange(0, 63);
-                if(!ConfirmDialog.canJoinTeam(MainCanvas.instance.npcs[id])
+                if(!ConfirmDialog.isTeamCandidate(MainCanvas.instance.npcs[id])
                         && MainCanvas.instance.npcs[id].kind < 63
                         && MainCanvas.instance.npcs[id].kind != 50)
                     search = false;
@@ -98,25 +98,26 @@ public final class Quest {
 		index = s.indexOf("#");
 		if(index != -1) {
 			buf.delete(index, index + 2);
-			buf.insert(index, Chapter.cityNames[randomTarget - 1]);
+			buf.insert(index, Chapter.m_strCityName[randomTarget - 1]);
 		}
 		return GraphicsUtil.splitTextByWidth(buf.toString(), '|', 190);
 	}
 
     /**
-     * Row columns used: 1 title, 2 target count, 3 random-target count, 5 reward, 6 description.
+     * Row columns used: 1 title, 2 target count, 3 random-target count, 4 time limit, 5 reward, 6 description.
      */
     public final void parse(String s[]) {
         title = s[1];
         targetCount = Integer.parseInt(s[2]);
         randomTargetCount = Integer.parseInt(s[3]);
+        timeLimit = Integer.parseInt(s[4]);
         reward = Integer.parseInt(s[5]);
         description = s[6];
         targetIds = new int[targetCount];
     }
 
 	public final void loadFromTable() {
-		parse(questTable.findRow("" + questId));
+		parse(questTable.findRow("" + id));
 	}
 
 	public static void loadTable() {
@@ -156,7 +157,7 @@ public final class Quest {
 		ds.writeInt(extraValue);
 	}
 
-	public int questId;
+	public int id;
 	public String title;
 	public int targetCount;
 	public int randomTargetCount;
@@ -164,9 +165,10 @@ public final class Quest {
 	public String description;
 	public int randomTarget;
 	public int startDay;
+	public int timeLimit;
 	public int status;
 	public int targetIds[];
 	public int extraValue;
 	public static DataTable questTable;
-	public String tokens[];
+	public String descLines[];
 }

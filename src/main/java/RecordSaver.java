@@ -144,8 +144,8 @@ public final class RecordSaver implements Runnable {
 		DataStream ds = new DataStream();
 		ds.writeInt(MainCanvas.gameDay);
 		ds.writeInt(MainCanvas.currentSceneId);
-		ds.writeInt(ConfirmDialog.pendingChoice);
-		ds.writeInt(ConfirmDialog.pendingMode);
+		ds.writeInt(ConfirmDialog.lockBits);
+		ds.writeInt(ConfirmDialog.logId);
 		ds.writeInt(InventoryPanel.money);
 		MainCanvas.instance.player.writeState(ds);
 		int i;
@@ -215,14 +215,14 @@ public final class RecordSaver implements Runnable {
 		MainCanvas.gameDay = ds.readInt();
 		MainCanvas.currentSceneId = ds.readInt();
 		version = MainCanvas.currentSceneId;
-		ConfirmDialog.pendingChoice = ds.readInt();
-		ConfirmDialog.pendingMode = ds.readInt();
+		ConfirmDialog.lockBits = ds.readInt();
+		ConfirmDialog.logId = ds.readInt();
 		InventoryPanel.money = ds.readInt();
 		if (MainCanvas.instance.player == null) {
 			MainCanvas.instance.player = new InventoryPanel();
 		}
 		MainCanvas.instance.player.readState(ds);
-		MainCanvas.instance.setPlayer(MainCanvas.instance.player);
+		MainCanvas.instance.addTeamMember(MainCanvas.instance.player);
 		pause();
 		int npcCount = ds.readInt();
 		pause();
@@ -240,7 +240,7 @@ public final class RecordSaver implements Runnable {
 			if (npcIndex > 0) {
 				npc = MainCanvas.instance.findOrCreateNpc(npcIndex);
 				if (npc != null) {
-					MainCanvas.instance.addFightTarget(npc);
+					MainCanvas.instance.addTeamMember(npc);
 				}
 			}
 		}
@@ -250,23 +250,23 @@ public final class RecordSaver implements Runnable {
 			MainCanvas.quests = new Vector();
 		}
 		int questCount = ds.readInt();
-		Quest.begin();
+		Quest.loadTable();
 		Quest quest = null;
 		for (i = 0; i < questCount; i++) {
 			int qid = ds.readInt();
 			quest = new Quest(qid);
-			quest.init();
+			quest.loadFromTable();
 			quest.readState(ds);
 			MainCanvas.quests.addElement(quest);
 		}
-		Quest.end();
+		Quest.unloadTable();
 		pause();
 		ds.close();
 	}
 
 	private static void pause() throws Exception {
-		if (MainCanvas.instance.saveAction < 10) {
-			MainCanvas.instance.saveAction++;
+		if (MainCanvas.instance.progress < 10) {
+			MainCanvas.instance.progress++;
 			Thread.sleep(50L);
 		}
 	}
@@ -280,7 +280,7 @@ public final class RecordSaver implements Runnable {
 				break;
 			case 1:
 				pendingReset = true;
-				ConfirmDialog.confirmFlag = true;
+				ConfirmDialog.load = true;
 				MainCanvas.instance.changeState(3, MainCanvas.currentSceneId, false);
 				break;
 		}

@@ -76,7 +76,7 @@ public abstract class Role {
     public int forgingSkill;
     public int medicineSkill;
     public byte injury;
-    public Image portraitImage;
+    public Image portrait;
     public int tailValue;
     public int statusA;
     public int statusB;
@@ -84,6 +84,8 @@ public abstract class Role {
     public int statusD;
     public PosWidget sprite;
     public boolean visible;
+    /** 脚本 setAct 播放的动作未结束，结束时恢复脚本 */
+    public boolean actionPending;
     public int attackBuff;
     public int defenseBuff;
     public int speedBuff;
@@ -137,7 +139,7 @@ public abstract class Role {
     public int posX;
     /** 当前位置 Y */
     public int posY;
-    public Partner[] partners;
+    public GoodsItem[] partners;
     /** 角色所拥有的招式列表 */
     public Gesture[] gestures;
     public SaveFile worldState;
@@ -231,13 +233,13 @@ public abstract class Role {
         for (int idx = 0; idx < animSequences[animSetIndex].length; idx++) {
             if (animSequences[animSetIndex][idx] == frame) {
                 animIndex = idx;
-                sprite.setFrame(idx);
+                sprite.setAction(idx);
                 return;
             }
         }
         if (animIndex == -1) {
             animIndex = 0;
-            sprite.setFrame(0);
+            sprite.setAction(0);
         }
     }
 
@@ -317,7 +319,7 @@ public abstract class Role {
             setAnimFrame(0);
             return;
         }
-        sprite.setFrame(animIndex);
+        sprite.setAction(animIndex);
     }
 
     /** 解析移动指令 */
@@ -428,10 +430,10 @@ public abstract class Role {
                 useOtherIcon = true;
                 break;
         }
-        portraitImage = GraphicsUtil.loadImage(portraitImage, path);
+        portrait = GraphicsUtil.loadImage(portrait, path);
     }
 
-    public final void addHitCount(int amount) {
+    public final void updateInjury(int amount) {
         hitCounter += amount;
         if (hitCounter >= 10) {
             setInjury(0);
@@ -464,7 +466,7 @@ public abstract class Role {
 
     public static void resetBattle() {
         if (gameManager != null) {
-            gameManager.screenState = gameManager.prevScreen;
+            gameManager.screen = gameManager.previousScreen;
             needRedraw = true;
             gameManager = null;
         }
@@ -572,7 +574,7 @@ public abstract class Role {
             BattleScene.numberImages[i] = GraphicsUtil.loadImage(BattleScene.numberImages[i],
                 "/battle/num_" + i + ".png");
         }
-        MiniGameScene.tileBackground = GraphicsUtil.loadImage(MiniGameScene.tileBackground,
+        MiniGameScene.tileImage = GraphicsUtil.loadImage(MiniGameScene.tileImage,
             "/smallGame/pharmacy/tile.png");
         battleHpImage = GraphicsUtil.loadImage(battleHpImage, "/battle/hp.png");
     }
@@ -602,7 +604,7 @@ public abstract class Role {
         turnBonus = total - turnCount;
     }
 
-    public static int getTotalTurns() {
+    public static int getTab() {
         return turnCount + turnBonus;
     }
 
@@ -627,7 +629,7 @@ public abstract class Role {
     public void drawDetail(Graphics graphics) {
         GraphicsUtil.drawCornerMarks(graphics);
         if (this instanceof InventoryPanel) {
-            GraphicsUtil.drawImageAt(graphics, portraitImage, 22, 25, 63, 98, 5, 19);
+            GraphicsUtil.drawImageAt(graphics, portrait, 22, 25, 63, 98, 5, 19);
             graphics.setColor(131108);
             graphics.drawRect(6, 20, 60, 96);
             graphics.setColor(13619694);
@@ -635,7 +637,7 @@ public abstract class Role {
             graphics.setColor(131108);
             graphics.drawLine(6, 115, 66, 115);
         } else {
-            GraphicsUtil.drawImageAt(graphics, portraitImage, 22, 25, 63, 79, 5, 19);
+            GraphicsUtil.drawImageAt(graphics, portrait, 22, 25, 63, 79, 5, 19);
             graphics.setColor(131108);
             graphics.drawRect(6, 20, 60, 77);
             graphics.setColor(13619694);
@@ -681,7 +683,7 @@ public abstract class Role {
         if ((sectName = getSectName()).indexOf("自由") != -1) {
             sectName = "";
         }
-        graphics.drawString("职位：" + sectName + getTitle(), 78, 26 + TextFont.metrics.getLineHeight(), 0);
+        graphics.drawString("职位：" + sectName + getTitle(), 78, 26 + TextMetrics.metrics.getHeight(), 0);
         int width = attImage.getWidth();
         drawSkillTag(graphics, "声望", 75, 77);
         GraphicsUtil.drawNumberImages(graphics, sumImage, 11,
@@ -694,7 +696,7 @@ public abstract class Role {
         int spare  = 0;
         int spare2 = 0;
         if (partners != null && partners[0] != null) {
-            int bonus = partners[0].powerBonus;
+            int bonus = partners[0].power;
             int digits = Integer.toString(power).length() * 7;
             GraphicsUtil.drawNumberImages(graphics, sumBackImage, 11,
                 new StringBuffer().append("+").append(bonus).toString(), 77 + width + digits, 100);
@@ -1089,14 +1091,14 @@ public abstract class Role {
             Gesture.releaseTable();
         }
         onAnimate();
-        if (titleIndex > 0 && titleIndex <= Chapter.titles.length) {
-            titleName = Chapter.titles[titleIndex - 1];
+        if (titleIndex > 0 && titleIndex <= Chapter.m_strCityName.length) {
+            titleName = Chapter.m_strCityName[titleIndex - 1];
         }
         tailValue = stream.readInt();
     }
 
-    public void release() {
-        portraitImage = null;
+    public void releaseResources() {
+        portrait = null;
         name = null;
         GraphicsUtil.release(battleHpImage);
         battleHpImage = null;

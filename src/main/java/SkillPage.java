@@ -38,7 +38,7 @@ public final class SkillPage extends Role {
 	}
 
 	public final void onAnimate() {
-		int oldInnerSkill = this.innerSkill;
+		int oldInnerSkill = this.effHp;
 
 		this.baseHp = Role.clampValue(this.atkBonus, this.critBuff);
 		this.baseMp = Role.clampValue(this.defBonus, this.dodgeBuff);
@@ -48,9 +48,9 @@ public final class SkillPage extends Role {
 		this.baseLuck = Role.clampValue(this.luckBonus, this.luckBuff);
 		recalcPower();
 		recalcEffectiveStats();
-		if (oldInnerSkill != this.innerSkill) {
+		if (oldInnerSkill != this.effHp) {
 			this.hp = this.maxHp = Math
-					.min(9999, 40 * this.innerSkill * (50 + this.innerSkill / 5) / 250 + 70);
+					.min(9999, 40 * this.effHp * (50 + this.effHp / 5) / 250 + 70);
 		}
 
 	}
@@ -68,7 +68,7 @@ public final class SkillPage extends Role {
 		this.skillBits = source.skillBits;
 		this.name = source.name;
 		this.tailValue = source.tailValue;
-		this.duration = source.duration;
+		this.maxMp = source.maxMp;
 		this.sprite = source.sprite;
 		this.animIndex = source.animIndex;
 		this.animSetIndex = source.animSetIndex;
@@ -82,7 +82,7 @@ public final class SkillPage extends Role {
 		this.defBonus = bonus;
 		this.atkBonus = bonus;
 		this.onAnimate();
-		this.hp = this.maxHp = Math.min(9999, 40 * this.innerSkill * (50 + this.innerSkill / 5) / 250 + 70);
+		this.hp = this.maxHp = Math.min(9999, 40 * this.effHp * (50 + this.effHp / 5) / 250 + 70);
 	}
 
 	public SkillPage() {
@@ -123,7 +123,7 @@ public final class SkillPage extends Role {
 
 	public static void releaseNpcData() {
 		if (npcData != null) {
-			npcData.release();
+			npcData.clear();
 			npcData = null;
 		}
 
@@ -206,7 +206,7 @@ public final class SkillPage extends Role {
 		int valueX = 20 + skillIconImages[0].getWidth() + attImage.getWidth() + 15;
 		String[] names = new String[] { "\u5185\u529f", "\u8f7b\u529f", "\u638c\u6cd5",
 				"\u5251\u6cd5", "\u68cd\u6cd5", "\u6697\u5668" };
-		int[] values = new int[] { this.innerSkill, this.effMp, this.effAttack, this.effDefense,
+		int[] values = new int[] { this.effHp, this.effMp, this.effAttack, this.effDefense,
 				this.effSpeed, this.effLuck };
 		int cap = 100;
 		int rowHeight = Role.skillNameImage.getHeight() / names.length + 8;
