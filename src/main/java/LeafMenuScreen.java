@@ -72,7 +72,7 @@ extends GameState {
 
     private void initLeaves() {
         try {
-            if (leafSprite == null) leafSprite = ResourceLoader.loadAnimation("/firscreen/leaf_2.anu", false, GraphicsUtil.getInstance());
+            if (leafSprite == null) leafSprite = ResourceLoader.loadSprites("/firscreen/leaf_2.anu", false, GraphicsUtil.getInstance());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -177,7 +177,7 @@ extends GameState {
         for (int i = 0;i < leafCount;i++) {
             int current = leaves[i].frame;
             int slot = leafSlots[i];
-            leaves[i].drawAt(g, (int)posX[slot]+offsetX[slot], posY[slot], 0, current);
+            leaves[i].draw(g, (int)posX[slot]+offsetX[slot], posY[slot], 0, current);
         }
     }
 
@@ -311,11 +311,11 @@ extends GameState {
         int queryHeight = fontHeight * 3;
 
         int startY = (320 - queryHeight) / 2;
-        g.drawString(query, (240 - TextMetrics.metrics.getWidth(query)) / 2, startY, 0);
+        g.drawString(query, (240 - TextMetrics.metrics.stringWidth(query)) / 2, startY, 0);
         startY += TextMetrics.metrics.getHeight();
-        g.drawString(query2, (240 - TextMetrics.metrics.getWidth(query2)) / 2, startY, 0);
+        g.drawString(query2, (240 - TextMetrics.metrics.stringWidth(query2)) / 2, startY, 0);
         startY += TextMetrics.metrics.getHeight();
-        g.drawString(query3, (240 - TextMetrics.metrics.getWidth(query3)) / 2, startY, 0);
+        g.drawString(query3, (240 - TextMetrics.metrics.stringWidth(query3)) / 2, startY, 0);
 
         // 3. 绘制工具栏，便于取消操作
         GraphicsUtil.drawToolbarButtons(g,22, 23);
@@ -329,11 +329,11 @@ extends GameState {
         GraphicsUtil.drawFramedPanel(g, volumeBlockImage, 10, 45, 220, 230, false);
 
         // 2. 绘制音量调节
-        int startX = ((240 - (10 + TextMetrics.metrics.getWidth("音量: ") + 65)) >> 1);
+        int startX = ((240 - (10 + TextMetrics.metrics.stringWidth("音量: ") + 65)) >> 1);
         int startY = ((320 -  TextMetrics.metrics.getHeight()) >> 1);
         g.setColor(0xffffff);
         g.drawString("音量:", startX, startY + 10, 0);
-        startX += 10 + TextMetrics.metrics.getWidth("音量:");
+        startX += 10 + TextMetrics.metrics.stringWidth("音量:");
         int realVolume = MusicPlayer.volume;
         int drawingTop = 10;
         // 五格音量，每格 20，格子逐渐变高
@@ -363,7 +363,7 @@ extends GameState {
         int startY2 = startY + TextMetrics.metrics.getHeight() * 3;
         g.setColor(0xffffff);
         for (int i = 0;i < tipLines.length;++i) {
-            g.drawString(tipLines[i], (240-TextMetrics.metrics.getWidth(tipLines[i])) >> 1, startY2, 0);
+            g.drawString(tipLines[i], (240-TextMetrics.metrics.stringWidth(tipLines[i])) >> 1, startY2, 0);
             startY2 += TextMetrics.metrics.getHeight();
         }
 
@@ -424,7 +424,7 @@ extends GameState {
             } else if (progress == 6) {
                 if (MainCanvas.instance.npcs == null) {
                     SkillPage.loadNpcData();
-                    int NPC_COUNT = SkillPage.npcData.count;
+                    int NPC_COUNT = SkillPage.npcData.rowCount;
                     MainCanvas.instance.npcs = new SkillPage[NPC_COUNT];
                     MainCanvas.instance.loadGameData();
                     SkillPage.releaseNpcData();
@@ -629,9 +629,9 @@ extends GameState {
     private void handleMainAction() {
         switch (subState) {
             case MENU_START: {
-                Inventory.stage2 = 0;
-                Inventory.difficulty = 1;
-                ConfirmDialog.resetFlag = false;
+                InventoryPanel.stage2 = 0;
+                InventoryPanel.difficulty = 1;
+                ConfirmDialog.load = false;
                 MainCanvas.instance.resetGameState();
                 MainCanvas.instance.changeState(13, 0, false);
                 break;

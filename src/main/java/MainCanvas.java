@@ -19,8 +19,8 @@ public final class MainCanvas extends Canvas implements Runnable
     public int pausedState;
     public int stateBeforeOverlay;
 
-    public Screen currentScreen;
-    public Screen savedScreen;
+    public GameState currentScreen;
+    public GameState savedScreen;
     public LoadingScreen transition;
 
     private Thread gameThread;
@@ -30,11 +30,11 @@ public final class MainCanvas extends Canvas implements Runnable
 
     public static MainCanvas instance;
 
-    public Screen displayLayer;
-    public GameMenu menuScreen;
+    public GameState displayLayer;
+    public SmsPanel menuScreen;
 
-    public Player player;
-    public Npc[] npcs;
+    public InventoryPanel player;
+    public SkillPage[] npcs;
 
     public static int scriptFlag;
     public Script pendingScript;
@@ -62,11 +62,11 @@ public final class MainCanvas extends Canvas implements Runnable
     public static Vector quests;
     public Role[] team;
     public long unlockedFlags;
-    public Npc[] fightTargets;
+    public SkillPage[] fightTargets;
     public int dialogHeight;
 
     public int progress;
-    public static SoundPlayer soundPlayer;
+    public static MusicPlayer saveManager;
 
     public static boolean hidden;
 
@@ -79,6 +79,8 @@ public final class MainCanvas extends Canvas implements Runnable
 
     public static Image heroPortrait;
     public static Image heroBody;
+    public static Image cardBackground;
+    public static Image secondaryImage;
 
     public boolean saveDone;
     public boolean overwriteConfirm;
@@ -161,12 +163,12 @@ public final class MainCanvas extends Canvas implements Runnable
         this.midlet = midlet;
         stopped = false;
 
-        soundPlayer = new SoundPlayer();
+        saveManager = new MusicPlayer();
         try
         {
-            MiniGameScene.timeImages = new Image[2];
-            MiniGameScene.timeImages[0] = GraphicsUtil.loadImage(MiniGameScene.timeImages[0], "/smallGame/time_0.png");
-            MiniGameScene.timeImages[1] = GraphicsUtil.loadImage(MiniGameScene.timeImages[1], "/smallGame/time_1.png");
+            MiniGameScene.gaugeImages = new Image[2];
+            MiniGameScene.gaugeImages[0] = GraphicsUtil.loadImage(MiniGameScene.gaugeImages[0], "/smallGame/time_0.png");
+            MiniGameScene.gaugeImages[1] = GraphicsUtil.loadImage(MiniGameScene.gaugeImages[1], "/smallGame/time_1.png");
             hpImage = GraphicsUtil.loadImage(hpImage, "/city/hp.png");
 
             SplashScreen.logoImage = GraphicsUtil.loadImage(SplashScreen.logoImage, "/logo1.png");
@@ -182,7 +184,7 @@ public final class MainCanvas extends Canvas implements Runnable
             e.printStackTrace();
         }
 
-        menuScreen = new GameMenu();
+        menuScreen = new SmsPanel();
 
         resetGameState();
 
@@ -203,7 +205,7 @@ public final class MainCanvas extends Canvas implements Runnable
             row = table.getRow(i);
             scriptTable[i] = GraphicsUtil.splitTextByWidth(row[0], '|', 160);
         }
-        table.close();
+        table.clear();
     }
 
     private static void loadQuests()
@@ -228,10 +230,10 @@ public final class MainCanvas extends Canvas implements Runnable
                 row = Quest.questTable.getRow(i);
                 questId = Integer.parseInt(row[0]);
                 quest = new Quest(questId);
-                quest.load(row);
+                quest.parse(row);
                 quests.addElement(quest);
             }
-            Quest.releaseTable();
+            Quest.unloadTable();
         }
     }
 
@@ -262,8 +264,8 @@ public final class MainCanvas extends Canvas implements Runnable
         team = null;
         unlockedFlags = 0L;
         gameDay = 18011;
-        Player.money = 1000;
-        ConfirmDialog.logValue = 0;
+        InventoryPanel.money = 1000;
+        ConfirmDialog.logId = 0;
     }
 
     private void initSaveSlots()
@@ -317,21 +319,21 @@ public final class MainCanvas extends Canvas implements Runnable
 
     public final void loadGameData()
     {
-        Npc.loadNpcData();
+        SkillPage.loadNpcData();
         Gesture.initTable();
 
         String[] row = null;
         int npcId = 0;
         for (int i = 0; i < npcs.length; i++)
         {
-            row = Npc.npcData.getRow(i);
+            row = SkillPage.npcData.getRow(i);
             npcId = Integer.parseInt(row[0]);
-            npcs[i] = new Npc(npcId);
+            npcs[i] = new SkillPage(npcId);
             npcs[i].parseFields(row);
         }
 
         Gesture.releaseTable();
-        Npc.releaseNpcData();
+        SkillPage.releaseNpcData();
 
         assignCities();
 
@@ -368,7 +370,7 @@ public final class MainCanvas extends Canvas implements Runnable
         if (!hidden)
         {
             hidden = true;
-            SoundPlayer.stop();
+            MusicPlayer.stop();
         }
     }
 
@@ -394,19 +396,19 @@ public final class MainCanvas extends Canvas implements Runnable
         }
     }
 
-    public final Npc findOrCreateNpc(int npcId)
+    public final SkillPage findOrCreateNpc(int npcId)
     {
         for (int i = 0; i < this.npcs.length; i++)
         {
-            if (this.npcs[i].id == npcId)
+            if (this.npcs[i].kind == npcId)
             {
                 return this.npcs[i];
             }
         }
 
-        Npc npc = new Npc(npcId);
-        Npc[] oldArr = this.npcs;
-        this.npcs = new Npc[oldArr.length + 1];
+        SkillPage npc = new SkillPage(npcId);
+        SkillPage[] oldArr = this.npcs;
+        this.npcs = new SkillPage[oldArr.length + 1];
         System.arraycopy(oldArr, 0, this.npcs, 0, oldArr.length);
         this.npcs[oldArr.length] = npc;
 
@@ -493,16 +495,16 @@ public final class MainCanvas extends Canvas implements Runnable
         int cityIdx = 0;
         for (int i = 0; i < this.npcs.length; i++)
         {
-            if (this.npcs[i] != null && this.npcs[i].sect == 0 && this.npcs[i].id < 63 && !isUnlocked(this.npcs[i].id))
+            if (this.npcs[i] != null && this.npcs[i].sect == 0 && this.npcs[i].kind < 63 && !isUnlocked(this.npcs[i].kind))
             {
-                if (this.npcs[i].roomId > 0 && this.npcs[i].cityIndex > 0)
+                if (this.npcs[i].mood > 0 && this.npcs[i].titleIndex > 0)
                 {
-                    this.npcs[i].titleName = Chapter.chapterNames[this.npcs[i].cityIndex - 1];
+                    this.npcs[i].titleName = Chapter.m_strCityName[this.npcs[i].titleIndex - 1];
                 }
                 else
                 {
                     cityIdx = GraphicsUtil.randomInRange(0, queueLen);
-                    this.npcs[i].homeCityIndex = this.npcs[i].cityIndex = cityQueue[cityIdx] + 1;
+                    this.npcs[i].statusC = this.npcs[i].titleIndex = cityQueue[cityIdx] + 1;
                     this.npcs[i].titleName = cityNames[cityQueue[cityIdx]];
 
                     cityCounts[cityQueue[cityIdx]]--;
@@ -544,7 +546,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 return;
 
             case 14:
-                this.menuScreen.render(g);
+                this.menuScreen.paint(g);
                 break;
 
             default:
@@ -638,9 +640,9 @@ public final class MainCanvas extends Canvas implements Runnable
         g.fillRect(0, 0, 240, 320);
         g.setColor(16777215);
         String label = "\u6682\u505c";
-        g.drawString(label, 240 - TextMetrics.metrics.stringWidth(label) >> 1, 320 - TextMetrics.metrics.lineHeight() >> 1, 0);
+        g.drawString(label, 240 - TextMetrics.metrics.stringWidth(label) >> 1, 320 - TextMetrics.metrics.getHeight() >> 1, 0);
         label = "\u8fd4\u56de";
-        g.drawString(label, 240 - TextMetrics.metrics.stringWidth(label), 320 - TextMetrics.metrics.lineHeight(), 0);
+        g.drawString(label, 240 - TextMetrics.metrics.stringWidth(label), 320 - TextMetrics.metrics.getHeight(), 0);
     }
 
     private void drawConfirmMenu(Graphics g)
@@ -716,7 +718,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
 
         int cardHeight = CardAlbumScreen.cardFrames[0].getHeight();
-        int textHeight = TextMetrics.metrics.lineHeight() * this.messageLines.length + 10;
+        int textHeight = TextMetrics.metrics.getHeight() * this.messageLines.length + 10;
         int totalHeight;
         if (this.messageIsCard)
         {
@@ -736,7 +738,7 @@ public final class MainCanvas extends Canvas implements Runnable
         for (int i = 0; i < this.messageLines.length; i++)
         {
             g.drawString(this.messageLines[i], bgX + 10, bgY + 5, 0);
-            bgY += TextMetrics.metrics.lineHeight();
+            bgY += TextMetrics.metrics.getHeight();
         }
 
         if (this.messageIsCard)
@@ -755,7 +757,7 @@ public final class MainCanvas extends Canvas implements Runnable
         int slotWidth = 240 - this.slotMargin * 2 - 8;
         int slotHeight = dialogImages[0].getHeight();
         int slotX = this.slotMargin + 4;
-        int slotY = 40 + TextMetrics.metrics.lineHeight();
+        int slotY = 40 + TextMetrics.metrics.getHeight();
         int slotGap = 10;
 
         boolean selected = false;
@@ -781,8 +783,8 @@ public final class MainCanvas extends Canvas implements Runnable
                 g.setColor(textColor);
                 String text = formatSaveDate(this.saveTexts[i]);
                 String dateLabel = "\u6b63\u6708\u5341\u4e94        \u534e\u5c71";
-                g.drawString(text, slotX + (slotWidth - TextMetrics.metrics.stringWidth(dateLabel) >> 1), slotY + (slotHeight - TextMetrics.metrics.lineHeight() >> 1), 0);
-                g.drawString(this.dateSuffix, slotX + (slotWidth - TextMetrics.metrics.stringWidth(dateLabel) >> 1) + TextMetrics.metrics.stringWidth("\u6b63\u6708\u5341\u4e94     "), slotY + (slotHeight - TextMetrics.metrics.lineHeight() >> 1), 0);
+                g.drawString(text, slotX + (slotWidth - TextMetrics.metrics.stringWidth(dateLabel) >> 1), slotY + (slotHeight - TextMetrics.metrics.getHeight() >> 1), 0);
+                g.drawString(this.dateSuffix, slotX + (slotWidth - TextMetrics.metrics.stringWidth(dateLabel) >> 1) + TextMetrics.metrics.stringWidth("\u6b63\u6708\u5341\u4e94     "), slotY + (slotHeight - TextMetrics.metrics.getHeight() >> 1), 0);
             }
             slotY += slotHeight;
             slotY += slotGap;
@@ -794,7 +796,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         else if (this.overwriteConfirm)
         {
-            ConfirmDialog.drawMessageBox(g, this.overwriteSelection, "\u662f\u5426\u8986\u76d6\u8be5\u5b58\u6863?");
+            ConfirmDialog.drawConfirmDialog(g, this.overwriteSelection, "\u662f\u5426\u8986\u76d6\u8be5\u5b58\u6863?");
         }
 
         GraphicsUtil.drawToolbarButtons(g, 7, 5);
@@ -1069,7 +1071,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
             for (int i = 0; i < this.npcs.length; i++)
             {
-                if (this.npcs[i].id <= 63)
+                if (this.npcs[i].kind <= 63)
                 {
                     if (this.npcs[i].injury == 1)
                     {
@@ -1077,7 +1079,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     }
                     if (yearChanged)
                     {
-                        this.npcs[i].age++;
+                        this.npcs[i].level++;
                         this.npcs[i].onAnimate();
                     }
                 }
@@ -1114,13 +1116,13 @@ public final class MainCanvas extends Canvas implements Runnable
                 }
                 if (city != null)
                 {
-                    city.refreshNpcs();
+                    city.placeNpcs();
                 }
             }
 
             if (yearChanged)
             {
-                this.player.age++;
+                this.player.level++;
                 this.player.onAnimate();
             }
 
@@ -1151,7 +1153,7 @@ public final class MainCanvas extends Canvas implements Runnable
             }
         }
 
-        int boxHeight = this.dialogLines.length * (TextMetrics.metrics.lineHeight() + 4) + 30;
+        int boxHeight = this.dialogLines.length * (TextMetrics.metrics.getHeight() + 4) + 30;
         int boxX = 240 - boxWidth >> 1;
         int boxY = 320 - boxHeight >> 1;
 
@@ -1163,7 +1165,7 @@ public final class MainCanvas extends Canvas implements Runnable
         g.drawString(this.dialogLines[0], boxX + (boxWidth - TextMetrics.metrics.stringWidth(this.dialogLines[0]) >> 1), boxY + 10, 0);
 
         boxX += 5;
-        int textY = boxY + TextMetrics.metrics.lineHeight() + 10;
+        int textY = boxY + TextMetrics.metrics.getHeight() + 10;
         for (int i = 1; i < this.dialogLines.length; i++)
         {
             if (this.dialogSelection == i)
@@ -1177,7 +1179,7 @@ public final class MainCanvas extends Canvas implements Runnable
             }
             g.setColor(textColor);
             g.drawString(this.dialogLines[i], boxX + 5, textY + 1, 0);
-            textY += TextMetrics.metrics.lineHeight() + 2;
+            textY += TextMetrics.metrics.getHeight() + 2;
         }
     }
 
@@ -1232,16 +1234,16 @@ public final class MainCanvas extends Canvas implements Runnable
             {
                 for (int i = this.infoScroll; i < this.dialogTextLines.length; i++)
                 {
-                    g.drawString(this.dialogTextLines[i], boxX + 5, boxY + 5 + TextMetrics.metrics.lineHeight() * (i - this.infoScroll), 0);
+                    g.drawString(this.dialogTextLines[i], boxX + 5, boxY + 5 + TextMetrics.metrics.getHeight() * (i - this.infoScroll), 0);
                 }
             }
             else
             {
                 for (int i = 0; i < this.linesVisible; i++)
                 {
-                    g.drawString(this.dialogTextLines[i + this.infoScroll], boxX + 5, boxY + 5 + TextMetrics.metrics.lineHeight() * i, 0);
+                    g.drawString(this.dialogTextLines[i + this.infoScroll], boxX + 5, boxY + 5 + TextMetrics.metrics.getHeight() * i, 0);
                 }
-                g.drawImage(MainCanvas.instance.arrowImage, boxX + this.dialogBoxImage.getWidth() - 5, boxY + 10 + this.linesVisible * TextMetrics.metrics.lineHeight() - 5 + frameCounter % 5, 0);
+                g.drawImage(MainCanvas.instance.arrowImage, boxX + this.dialogBoxImage.getWidth() - 5, boxY + 10 + this.linesVisible * TextMetrics.metrics.getHeight() - 5 + frameCounter % 5, 0);
             }
         }
 
@@ -1299,34 +1301,34 @@ public final class MainCanvas extends Canvas implements Runnable
     public static void drawHeaderBar(Graphics g, int x, int y, int width)
     {
         int imgWidth = 0;
-        for (int i = 0; i < ConfirmDialog.frameParts.length; i++)
+        for (int i = 0; i < ConfirmDialog.selectImages.length; i++)
         {
-            imgWidth += ConfirmDialog.frameParts[i].getWidth();
+            imgWidth += ConfirmDialog.selectImages[i].getWidth();
         }
 
         if (width > imgWidth)
         {
             int fillWidth = width - imgWidth;
-            int drawX = x + ConfirmDialog.frameParts[0].getWidth();
-            int partW = Math.min(fillWidth, ConfirmDialog.frameParts[1].getWidth());
-            g.drawImage(ConfirmDialog.frameParts[0], x, y, 0);
+            int drawX = x + ConfirmDialog.selectImages[0].getWidth();
+            int partW = Math.min(fillWidth, ConfirmDialog.selectImages[1].getWidth());
+            g.drawImage(ConfirmDialog.selectImages[0], x, y, 0);
 
             while (fillWidth > 0)
             {
-                GraphicsUtil.drawImageRegion(g, ConfirmDialog.frameParts[1], 0, 0, partW, ConfirmDialog.frameParts[1].getHeight(), drawX, y);
+                GraphicsUtil.drawImageAt(g, ConfirmDialog.selectImages[1], 0, 0, partW, ConfirmDialog.selectImages[1].getHeight(), drawX, y);
                 drawX += partW;
                 fillWidth -= partW;
-                partW = Math.min(fillWidth, ConfirmDialog.frameParts[1].getWidth());
+                partW = Math.min(fillWidth, ConfirmDialog.selectImages[1].getWidth());
             }
 
-            g.drawImage(ConfirmDialog.frameParts[2], drawX, y, 0);
+            g.drawImage(ConfirmDialog.selectImages[2], drawX, y, 0);
         }
         else
         {
-            for (int i = 0; i < ConfirmDialog.frameParts.length; i++)
+            for (int i = 0; i < ConfirmDialog.selectImages.length; i++)
             {
-                g.drawImage(ConfirmDialog.frameParts[i], x, y, 0);
-                x += ConfirmDialog.frameParts[i].getWidth();
+                g.drawImage(ConfirmDialog.selectImages[i], x, y, 0);
+                x += ConfirmDialog.selectImages[i].getWidth();
             }
         }
     }
@@ -1392,8 +1394,8 @@ public final class MainCanvas extends Canvas implements Runnable
 
     public final void drawSpeech(Graphics g)
     {
-        this.dialogHeight = ConfirmDialog.dialogBox.getHeight();
-        int boxY = 320 - ConfirmDialog.dialogBox.getHeight();
+        this.dialogHeight = ConfirmDialog.talkBubble.getHeight();
+        int boxY = 320 - ConfirmDialog.talkBubble.getHeight();
         drawScrollText(g, this.scrollLines, this.scrollIndex, this.scrollStyle, boxY, true);
         advanceTextReveal();
     }
@@ -1408,7 +1410,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
     private static void drawImageAt(Graphics g, int x, int y)
     {
-        g.drawImage(ConfirmDialog.dialogBox, x, y, 0);
+        g.drawImage(ConfirmDialog.talkBubble, x, y, 0);
     }
 
     private int drawHighlightedText(Graphics g, String text, int highlightIdx, int charPos, int x, int y)
@@ -1467,14 +1469,14 @@ public final class MainCanvas extends Canvas implements Runnable
 
         if (this.scrollStyle == 1000)
         {
-            y = 320 - ConfirmDialog.dialogBox.getHeight() >> 1;
+            y = 320 - ConfirmDialog.talkBubble.getHeight() >> 1;
         }
 
         int textOffsetX = 5;
         int textX = 10;
         Image portrait = null;
         int nameY = 0;
-        int boxWidth = ConfirmDialog.dialogBox.getWidth();
+        int boxWidth = ConfirmDialog.talkBubble.getWidth();
         int arrowY = y + this.dialogHeight - this.arrowImage.getHeight() - 5;
         String nameBuffer = null;
         Role speaker = null;
@@ -1499,7 +1501,7 @@ public final class MainCanvas extends Canvas implements Runnable
             textOffsetX += 20;
             boxWidth = 200;
             textX = 25 + (200 - TextMetrics.metrics.stringWidth(lines[0]) >> 1);
-            MiniGameScene.drawPanel(g, 20, y, 200, ConfirmDialog.dialogBox.getHeight());
+            MiniGameScene.drawPanel(g, 20, y, 200, ConfirmDialog.talkBubble.getHeight());
         }
         else
         {
@@ -1512,7 +1514,7 @@ public final class MainCanvas extends Canvas implements Runnable
             if (portrait != null && !speaker.useOtherIcon)
             {
                 nameX = textOffsetX + 5;
-                nameY = y + this.dialogHeight - TextMetrics.metrics.lineHeight() - 3;
+                nameY = y + this.dialogHeight - TextMetrics.metrics.getHeight() - 3;
             }
             else
             {
@@ -1539,7 +1541,7 @@ public final class MainCanvas extends Canvas implements Runnable
             textX = portrait.getWidth() - 10;
         }
 
-        int currentLineY = y + (ConfirmDialog.dialogBox.getHeight() - (TextMetrics.metrics.lineHeight() + 5) * 2) / 2;
+        int currentLineY = y + (ConfirmDialog.talkBubble.getHeight() - (TextMetrics.metrics.getHeight() + 5) * 2) / 2;
         int charsOnPage = 0;
         int highlightRangeIdx = this.lineIndex;
 
@@ -1558,7 +1560,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     g.drawString(lines[i], textX, currentLineY, 0);
                 }
 
-                currentLineY += TextMetrics.metrics.lineHeight() + 5;
+                currentLineY += TextMetrics.metrics.getHeight() + 5;
                 charsOnPage += lines[i].length();
             }
             else
@@ -1642,9 +1644,9 @@ public final class MainCanvas extends Canvas implements Runnable
     private void chooseSpeechKey()
     {
         ConfirmDialog dialog = (ConfirmDialog)this.currentScreen;
-        if (dialog.stage == 0)
+        if (dialog.screen == 0)
         {
-            if (dialog.dayCount <= 5)
+            if (dialog.cityId <= 5)
             {
                 BattleScene.bgIndex = 27;
             }
@@ -1653,9 +1655,9 @@ public final class MainCanvas extends Canvas implements Runnable
                 BattleScene.bgIndex = 26;
             }
         }
-        else if (dialog.player != null)
+        else if (dialog.currentPlace != null)
         {
-            switch (dialog.player.kind)
+            switch (dialog.currentPlace.cityType)
             {
                 case 5:
                 case 21:
@@ -1684,19 +1686,19 @@ public final class MainCanvas extends Canvas implements Runnable
 
             if (this.state == 3 && this.nextState != 14)
             {
-                SoundPlayer.stop();
+                MusicPlayer.stop();
                 ConfirmDialog dialog = (ConfirmDialog)this.savedScreen;
-                dialog.advanceStage();
+                dialog.releaseResources();
             }
             this.needsReload = false;
         }
         else if (this.currentScreen != null && this.nextState != 8 && this.state != 14)
         {
-            if (!MainMenu.musicMuted)
+            if (!LeafMenuScreen.musicMuted)
             {
-                SoundPlayer.stop();
+                MusicPlayer.stop();
             }
-            this.currentScreen.destroy();
+            this.currentScreen.onExit();
             this.currentScreen = null;
         }
 
@@ -1724,7 +1726,7 @@ public final class MainCanvas extends Canvas implements Runnable
             {
                 if (this.currentScreen != null)
                 {
-                    this.currentScreen.destroy();
+                    this.currentScreen.onExit();
                     this.currentScreen = null;
                 }
 
@@ -1751,29 +1753,29 @@ public final class MainCanvas extends Canvas implements Runnable
                 }
 
                 this.messageLines = null;
-                MainMenu.screenMode = 1;
+                LeafMenuScreen.screenMode = 1;
 
                 if (this.displayLayer != null)
                 {
                     this.currentScreen = this.displayLayer;
-                    MainMenu.musicMuted = false;
+                    LeafMenuScreen.musicMuted = false;
                     this.displayLayer = null;
                 }
                 else
                 {
-                    this.currentScreen = new MainMenu();
+                    this.currentScreen = new LeafMenuScreen();
                 }
                 this.currentScreen.onEnter();
             }
             else if (this.nextState == 3)
             {
                 this.currentScreen = new ConfirmDialog(this.nextParam);
-                ConfirmDialog.sceneTarget = this.pendingSceneId;
+                ConfirmDialog.pendingPlaceId = this.pendingSceneId;
                 this.pendingSceneId = -1;
 
                 if (this.state == 1 || this.state == 8)
                 {
-                    this.currentScreen.returnFlag = true;
+                    this.currentScreen.visible = true;
                     Role.needRedraw = true;
                 }
             }
@@ -1797,7 +1799,7 @@ public final class MainCanvas extends Canvas implements Runnable
             }
             else if (this.nextState == 9)
             {
-                this.currentScreen = new EndingScreen(this.nextParam);
+                this.currentScreen = new StoryScreen(this.nextParam);
             }
             else if (this.nextState == 10)
             {
@@ -1815,7 +1817,7 @@ public final class MainCanvas extends Canvas implements Runnable
             }
             else if (this.nextState == 14)
             {
-                menuScreen.open(this.nextParam);
+                menuScreen.setMessageKind(this.nextParam);
             }
         }
 
@@ -1830,7 +1832,7 @@ public final class MainCanvas extends Canvas implements Runnable
     {
         if (savedScreen != null)
         {
-            savedScreen.destroy();
+            savedScreen.onExit();
             savedScreen = null;
         }
     }
@@ -1916,7 +1918,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
     private int mapKeyCode(int keyCode)
     {
-        if (this.state == 6 && MiniGameScene.scene == 0)
+        if (this.state == 6 && MiniGameScene.gameType == 0)
         {
             return keyCode;
         }
@@ -1947,7 +1949,7 @@ public final class MainCanvas extends Canvas implements Runnable
             {
                 if (foreground)
                 {
-                    soundPlayer.resume();
+                    saveManager.resume();
                     foreground = false;
                 }
                 this.state = this.pausedState;
@@ -1966,7 +1968,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
         if (this.state == 14)
         {
-            this.menuScreen.handleKey(keyCode);
+            this.menuScreen.onKey(keyCode);
             return;
         }
 
@@ -2021,7 +2023,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 {
                     if (foreground)
                     {
-                        soundPlayer.resume();
+                        saveManager.resume();
                         this.foreground = false;
                     }
                     this.state = this.pausedState;
@@ -2045,7 +2047,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         else if (this.currentScreen != null)
         {
-            this.currentScreen.handleKeyDown(keyCode);
+            this.currentScreen.onKeyDown(keyCode);
         }
     }
 
@@ -2053,7 +2055,7 @@ public final class MainCanvas extends Canvas implements Runnable
     {
         if (this.currentScreen != null)
         {
-            this.currentScreen.handleKeyUp(keyCode);
+            this.currentScreen.onKeyUp(keyCode);
         }
     }
 
@@ -2102,12 +2104,12 @@ public final class MainCanvas extends Canvas implements Runnable
                 case 11:
                     break;
                 case 14:
-                    this.menuScreen.update();
+                    this.menuScreen.advanceAfterSend();
                     break;
                 default:
                     if (this.currentScreen != null)
                     {
-                        this.currentScreen.onUpdate();
+                        this.currentScreen.update();
                     }
                     break;
             }
@@ -2150,7 +2152,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
     }
 
-    public final void runScript(ScriptBlock block)
+    public final void runScript(SaveFile block)
     {
         setScript(new Script(block));
     }
@@ -2172,19 +2174,19 @@ public final class MainCanvas extends Canvas implements Runnable
     {
         if (this.pendingScript.state != 3)
         {
-            this.pendingScript.update();
+            this.pendingScript.run();
             return;
         }
 
-        String fileName = this.pendingScript.source.fileName;
+        String fileName = this.pendingScript.script.questId;
         int extIdx = fileName.indexOf(".s");
         String scriptName = fileName.substring(0, extIdx);
         if (this.state == 3 && this.currentScreen != null && !GraphicsUtil.isSceneScript(scriptName))
         {
             ConfirmDialog dialog = (ConfirmDialog)this.currentScreen;
-            if (dialog.stage == 2)
+            if (dialog.screen == 2)
             {
-                dialog.stage = 1;
+                dialog.screen = 1;
                 Role.needRedraw = true;
             }
         }
@@ -2260,7 +2262,7 @@ public final class MainCanvas extends Canvas implements Runnable
             }
             for (int i = 0; i < this.npcs.length; i++)
             {
-                if (this.npcs[i].id == actorId)
+                if (this.npcs[i].kind == actorId)
                 {
                     this.scrollStyle = i;
                 }
@@ -2321,14 +2323,14 @@ public final class MainCanvas extends Canvas implements Runnable
 
             if (statIdx == 0)
             {
-                if (GameMenu.getFlag("zhengban") == 1)
+                if (SmsPanel.readRecord("zhengban") == 1)
                 {
                     return;
                 }
             }
             else if (statIdx == 3)
             {
-                if (GameMenu.getFlag("Exp") == 1)
+                if (SmsPanel.readRecord("Exp") == 1)
                 {
                     return;
                 }
@@ -2346,7 +2348,7 @@ public final class MainCanvas extends Canvas implements Runnable
             Role.needRedraw = true;
 
             script.state = 2;
-            this.menuScreen.pendingScreen = script;
+            this.menuScreen.sendTask = script;
         }
         else if (cmd.equals("drawBlackRect"))
         {
@@ -2391,7 +2393,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
             this.dialogTextLines = GraphicsUtil.splitTextByWidth(new StringBuffer().append("\u3010").append(name).append("\u3011|").append(roleDesc).toString(), '|', this.infoWidth - 10);
 
-            this.linesVisible = (this.infoHeight - 10) / TextMetrics.metrics.lineHeight();
+            this.linesVisible = (this.infoHeight - 10) / TextMetrics.metrics.getHeight();
             // translucent background for the info box
             this.dialogPixels = new int[this.infoWidth * this.infoHeight];
             for (int i = 0; i < this.dialogPixels.length; i++)
@@ -2457,7 +2459,7 @@ public final class MainCanvas extends Canvas implements Runnable
             Quest quest = findQuest(questId);
             if (quest != null)
             {
-                script.setResult(1, new Integer(quest.scene));
+                script.setResult(1, new Integer(quest.randomTarget));
             }
             else
             {
@@ -2484,8 +2486,8 @@ public final class MainCanvas extends Canvas implements Runnable
             Quest quest = findQuest(questId);
             if (quest != null)
             {
-                int npcIdx = quest.partners[questSlot - 1];
-                int npcId = npcs[npcIdx].id;
+                int npcIdx = quest.targetIds[questSlot - 1];
+                int npcId = npcs[npcIdx].kind;
                 script.setResult(1, new Integer(npcId));
             }
             else
@@ -2504,7 +2506,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 case 2:
                 case 3:
                 case 5:
-                    BattleScene.addGeneral(this.player);
+                    BattleScene.addTroop(this.player);
                     BattleScene.addGeneral(findOrCreateNpc(enemyNpcId));
                     break;
                 default:
@@ -2581,14 +2583,14 @@ public final class MainCanvas extends Canvas implements Runnable
             int sceneTarget = script.readInt();
             this.pendingSceneId = script.readInt();
 
-            ConfirmDialog.hideFlag = false;
+            ConfirmDialog.runEntryScript = false;
             if (sceneTarget == currentSceneId && this.state == 3)
             {
                 if (this.state == 3)
                 {
                     ConfirmDialog dialog = (ConfirmDialog)this.currentScreen;
-                    ConfirmDialog.sceneTarget = this.pendingSceneId;
-                    dialog.refreshScene();
+                    ConfirmDialog.pendingPlaceId = this.pendingSceneId;
+                    dialog.enterPendingPlace();
                     this.pendingSceneId = -1;
                 }
                 return;
@@ -2612,7 +2614,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         else if (cmd.equals("getSmallResult"))
         {
-            script.setResult(1, new Integer(MiniGameScene.lastResult));
+            script.setResult(1, new Integer(MiniGameScene.resultValue));
         }
         else if (cmd.equals("random"))
         {
@@ -2639,9 +2641,9 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         else if (cmd.equals("getRandomItem"))
         {
-            GoodsItem item = MiniGameScene.loadRandomHerb();
-            item.prepare();
-            Player.addItem(item);
+            GoodsItem item = MiniGameScene.pickRareItem();
+            item.loadImage();
+            InventoryPanel.addItem(item);
             if (this.transition.mode == 1)
             {
                 return;
@@ -2689,17 +2691,17 @@ public final class MainCanvas extends Canvas implements Runnable
         {
             this.team = null;
             this.unlockedFlags = 0L;
-            addFightTarget(this.player);
+            addTeamMember(this.player);
         }
         else if (cmd.equals("getWife"))
         {
-            int wifeId = this.player.wifeId;
+            int wifeId = this.player.exp;
             script.setResult(1, new Integer(wifeId));
         }
         else if (cmd.equals("getCall"))
         {
             int titleId = script.readInt();
-            Player.saveVersion |= 1 << titleId;
+            InventoryPanel.saveVersion |= 1 << titleId;
             RecordSaver.saveCard(2, titleId);
             if (this.transition.mode == 1)
             {
@@ -2730,9 +2732,9 @@ public final class MainCanvas extends Canvas implements Runnable
                 if (this.state == 3)
                 {
                     dialog = (ConfirmDialog)this.currentScreen;
-                    if (dialog.stage == 1 || dialog.stage == 2)
+                    if (dialog.screen == 1 || dialog.screen == 2)
                     {
-                        dialog.player.goBack();
+                        dialog.currentPlace.resetCursor();
                     }
                 }
             }
@@ -2745,17 +2747,17 @@ public final class MainCanvas extends Canvas implements Runnable
                     quest = (Quest)quests.elementAt(i);
                     if (quest.id == questIdx && quest.status == 0)
                     {
-                        quest.prepare();
-                        if (quest.rewards != null)
+                        quest.start();
+                        if (quest.description != null)
                         {
                             if (this.state == 3)
                             {
                                 ConfirmDialog dialog = (ConfirmDialog)this.currentScreen;
-                                dialog.previousStage = dialog.stage;
-                                dialog.stage = 12;
-                                dialog.resetMenu();
+                                dialog.previousScreen = dialog.screen;
+                                dialog.screen = 12;
+                                dialog.openJournal();
                                 dialog.selectTask(quest);
-                                dialog.refreshFlag = true;
+                                dialog.journalFromScript = true;
                             }
                             script.state = 2;
                         }
@@ -2770,7 +2772,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 for (int i = 0; i < quests.size(); i++)
                 {
                     quest = (Quest)quests.elementAt(i);
-                    if (quest.text != null && quest.text.length() > 1 && quest.status == 1)
+                    if (quest.description != null && quest.description.length() > 1 && quest.status == 1)
                     {
                         count++;
                     }
@@ -2788,7 +2790,7 @@ public final class MainCanvas extends Canvas implements Runnable
             {
                 int questId = script.readInt();
                 Quest quest = findQuest(questId);
-                quest.remove();
+                quest.abandon();
             }
             else if (cmd.equals("onTeam"))
             {
@@ -2825,7 +2827,7 @@ public final class MainCanvas extends Canvas implements Runnable
             }
             else if (cmd.equals("getPrice"))
             {
-                script.setResult(1, new Integer(Player.lastValue));
+                script.setResult(1, new Integer(InventoryPanel.lastValue));
             }
             else if (cmd.equals("addSkill"))
             {
@@ -2880,8 +2882,8 @@ public final class MainCanvas extends Canvas implements Runnable
                 BattleScene.battleMode = 5;
                 BattleScene.canRetry = false;
 
-                Npc npc1 = findOrCreateNpc(npcId1);
-                Npc npc2 = findOrCreateNpc(npcId2);
+                SkillPage npc1 = findOrCreateNpc(npcId1);
+                SkillPage npc2 = findOrCreateNpc(npcId2);
                 BattleScene.addTroop((Role)npc1);
                 BattleScene.addGeneral(npc2);
                 changeState(5, 5, true);
@@ -2890,13 +2892,13 @@ public final class MainCanvas extends Canvas implements Runnable
             {
                 int countType = script.readInt();
                 int itemId = script.readInt();
-                int itemCount = Player.countItem(countType, itemId);
+                int itemCount = InventoryPanel.countItem(countType, itemId);
                 script.setResult(1, new Integer(itemCount));
             }
             else if (cmd.equals("stealNpc"))
             {
                 int npcId = script.readInt();
-                MiniGameScene.player = findOrCreateNpc(npcId);
+                MiniGameScene.targetRole = findOrCreateNpc(npcId);
             }
             else if (cmd.equals("addCard"))
             {
@@ -2923,7 +2925,7 @@ public final class MainCanvas extends Canvas implements Runnable
             }
             else if (cmd.equals("addLog"))
             {
-                ConfirmDialog.logValue = script.readInt();
+                ConfirmDialog.logId = script.readInt();
                 if (this.transition.mode == 1)
                 {
                     return;
@@ -2940,15 +2942,15 @@ public final class MainCanvas extends Canvas implements Runnable
                     return;
                 }
                 ConfirmDialog dialog = (ConfirmDialog)this.currentScreen;
-                for (int i = 0; i < dialog.roles.length; i++)
+                for (int i = 0; i < dialog.places.length; i++)
                 {
-                    if (dialog.roles[i].id == sceneId)
+                    if (dialog.places[i].cityType == sceneId)
                     {
-                        dialog.roles[i].cachedImage = null;
-                        dialog.roles[i].partners.removeAllElements();
-                        dialog.refreshFlagGrid = true;
-                        dialog.roles[i].resetPosition();
-                        dialog.refreshFlagGrid = false;
+                        dialog.places[i].slotObjects = null;
+                        dialog.places[i].slots.removeAllElements();
+                        dialog.loading = true;
+                        dialog.places[i].buildLayout();
+                        dialog.loading = false;
                         return;
                     }
                 }
@@ -2973,22 +2975,22 @@ public final class MainCanvas extends Canvas implements Runnable
                     return;
                 }
                 ConfirmDialog dialog = (ConfirmDialog)this.currentScreen;
-                for (int i = 0; i < dialog.roles.length; i++)
+                for (int i = 0; i < dialog.places.length; i++)
                 {
-                    if (dialog.roles[i].id == sceneId)
+                    if (dialog.places[i].cityType == sceneId)
                     {
-                        dialog.roles[i].partners.addElement(npc);
+                        dialog.places[i].slots.addElement(npc);
                         npc.posX = posX * 8 * 2;
                         npc.posY = posY * 8 - 50;
-                        npc.roomId = sceneId;
+                        npc.mood = sceneId;
                         npc.loadAnimation();
                         npc.loadHeadImage();
-                        dialog.roles[i].addSlot(npc);
+                        dialog.places[i].addSlot(npc);
                         if (npcId > 0)
                         {
-                            dialog.assignedBits[npcId / 63] |= 1L << npcId % 63;
+                            dialog.placedNpcs[npcId / 63] |= 1L << npcId % 63;
                         }
-                        dialog.roles[i].loadSmallFocusImages();
+                        dialog.places[i].sortSlots();
                         return;
                     }
                 }
@@ -3016,7 +3018,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 if (cmd.equals("npcMove"))
                 {
                     script.state = 2;
-                    lastLogValue = actor.id;
+                    lastLogValue = actor.kind;
                 }
             }
             else if (cmd.equals("delNpc"))
@@ -3028,31 +3030,31 @@ public final class MainCanvas extends Canvas implements Runnable
                     return;
                 }
                 ConfirmDialog dialog = (ConfirmDialog)this.currentScreen;
-                for (int i = 0; i < dialog.roles.length; i++)
+                for (int i = 0; i < dialog.places.length; i++)
                 {
-                    if (dialog.roles[i].id == sceneId)
+                    if (dialog.places[i].cityType == sceneId)
                     {
                         Role actor = null;
-                        for (int j = 0; j < dialog.roles[i].partners.size(); j++)
+                        for (int j = 0; j < dialog.places[i].slots.size(); j++)
                         {
-                            actor = (Role)dialog.roles[i].partners.elementAt(j);
-                            if (actor.id == actorId)
+                            actor = (Role)dialog.places[i].slots.elementAt(j);
+                            if (actor.kind == actorId)
                             {
                                 // send the character back to its home position
-                                dialog.roles[i].partners.removeElementAt(j);
-                                actor.posX = actor.homeX;
-                                actor.posY = actor.homeY;
-                                actor.roomId = actor.homeRoomId;
-                                actor.cityIndex = actor.homeCityIndex;
-                                if (actor.cityIndex > 0)
+                                dialog.places[i].slots.removeElementAt(j);
+                                actor.posX = actor.statusA;
+                                actor.posY = actor.statusB;
+                                actor.mood = actor.statusD;
+                                actor.titleIndex = actor.statusC;
+                                if (actor.titleIndex > 0)
                                 {
-                                    actor.titleName = Chapter.chapterNames[actor.cityIndex - 1];
+                                    actor.titleName = Chapter.m_strCityName[actor.titleIndex - 1];
                                 }
-                                if (actor.cityIndex != currentSceneId)
+                                if (actor.titleIndex != currentSceneId)
                                 {
                                     actor.sprite = null;
                                 }
-                                dialog.roles[i].removeSlot(actor);
+                                dialog.places[i].removeSlot(actor);
                                 return;
                             }
                         }
@@ -3082,10 +3084,10 @@ public final class MainCanvas extends Canvas implements Runnable
                 if (this.state == 3)
                 {
                     ConfirmDialog dialog = (ConfirmDialog)this.currentScreen;
-                    dialog.expType = current;
-                    dialog.expTarget = npcIdx;
-                    dialog.expTimer = 0;
-                    dialog.expProgress = 0;
+                    dialog.faceIndex = current;
+                    dialog.faceNpcId = npcIdx;
+                    dialog.faceTicks = 0;
+                    dialog.faceFrame = 0;
                 }
                 script.state = 2;
             }
@@ -3094,8 +3096,8 @@ public final class MainCanvas extends Canvas implements Runnable
                 int srcId = script.readInt();
                 int dstId = script.readInt();
                 int mode = script.readInt();
-                Npc src = findOrCreateNpc(srcId);
-                Npc dst = findOrCreateNpc(dstId);
+                SkillPage src = findOrCreateNpc(srcId);
+                SkillPage dst = findOrCreateNpc(dstId);
                 src.copyFrom(dst, mode);
             }
             else if (cmd.equals("setAct"))
@@ -3115,7 +3117,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 {
                     actor.animTimer = actor.animIndex;
                     actor.setAnimFrame(actValue);
-                    actor.animDirty = true;
+                    actor.actionPending = true;
                     script.state = 2;
                 }
             }
@@ -3154,8 +3156,8 @@ public final class MainCanvas extends Canvas implements Runnable
 
         if (quantity < 0)
         {
-            int removedIdx = Player.findItemIndex(category, itemId);
-            item = Player.getItem(removedIdx, category);
+            int removedIdx = InventoryPanel.findItemIndex(category, itemId);
+            item = InventoryPanel.getItem(removedIdx, category);
             quantity = Math.abs(quantity);
             if (item != null)
             {
@@ -3168,25 +3170,25 @@ public final class MainCanvas extends Canvas implements Runnable
                 switch (category)
                 {
                     case 2:
-                        Role.itemCategory = 0;
+                        Role.turnCount = 0;
                         break;
                     case 3:
-                        Role.itemCategory = 1;
+                        Role.turnCount = 1;
                         break;
                     default:
-                        Role.itemCategory = 2;
+                        Role.turnCount = 2;
                         break;
                 }
-                this.player.consumeItem(removedIdx, quantity);
+                this.player.useItems(removedIdx, quantity);
             }
         }
         else
         {
-            GoodsItem.loadImages(category);
+            GoodsItem.beginLoad(category);
             item = new GoodsItem(itemId, category);
-            GoodsItem.releaseImages(category);
-            item.prepare();
-            int obtained = this.player.addItems(item, quantity);
+            GoodsItem.endLoad(category);
+            item.loadImage();
+            int obtained = this.player.addReward(item, quantity);
             if (obtained == quantity)
             {
                 showMessage(new StringBuffer().append("\u83b7\u5f97").append(item.name).toString());
@@ -3229,55 +3231,55 @@ public final class MainCanvas extends Canvas implements Runnable
         {
             if (mode == 0)
             {
-                target.intellect = target.getStatBonus(target.intellect, value, 1);
+                target.dodgeBonus = target.getStatBonus(target.dodgeBonus, value, 1);
             }
             else
             {
-                target.intellect = value;
+                target.dodgeBonus = value;
             }
         }
         else if (attrName.equals("\u638c\u6cd5"))
         {
             if (mode == 0)
             {
-                target.strength = target.getStatBonus(target.strength, value, 0);
+                target.hitBonus = target.getStatBonus(target.hitBonus, value, 0);
             }
             else
             {
-                target.strength = value;
+                target.hitBonus = value;
             }
         }
         else if (attrName.equals("\u8f7b\u529f"))
         {
             if (mode == 0)
             {
-                target.baseSpeed = target.getStatBonus(target.baseSpeed, value, 6);
+                target.defBonus = target.getStatBonus(target.defBonus, value, 6);
             }
             else
             {
-                target.baseSpeed = value;
+                target.defBonus = value;
             }
         }
         else if (attrName.equals("\u5185\u529f"))
         {
             if (mode == 0)
             {
-                target.baseDefense = target.getStatBonus(target.baseDefense, value, 5);
+                target.atkBonus = target.getStatBonus(target.atkBonus, value, 5);
             }
             else
             {
-                target.baseDefense = value;
+                target.atkBonus = value;
             }
         }
         else if (attrName.equals("\u5584\u6076"))
         {
             if (mode == 0)
             {
-                target.goodEvil = java.lang.Math.min(100, target.goodEvil + value);
+                target.strength = java.lang.Math.min(100, target.strength + value);
             }
             else
             {
-                target.goodEvil = value;
+                target.strength = value;
             }
         }
         else if (attrName.equals("\u6316\u77ff"))
@@ -3295,22 +3297,22 @@ public final class MainCanvas extends Canvas implements Runnable
         {
             if (mode == 0)
             {
-                target.hiddenWeapon = target.getStatBonus(target.hiddenWeapon, value, 3);
+                target.luckBonus = target.getStatBonus(target.luckBonus, value, 3);
             }
             else
             {
-                target.hiddenWeapon = value;
+                target.luckBonus = value;
             }
         }
         else if (attrName.equals("\u68cd\u6cd5"))
         {
             if (mode == 0)
             {
-                target.staffSkill = target.getStatBonus(target.staffSkill, value, 2);
+                target.critBonus = target.getStatBonus(target.critBonus, value, 2);
             }
             else
             {
-                target.staffSkill = value;
+                target.critBonus = value;
             }
         }
         else if (attrName.equals("\u5077\u7a83"))
@@ -3370,7 +3372,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         else if (attrName.equals("\u91d1\u94b1"))
         {
-            Player.addMoney(value);
+            InventoryPanel.addMoney(value);
             if (value > 0)
             {
                 showMessage(new StringBuffer().append("\u83b7\u5f97\u91d1\u94b1").append(value).toString());
@@ -3390,11 +3392,11 @@ public final class MainCanvas extends Canvas implements Runnable
         {
             if (mode == 0)
             {
-                target.friendship = java.lang.Math.min(100, target.friendship + value);
+                target.lifeHearts = java.lang.Math.min(100, target.lifeHearts + value);
             }
             else
             {
-                target.friendship = value;
+                target.lifeHearts = value;
             }
         }
         else if (attrName.equals("\u58f0\u671b"))
@@ -3428,11 +3430,11 @@ public final class MainCanvas extends Canvas implements Runnable
         {
             if (mode == 0)
             {
-                target.righteousness += value;
+                target.intellect += value;
             }
             else
             {
-                target.righteousness = value;
+                target.intellect = value;
             }
         }
         else if (attrName.equals("HP"))
@@ -3448,7 +3450,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         else if (attrName.equals("\u6027\u522b"))
         {
-            target.gender = value;
+            target.stage = value;
         }
         else if (attrName.equals("\u95e8\u6d3e"))
         {
@@ -3456,7 +3458,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         else if (attrName.equals("\u804c\u52a1"))
         {
-            target.job = value;
+            target.gender = value;
         }
         else if (attrName.equals("\u5934\u50cf"))
         {
@@ -3464,7 +3466,7 @@ public final class MainCanvas extends Canvas implements Runnable
             {
                 GraphicsUtil.release(target.portrait);
                 target.portrait = null;
-                target.faceId = value;
+                target.tailValue = value;
                 target.loadHeadImage();
             }
             catch (Exception e)
@@ -3498,11 +3500,11 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         else if (attrName.equals("\u5251\u6cd5"))
         {
-            script.setResult(1, new Integer(target.effAttack));
+            script.setResult(1, new Integer(target.effDefense));
         }
         else if (attrName.equals("\u638c\u6cd5"))
         {
-            script.setResult(1, new Integer(target.effDefense));
+            script.setResult(1, new Integer(target.effAttack));
         }
         else if (attrName.equals("\u8f7b\u529f"))
         {
@@ -3510,11 +3512,11 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         else if (attrName.equals("\u5185\u529f"))
         {
-            script.setResult(1, new Integer(target.effPower));
+            script.setResult(1, new Integer(target.effHp));
         }
         else if (attrName.equals("\u5584\u6076"))
         {
-            script.setResult(1, new Integer(target.goodEvil));
+            script.setResult(1, new Integer(target.strength));
         }
         else if (attrName.equals("\u6316\u77ff"))
         {
@@ -3550,11 +3552,11 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         else if (attrName.equals("\u91d1\u94b1"))
         {
-            script.setResult(1, new Integer(Player.money));
+            script.setResult(1, new Integer(InventoryPanel.money));
         }
         else if (attrName.equals("\u53cb\u597d\u5ea6"))
         {
-            script.setResult(1, new Integer(target.friendship));
+            script.setResult(1, new Integer(target.lifeHearts));
         }
         else if (attrName.equals("\u58f0\u671b"))
         {
@@ -3562,7 +3564,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         else if (attrName.equals("\u4e49\u6c14"))
         {
-            script.setResult(1, new Integer(target.righteousness));
+            script.setResult(1, new Integer(target.intellect));
         }
         else if (attrName.equals("HP"))
         {
@@ -3570,7 +3572,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         else if (attrName.equals("\u6027\u522b"))
         {
-            script.setResult(1, new Integer(target.gender));
+            script.setResult(1, new Integer(target.stage));
         }
         else if (attrName.equals("\u95e8\u6d3e"))
         {
@@ -3578,7 +3580,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         else if (attrName.equals("\u804c\u52a1"))
         {
-            script.setResult(1, new Integer(target.job));
+            script.setResult(1, new Integer(target.gender));
         }
         else if (attrName.equals("\u4e3b\u653b\u6b66\u827a"))
         {
@@ -3586,7 +3588,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         else if (attrName.equals("\u6b66\u529f"))
         {
-            script.setResult(1, new Integer(target.skillBits));
+            script.setResult(1, new Integer((int)target.skillBits));
         }
     }
 
@@ -3605,27 +3607,27 @@ public final class MainCanvas extends Canvas implements Runnable
             this.team[oldArr.length] = npc;
         }
 
-        if (npc.id <= 0)
+        if (npc.kind <= 0)
         {
             return;
         }
 
-        this.unlockedFlags |= 1L << npc.id - 1;
+        this.unlockedFlags |= 1L << npc.kind - 1;
 
-        Npc tmpNpc = null;
+        SkillPage tmpNpc = null;
         try
         {
             // move the new member into the first slots not held by a team member
             for (int i = 0; i < this.npcs.length; i++)
             {
-                if (this.npcs[i].id == npc.id)
+                if (this.npcs[i].kind == npc.kind)
                 {
                     for (int j = 0; j < 3; j++)
                     {
-                        if (!isUnlocked(this.npcs[j].id))
+                        if (!isUnlocked(this.npcs[j].kind))
                         {
                             tmpNpc = this.npcs[j];
-                            this.npcs[j] = (Npc)npc;
+                            this.npcs[j] = (SkillPage)npc;
                             this.npcs[i] = tmpNpc;
                             return;
                         }
@@ -3639,17 +3641,17 @@ public final class MainCanvas extends Canvas implements Runnable
         }
     }
 
-    private void addFightTarget(Npc npc)
+    private void addFightTarget(SkillPage npc)
     {
         if (this.fightTargets == null)
         {
-            this.fightTargets = new Npc[1];
+            this.fightTargets = new SkillPage[1];
             this.fightTargets[0] = npc;
         }
         else
         {
-            Npc[] oldArr = this.fightTargets;
-            this.fightTargets = new Npc[oldArr.length + 1];
+            SkillPage[] oldArr = this.fightTargets;
+            this.fightTargets = new SkillPage[oldArr.length + 1];
             System.arraycopy(oldArr, 0, this.fightTargets, 0, oldArr.length);
             this.fightTargets[oldArr.length] = npc;
         }

@@ -11,7 +11,7 @@ public final class SplashScreen extends GameState {
         state = 1;
         stage = 0;
         frameCounter = 0;
-        Actor.needRedraw = true;
+        Role.needRedraw = true;
     }
 
     public final void onDraw(Graphics graphics) {
@@ -46,9 +46,9 @@ public final class SplashScreen extends GameState {
     }
 
     private static void drawMusicPrompt(Graphics graphics) {
-        Actor.drawBlockBackground(graphics, 0, 0, 240, 320);
+        Role.drawBlockBackground(graphics, 0, 0, 240, 320);
         graphics.setColor(13619694);
-        graphics.drawString("\u662f\u5426\u5f00\u542f\u97f3\u4e50?", 240 - FontManager.font.stringWidth("\u662f\u5426\u5f00\u542f\u97f3\u4e50?") >> 1, 320 - FontManager.font.getHeight() >> 1, 0);
+        graphics.drawString("\u662f\u5426\u5f00\u542f\u97f3\u4e50?", 240 - TextMetrics.metrics.stringWidth("\u662f\u5426\u5f00\u542f\u97f3\u4e50?") >> 1, 320 - TextMetrics.metrics.getHeight() >> 1, 0);
         GraphicsUtil.drawToolbarButtons(graphics, 22, 23);
     }
 
@@ -66,12 +66,12 @@ public final class SplashScreen extends GameState {
                     case -7:
                         MusicPlayer.musicOn = false;
                         MusicPlayer.volume = 0;
-                        GameEngine.instance.changeState(1, 0, false);
+                        MainCanvas.instance.changeState(1, 0, false);
                         return;
                     case -6:
                     case -5:
                         MusicPlayer.musicOn = true;
-                        GameEngine.instance.changeState(1, 0, false);
+                        MainCanvas.instance.changeState(1, 0, false);
                         return;
                 }
                 return;

@@ -47,12 +47,12 @@ public final class StoryScreen extends GameState
 		// on each side.
 		textX = TextMetrics.metrics.charWidth('\u4F60') + 240 % TextMetrics.metrics.charWidth('\u4F60') / 2;
 		scrollStep = 1;
-		clipHeight = TextMetrics.metrics.lineHeight() * visibleLines;
+		clipHeight = TextMetrics.metrics.getHeight() * visibleLines;
         int maxWidth = 240 - TextMetrics.metrics.charWidth('\u4F60') * 2;
 		wrappedLines = GraphicsUtil.splitTextByWidth(storyTexts[chapter], '|', maxWidth);
 		// Text starts just below the band and must travel its own height plus the band height to
 		// clear the top. Example: 20 lines of 16 px with a 96 px band gives 416 ticks.
-		totalTicks = (wrappedLines.length * TextMetrics.metrics.lineHeight() + clipHeight) / scrollStep;
+		totalTicks = (wrappedLines.length * TextMetrics.metrics.getHeight() + clipHeight) / scrollStep;
 
 		// In chapter 0 the first line with the given prefix starts a centred block; if none
 		// matches, highlightLine stays 0 and every line is centred.
@@ -100,11 +100,11 @@ public final class StoryScreen extends GameState
                 int x = (240 - TextMetrics.metrics.stringWidth(wrappedLines[highlightLine])) / 2;
                 int color = 0x5e46ab;
                 int outline = 0xffffff;
-				GraphicsUtil.drawOutlinedText(g, wrappedLines[i], x, drawOffset + i * TextMetrics.metrics.lineHeight(), color, outline, 0);
+				GraphicsUtil.drawOutlinedText(g, wrappedLines[i], x, drawOffset + i * TextMetrics.metrics.getHeight(), color, outline, 0);
 			} else {
                 int color = 0x5e46ab;
                 int outline = 0xffffff;
-				GraphicsUtil.drawOutlinedText(g, wrappedLines[i], textX, drawOffset + i * TextMetrics.metrics.lineHeight(), color, outline, 0);
+				GraphicsUtil.drawOutlinedText(g, wrappedLines[i], textX, drawOffset + i * TextMetrics.metrics.getHeight(), color, outline, 0);
 			}
 
 		// Restores the full 240x320 clip for later drawing.
