@@ -108,7 +108,7 @@ public final class Chapter extends GameState
         m_nState = 0;
         // Focus starts on the player's current city, whose number is one higher than its index
         // here, so currentCity 1 maps to index 0.
-        m_nWorking = MainCanvas.instance.player.currentCity - 2 + 1;
+        m_nWorking = MainCanvas.instance.player.titleIndex - 2 + 1;
         m_nLastWorking = m_nWorking;
         // While idle, m_nCurX/Y track the focus so that clampMap scrolls it into view.
         m_nCurX = m_nCityRealX[m_nWorking];
@@ -122,7 +122,7 @@ public final class Chapter extends GameState
         // that frame.
         if(MainCanvas.instance.textScrolling)
         {
-            MainCanvas.instance.drawNpcPortrait(g);
+            MainCanvas.instance.drawSpeech(g);
         } else
         {
             g.drawImage(m_pMapLand, m_x, m_y, 0);
@@ -132,7 +132,7 @@ public final class Chapter extends GameState
             {
                 // Bit i+1 set means city i is open. Closed cities get only the lock icon, drawn 5
                 // px right of the anchor with its bottom on the anchor's y.
-                if((ConfirmDialog.unlockedCities & 1 << i + 1) != 0)
+                if((ConfirmDialog.lockBits & 1 << i + 1) != 0)
                 {
                     if(m_nWorking == i)
                     {
@@ -249,12 +249,12 @@ public final class Chapter extends GameState
             for(int i = 0; i < m_pNameBack.length; i++)
                 m_pNameBack[i] = GraphicsUtil.loadImage(m_pNameBack[i], "/map/name_" + i + ".png");
 
-            m_pScriptFile = SaveFile.acquire("uncome.s");
+            m_pScriptFile = SaveFile.load("uncome.s");
             // Reached only after every image has loaded. An exception skips this line, the
             // transition and the music, and is only printed.
-            loadState = 1;
-            MainCanvas.instance.transition.start(0);
-            MainCanvas.saveManager.playMusic("/menu.mid");
+            state = 1;
+            MainCanvas.instance.transition.setMode(0);
+            MainCanvas.saveManager.play("/menu.mid");
         }
         catch(Exception e)
         {
@@ -442,7 +442,7 @@ public final class Chapter extends GameState
                     int dist = dy + dx;
                     // Example, going up from city 4 (132,293): city 7 (dx 19, dy 91, sum 110)
                     // beats city 1 (183) and city 3 (189), while cities 2 and 9 fail dx < dy.
-                    if(m_nCityRealY[city] < m_nCityRealY[m_nWorking] && dx < dy && min > dist && (ConfirmDialog.unlockedCities & 1 << city + 1) != 0)
+                    if(m_nCityRealY[city] < m_nCityRealY[m_nWorking] && dx < dy && min > dist && (ConfirmDialog.lockBits & 1 << city + 1) != 0)
                     {
                         min = dist;
                         focusCopy = city;
@@ -462,7 +462,7 @@ public final class Chapter extends GameState
                 int dx = Math.abs(m_nCityRealX[city] - m_nCityRealX[m_nWorking]);
                 int dy = Math.abs(m_nCityRealY[city] - m_nCityRealY[m_nWorking]);
                 int dist = dy + dx;
-                if(city != m_nWorking && m_nCityRealY[city] > m_nCityRealY[m_nWorking] && dx < dy && min > dist && (ConfirmDialog.unlockedCities & 1 << city + 1) != 0)
+                if(city != m_nWorking && m_nCityRealY[city] > m_nCityRealY[m_nWorking] && dx < dy && min > dist && (ConfirmDialog.lockBits & 1 << city + 1) != 0)
                 {
                     min = dist;
                     focusCopy = city;
@@ -481,7 +481,7 @@ public final class Chapter extends GameState
                     int dx = Math.abs(m_nCityRealX[city] - m_nCityRealX[m_nWorking]);
                     int dy = Math.abs(m_nCityRealY[city] - m_nCityRealY[m_nWorking]);
                     int dist = dx + dy;
-                    if(m_nCityRealX[city] < m_nCityRealX[m_nWorking] && dx > dy && min > dist && (ConfirmDialog.unlockedCities & 1 << city + 1) != 0)
+                    if(m_nCityRealX[city] < m_nCityRealX[m_nWorking] && dx > dy && min > dist && (ConfirmDialog.lockBits & 1 << city + 1) != 0)
                     {
                         min = dist;
                         focusCopy = city;
@@ -499,7 +499,7 @@ public final class Chapter extends GameState
                 int dx = Math.abs(m_nCityRealX[city] - m_nCityRealX[m_nWorking]);
                 int dy = Math.abs(m_nCityRealY[city] - m_nCityRealY[m_nWorking]);
                 int dist = dx + dy;
-                if(city != m_nWorking && m_nCityRealX[city] > m_nCityRealX[m_nWorking] && dx > dy && min > dist && (ConfirmDialog.unlockedCities & 1 << city + 1) != 0)
+                if(city != m_nWorking && m_nCityRealX[city] > m_nCityRealX[m_nWorking] && dx > dy && min > dist && (ConfirmDialog.lockBits & 1 << city + 1) != 0)
                 {
                     min = dist;
                     focusCopy = city;
@@ -519,7 +519,7 @@ public final class Chapter extends GameState
                 startMove(m_nCityRealX[m_nLastWorking], m_nCityRealY[m_nLastWorking], m_nCityRealX[m_nWorking], m_nCityRealY[m_nWorking]);
                 break;
             }
-            if((ConfirmDialog.unlockedCities & 1 << m_nWorking + 1) != 0)
+            if((ConfirmDialog.lockBits & 1 << m_nWorking + 1) != 0)
             {
                 // Opens city number m_nWorking + 1 through state 3. A locked focus runs the script
                 // from m_pScriptFile instead.

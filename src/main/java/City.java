@@ -56,13 +56,17 @@ public final class City extends GameState
         slotObjects = null;
     }
 
+    public final void onEnter()
+    {
+    }
+
     public final void onLoad()
     {
     }
 
     public final void buildLayout()
     {
-        if(!game.loaded)
+        if(!game.loading)
             return;
         if(cityData == null)
         {
@@ -121,7 +125,7 @@ public final class City extends GameState
         }
         else
         {
-            slotObjects = new Object[cityData.extraItems.length + slots.size()];
+            slotObjects = new Object[cityData.objects.length + slots.size()];
             slotPositions = new int[slotObjects.length][2];
             Role actor = null;
             int cnt = 0;
@@ -134,15 +138,15 @@ public final class City extends GameState
             if(idOffset != 0)
             {
                 startIdx = 1;
-                ids = new int[cityData.basePositions.length - startIdx];
-                for(int i = 0; i < cityData.basePositions.length - startIdx; i++)
+                ids = new int[cityData.markers.length - startIdx];
+                for(int i = 0; i < cityData.markers.length - startIdx; i++)
                     ids[i] = startIdx + i;
 
             }
             else
             {
-                ids = new int[cityData.basePositions.length];
-                for(int i = 0; i < cityData.basePositions.length; i++)
+                ids = new int[cityData.markers.length];
+                for(int i = 0; i < cityData.markers.length; i++)
                     ids[i] = i;
 
             }
@@ -153,8 +157,8 @@ public final class City extends GameState
                 if(actor.mood <= 0)
                 {
                     int idx = ids[cnt];
-                    actor.statusA = actor.posX = cityData.basePositions[idx][0] * 8;
-                    actor.statusB = actor.posY = cityData.basePositions[idx][1] * 8;
+                    actor.statusA = actor.posX = cityData.markers[idx][0] * 8;
+                    actor.statusB = actor.posY = cityData.markers[idx][1] * 8;
                     cnt++;
                 }
                 slotObjects[i] = actor;
@@ -162,11 +166,11 @@ public final class City extends GameState
                 slotPositions[i][1] = actor.posY;
             }
 
-            for(int i = 0; i < cityData.extraItems.length; i++)
+            for(int i = 0; i < cityData.objects.length; i++)
             {
-                slotObjects[i + slots.size()] = cityData.extraItems[i];
-                slotPositions[i + slots.size()][0] = cityData.extraPositions[i][1] * 8;
-                slotPositions[i + slots.size()][1] = cityData.extraPositions[i][2] * 8;
+                slotObjects[i + slots.size()] = cityData.objects[i];
+                slotPositions[i + slots.size()][0] = cityData.objectData[i][1] * 8;
+                slotPositions[i + slots.size()][1] = cityData.objectData[i][2] * 8;
             }
 
         }
@@ -277,7 +281,7 @@ public final class City extends GameState
         if(cityData == null)
         {
             cityData = new CityData();
-            cityData.load(cityLevel);
+            cityData.loadRoom(cityLevel);
             buildLayout();
         }
     }
@@ -293,7 +297,7 @@ public final class City extends GameState
         as[4] = getVirtueText(MainCanvas.instance.player.strength);
         int j = GraphicsUtil.randomInRange(0, 63);
         as[5] = ((Role)MainCanvas.instance.npcs[j]).name;
-        as[6] = getFameText(MainCanvas.instance.npcs[j].fame);
+        as[6] = getFameText(MainCanvas.instance.npcs[j].lifeHearts);
         if(InventoryPanel.saveVersion != 0)
         {
             String as1[] = titlesFromMask(InventoryPanel.saveVersion);
@@ -553,8 +557,8 @@ public final class City extends GameState
 
     public final void loadRoom()
     {
-        room = SaveFile.open("room_" + game.cityId + "_" + cityType + ".s");
-        String as[] = roomTable.row("" + cityType);
+        room = SaveFile.load("room_" + game.cityId + "_" + cityType + ".s");
+        String as[] = roomTable.findRow("" + cityType);
         cityIcon = Integer.parseInt(as[2]);
         groupId = Integer.parseInt(as[3]);
         rank = Integer.parseInt(as[4]);
@@ -573,7 +577,7 @@ public final class City extends GameState
                     {
                         slots.addElement(role);
                         role.loadSprite();
-                        game.assignedBits[i2 / 63] |= 1L << i2 % 63;
+                        game.placedNpcs[i2 / 63] |= 1L << i2 % 63;
                     }
                 }
             }
@@ -590,7 +594,7 @@ public final class City extends GameState
                     effectType = 2;
             }
         }
-        if(groupId > 0 && game.roleFilter == 0)
+        if(groupId > 0 && game.cityCountry == 0)
         {
             for(int i3 = 0; i3 < MainCanvas.instance.npcs.length; i3++)
             {
@@ -599,7 +603,7 @@ public final class City extends GameState
                 int i4 = MainCanvas.instance.npcs[i3].kind;
                 slots.addElement(MainCanvas.instance.npcs[i3]);
                 MainCanvas.instance.npcs[i3].loadSprite();
-                game.assignedBits[i4 / 63] |= 1L << i4 % 63;
+                game.placedNpcs[i4 / 63] |= 1L << i4 % 63;
             }
 
         }
@@ -607,25 +611,25 @@ public final class City extends GameState
 
     private boolean isUnlocked(SkillPage role)
     {
-        if((game.assignedBits[role.kind / 63] & 1L << role.kind % 63) != 0L)
+        if((game.placedNpcs[role.kind / 63] & 1L << role.kind % 63) != 0L)
             return true;
         return false;
     }
 
     private void drawBadge(Graphics g)
     {
-        int j = ConfirmDialog.frameImage.getWidth() * 2 + badgeImage.getWidth();
+        int j = ConfirmDialog.sideImage.getWidth() * 2 + badgeImage.getWidth();
         int k = 0;
         k = posX + (cityImage.getWidth() - j >> 1);
         int l = 0;
-        l = posY + (cityImage.getHeight() - ConfirmDialog.frameImage.getHeight() >> 1);
+        l = posY + (cityImage.getHeight() - ConfirmDialog.sideImage.getHeight() >> 1);
         k = Math.max(0, Math.min(k, 240 - j));
-        l = Math.max(0, Math.min(l, 320 - ConfirmDialog.frameImage.getHeight()));
-        g.drawImage(ConfirmDialog.frameImage, k, l, 0);
-        k += ConfirmDialog.frameImage.getWidth();
+        l = Math.max(0, Math.min(l, 320 - ConfirmDialog.sideImage.getHeight()));
+        g.drawImage(ConfirmDialog.sideImage, k, l, 0);
+        k += ConfirmDialog.sideImage.getWidth();
         g.drawImage(badgeImage, k, l, 0);
         k += badgeImage.getWidth();
-        GraphicsUtil.getInstance().drawRegion(g, ConfirmDialog.frameImage, 0, 0, ConfirmDialog.frameImage.getWidth(), ConfirmDialog.frameImage.getHeight(), 2, k, l);
+        GraphicsUtil.getInstance().drawRegion(g, ConfirmDialog.sideImage, 0, 0, ConfirmDialog.sideImage.getWidth(), ConfirmDialog.sideImage.getHeight(), 2, k, l);
     }
 
     public final void drawCity(Graphics g, boolean flag)
@@ -693,7 +697,7 @@ public final class City extends GameState
     {
         int i = 240 - titleW >> 1;
         int j = 320 - titleH >> 1;
-        MiniGameScene.drawHeaderBar(graphics, i, j, titleW, titleH);
+        MiniGameScene.drawPanel(graphics, i, j, titleW, titleH);
         j += 10;
         graphics.setColor(0);
         switch(titleMode)
@@ -714,27 +718,27 @@ public final class City extends GameState
                 i += titleW - TextMetrics.metrics.stringWidth(titleLines[0]) >> 1;
             else
                 i += 15;
-            j += TextMetrics.metrics.height();
+            j += TextMetrics.metrics.getHeight();
             for(int k = titleOff; k < titleOff + titleVisib; k++)
             {
                 if(k >= titleLines.length)
                     return;
                 graphics.drawString(titleLines[k], i, j, 0);
-                j += TextMetrics.metrics.height();
+                j += TextMetrics.metrics.getHeight();
             }
 
         } else
         {
             String s2 = "\u5F53\u524D\u6CA1\u6709\u79F0\u53F7";
-            graphics.drawString(s2, i + (titleW - TextMetrics.metrics.stringWidth(s2) >> 1), j + (titleH - TextMetrics.metrics.height() >> 1) - 10, 0);
+            graphics.drawString(s2, i + (titleW - TextMetrics.metrics.stringWidth(s2) >> 1), j + (titleH - TextMetrics.metrics.getHeight() >> 1) - 10, 0);
         }
     }
 
     public final void drawMenu(Graphics g)
     {
         Role role = (Role)slots.elementAt(selectedSlot);
-        int i = 320 - ConfirmDialog.menuBackground.getHeight();
-        g.drawImage(ConfirmDialog.menuBackground, 0, i, 0);
+        int i = 320 - ConfirmDialog.talkBubble.getHeight();
+        g.drawImage(ConfirmDialog.talkBubble, 0, i, 0);
         if(role.useOtherIcon)
         {
             int nameY = i + 6;
@@ -745,17 +749,17 @@ public final class City extends GameState
         } 
         else
         {
-            GraphicsUtil.drawOutlinedText(g, role.name, 9, 320 - TextMetrics.metrics.height() - 2 - 6, 0, 0xffff00, 0);
-            g.drawImage(role.portrait, -12, (320 - TextMetrics.metrics.height() - 2 - role.portrait.getHeight()) - 2 - 6, 0);
+            GraphicsUtil.drawOutlinedText(g, role.name, 9, 320 - TextMetrics.metrics.getHeight() - 2 - 6, 0, 0xffff00, 0);
+            g.drawImage(role.portrait, -12, (320 - TextMetrics.metrics.getHeight() - 2 - role.portrait.getHeight()) - 2 - 6, 0);
         }
         g.setColor(0xffffff);
         if(role.kind == 0)
             g.drawString("\u5E72\u70B9\u4EC0\u4E48\u5462", role.portrait.getWidth(), i + 4, 0);
         else
             g.drawString("\u9601\u4E0B\u6709\u4F55\u8D35\u5E72", role.portrait.getWidth(), i + 4, 0);
-        g.drawImage(ConfirmDialog.menuFrame, 106, i -= menuHeight + ConfirmDialog.menuFrame.getHeight() * 2 + 10, 0);
+        g.drawImage(ConfirmDialog.menuImage, 106, i -= menuHeight + ConfirmDialog.menuImage.getHeight() * 2 + 10, 0);
         int j;
-        int k = j = i + ConfirmDialog.menuFrame.getHeight();
+        int k = j = i + ConfirmDialog.menuImage.getHeight();
         g.setColor(330291);
         g.fillRect(106, j, 79, menuHeight);
         for(int i1 = 0; i1 < menuItems.size(); i1++)
@@ -765,8 +769,8 @@ public final class City extends GameState
             {
                 g.setColor(662638);
                 int j1 = 79 - TextMetrics.metrics.stringWidth(menuLabels[integer.intValue()]) >> 1;
-                g.setClip(107, k - 1, 78, TextMetrics.metrics.height() + 1);
-                MainCanvas.drawCursorBar(g, 101, k - 1, 85);
+                g.setClip(107, k - 1, 78, TextMetrics.metrics.getHeight() + 1);
+                MainCanvas.drawHeaderBar(g, 101, k - 1, 85);
                 g.setClip(0, 0, 240, 320);
                 g.drawString(menuLabels[integer.intValue()], 106 + j1, k, 0);
             } else
@@ -775,15 +779,15 @@ public final class City extends GameState
                 int k1 = 79 - TextMetrics.metrics.stringWidth(menuLabels[integer.intValue()]) >> 1;
                 g.drawString(menuLabels[integer.intValue()], 106 + k1, k, 0);
             }
-            k += TextMetrics.metrics.height();
+            k += TextMetrics.metrics.getHeight();
         }
 
         g.setColor(13619694);
-        int l1 = ConfirmDialog.menuFrame.getHeight();
+        int l1 = ConfirmDialog.menuImage.getHeight();
         g.setClip(106, j - l1, 79, menuHeight + 2 * l1);
         g.drawRect(107, j - l1, 76, menuHeight + 2 * l1);
         g.setClip(0, 0, 240, 320);
-        GraphicsUtil.getInstance().drawRegion(g, ConfirmDialog.menuFrame, 0, 0, ConfirmDialog.menuFrame.getWidth(), ConfirmDialog.menuFrame.getHeight(), 3, 106, k);
+        GraphicsUtil.getInstance().drawRegion(g, ConfirmDialog.menuImage, 0, 0, ConfirmDialog.menuImage.getWidth(), ConfirmDialog.menuImage.getHeight(), 3, 106, k);
     }
 
     private void releaseSlots()
@@ -795,7 +799,7 @@ public final class City extends GameState
                 Role role = (Role)slots.elementAt(i);
                 if(role.worldState != null)
                 {
-                    SaveFile.close(role.worldState.worldData);
+                    SaveFile.release(role.worldState.questId);
                     role.worldState = null;
                 }
             }
@@ -902,7 +906,7 @@ public final class City extends GameState
 
     private void updateMenuHeight()
     {
-        menuHeight = menuItems.size() * TextMetrics.metrics.height();
+        menuHeight = menuItems.size() * TextMetrics.metrics.getHeight();
     }
 
     public final void removeRoleById(int i)
@@ -922,7 +926,7 @@ public final class City extends GameState
                     Role current = (Role)slots.elementAt(selectedSlot);
                     selectedId = current.kind;
                 }
-                game.screenState = 1;
+                game.screen = 1;
                 Role.needRedraw = true;
                 return;
             }
@@ -930,7 +934,7 @@ public final class City extends GameState
 
     }
 
-    public final void onKeyUp(int i)
+    public final void handleKeyUp(int i)
     {
     }
 
@@ -948,7 +952,7 @@ public final class City extends GameState
         switch(i)
         {
         case -7: 
-            game.screenState = 1;
+            game.screen = 1;
             Role.needRedraw = true;
             break;
 
@@ -1093,7 +1097,7 @@ public final class City extends GameState
 
     public final void resetCursor()
     {
-        game.screenState = 0;
+        game.screen = 0;
         Role.needRedraw = true;
         selectedSlot = 0;
         if(cityType == 5 || cityType == 3)
@@ -1145,7 +1149,7 @@ public final class City extends GameState
     {
         if(selectedSlot < slots.size())
         {
-            game.screenState = 2;
+            game.screen = 2;
             Role.needRedraw = true;
             Role role = (Role)slots.elementAt(selectedSlot);
             selectedId = role.kind;
@@ -1165,7 +1169,7 @@ public final class City extends GameState
     {
         if(roomTable != null)
         {
-            roomTable.release();
+            roomTable.clear();
             roomTable = null;
         }
     }
@@ -1259,7 +1263,7 @@ public final class City extends GameState
         titleMode = i;
         titleW = TextMetrics.metrics.stringWidth("\u5DF2\u83B7\u5F97\u7684\u79F0\u53F7") + 40;
         titleVisib = 7;
-        titleH = TextMetrics.metrics.height() * (titleVisib + 1) + 20;
+        titleH = TextMetrics.metrics.getHeight() * (titleVisib + 1) + 20;
         titleOff = 0;
         showTitlePanel = true;
         switch(titleMode)
@@ -1338,17 +1342,17 @@ public final class City extends GameState
             break;
 
         case 0:
-            game.initTeamList();
+            game.openRest();
             if(cityType == 3)
-                game.showingTeam = false;
+                game.paidRest = false;
             else
-                game.showingTeam = true;
+                game.paidRest = true;
             break;
 
         case 2:
-            game.saveScreen();
-            game.prevScreen = game.screenState;
-            game.screenState = 5;
+            game.openTeamEditor();
+            game.previousScreen = game.screen;
+            game.screen = 5;
             break;
 
         case 5:
@@ -1356,7 +1360,7 @@ public final class City extends GameState
             break;
 
         case 6:
-            MainCanvas.instance.runScript(ConfirmDialog.wakuangScript);
+            MainCanvas.instance.runScript(ConfirmDialog.miningScript);
             break;
 
         case 17:
@@ -1370,9 +1374,9 @@ public final class City extends GameState
                 l = InventoryPanel.bagCounts[InventoryPanel.learnIndex];
             if(l >= k)
             {
-                MainCanvas.instance.runScript(ConfirmDialog.duanzaoScript);
+                MainCanvas.instance.runScript(ConfirmDialog.forgeScript);
                 Role.turnCount = 2;
-                MainCanvas.instance.player.applyCost(InventoryPanel.learnIndex, k);
+                MainCanvas.instance.player.useItems(InventoryPanel.learnIndex, k);
             } 
             else
             {
@@ -1393,7 +1397,7 @@ public final class City extends GameState
             break;
 
         case 11:
-            MiniGameScene.player = (SkillPage)slots.elementAt(selectedSlot);
+            MiniGameScene.targetRole = (SkillPage)slots.elementAt(selectedSlot);
             MainCanvas.instance.runScript(ConfirmDialog.stealScript);
             break;
 
@@ -1412,21 +1416,21 @@ public final class City extends GameState
             break;
 
         case 1:
-            game.prevScreen = game.screenState;
-            game.resetState();
-            game.screenState = 10;
+            game.previousScreen = game.screen;
+            game.openShop();
+            game.screen = 10;
             break;
 
         case 12:
-            MiniGameScene.player = (SkillPage)slots.elementAt(selectedSlot);
+            MiniGameScene.targetRole = (SkillPage)slots.elementAt(selectedSlot);
             MainCanvas.instance.runScript(ConfirmDialog.drinkScript);
             break;
 
         case 13:
-            game.prevScreen = game.screenState;
-            game.screenState = 6;
+            game.previousScreen = game.screen;
+            game.screen = 6;
             MainCanvas.instance.player.resetForRoom();
-            MainCanvas.instance.player.sceneMode = 2;
+            MainCanvas.instance.player.panelMode = 2;
             Role.gameManager = game;
             break;
 
@@ -1440,10 +1444,10 @@ public final class City extends GameState
 
         case 18:
             Role.gameManager = game;
-            game.prevScreen = game.screenState;
-            game.screenState = 4;
+            game.previousScreen = game.screen;
+            game.screen = 4;
             Role.needRedraw = true;
-            game.selectedRole = (SkillPage)slots.elementAt(selectedSlot);
+            game.viewedNpc = (SkillPage)slots.elementAt(selectedSlot);
             int as[] = {
                 16, 15
             };
@@ -1451,17 +1455,17 @@ public final class City extends GameState
             break;
 
         case 24:
-            game.currentRole = game.pendingRole;
+            game.currentPlace = game.secondaryPlace;
             Role.needRedraw = true;
             break;
 
         case 22:
             Role.gameManager = game;
-            game.prevScreen = game.screenState;
-            game.screenState = 6;
-            game.ensureGame();
+            game.previousScreen = game.screen;
+            game.screen = 6;
+            game.resetShop();
             MainCanvas.instance.player.resetForRoom();
-            MainCanvas.instance.player.sceneMode = 1;
+            MainCanvas.instance.player.panelMode = 1;
             break;
 
         case 25:
@@ -1470,10 +1474,10 @@ public final class City extends GameState
                 MainCanvas.instance.runScript(ConfirmDialog.kidScript);
             else
             if(tmpRole.kind == 68)
-                MainCanvas.instance.runScript(ConfirmDialog.biaotouScript);
+                MainCanvas.instance.runScript(ConfirmDialog.escortScript);
             else
             if(tmpRole.kind == 65)
-                MainCanvas.instance.runScript(ConfirmDialog.xiaoerScript);
+                MainCanvas.instance.runScript(ConfirmDialog.waiterScript);
             break;
 
         case 26:
@@ -1482,7 +1486,7 @@ public final class City extends GameState
             break;
 
         case 23:
-            game.screenState = 0;
+            game.screen = 0;
             Role.needRedraw = true;
             break;
 

@@ -71,9 +71,9 @@ public final class ConfirmDialog extends GameState {
     private int restState;
     private int restDays;
     private int restChoice;
-    private Item[] firstTabItems;
-    private Item[] secondTabItems;
-    private Item[] thirdTabItems;
+    private GoodsItem[] firstTabItems;
+    private GoodsItem[] secondTabItems;
+    private GoodsItem[] thirdTabItems;
     private int shopCursor;
     private int shopScroll;
     private boolean quantityDialogShown;
@@ -88,6 +88,7 @@ public final class ConfirmDialog extends GameState {
     public Vector activeTasks;
     public static DataTable logTable;
     public static int logId;
+    public static int lockBits;
     public String[] logTitleLines;
     public String[] logTextLines;
     public boolean journalFromScript;
@@ -134,11 +135,14 @@ public final class ConfirmDialog extends GameState {
     public ConfirmDialog(int cityId) {
         this.cityId = cityId;
         placedNpcs = new long[2];
-        blocked = false;
+        visible = false;
         pendingPlaceId = -1;
         if (animationCache == null) {
             animationCache = new Hashtable<>();
         }
+    }
+
+    public final void onEnter() {
     }
 
     public static AnimData loadAnimation(String name) throws Exception {
@@ -146,7 +150,7 @@ public final class ConfirmDialog extends GameState {
         if (animationCache.containsKey(name)) {
             data = (AnimData) animationCache.get(name);
         } else {
-            data = AnimationLoader.load("/Animation/" + name, false, GraphicsUtil.getInstance());
+            data = ResourceLoader.loadSprites("/Animation/" + name, false, GraphicsUtil.getInstance());
             animationCache.put(name, data);
         }
         return data;
@@ -159,10 +163,10 @@ public final class ConfirmDialog extends GameState {
         } else {
             activeTasks = new Vector<>();
         }
-        for (int i = 0; i < MainCanvas.tasks.size(); i++) {
-            Task task;
-            if ((task = (Task) MainCanvas.tasks.elementAt(i)).type < 13 && task.status >= 1) {
-                task.descLines = task.buildDesc();
+        for (int i = 0; i < MainCanvas.quests.size(); i++) {
+            Quest task;
+            if ((task = (Quest) MainCanvas.quests.elementAt(i)).id < 13 && task.status >= 1) {
+                task.descLines = task.formatText();
                 activeTasks.addElement(task);
                 if (activeTasks.size() == 3) {
                     break;
@@ -174,20 +178,20 @@ public final class ConfirmDialog extends GameState {
             tabs[i] = 18 + i;
         }
         if (logId > 0) {
-            String[] row = logTable.getRow("" + logId);
-            logTitleLines = GraphicsUtil.wrapText(row[1], '|', 200);
-            logTextLines = GraphicsUtil.wrapText(row[2], '|', 200);
+            String[] row = logTable.findRow("" + logId);
+            logTitleLines = GraphicsUtil.splitTextByWidth(row[1], '|', 200);
+            logTextLines = GraphicsUtil.splitTextByWidth(row[2], '|', 200);
         }
-        Role.setTabs(tabs);
+        Role.setPath(tabs);
         abandonDialogShown = false;
-        Role.roleFlag = true;
+        Role.needRedraw = true;
     }
 
-    public final void selectTask(Task task) {
+    public final void selectTask(Quest task) {
         if (activeTasks != null) {
             for (int i = 0; i < activeTasks.size(); i++) {
                 if (activeTasks.elementAt(i) == task) {
-                    Role.selectTab(i + 1);
+                    Role.setTurnSplit(i + 1);
                     return;
                 }
             }
@@ -199,9 +203,9 @@ public final class ConfirmDialog extends GameState {
         (tabs = new int[3])[0] = 1;
         tabs[1] = 0;
         tabs[2] = 2;
-        Role.setTabs(tabs);
+        Role.setPath(tabs);
         resetShop();
-        Role.roleFlag = true;
+        Role.needRedraw = true;
     }
 
     public final void resetShop() {
@@ -220,35 +224,35 @@ public final class ConfirmDialog extends GameState {
     }
 
     private void loadShopItems() throws Exception {
-        Item.openTable(2);
-        firstTabItems = new Item[4];
+        GoodsItem.beginLoad(2);
+        firstTabItems = new GoodsItem[4];
         int[] ids = {1, 6, 22, 15};
         for (int i = 0; i < ids.length; i++) {
-            firstTabItems[i] = new Item(ids[i], 2);
-            firstTabItems[i].load();
+            firstTabItems[i] = new GoodsItem(ids[i], 2);
+            firstTabItems[i].loadImage();
         }
-        Item.closeTable(2);
-        Item.openTable(3);
-        secondTabItems = new Item[2];
+        GoodsItem.endLoad(2);
+        GoodsItem.beginLoad(3);
+        secondTabItems = new GoodsItem[2];
         for (int i = 0; i < 2; i++) {
-            secondTabItems[i] = new Item(i + 2, 3);
-            secondTabItems[i].load();
+            secondTabItems[i] = new GoodsItem(i + 2, 3);
+            secondTabItems[i].loadImage();
         }
-        Item.closeTable(3);
-        Item.openTable(1);
-        Item.openTable(0);
-        thirdTabItems = new Item[7];
+        GoodsItem.endLoad(3);
+        GoodsItem.beginLoad(1);
+        GoodsItem.beginLoad(0);
+        thirdTabItems = new GoodsItem[7];
         for (int i = 0; i < 2; i++) {
-            thirdTabItems[i] = new Item(i + 1, 1);
-            thirdTabItems[i].load();
+            thirdTabItems[i] = new GoodsItem(i + 1, 1);
+            thirdTabItems[i].loadImage();
         }
         int[] ids1 = {6, 7, 8, 9, 10};
         for (int i = 2; i < 7; i++) {
-            thirdTabItems[i] = new Item(ids1[i - 2], 0);
-            thirdTabItems[i].load();
+            thirdTabItems[i] = new GoodsItem(ids1[i - 2], 0);
+            thirdTabItems[i].loadImage();
         }
-        Item.closeTable(1);
-        Item.closeTable(0);
+        GoodsItem.endLoad(1);
+        GoodsItem.endLoad(0);
     }
 
     private static void openCityTable() {
@@ -259,7 +263,7 @@ public final class ConfirmDialog extends GameState {
 
     private static void closeCityTable() {
         if (cityTable != null) {
-            cityTable.close();
+            cityTable.clear();
             cityTable = null;
         }
     }
@@ -275,10 +279,10 @@ public final class ConfirmDialog extends GameState {
         rowsPerPage = 300 / (TextMetrics.metrics.getHeight() + 2);
         teamSelection = collectTeamMask();
         long[] taskNpcs = collectTaskNpcMask();
-        for (int i = 0; i < MainCanvas.instance.skills.length; i++) {
-            int id = MainCanvas.instance.skills[i].id;
+        for (int i = 0; i < MainCanvas.instance.npcs.length; i++) {
+            int id = MainCanvas.instance.npcs[i].kind;
             // NPCs bound to a task cannot join unless they are already in the team
-            if ((taskNpcs[id / 63] & 1L << id % 63) == 0L && isTeamCandidate(MainCanvas.instance.skills[i])
+            if ((taskNpcs[id / 63] & 1L << id % 63) == 0L && isTeamCandidate(MainCanvas.instance.npcs[i])
                     || (teamSelection[id / 63] & 1L << id % 63) != 0L) {
                 teamCandidates.addElement(new Integer(i));
             }
@@ -287,7 +291,7 @@ public final class ConfirmDialog extends GameState {
             rowsPerPage = teamCandidates.size();
         }
         teamSize = MainCanvas.instance.team.length - 1;
-        Role.roleFlag = true;
+        Role.needRedraw = true;
         teamMessageShown = false;
     }
 
@@ -296,7 +300,7 @@ public final class ConfirmDialog extends GameState {
         if (MainCanvas.instance.team != null && MainCanvas.instance.team.length >= 2) {
             for (int i = 1; i < MainCanvas.instance.team.length; i++) {
                 int id;
-                if ((id = MainCanvas.instance.team[i].id) > 0) {
+                if ((id = MainCanvas.instance.team[i].kind) > 0) {
                     mask[id / 63] |= 1L << id % 63;
                 }
             }
@@ -305,11 +309,11 @@ public final class ConfirmDialog extends GameState {
     }
 
     public static boolean isTeamCandidate(SkillPage npc) {
-        if (npc.specialCode == 100) {
+        if (npc.maxMp == 100) {
             return false;
         }
-        if (npc.kind != 2 && npc.kind != 1) {
-            if (MainCanvas.instance.player.country != 0 && npc.country == MainCanvas.instance.player.country && npc.id <= 63) {
+        if (npc.actionMode != 2 && npc.actionMode != 1) {
+            if (MainCanvas.instance.player.sect != 0 && npc.sect == MainCanvas.instance.player.sect && npc.kind <= 63) {
                 return true;
             }
             return false;
@@ -319,12 +323,12 @@ public final class ConfirmDialog extends GameState {
 
     private static long[] collectTaskNpcMask() {
         long[] mask = new long[2];
-        for (int i = 0; i < MainCanvas.tasks.size(); i++) {
-            Task task;
+        for (int i = 0; i < MainCanvas.quests.size(); i++) {
+            Quest task;
             int[] npcIndices;
-            if ((npcIndices = (task = (Task) MainCanvas.tasks.elementAt(i)).npcIndices) != null && task.npcActive > 0) {
+            if ((npcIndices = (task = (Quest) MainCanvas.quests.elementAt(i)).targetIds) != null && task.status > 0) {
                 for (int j = 0; j < npcIndices.length; j++) {
-                    int id = MainCanvas.instance.skills[npcIndices[j]].id;
+                    int id = MainCanvas.instance.npcs[npcIndices[j]].kind;
                     mask[id / 63] |= 1L << id % 63;
                 }
             }
@@ -340,22 +344,22 @@ public final class ConfirmDialog extends GameState {
         restState = 0;
     }
 
-    public final void paint(Graphics graphics) {
+    public final void onDraw(Graphics graphics) {
         switch (screen) {
             case 3:
-                MainCanvas.instance.player.paintStatus(graphics);
+                MainCanvas.instance.player.paintPanel(graphics);
                 return;
             case 4:
-                viewedNpc.paintStatus(graphics);
+                viewedNpc.render(graphics);
                 return;
             case 5:
                 paintTeamEditor(graphics);
                 return;
             case 6:
-                MainCanvas.instance.player.paintBag(graphics);
+                MainCanvas.instance.player.paintInventory(graphics);
                 return;
             case 7:
-                MainCanvas.instance.player.paintSkills(graphics);
+                MainCanvas.instance.player.paintMartialArts(graphics);
                 return;
             case 8:
                 paintCharacterList(graphics);
@@ -385,12 +389,12 @@ public final class ConfirmDialog extends GameState {
         }
     }
 
-    private void drawTask(Graphics graphics, Task task, int x, int y) {
-        String title = "\u4efb\u52a1\u540d\uff1a" + task.name + "(" + task.getProgress() + ")";
+    private void drawTask(Graphics graphics, Quest task, int x, int y) {
+        String title = "\u4efb\u52a1\u540d\uff1a" + task.title + "(" + task.getStatusText() + ")";
         graphics.setColor(16777215);
         graphics.drawString(title, x, y, 0);
         int lineY = y + TextMetrics.metrics.getHeight() * 2;
-        graphics.drawString("\u65f6\u9650: \u5269\u4f59" + Math.max(0, task.timeLimit - (MainCanvas.calendar - task.startDay))
+        graphics.drawString("\u65f6\u9650: \u5269\u4f59" + Math.max(0, task.timeLimit - (MainCanvas.gameDay - task.startDay))
                 + "\u5929", x, lineY, 0);
         lineY += TextMetrics.metrics.getHeight() * 2;
         graphics.drawString("\u63cf\u8ff0: ", x, lineY, 0);
@@ -401,17 +405,17 @@ public final class ConfirmDialog extends GameState {
                 lineY += TextMetrics.metrics.getHeight();
             }
         }
-        GraphicsUtil.drawSoftKeys(graphics, 14, 5);
+        GraphicsUtil.drawToolbarButtons(graphics, 14, 5);
         if (abandonDialogShown) {
             drawConfirmDialog(graphics, abandonChoice, "\u653e\u5f03\u4efb\u52a1?");
         }
     }
 
     private void paintJournal(Graphics graphics) {
-        Role.drawBackground(graphics, 0, 0, 240, 320);
+        Role.drawBlockBackground(graphics, 0, 0, 240, 320);
         MiniGameScene.drawTitle(graphics, "\u4efb\u52a1");
         int y = TextMetrics.metrics.getHeight() + 20;
-        InventoryPanel.drawTabs(graphics, y);
+        InventoryPanel.paintBottomBar(graphics, y);
         y += 40;
         int tab;
         switch (tab = Role.getTab()) {
@@ -426,7 +430,7 @@ public final class ConfirmDialog extends GameState {
                             y + (320 - y - TextMetrics.metrics.getHeight() >> 1), 0);
                     return;
                 }
-                drawTask(graphics, (Task) activeTasks.elementAt(tab - 1), 10, y);
+                drawTask(graphics, (Quest) activeTasks.elementAt(tab - 1), 10, y);
                 return;
         }
     }
@@ -448,16 +452,16 @@ public final class ConfirmDialog extends GameState {
             graphics.drawString(logTextLines[i], x, lineY, 0);
             lineY += TextMetrics.metrics.getHeight();
         }
-        GraphicsUtil.drawSoftKeys(graphics, -1, 5);
+        GraphicsUtil.drawToolbarButtons(graphics, -1, 5);
     }
 
     private void paintShop(Graphics graphics) {
-        Role.drawBackground(graphics, 0, 0, 240, 320);
+        Role.drawBlockBackground(graphics, 0, 0, 240, 320);
         MiniGameScene.drawTitle(graphics, "\u8d2d\u4e70");
-        if (MainCanvas.instance.player.focus == 0) {}
-        InventoryPanel.drawTabs(graphics, 116);
-        Item[] items = null;
-        switch (Role.currentTab) {
+        if (MainCanvas.instance.player.subMode == 0) {}
+        InventoryPanel.paintBottomBar(graphics, 116);
+        GoodsItem[] items = null;
+        switch (Role.turnCount) {
             case 0:
                 items = firstTabItems;
                 break;
@@ -470,28 +474,28 @@ public final class ConfirmDialog extends GameState {
             default:
                 break;
         }
-        int width = MiniGameScene.cellImage.getWidth();
-        int height = MiniGameScene.cellImage.getHeight();
-        InventoryPanel.drawGrid(graphics, 15, 148);
+        int width = MiniGameScene.tileImage.getWidth();
+        int height = MiniGameScene.tileImage.getHeight();
+        InventoryPanel.paintGrid(graphics, 15, 148);
         int length = items.length;
         int first;
         int last = (first = shopScroll * 6) + 24;
         // six columns, four visible rows
         for (int i = first; i < last && i < length; i++) {
-            Item item = items[i];
-            int offsetX = width - item.icon.getWidth() >> 1;
-            int offsetY = height - item.icon.getHeight() >> 1;
+            GoodsItem item = items[i];
+            int offsetX = width - item.image.getWidth() >> 1;
+            int offsetY = height - item.image.getHeight() >> 1;
             graphics.setClip(15 + (i - first) % 6 * width + offsetX + 2, 148 + (i - first) / 6 * height + offsetY + 2, width - 1,
                     height - 1);
-            graphics.drawImage(item.icon, 15 + (i - first) % 6 * width + offsetX, 148 + (i - first) / 6 * height + offsetY, 0);
+            graphics.drawImage(item.image, 15 + (i - first) % 6 * width + offsetX, 148 + (i - first) / 6 * height + offsetY, 0);
             graphics.setClip(0, 0, 240, 320);
         }
-        if (MainCanvas.instance.player.focus == 1) {
-            InventoryPanel.drawCursor(graphics, 15 + shopCursor % 6 * width, 148 + shopCursor / 6 * height);
+        if (MainCanvas.instance.player.subMode == 1) {
+            InventoryPanel.paintBlinkIcon(graphics, 15 + shopCursor % 6 * width, 148 + shopCursor / 6 * height);
         }
         if (shopCursor + first < items.length) {
-            Item item = items[shopCursor + first];
-            MainCanvas.instance.player.drawItemInfo(graphics, item, -1);
+            GoodsItem item = items[shopCursor + first];
+            MainCanvas.instance.player.paintItemDetails(graphics, item, -1);
         }
         int moneyY = 148 + height * 4 + 2;
         graphics.setColor(16777215);
@@ -502,7 +506,7 @@ public final class ConfirmDialog extends GameState {
             return;
         }
         if (purchaseConfirmShown) {
-            Item item = getSelectedItem();
+            GoodsItem item = getSelectedItem();
             drawConfirmDialog(graphics, purchaseChoice, "\u9700\u82b1\u8d39\u91d1\u94b1:" + quantity * item.getPrice());
             return;
         }
@@ -558,11 +562,11 @@ public final class ConfirmDialog extends GameState {
         switch (key) {
             case -7:
                 quantityDialogShown = false;
-                Role.roleFlag = true;
+                Role.needRedraw = true;
                 return;
             case -5:
                 {
-                    Item item = getSelectedItem();
+                    GoodsItem item = getSelectedItem();
                     if (InventoryPanel.money < item.getPrice() * quantity) {
                         shopMessageShown = true;
                         shopMessage = "\u91d1\u94b1\u4e0d\u591f";
@@ -573,7 +577,7 @@ public final class ConfirmDialog extends GameState {
                         purchaseConfirmShown = true;
                         purchaseChoice = 0;
                     }
-                    Role.roleFlag = true;
+                    Role.needRedraw = true;
                     quantityDialogShown = false;
                     break;
                 }
@@ -646,20 +650,20 @@ public final class ConfirmDialog extends GameState {
         }
         if (key == -7) {
             screen = previousScreen;
-            Role.roleFlag = true;
+            Role.needRedraw = true;
             return;
         }
-        switch (MainCanvas.instance.player.focus) {
+        switch (MainCanvas.instance.player.subMode) {
             case 0:
                 {
                     if (key == -2) {
-                        MainCanvas.instance.player.focus = 1;
-                        Role.roleFlag = true;
+                        MainCanvas.instance.player.subMode = 1;
+                        Role.needRedraw = true;
                         return;
                     }
-                    int tab = Role.currentTab;
+                    int tab = Role.turnCount;
                     MainCanvas.instance.player.handleTabKey(key);
-                    if (tab != Role.currentTab) {
+                    if (tab != Role.turnCount) {
                         shopScroll = 0;
                         shopCursor = 0;
                         return;
@@ -678,7 +682,7 @@ public final class ConfirmDialog extends GameState {
         switch (key) {
             case -5:
                 {
-                    Item item;
+                    GoodsItem item;
                     if ((item = getSelectedItem()) != null) {
                         quantityDialogShown = true;
                     }
@@ -686,7 +690,7 @@ public final class ConfirmDialog extends GameState {
                 }
             case -4:
                 shopCursor = moveRight(shopCursor, shopItemCount(), 4, 6);
-                Role.roleFlag = true;
+                Role.needRedraw = true;
                 return;
             case -3:
                 if (shopCursor > 0) {
@@ -695,15 +699,15 @@ public final class ConfirmDialog extends GameState {
                     shopScroll--;
                     shopCursor = 5;
                 }
-                Role.roleFlag = true;
+                Role.needRedraw = true;
                 return;
             case -2:
                 shopCursor = moveDown(shopCursor, shopItemCount(), 4, 6);
-                Role.roleFlag = true;
+                Role.needRedraw = true;
                 return;
             case -1:
                 shopCursor = moveUp(shopCursor, 6);
-                Role.roleFlag = true;
+                Role.needRedraw = true;
                 return;
             default:
                 break;
@@ -728,7 +732,7 @@ public final class ConfirmDialog extends GameState {
             shopScroll--;
         } else {
             // leaving the top row returns focus to the tabs
-            MainCanvas.instance.player.focus = 0;
+            MainCanvas.instance.player.subMode = 0;
         }
         return cursor;
     }
@@ -744,7 +748,7 @@ public final class ConfirmDialog extends GameState {
     }
 
     private int shopItemCount() {
-        switch (Role.currentTab) {
+        switch (Role.turnCount) {
             case 0:
                 return firstTabItems.length;
             case 1:
@@ -788,32 +792,32 @@ public final class ConfirmDialog extends GameState {
         graphics.setColor(16777215);
         graphics.drawString(text, 30 + (180 - TextMetrics.metrics.stringWidth(text) >> 1), 128, 0);
         int buttonY = 128 + TextMetrics.metrics.getHeight() * 2;
-        int rightX = 210 - Role.buttonImage.getWidth() * 2 - Role.labelImages[7].getWidth() - 10;
+        int rightX = 210 - Role.buttonImage.getWidth() * 2 - Role.fontImages[7].getWidth() - 10;
         int width = Role.buttonImage.getWidth();
-        int labelOffset = Role.buttonImage.getHeight() - Role.labelImages[7].getHeight() >> 1;
+        int labelOffset = Role.buttonImage.getHeight() - Role.fontImages[7].getHeight() >> 1;
         switch (choice) {
             case 0:
-                GraphicsUtil.drawButton(graphics, 40, buttonY, Role.labelImages[7].getWidth(), true);
-                GraphicsUtil.drawButton(graphics, rightX, buttonY, Role.labelImages[7].getWidth(), false);
+                GraphicsUtil.drawButtonBackground(graphics, 40, buttonY, Role.fontImages[7].getWidth(), true);
+                GraphicsUtil.drawButtonBackground(graphics, rightX, buttonY, Role.fontImages[7].getWidth(), false);
                 break;
             case 1:
-                GraphicsUtil.drawButton(graphics, 40, buttonY, Role.labelImages[7].getWidth(), false);
-                GraphicsUtil.drawButton(graphics, rightX, buttonY, Role.labelImages[7].getWidth(), true);
+                GraphicsUtil.drawButtonBackground(graphics, 40, buttonY, Role.fontImages[7].getWidth(), false);
+                GraphicsUtil.drawButtonBackground(graphics, rightX, buttonY, Role.fontImages[7].getWidth(), true);
                 break;
             default:
                 break;
         }
-        graphics.drawImage(Role.labelImages[7], 40 + width, buttonY + labelOffset, 0);
-        graphics.drawImage(Role.labelImages[5], rightX + width, buttonY + labelOffset, 0);
+        graphics.drawImage(Role.fontImages[7], 40 + width, buttonY + labelOffset, 0);
+        graphics.drawImage(Role.fontImages[5], rightX + width, buttonY + labelOffset, 0);
     }
 
     private static void drawRestProgress(Graphics graphics) {
         int x = 240 - MainCanvas.scrollBoxHeight >> 1;
         int width = MainCanvas.scrollBoxHeight - 16;
-        GraphicsUtil.drawBarFrame(graphics, x, 160, width);
+        GraphicsUtil.drawTiledPanel(graphics, x, 160, width);
         x += 7;
         graphics.setColor(8680309);
-        GraphicsUtil.drawBarFill(graphics, x, 163, MainCanvas.instance.restProgress * width / 10);
+        GraphicsUtil.drawDrinkGauge(graphics, x, 163, MainCanvas.instance.progress * width / 10);
     }
 
     private void drawDaySelector(Graphics graphics, int x, int y, int width) {
@@ -832,8 +836,8 @@ public final class ConfirmDialog extends GameState {
     }
 
     private void paintCharacterList(Graphics graphics) {
-        Role.roleFlag = true;
-        Role.drawBackground(graphics, 0, 0, 240, 320);
+        Role.needRedraw = true;
+        Role.drawBlockBackground(graphics, 0, 0, 240, 320);
         MiniGameScene.drawTitle(graphics, "\u4eba\u7269\u5217\u8868");
         int y = 20 + TextMetrics.metrics.getHeight();
         GraphicsUtil.drawOutlinedText(graphics, "\u59d3\u540d", 10, y, 6178475, 16777215, 0);
@@ -842,9 +846,9 @@ public final class ConfirmDialog extends GameState {
         int rowY = y + (TextMetrics.metrics.getHeight() + 5);
         for (int i = charScroll; i < charScroll + rowsPerPage && i < 63; i++) {
             if (i == charScroll + charCursor) {
-                drawCharacterRow(graphics, MainCanvas.instance.skills[i], true, 10, rowY);
+                drawCharacterRow(graphics, MainCanvas.instance.npcs[i], true, 10, rowY);
             } else {
-                drawCharacterRow(graphics, MainCanvas.instance.skills[i], false, 10, rowY);
+                drawCharacterRow(graphics, MainCanvas.instance.npcs[i], false, 10, rowY);
             }
             rowY += TextMetrics.metrics.getHeight();
         }
@@ -865,36 +869,36 @@ public final class ConfirmDialog extends GameState {
 
     private static void drawCharacterRow(Graphics graphics, SkillPage npc, boolean selected, int x, int y) {
         if (selected) {
-            MainCanvas.drawRowHighlight(graphics, x - 6, y, 245);
+            MainCanvas.drawHeaderBar(graphics, x - 6, y, 245);
             graphics.setColor(662638);
         } else {
             graphics.setColor(13619694);
         }
         y++;
-        if (npc.condition == 1) {
+        if (npc.injury == 1) {
             int color = graphics.getColor();
             graphics.drawString(npc.name, x, y, 0);
             graphics.setColor(color);
             x += 110;
-            graphics.drawImage(Role.markImage, x, y, 0);
+            graphics.drawImage(Role.illImage, x, y, 0);
         } else {
             graphics.drawString(npc.name, x, y, 0);
             x += 110;
         }
         x += 60;
-        if (MainCanvas.instance.isUnlocked(npc.id)) {
+        if (MainCanvas.instance.isUnlocked(npc.kind)) {
             graphics.drawString("\u961f\u4f0d", x, y, 0);
             return;
         }
-        if (npc.country == 0) {
-            graphics.drawString(npc.districtName, x, y, 0);
+        if (npc.sect == 0) {
+            graphics.drawString(npc.titleName, x, y, 0);
             return;
         }
-        graphics.drawString(npc.getCountryName(), x, y, 0);
+        graphics.drawString(npc.getSectName(), x, y, 0);
     }
 
     private void paintTeamEditor(Graphics graphics) {
-        Role.drawBackground(graphics, 0, 0, 240, 320);
+        Role.drawBlockBackground(graphics, 0, 0, 240, 320);
         graphics.setColor(16777215);
         graphics.drawString("\u59d3\u540d", 10, 10, 0);
         graphics.drawString("\u961f\u4f0d\u72b6\u6001", 135, 10, 0);
@@ -902,9 +906,9 @@ public final class ConfirmDialog extends GameState {
         for (int i = teamScroll; i < teamScroll + rowsPerPage && i < teamCandidates.size(); i++) {
             Integer index = (Integer) teamCandidates.elementAt(i);
             if (i == teamScroll + teamCursor) {
-                drawTeamRow(graphics, MainCanvas.instance.skills[index.intValue()], true, 10, y);
+                drawTeamRow(graphics, MainCanvas.instance.npcs[index.intValue()], true, 10, y);
             } else {
-                drawTeamRow(graphics, MainCanvas.instance.skills[index.intValue()], false, 10, y);
+                drawTeamRow(graphics, MainCanvas.instance.npcs[index.intValue()], false, 10, y);
             }
             y += TextMetrics.metrics.getHeight();
         }
@@ -925,7 +929,7 @@ public final class ConfirmDialog extends GameState {
     }
 
     private static void drawHints(Graphics graphics, int left, int right) {
-        GraphicsUtil.drawSoftKeys(graphics, left, right);
+        GraphicsUtil.drawToolbarButtons(graphics, left, right);
     }
 
     private void keyTeamEditor(int key) {
@@ -934,12 +938,12 @@ public final class ConfirmDialog extends GameState {
             if (teamMessageAction == 1) {
                 screen = previousScreen;
             }
-            Role.roleFlag = true;
+            Role.needRedraw = true;
             return;
         }
         if (key == -7) {
             screen = previousScreen;
-            Role.roleFlag = true;
+            Role.needRedraw = true;
         }
         if (teamCandidates.size() == 0) {
             return;
@@ -956,9 +960,9 @@ public final class ConfirmDialog extends GameState {
                         return;
                     }
                     Integer index = (Integer) teamCandidates.elementAt(teamCursor + teamScroll);
-                    SkillPage npc = MainCanvas.instance.skills[index.intValue()];
+                    SkillPage npc = MainCanvas.instance.npcs[index.intValue()];
                     if (isSelected(npc)) {
-                        teamSelection[npc.id / 63] &= ~(1L << npc.id % 63);
+                        teamSelection[npc.kind / 63] &= ~(1L << npc.kind % 63);
                         if (key == -3) {
                             leftArrowPressed = 1;
                         } else {
@@ -968,7 +972,7 @@ public final class ConfirmDialog extends GameState {
                         return;
                     }
                     if (teamSize < 2) {
-                        teamSelection[npc.id / 63] |= 1L << npc.id % 63;
+                        teamSelection[npc.kind / 63] |= 1L << npc.kind % 63;
                         if (key == -3) {
                             leftArrowPressed = 1;
                         } else {
@@ -989,7 +993,7 @@ public final class ConfirmDialog extends GameState {
                 } else if (teamCursor + teamScroll < teamCandidates.size() - 1) {
                     teamScroll++;
                 }
-                Role.roleFlag = true;
+                Role.needRedraw = true;
                 return;
             case -1:
                 if (teamCursor > 0) {
@@ -997,7 +1001,7 @@ public final class ConfirmDialog extends GameState {
                 } else if (teamScroll > 0) {
                     teamScroll--;
                 }
-                Role.roleFlag = true;
+                Role.needRedraw = true;
                 return;
             default:
                 break;
@@ -1007,14 +1011,14 @@ public final class ConfirmDialog extends GameState {
     private void applyTeam() {
         MainCanvas.instance.team = null;
         MainCanvas.instance.team = new Role[teamSize + 1];
-        MainCanvas.instance.teamMask = 0L;
+        MainCanvas.instance.unlockedFlags = 0L;
         MainCanvas.instance.team[0] = MainCanvas.instance.player;
         int slot = 1;
         for (int i = 0; i < teamCandidates.size(); i++) {
             Integer index = (Integer) teamCandidates.elementAt(i);
-            if (isSelected(MainCanvas.instance.skills[index.intValue()])) {
-                MainCanvas.instance.team[slot] = MainCanvas.instance.skills[index.intValue()];
-                MainCanvas.instance.teamMask |= 1L << MainCanvas.instance.skills[index.intValue()].id - 1;
+            if (isSelected(MainCanvas.instance.npcs[index.intValue()])) {
+                MainCanvas.instance.team[slot] = MainCanvas.instance.npcs[index.intValue()];
+                MainCanvas.instance.unlockedFlags |= 1L << MainCanvas.instance.npcs[index.intValue()].kind - 1;
                 slot++;
                 if (slot >= teamSize + 1) {
                     break;
@@ -1066,7 +1070,7 @@ public final class ConfirmDialog extends GameState {
     }
 
     private boolean isSelected(SkillPage npc) {
-        if ((teamSelection[npc.id / 63] & 1L << npc.id % 63) != 0L) {
+        if ((teamSelection[npc.kind / 63] & 1L << npc.kind % 63) != 0L) {
             return true;
         }
         return false;
@@ -1083,9 +1087,9 @@ public final class ConfirmDialog extends GameState {
                 graphics.drawImage(background, 0, 0, 0);
                 for (int i = 0; i < places.length; i++) {
                     if (placeIndex == i) {
-                        places[i].drawIcon(graphics, true);
+                        places[i].drawCity(graphics, true);
                     } else {
-                        places[i].drawIcon(graphics, false);
+                        places[i].drawCity(graphics, false);
                     }
                 }
                 for (int i = 0; i < peopleImages.length; i++) {
@@ -1096,56 +1100,56 @@ public final class ConfirmDialog extends GameState {
                 break;
             case 1:
             case 2:
-                if (this.currentPlace.background != null) {
-                    graphics.drawImage(this.currentPlace.background, 0, 0, 0);
+                if (this.currentPlace.bgImage != null) {
+                    graphics.drawImage(this.currentPlace.bgImage, 0, 0, 0);
                 } else {
-                    this.currentPlace.tileMap.draw(graphics, 0, 0);
+                    this.currentPlace.cityData.drawBackground(graphics, 0, 0);
                 }
-                if (places[placeIndex].sprites != null) {
-                    for (int i = 0; i < this.currentPlace.sprites.length; i++) {
-                        if (this.currentPlace.sprites[i] != null) {
-                            if (this.currentPlace.sprites[i] instanceof Role) {
+                if (places[placeIndex].slotObjects != null) {
+                    for (int i = 0; i < this.currentPlace.slotObjects.length; i++) {
+                        if (this.currentPlace.slotObjects[i] != null) {
+                            if (this.currentPlace.slotObjects[i] instanceof Role) {
                                 Role npc;
-                                int frame = (npc = (Role) this.currentPlace.sprites[i]).anim.frame;
-                                npc.anim.draw(graphics, this.currentPlace.spritePositions[i][0], this.currentPlace.spritePositions[i][1],
-                                        npc.direction, frame);
-                                if (faceNpcId == npc.id) {
-                                    drawFace(graphics, this.currentPlace.spritePositions[i][0], this.currentPlace.spritePositions[i][1]);
+                                int frame = (npc = (Role) this.currentPlace.slotObjects[i]).sprite.frame;
+                                npc.sprite.draw(graphics, this.currentPlace.slotPositions[i][0], this.currentPlace.slotPositions[i][1],
+                                        npc.animIndex, frame);
+                                if (faceNpcId == npc.kind) {
+                                    drawFace(graphics, this.currentPlace.slotPositions[i][0], this.currentPlace.slotPositions[i][1]);
                                 }
                                 boolean moved;
-                                if (npc.walking && (moved = npc.walk())) {
-                                    this.currentPlace.spritePositions[i][0] = npc.posX;
-                                    this.currentPlace.spritePositions[i][1] = npc.posY;
+                                if (npc.moving && (moved = npc.stepMove())) {
+                                    this.currentPlace.slotPositions[i][0] = npc.posX;
+                                    this.currentPlace.slotPositions[i][1] = npc.posY;
                                 }
-                                Animation anim = npc.anim;
+                                PosWidget anim = npc.sprite;
                                 frame++;
-                                anim.setFrame(frame % npc.anim.frameCount);
-                                if (npc.actionPending && npc.anim.frameCount == frame) {
-                                    MainCanvas.instance.currentScript.state = 0;
+                                anim.setFrame(frame % npc.sprite.frameCount);
+                                if (npc.actionPending && npc.sprite.frameCount == frame) {
+                                    MainCanvas.instance.pendingScript.state = 0;
                                     npc.actionPending = false;
-                                    npc.setAction(npc.nextAction);
+                                    npc.setAnimFrame(npc.animTimer);
                                 }
-                            } else if (places[placeIndex].sprites[i] instanceof SceneObject) {
-                                SceneObject object;
-                                (object = (SceneObject) places[placeIndex].sprites[i]).draw(graphics,
-                                        places[placeIndex].spritePositions[i][0], places[placeIndex].spritePositions[i][1]);
+                            } else if (places[placeIndex].slotObjects[i] instanceof Landmark) {
+                                Landmark object;
+                                (object = (Landmark) places[placeIndex].slotObjects[i]).draw(graphics,
+                                        places[placeIndex].slotPositions[i][0], places[placeIndex].slotPositions[i][1]);
                             }
                         }
                     }
-                    if (MainCanvas.instance.currentScript != null) {
+                    if (MainCanvas.instance.pendingScript != null) {
                         break;
                     }
                     if (screen == 2) {
-                        this.currentPlace.paintInterior(graphics);
-                    } else if (places[placeIndex].residents != null
-                            && places[placeIndex].selectedResident < places[placeIndex].residents.size()) {
-                        Role npc = (Role) places[placeIndex].residents.elementAt(places[placeIndex].selectedResident);
+                        this.currentPlace.drawMenu(graphics);
+                    } else if (places[placeIndex].slots != null
+                            && places[placeIndex].selectedSlot < places[placeIndex].slots.size()) {
+                        Role npc = (Role) places[placeIndex].slots.elementAt(places[placeIndex].selectedSlot);
                         drawFocusMarker(graphics, npc.posX + 15, npc.posY - focusImage.getHeight());
-                        if (this.currentPlace.selectedResident < this.currentPlace.residents.size()) {
+                        if (this.currentPlace.selectedSlot < this.currentPlace.slots.size()) {
                             int barX = 240 - nameBar.getWidth() >> 1;
                             graphics.drawImage(nameBar, barX, 259, 0);
                             graphics.setColor(16777045);
-                            Role resident = (Role) this.currentPlace.residents.elementAt(this.currentPlace.selectedResident);
+                            Role resident = (Role) this.currentPlace.slots.elementAt(this.currentPlace.selectedSlot);
                             graphics.drawString(resident.name, barX + (nameBar.getWidth() - TextMetrics.metrics.stringWidth(resident.name) >> 1),
                                     259 + (nameBar.getHeight() - TextMetrics.metrics.getHeight() >> 1), 0);
                         }
@@ -1155,24 +1159,24 @@ public final class ConfirmDialog extends GameState {
                     drawMenuButtons(graphics);
                 }
                 if (screen == 2) {
-                    this.currentPlace.paintOverlay(graphics);
+                    this.currentPlace.paintTitle(graphics);
                 }
                 break;
             default:
                 break;
         }
         drawHeader(graphics);
-        if (City.hireDialogShown) {
+        if (City.battleFlag) {
             drawHireDialog(graphics);
         }
-        if (MainCanvas.instance.messageShown) {
-            MainCanvas.instance.paintMessage(graphics);
+        if (MainCanvas.instance.textScrolling) {
+            MainCanvas.instance.drawSpeech(graphics);
         }
     }
 
     private void drawFace(Graphics graphics, int x, int y) {
         int frameWidth = faceImages[faceIndex].getWidth() / 5;
-        GraphicsUtil.drawClipped(graphics, faceImages[faceIndex], frameWidth * (faceFrame % 3 + 2), 0, frameWidth,
+        GraphicsUtil.drawImageAt(graphics, faceImages[faceIndex], frameWidth * (faceFrame % 3 + 2), 0, frameWidth,
                 faceImages[faceIndex].getHeight(), x + 5, y - 16);
         faceTicks++;
         if (faceTicks % 3 == 0) {
@@ -1180,18 +1184,18 @@ public final class ConfirmDialog extends GameState {
         }
         if (faceFrame == 7) {
             faceNpcId = -1;
-            if (MainCanvas.instance.currentScript != null) {
-                MainCanvas.instance.currentScript.state = 0;
+            if (MainCanvas.instance.pendingScript != null) {
+                MainCanvas.instance.pendingScript.state = 0;
             }
         }
     }
 
     private void drawFocusMarker(Graphics graphics, int x, int y) {
-        GraphicsUtil.drawClipped(graphics, focusImage, 0, 0, 16, 12, x, y);
+        GraphicsUtil.drawImageAt(graphics, focusImage, 0, 0, 16, 12, x, y);
         x += 3;
         y += 4;
         for (int i = 0; i < focusDots; i++) {
-            GraphicsUtil.drawClipped(graphics, focusImage, 16, 4, 2, 2, x, y);
+            GraphicsUtil.drawImageAt(graphics, focusImage, 16, 4, 2, 2, x, y);
             x += 4;
         }
         if (focusTicks == 2) {
@@ -1211,22 +1215,22 @@ public final class ConfirmDialog extends GameState {
         graphics.setColor(0);
         graphics.drawString("\u9700\u8981\u82b1\u8d39200\u96c7\u4f63",
                 32 + (175 - TextMetrics.metrics.stringWidth("\u9700\u8981\u82b1\u8d39200\u96c7\u4f63") >> 1), 133, 0);
-        switch (City.hireChoice) {
+        switch (City.battleIndex) {
             case 0:
-                GraphicsUtil.drawButton(graphics, 47, 163, Role.labelImages[7].getWidth(), true);
-                GraphicsUtil.drawButton(graphics, 144, 163, Role.labelImages[7].getWidth(), false);
+                GraphicsUtil.drawButtonBackground(graphics, 47, 163, Role.fontImages[7].getWidth(), true);
+                GraphicsUtil.drawButtonBackground(graphics, 144, 163, Role.fontImages[7].getWidth(), false);
                 break;
             case 1:
-                GraphicsUtil.drawButton(graphics, 47, 163, Role.labelImages[7].getWidth(), false);
-                GraphicsUtil.drawButton(graphics, 144, 163, Role.labelImages[7].getWidth(), true);
+                GraphicsUtil.drawButtonBackground(graphics, 47, 163, Role.fontImages[7].getWidth(), false);
+                GraphicsUtil.drawButtonBackground(graphics, 144, 163, Role.fontImages[7].getWidth(), true);
                 break;
             default:
                 break;
         }
         int width = Role.buttonImage.getWidth();
-        int labelOffset = Role.buttonImage.getHeight() - Role.labelImages[7].getHeight() >> 1;
-        graphics.drawImage(Role.labelImages[7], 47 + width, 163 + labelOffset, 0);
-        graphics.drawImage(Role.labelImages[6], 144 + width, 163 + labelOffset, 0);
+        int labelOffset = Role.buttonImage.getHeight() - Role.fontImages[7].getHeight() >> 1;
+        graphics.drawImage(Role.fontImages[7], 47 + width, 163 + labelOffset, 0);
+        graphics.drawImage(Role.fontImages[6], 144 + width, 163 + labelOffset, 0);
     }
 
     private void drawDate(Graphics graphics, int x, int y) {
@@ -1296,15 +1300,15 @@ public final class ConfirmDialog extends GameState {
     private void drawHeader(Graphics graphics) {
         graphics.drawImage(sitdown, -10, 0, 0);
         int barWidth = MainCanvas.instance.player.hp * 71 / MainCanvas.instance.player.maxHp;
-        GraphicsUtil.drawClipped(graphics, bloodBar, 0, 0, barWidth, bloodBar.getHeight(),
+        GraphicsUtil.drawImageAt(graphics, bloodBar, 0, 0, barWidth, bloodBar.getHeight(),
                 0 + MainCanvas.instance.player.headImage.getWidth() + 1, 3);
-        if (MainCanvas.instance.player.condition == 0) {
+        if (MainCanvas.instance.player.injury == 0) {
             graphics.drawImage(MainCanvas.instance.player.headImage, 0, 0, 0);
         } else {
             graphics.drawImage(MainCanvas.instance.player.sickHeadImage, 0, 0, 0);
         }
         graphics.setColor(16777045);
-        graphics.drawString(CityInfo.names[cityId - 1], 26 + (68 - TextMetrics.metrics.stringWidth(CityInfo.names[cityId - 1]) >> 1),
+        graphics.drawString(Chapter.m_strCityName[cityId - 1], 26 + (68 - TextMetrics.metrics.stringWidth(Chapter.m_strCityName[cityId - 1]) >> 1),
                 14 + (19 - TextMetrics.metrics.getHeight()), 0);
         int panelX = 240 - timePanel.getWidth();
         graphics.drawImage(timePanel, panelX, 0, 0);
@@ -1322,13 +1326,13 @@ public final class ConfirmDialog extends GameState {
         int x = 240 - width >> 1;
         int y = 320 - height >> 1;
         int textX = x + 11;
-        Role.roleFlag = true;
-        Role.drawBackground(graphics, x, y, width, height);
+        Role.needRedraw = true;
+        Role.drawBlockBackground(graphics, x, y, width, height);
         y += 9;
         int textOffset = selectImages[0].getHeight() - TextMetrics.metrics.getHeight() >> 1;
         for (int i = 0; i < menuItems.length; i++) {
             if (this.menuIndex == i) {
-                MainCanvas.drawRowHighlight(graphics, x + 4, y, TextMetrics.metrics.stringWidth(menuItems[i]) - 40);
+                MainCanvas.drawHeaderBar(graphics, x + 4, y, TextMetrics.metrics.stringWidth(menuItems[i]) - 40);
                 graphics.setColor(662638);
             } else {
                 graphics.setColor(13619694);
@@ -1341,28 +1345,28 @@ public final class ConfirmDialog extends GameState {
     private void loadCity() throws Exception {
         loading = true;
         openCityTable();
-        String[] row = cityTable.getRow("" + cityId);
+        String[] row = cityTable.findRow("" + cityId);
         cityName = row[1];
         Integer.parseInt(row[2]);
         cityCountry = Integer.parseInt(row[3]);
-        String[] placeList = GraphicsUtil.split(row[4], ',');
+        String[] placeList = GraphicsUtil.splitString(row[4], ',');
         closeCityTable();
         places = new City[placeList.length];
-        City.openTable();
+        City.loadRoomTable();
         for (int i = 0; i < places.length; i++) {
             if (places[i] == null) {
                 int placeId = Integer.parseInt(placeList[i]);
                 places[i] = new City(placeId, this);
-                places[i].load();
+                places[i].loadRoom();
                 if (placeId == 4) {
                     loadShopItems();
                 }
             }
         }
-        City.closeTable();
+        City.releaseRoomTable();
         placeNpcs();
-        MainCanvas.cityName = cityName;
-        MainCanvas.cityId = cityId;
+        MainCanvas.timeLabel = cityName;
+        MainCanvas.currentSceneId = cityId;
     }
 
     public final void placeNpcs() {
@@ -1372,30 +1376,30 @@ public final class ConfirmDialog extends GameState {
         for (int i = 0; i < order.length; i++) {
             order[i] = i;
         }
-        for (int i = 0; i < MainCanvas.instance.skills.length; i++) {
-            if (MainCanvas.instance.skills[i] != null && !MainCanvas.instance.isUnlocked(MainCanvas.instance.skills[i].id)
-                    && MainCanvas.instance.skills[i].id != 0) {
-                int id = MainCanvas.instance.skills[i].id;
-                Role npc = MainCanvas.instance.skills[i];
-                if (belongsToCity(MainCanvas.instance.skills[i]) && (placedNpcs[id / 63] & 1L << id % 63) == 0L) {
-                    if (npc.fixedPlace <= 0) {
+        for (int i = 0; i < MainCanvas.instance.npcs.length; i++) {
+            if (MainCanvas.instance.npcs[i] != null && !MainCanvas.instance.isUnlocked(MainCanvas.instance.npcs[i].kind)
+                    && MainCanvas.instance.npcs[i].kind != 0) {
+                int id = MainCanvas.instance.npcs[i].kind;
+                Role npc = MainCanvas.instance.npcs[i];
+                if (belongsToCity(MainCanvas.instance.npcs[i]) && (placedNpcs[id / 63] & 1L << id % 63) == 0L) {
+                    if (npc.mood <= 0) {
                         // random place among those not yet full
                         do {
-                            slot = GraphicsUtil.random(0, remaining);
-                        } while (places[order[slot]].id == 3 && npc.kind != 2 || places[order[slot]].id == 27);
+                            slot = GraphicsUtil.randomInRange(0, remaining);
+                        } while (places[order[slot]].cityType == 3 && npc.actionMode != 2 || places[order[slot]].cityType == 27);
                     } else {
                         for (int j = 0; j < places.length; j++) {
-                            if (places[j].id == npc.fixedPlace) {
+                            if (places[j].cityType == npc.mood) {
                                 slot = j;
                             }
                         }
                     }
-                    places[order[slot]].residents.addElement(npc);
-                    MainCanvas.instance.skills[i].prepare();
+                    places[order[slot]].slots.addElement(npc);
+                    MainCanvas.instance.npcs[i].loadSprite();
                     placedNpcs[id / 63] |= 1L << id % 63;
-                    npc.visitCityId = npc.cityId = cityId;
-                    places[order[slot]].residentCount++;
-                    if (places[order[slot]].residentCount >= places[order[slot]].capacity) {
+                    npc.statusC = npc.titleIndex = cityId;
+                    places[order[slot]].state2++;
+                    if (places[order[slot]].state2 >= places[order[slot]].rank) {
                         if (--remaining <= 0) {
                             return;
                         }
@@ -1408,29 +1412,29 @@ public final class ConfirmDialog extends GameState {
 
     private boolean belongsToCity(SkillPage npc) {
         if (cityCountry == 0) {
-            if (npc.cityId == cityId) {
+            if (npc.titleIndex == cityId) {
                 return true;
             }
-        } else if (npc.country == cityCountry) {
+        } else if (npc.sect == cityCountry) {
             return true;
         }
         return false;
     }
 
     private static void createPlayer() {
-        Skill.openTable();
+        Gesture.initTable();
         MainCanvas.instance.player = new InventoryPanel();
         ((Role) MainCanvas.instance.player).name = "\u5434\u8317";
-        MainCanvas.instance.player.age = 20;
-        if (MainCanvas.instance.skills == null) {
+        MainCanvas.instance.player.level = 20;
+        if (MainCanvas.instance.npcs == null) {
             SkillPage.loadNpcData();
-            int count = SkillPage.npcData.count;
-            MainCanvas.instance.skills = new SkillPage[count];
+            int count = SkillPage.npcData.rowCount;
+            MainCanvas.instance.npcs = new SkillPage[count];
             MainCanvas.instance.loadGameData();
             SkillPage.releaseNpcData();
         }
-        Skill.closeTable();
-        MainCanvas.instance.addMember(MainCanvas.instance.player);
+        Gesture.releaseTable();
+        MainCanvas.instance.addTeamMember(MainCanvas.instance.player);
     }
 
     private void loadBackground() throws Exception {
@@ -1441,37 +1445,37 @@ public final class ConfirmDialog extends GameState {
         background = GraphicsUtil.loadImage(background, "/city/6.png");
     }
 
-    public final void loadNext() {
+    public final void onLoad() {
         try {
-            if (super.loadStage == 1) {
+            if (super.progress == 1) {
                 if (MainCanvas.instance.player == null) {
                     createPlayer();
                 }
                 if (load) {
-                    GameSave.loadGame();
-                    cityId = MainCanvas.cityId;
+                    RecordSaver.restoreSlot();
+                    cityId = MainCanvas.currentSceneId;
                     load = false;
-                    if (GameSave.loaded) {
-                        MainCanvas.instance.position = GameSave.position;
-                        MainCanvas.instance.lastPosition = GameSave.position;
-                        GameSave.loaded = false;
+                    if (RecordSaver.pendingReset) {
+                        MainCanvas.instance.nextParam = RecordSaver.version;
+                        MainCanvas.instance.currentParam = RecordSaver.version;
+                        RecordSaver.pendingReset = false;
                     }
                 }
                 loadCity();
-            } else if (super.loadStage == 2) {
-                MainCanvas.instance.player.cityId = cityId;
-                MainCanvas.instance.player.visitCityId = cityId;
-                System.out.println("in city id=" + MainCanvas.instance.player.cityId);
-                MainCanvas.instance.player.districtName = cityName;
+            } else if (super.progress == 2) {
+                MainCanvas.instance.player.titleIndex = cityId;
+                MainCanvas.instance.player.statusC = cityId;
+                System.out.println("in city id=" + MainCanvas.instance.player.titleIndex);
+                MainCanvas.instance.player.titleName = cityName;
                 MainCanvas.instance.player.headImage = GraphicsUtil.loadImage(MainCanvas.instance.player.headImage, "/roleHead/-1.png");
                 faceImages = new Image[8];
                 for (int i = 0; i < faceImages.length; i++) {
                     faceImages[i] = GraphicsUtil.loadImage(faceImages[i], "/face/" + i + ".png");
                 }
-            } else if (super.loadStage == 3) {
+            } else if (super.progress == 3) {
                 loadBackground();
-                Role.roleFlag = true;
-                MainCanvas.instance.player.setup(true);
+                Role.needRedraw = true;
+                MainCanvas.instance.player.updateSkills(true);
                 MainCanvas.instance.player.sickHeadImage = GraphicsUtil.loadImage(MainCanvas.instance.player.sickHeadImage, "/city/ill.png");
                 nameBar = GraphicsUtil.loadImage(nameBar, "/city/nameB.png");
                 if (talkScript == null) {
@@ -1539,13 +1543,13 @@ public final class ConfirmDialog extends GameState {
                     int length = (pool = new int[]{0, 1, 2}).length;
                     // draw the three passer-by images in random order without repeats
                     for (int i = 0; i < peopleImages.length; i++) {
-                        int pick = GraphicsUtil.random(0, length);
+                        int pick = GraphicsUtil.randomInRange(0, length);
                         peopleImages[i] = GraphicsUtil.loadImage(peopleImages[i], "/city/peo_" + pool[pick] + ".png");
                         pool[pick] = pool[length - 1];
                         length--;
                     }
                 }
-            } else if (super.loadStage == 4) {
+            } else if (super.progress == 4) {
                 if (selectImages == null) {
                     selectImages = new Image[3];
                     for (int i = 0; i < selectImages.length; i++) {
@@ -1559,63 +1563,63 @@ public final class ConfirmDialog extends GameState {
                 effectImages[0] = GraphicsUtil.loadImage(effectImages[0], "/city/effect_0.png");
                 effectImages[1] = GraphicsUtil.loadImage(effectImages[1], "/city/effect_1.png");
                 menuImage = GraphicsUtil.loadImage(menuImage, "/city/menu.png");
-                MainCanvas.instance.player.initAnimation();
+                MainCanvas.instance.player.loadAnimation();
                 timePanel = GraphicsUtil.loadImage(timePanel, "/city/time.png");
                 dateDigits = GraphicsUtil.loadImage(dateDigits, "/city/datanum.png");
                 dateFont = GraphicsUtil.loadImage(dateFont, "/city/datafont.png");
                 sideImage = GraphicsUtil.loadImage(sideImage, "/city/side.png");
-                SceneEffects.loadImages();
-                SceneEffects.init();
-            } else if (super.loadStage == 5) {
-                MainCanvas.instance.player.loadResources();
+                CardAlbumScreen.loadCardImages();
+                CardAlbumScreen.loadFocusImages();
+            } else if (super.progress == 5) {
+                MainCanvas.instance.player.loadHeadImage();
                 for (int i = 0; i < places.length; i++) {
-                    if (places[i].nameId > 0) {
+                    if (places[i].cityIcon > 0) {
                         places[i].loadImages();
-                        places[i].loadSprites();
-                        places[i].nameImage = GraphicsUtil.loadImage(places[i].nameImage,
-                                "/city/name/font_" + places[i].id + ".png");
+                        places[i].ensureData();
+                        places[i].badgeImage = GraphicsUtil.loadImage(places[i].badgeImage,
+                                "/city/name/font_" + places[i].cityType + ".png");
                     }
                 }
-            } else if (super.loadStage == 6) {
-                InventoryPanel.preload();
-            } else if (super.loadStage == 7) {
-                Role.loadShared();
-            } else if (super.loadStage == 8) {
+            } else if (super.progress == 6) {
+                InventoryPanel.recalcAllItems();
+            } else if (super.progress == 7) {
+                Role.loadGameImages();
+            } else if (super.progress == 8) {
                 for (int i = 0; i < places.length; i++) {
-                    for (int j = 0; j < places[i].residents.size(); j++) {
+                    for (int j = 0; j < places[i].slots.size(); j++) {
                         Role npc;
-                        (npc = (Role) places[i].residents.elementAt(j)).loadResources();
-                        npc.initAnimation();
+                        (npc = (Role) places[i].slots.elementAt(j)).loadHeadImage();
+                        npc.loadAnimation();
                     }
                 }
                 sortPlaces();
                 enterPendingPlace();
             }
-            super.loadStage++;
-            if (super.loadStage <= 10) {
+            super.progress++;
+            if (super.progress <= 10) {
                 return;
             }
-            if ((screen == 1 || screen == 2) && currentPlace.tileMap != null) {
-                currentPlace.tileMap.reset();
+            if ((screen == 1 || screen == 2) && currentPlace.cityData != null) {
+                currentPlace.cityData.resetBuffer();
             }
             loading = false;
             faceNpcId = -1;
-            super.phase = 1;
-            blocked = false;
-            if (MainCanvas.instance.currentScript == null) {
+            super.state = 1;
+            visible = false;
+            if (MainCanvas.instance.pendingScript == null) {
                 MainCanvas.instance.runScript(sceneScript);
-                MainCanvas.instance.currentScript.state = 2;
+                MainCanvas.instance.pendingScript.state = 2;
             }
-            if (MainCanvas.instance.cityVisited) {
-                MainCanvas.instance.saver.save(0);
+            if (MainCanvas.instance.ready) {
+                MainCanvas.instance.transition.setMode(0);
             }
-            MainCanvas.instance.cityVisited = true;
-            GameClock.running = true;
+            MainCanvas.instance.ready = true;
+            LoadingScreen.completed = true;
             if (cityId > 5) {
-                MainCanvas.music.play("/city.mid");
+                MainCanvas.saveManager.play("/city.mid");
                 return;
             }
-            MainCanvas.music.play("/city.mid");
+            MainCanvas.saveManager.play("/city.mid");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1624,7 +1628,7 @@ public final class ConfirmDialog extends GameState {
     public final void enterPendingPlace() {
         if (pendingPlaceId != -1) {
             for (int i = 0; i < places.length; i++) {
-                if (places[i].id == pendingPlaceId) {
+                if (places[i].cityType == pendingPlaceId) {
                     currentPlace = places[i];
                     placeIndex = i;
                     enterPlace();
@@ -1642,7 +1646,7 @@ public final class ConfirmDialog extends GameState {
             for (int i = 1; i < places.length; i++) {
                 int j = 0;
                 while (j < i) {
-                    if (places[j].gridY <= places[i].gridY) {
+                    if (places[j].posY <= places[i].posY) {
                         j++;
                         continue;
                     }
@@ -1657,11 +1661,11 @@ public final class ConfirmDialog extends GameState {
         }
     }
 
-    public final void update() {
+    public final void onUpdate() {
         if (screen == 4) {
             if (viewedNpc != null && viewedNpc.portrait == null) {
                 try {
-                    viewedNpc.loadResources();
+                    viewedNpc.loadHeadImage();
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1669,9 +1673,9 @@ public final class ConfirmDialog extends GameState {
                 }
             }
         } else if (screen == 9 && restState == 2) {
-            MainCanvas.instance.restProgress++;
-            if (MainCanvas.instance.restProgress >= 10) {
-                MainCanvas.instance.passDays(restDays);
+            MainCanvas.instance.progress++;
+            if (MainCanvas.instance.progress >= 10) {
+                MainCanvas.instance.advanceTime(restDays);
                 int heal = restDays * MainCanvas.instance.player.maxHp / 10;
                 MainCanvas.instance.player.hp = Math.min(MainCanvas.instance.player.hp + heal, MainCanvas.instance.player.maxHp);
                 screen = this.previousScreen;
@@ -1680,7 +1684,7 @@ public final class ConfirmDialog extends GameState {
                 } else {
                     MainCanvas.instance.runScript(sleepScript);
                 }
-                Role.roleFlag = true;
+                Role.needRedraw = true;
                 return;
             }
         } else if (screen == 8) {
@@ -1709,38 +1713,38 @@ public final class ConfirmDialog extends GameState {
     private void enterPlace() {
         previousScreen = screen;
         screen = 1;
-        Role.roleFlag = true;
-        if (currentPlace.tileMap != null) {
-            currentPlace.tileMap.reset();
+        Role.needRedraw = true;
+        if (currentPlace.cityData != null) {
+            currentPlace.cityData.resetBuffer();
         }
-        if (currentPlace.id == 3 || currentPlace.id == 5 || currentPlace.id == 21 || currentPlace.id == 25
-                || currentPlace.id == 32 || currentPlace.id == 44 || currentPlace.id == 45) {
-            MainCanvas.instance.player.posX = currentPlace.tileMap.spawnPoints[0][0] * 8;
-            MainCanvas.instance.player.posY = currentPlace.tileMap.spawnPoints[0][1] * 8;
+        if (currentPlace.cityType == 3 || currentPlace.cityType == 5 || currentPlace.cityType == 21 || currentPlace.cityType == 25
+                || currentPlace.cityType == 32 || currentPlace.cityType == 44 || currentPlace.cityType == 45) {
+            MainCanvas.instance.player.posX = currentPlace.cityData.markers[0][0] * 8;
+            MainCanvas.instance.player.posY = currentPlace.cityData.markers[0][1] * 8;
             int present = 0;
-            for (int i = 0; i < currentPlace.residents.size(); i++) {
-                if (MainCanvas.instance.player == currentPlace.residents.elementAt(i)) {
+            for (int i = 0; i < currentPlace.slots.size(); i++) {
+                if (MainCanvas.instance.player == currentPlace.slots.elementAt(i)) {
                     present = 1;
                 }
             }
             if (present == 0) {
-                currentPlace.residents.addElement(MainCanvas.instance.player);
-                currentPlace.addResident(MainCanvas.instance.player);
+                currentPlace.slots.addElement(MainCanvas.instance.player);
+                currentPlace.addSlot(MainCanvas.instance.player);
             }
             currentPlace.update();
         }
-        if (currentPlace.sprites != null) {
-            for (int i = 0; i < currentPlace.sprites.length; i++) {
-                if (currentPlace.sprites[i] instanceof Role) {
+        if (currentPlace.slotObjects != null) {
+            for (int i = 0; i < currentPlace.slotObjects.length; i++) {
+                if (currentPlace.slotObjects[i] instanceof Role) {
                     Role npc;
-                    (npc = (Role) currentPlace.sprites[i]).homeX = npc.posX = currentPlace.spritePositions[i][0];
-                    npc.homeY = npc.posY = currentPlace.spritePositions[i][1];
-                    npc.setAction(0);
+                    (npc = (Role) currentPlace.slotObjects[i]).statusA = npc.posX = currentPlace.slotPositions[i][0];
+                    npc.statusB = npc.posY = currentPlace.slotPositions[i][1];
+                    npc.setAnimFrame(0);
                 }
             }
         }
-        if (currentPlace.entryScript != null && runEntryScript) {
-            MainCanvas.instance.runScript(currentPlace.entryScript);
+        if (currentPlace.room != null && runEntryScript) {
+            MainCanvas.instance.runScript(currentPlace.room);
         }
     }
 
@@ -1749,11 +1753,11 @@ public final class ConfirmDialog extends GameState {
         int next = this.placeIndex;
         switch (key) {
             case -7:
-                MainCanvas.instance.changeCPlusState(2, 0, false);
+                MainCanvas.instance.changeState(2, 0, false);
                 break;
             case -5:
                 if (this.placeIndex == places.length) {
-                    MainCanvas.instance.changeCPlusState(2, 0, false);
+                    MainCanvas.instance.changeState(2, 0, false);
                     return;
                 }
                 currentPlace = places[this.placeIndex];
@@ -1762,10 +1766,10 @@ public final class ConfirmDialog extends GameState {
                 break;
             case -4:
                 for (int i = 0; i < places.length; i++) {
-                    int dx = Math.abs(places[i].gridX - places[this.placeIndex].gridX);
-                    int dy = Math.abs(places[i].gridY - places[this.placeIndex].gridY);
+                    int dx = Math.abs(places[i].posX - places[this.placeIndex].posX);
+                    int dy = Math.abs(places[i].posY - places[this.placeIndex].posY);
                     int distance = dx + dy;
-                    if (i != this.placeIndex && places[i].gridX > places[this.placeIndex].gridX && dx > dy && bestDistance > distance) {
+                    if (i != this.placeIndex && places[i].posX > places[this.placeIndex].posX && dx > dy && bestDistance > distance) {
                         bestDistance = distance;
                         next = i;
                     }
@@ -1773,10 +1777,10 @@ public final class ConfirmDialog extends GameState {
                 break;
             case -3:
                 for (int i = 0; i < places.length; i++) {
-                    int dx = Math.abs(places[i].gridX - places[this.placeIndex].gridX);
-                    int dy = Math.abs(places[i].gridY - places[this.placeIndex].gridY);
+                    int dx = Math.abs(places[i].posX - places[this.placeIndex].posX);
+                    int dy = Math.abs(places[i].posY - places[this.placeIndex].posY);
                     int distance = dx + dy;
-                    if (i != this.placeIndex && places[i].gridX < places[this.placeIndex].gridX && dx > dy && bestDistance > distance) {
+                    if (i != this.placeIndex && places[i].posX < places[this.placeIndex].posX && dx > dy && bestDistance > distance) {
                         bestDistance = distance;
                         next = i;
                     }
@@ -1784,10 +1788,10 @@ public final class ConfirmDialog extends GameState {
                 break;
             case -2:
                 for (int i = 0; i < places.length; i++) {
-                    int dx = Math.abs(places[i].gridX - places[this.placeIndex].gridX);
-                    int dy = Math.abs(places[i].gridY - places[this.placeIndex].gridY);
+                    int dx = Math.abs(places[i].posX - places[this.placeIndex].posX);
+                    int dy = Math.abs(places[i].posY - places[this.placeIndex].posY);
                     int distance = dx + dy;
-                    if (i != this.placeIndex && places[i].gridY > places[this.placeIndex].gridY && dx < dy && bestDistance > distance) {
+                    if (i != this.placeIndex && places[i].posY > places[this.placeIndex].posY && dx < dy && bestDistance > distance) {
                         bestDistance = distance;
                         next = i;
                     }
@@ -1795,10 +1799,10 @@ public final class ConfirmDialog extends GameState {
                 break;
             case -1:
                 for (int i = 0; i < places.length; i++) {
-                    int dx = Math.abs(places[i].gridX - places[this.placeIndex].gridX);
-                    int dy = Math.abs(places[i].gridY - places[this.placeIndex].gridY);
+                    int dx = Math.abs(places[i].posX - places[this.placeIndex].posX);
+                    int dy = Math.abs(places[i].posY - places[this.placeIndex].posY);
                     int distance = dx + dy;
-                    if (i != this.placeIndex && places[i].gridY < places[this.placeIndex].gridY && dx < dy && bestDistance > distance) {
+                    if (i != this.placeIndex && places[i].posY < places[this.placeIndex].posY && dx < dy && bestDistance > distance) {
                         bestDistance = distance;
                         next = i;
                     }
@@ -1816,7 +1820,7 @@ public final class ConfirmDialog extends GameState {
         switch (key) {
             case -7:
                 menuShown = false;
-                Role.roleFlag = true;
+                Role.needRedraw = true;
                 break;
             case -5:
                 selectMenuItem();
@@ -1845,20 +1849,20 @@ public final class ConfirmDialog extends GameState {
             case 0:
                 previousScreen = screen;
                 screen = 3;
-                Role.returnState = this;
-                InventoryPanel.openStatus();
+                Role.gameManager = this;
+                InventoryPanel.openDefaultMenu();
                 break;
             case 1:
                 previousScreen = screen;
                 screen = 6;
-                Role.returnState = this;
-                MainCanvas.instance.player.openBag();
+                Role.gameManager = this;
+                MainCanvas.instance.player.resetForRoom();
                 break;
             case 2:
                 previousScreen = screen;
                 screen = 7;
-                Role.returnState = this;
-                MainCanvas.instance.player.openSkills();
+                Role.gameManager = this;
+                MainCanvas.instance.player.selectFirstItem();
                 break;
             case 3:
                 previousScreen = screen;
@@ -1866,33 +1870,33 @@ public final class ConfirmDialog extends GameState {
                 openJournal();
                 break;
             case 4:
-                MainCanvas.instance.changeCPlusState(8, 0, false);
+                MainCanvas.instance.changeState(8, 0, false);
                 break;
             case 5:
-                MainCanvas.instance.changeCPlusState(8, 1, false);
+                MainCanvas.instance.changeState(8, 1, false);
                 break;
             case 6:
-                LeafMenuScreen.savedVolume = Settings.volume;
-                LeafMenuScreen.init();
+                LeafMenuScreen.voiceVolume = MusicPlayer.volume;
+                LeafMenuScreen.loadSettingsImages();
                 previousScreen = screen;
                 screen = 13;
-                Role.roleFlag = true;
+                Role.needRedraw = true;
                 break;
             case 7:
-                MainCanvas.instance.exitToMenu = true;
-                MainCanvas.instance.exitStep = 0;
+                MainCanvas.instance.menuShowing = true;
+                MainCanvas.instance.confirmSelection = 0;
                 break;
             case 8:
                 previousScreen = screen;
                 screen = 14;
                 treasuryPage = 0;
                 treasuryIndex = 0;
-                descriptionLines = GraphicsUtil.wrapText(treasuryDescriptions[treasuryIndex], '|', 220);
+                descriptionLines = GraphicsUtil.splitTextByWidth(treasuryDescriptions[treasuryIndex], '|', 220);
                 break;
             default:
                 break;
         }
-        Role.roleFlag = true;
+        Role.needRedraw = true;
     }
 
     private void keyTreasury(int key) {
@@ -1906,13 +1910,13 @@ public final class ConfirmDialog extends GameState {
                 if (key == -1) {
                     treasuryIndex = (--treasuryIndex + treasuryItems.length) % treasuryItems.length;
                     scrollOffset = 0;
-                    descriptionLines = GraphicsUtil.wrapText(treasuryDescriptions[treasuryIndex], '|', 220);
+                    descriptionLines = GraphicsUtil.splitTextByWidth(treasuryDescriptions[treasuryIndex], '|', 220);
                     return;
                 }
                 if (key == -2) {
                     treasuryIndex = ++treasuryIndex % treasuryItems.length;
                     scrollOffset = 0;
-                    descriptionLines = GraphicsUtil.wrapText(treasuryDescriptions[treasuryIndex], '|', 220);
+                    descriptionLines = GraphicsUtil.splitTextByWidth(treasuryDescriptions[treasuryIndex], '|', 220);
                     return;
                 }
                 if (key != -5 && key != -6) {
@@ -1930,24 +1934,24 @@ public final class ConfirmDialog extends GameState {
                     skillCursor = 0;
                     purchasableSkills = null;
                     purchasableSkills = new Vector<>();
-                    Skill.openTable();
+                    Gesture.initTable();
                     for (int id = 1; id <= 36; id++) {
                         if (!MainCanvas.instance.player.hasSkill(id)) {
-                            Skill skill;
-                            (skill = new Skill(id)).load();
+                            Gesture skill;
+                            (skill = new Gesture(id)).loadData();
                             purchasableSkills.addElement(skill);
                         }
                     }
-                    Skill.closeTable();
+                    Gesture.releaseTable();
                     return;
                 }
                 if (treasuryIndex == 1) {
                     int status;
-                    if ((status = Billing.getStatus("Exp")) == 0) {
+                    if ((status = SmsPanel.readRecord("Exp")) == 0) {
                         ConfirmDialog.treasuryPage = treasuryIndex + 1;
                         chosenCount = 0;
                         ConfirmDialog.treasuryPage = 0;
-                        MainCanvas.instance.changeCPlusState(14, 3, true);
+                        MainCanvas.instance.changeState(14, 3, true);
                         break;
                     }
                     MainCanvas.instance.showMessage("\u53ea\u9700\u8d2d\u4e70\u4e00\u6b21");
@@ -1971,7 +1975,7 @@ public final class ConfirmDialog extends GameState {
                     if (key == -5 || key == -6) {
                         confirmShown = false;
                         if (confirmChoice == 0) {
-                            MainCanvas.instance.changeCPlusState(14, 2, true);
+                            MainCanvas.instance.changeState(14, 2, true);
                         }
                     }
                     return;
@@ -1995,7 +1999,7 @@ public final class ConfirmDialog extends GameState {
                         return;
                     }
                     int skillId;
-                    if (isSkillChosen(skillId = ((Skill) purchasableSkills.elementAt(skillCursor)).id)) {
+                    if (isSkillChosen(skillId = ((Gesture) purchasableSkills.elementAt(skillCursor)).gestureId)) {
                         // deselect: remove it from the chosen list
                         int position = 0;
                         for (int i = 0; i < chosenCount; i++) {
@@ -2013,15 +2017,15 @@ public final class ConfirmDialog extends GameState {
                     chosenSkills[chosenCount] = skillId;
                     chosenCount++;
                     if (chosenCount == 3) {
-                        MainCanvas.instance.changeCPlusState(14, 2, true);
+                        MainCanvas.instance.changeState(14, 2, true);
                         break;
                     }
                     if (chosenCount == 2 && purchasableSkills.size() == 2) {
-                        MainCanvas.instance.changeCPlusState(14, 2, true);
+                        MainCanvas.instance.changeState(14, 2, true);
                         break;
                     }
                     if (chosenCount == 1 && purchasableSkills.size() == 1) {
-                        MainCanvas.instance.changeCPlusState(14, 2, true);
+                        MainCanvas.instance.changeState(14, 2, true);
                     }
                     return;
                 }
@@ -2030,16 +2034,16 @@ public final class ConfirmDialog extends GameState {
                         return;
                     }
                     if (chosenCount == 0) {
-                        promptLines = GraphicsUtil.wrapText("\u8bf7\u60a8\u5148\u9009\u62e9\u8981\u8d2d\u4e70\u7684\u6b66\u529f\u3002", '|', 160);
+                        promptLines = GraphicsUtil.splitTextByWidth("\u8bf7\u60a8\u5148\u9009\u62e9\u8981\u8d2d\u4e70\u7684\u6b66\u529f\u3002", '|', 160);
                         promptShown = true;
                         return;
                     }
                     if (chosenCount == 1) {
                         if (purchasableSkills.size() == 1) {
-                            MainCanvas.instance.changeCPlusState(14, 2, true);
+                            MainCanvas.instance.changeState(14, 2, true);
                             return;
                         }
-                        promptLines = GraphicsUtil.wrapText("\u60a8\u5df2\u9009\u4e2d\u4e86\u4e00\u5957\u76d6\u4e16\u6b66\u529f\uff0c\u4e00\u6b21\u6700\u591a\u53ef\u9009\u4e09\u5957\uff0c\u60a8\u786e\u5b9a\u8fd9\u6837\u8d2d\u4e70\u5417\uff1f",
+                        promptLines = GraphicsUtil.splitTextByWidth("\u60a8\u5df2\u9009\u4e2d\u4e86\u4e00\u5957\u76d6\u4e16\u6b66\u529f\uff0c\u4e00\u6b21\u6700\u591a\u53ef\u9009\u4e09\u5957\uff0c\u60a8\u786e\u5b9a\u8fd9\u6837\u8d2d\u4e70\u5417\uff1f",
                                 '|', 180);
                         confirmShown = true;
                         confirmChoice = 0;
@@ -2047,17 +2051,17 @@ public final class ConfirmDialog extends GameState {
                     }
                     if (chosenCount == 2) {
                         if (purchasableSkills.size() == 2) {
-                            MainCanvas.instance.changeCPlusState(14, 2, true);
+                            MainCanvas.instance.changeState(14, 2, true);
                             return;
                         }
-                        promptLines = GraphicsUtil.wrapText("\u60a8\u5df2\u9009\u4e2d\u4e86\u4e24\u5957\u76d6\u4e16\u6b66\u529f\uff0c\u4e00\u6b21\u6700\u591a\u53ef\u9009\u4e09\u5957\uff0c\u60a8\u786e\u5b9a\u8fd9\u6837\u8d2d\u4e70\u5417\uff1f",
+                        promptLines = GraphicsUtil.splitTextByWidth("\u60a8\u5df2\u9009\u4e2d\u4e86\u4e24\u5957\u76d6\u4e16\u6b66\u529f\uff0c\u4e00\u6b21\u6700\u591a\u53ef\u9009\u4e09\u5957\uff0c\u60a8\u786e\u5b9a\u8fd9\u6837\u8d2d\u4e70\u5417\uff1f",
                                 '|', 180);
                         confirmShown = true;
                         confirmChoice = 0;
                         return;
                     }
                     if (chosenCount == 3) {
-                        MainCanvas.instance.changeCPlusState(14, 2, true);
+                        MainCanvas.instance.changeState(14, 2, true);
                         return;
                     }
                     break;
@@ -2091,8 +2095,8 @@ public final class ConfirmDialog extends GameState {
     }
 
     private void paintTreasury(Graphics graphics) {
-        Role.roleFlag = true;
-        Role.drawBackground(graphics, 0, 0, 240, 320);
+        Role.needRedraw = true;
+        Role.drawBlockBackground(graphics, 0, 0, 240, 320);
         MiniGameScene.drawTitle(graphics, "\u6c5f\u6e56\u5b9d\u5e93");
         int top = TextMetrics.metrics.getHeight() + 1;
         graphics.setColor(16777215);
@@ -2108,7 +2112,7 @@ public final class ConfirmDialog extends GameState {
                     graphics.setColor(16777215);
                     graphics.drawLine(5, lineY, 230, lineY);
                     drawScrollingText(graphics, descriptionLines, 10, lineY + 3, 230, 320 - lineY - 10);
-                    GraphicsUtil.drawSoftKeys(graphics, 7, 5);
+                    GraphicsUtil.drawToolbarButtons(graphics, 7, 5);
                     break;
                 }
             case 1:
@@ -2120,7 +2124,7 @@ public final class ConfirmDialog extends GameState {
                         graphics.setColor(16777215);
                         String text = "\u4f60\u5df2\u5b66\u6210\u6240\u6709\u6b66\u529f\u3002";
                         graphics.drawString(text, (240 - TextMetrics.metrics.stringWidth(text)) / 2, (320 - TextMetrics.metrics.getHeight()) / 2, 0);
-                        GraphicsUtil.drawSoftKeys(graphics, -1, 5);
+                        GraphicsUtil.drawToolbarButtons(graphics, -1, 5);
                         return;
                     }
                     int first;
@@ -2130,8 +2134,8 @@ public final class ConfirmDialog extends GameState {
                         first = skillCursor - 7 + 1;
                     }
                     for (int i = first; i < 7 + first && i < purchasableSkills.size(); i++) {
-                        Skill skill;
-                        if (isSkillChosen((skill = (Skill) purchasableSkills.elementAt(i)).id)) {
+                        Gesture skill;
+                        if (isSkillChosen((skill = (Gesture) purchasableSkills.elementAt(i)).gestureId)) {
                             graphics.setColor(65280);
                         } else {
                             graphics.setColor(16777215);
@@ -2144,8 +2148,8 @@ public final class ConfirmDialog extends GameState {
                     int lineY = 10 + top + TextMetrics.metrics.getHeight() * 7 + 5;
                     graphics.setColor(16777215);
                     graphics.drawLine(5, lineY, 230, lineY);
-                    Skill skill;
-                    String[] lines = GraphicsUtil.wrapText((skill = (Skill) purchasableSkills.elementAt(skillCursor)).description, '|', 220);
+                    Gesture skill;
+                    String[] lines = GraphicsUtil.splitTextByWidth((skill = (Gesture) purchasableSkills.elementAt(skillCursor)).rawData, '|', 220);
                     graphics.setColor(16777215);
                     for (int i = 0; i < lines.length; i++) {
                         graphics.drawString(lines[i], 10, lineY + 5 + TextMetrics.metrics.getHeight() * i, 0);
@@ -2161,25 +2165,25 @@ public final class ConfirmDialog extends GameState {
                             textY += TextMetrics.metrics.getHeight();
                         }
                         int buttonY = (320 - boxHeight >> 1) + boxHeight - 24;
-                        int rightX = 215 - Role.buttonImage.getWidth() * 2 - Role.labelImages[7].getWidth() - 2;
+                        int rightX = 215 - Role.buttonImage.getWidth() * 2 - Role.fontImages[7].getWidth() - 2;
                         int width = Role.buttonImage.getWidth();
-                        int labelOffset = Role.buttonImage.getHeight() - Role.labelImages[7].getHeight() >> 1;
+                        int labelOffset = Role.buttonImage.getHeight() - Role.fontImages[7].getHeight() >> 1;
                         switch (confirmChoice) {
                             case 0:
-                                GraphicsUtil.drawButton(graphics, 27, buttonY, Role.labelImages[7].getWidth(), true);
-                                GraphicsUtil.drawButton(graphics, rightX, buttonY, Role.labelImages[7].getWidth(), false);
+                                GraphicsUtil.drawButtonBackground(graphics, 27, buttonY, Role.fontImages[7].getWidth(), true);
+                                GraphicsUtil.drawButtonBackground(graphics, rightX, buttonY, Role.fontImages[7].getWidth(), false);
                                 break;
                             case 1:
-                                GraphicsUtil.drawButton(graphics, 27, buttonY, Role.labelImages[7].getWidth(), false);
-                                GraphicsUtil.drawButton(graphics, rightX, buttonY, Role.labelImages[7].getWidth(), true);
+                                GraphicsUtil.drawButtonBackground(graphics, 27, buttonY, Role.fontImages[7].getWidth(), false);
+                                GraphicsUtil.drawButtonBackground(graphics, rightX, buttonY, Role.fontImages[7].getWidth(), true);
                                 break;
                             default:
                                 break;
                         }
-                        graphics.drawImage(Role.labelImages[7], 27 + width, buttonY + labelOffset, 0);
-                        graphics.drawImage(Role.labelImages[5], rightX + width, buttonY + labelOffset, 0);
+                        graphics.drawImage(Role.fontImages[7], 27 + width, buttonY + labelOffset, 0);
+                        graphics.drawImage(Role.fontImages[5], rightX + width, buttonY + labelOffset, 0);
                     }
-                    GraphicsUtil.drawSoftKeys(graphics, 30, 5);
+                    GraphicsUtil.drawToolbarButtons(graphics, 30, 5);
                     break;
                 }
             default:
@@ -2216,7 +2220,7 @@ public final class ConfirmDialog extends GameState {
             graphics.drawString(lines[i], x, y + height + i * TextMetrics.metrics.getHeight() - scrollOffset, 0);
         }
         graphics.setClip(0, 0, 240, 320);
-        if (MainCanvas.frameCount % 2 == 0) {
+        if (MainCanvas.frameCounter % 2 == 0) {
             if (scrollOffset >= height + TextMetrics.metrics.getHeight() * lines.length) {
                 scrollOffset = 0;
                 return;
@@ -2231,36 +2235,36 @@ public final class ConfirmDialog extends GameState {
             this.menuIndex = 0;
             return;
         }
-        if (City.hireDialogShown) {
+        if (City.battleFlag) {
             switch (key) {
                 case -7:
-                    City.hireDialogShown = false;
-                    Role.roleFlag = true;
+                    City.battleFlag = false;
+                    Role.needRedraw = true;
                     break;
                 case -5:
-                    if (City.hireChoice == 1) {
-                        City.hireDialogShown = false;
+                    if (City.battleIndex == 1) {
+                        City.battleFlag = false;
                         return;
                     }
                     if (InventoryPanel.money < 200) {
                         MainCanvas.instance.showMessage("\u91d1\u94b1\u4e0d\u8db3");
-                    } else if (MainCanvas.instance.isTeamFull()) {
+                    } else if (MainCanvas.instance.hasFullTeam()) {
                         MainCanvas.instance.showMessage("\u961f\u4f0d\u5df2\u6ee1");
-                    } else if (MainCanvas.instance.isUnlocked(City.hireNpcId)) {
+                    } else if (MainCanvas.instance.isUnlocked(City.selectedId)) {
                         MainCanvas.instance.showMessage("\u5df2\u5904\u4e8e\u961f\u4f0d\u4e2d");
                     } else {
                         InventoryPanel.addMoney(-200);
-                        Role npc = MainCanvas.instance.getNPC(City.hireNpcId);
-                        MainCanvas.instance.addMember(npc);
+                        Role npc = MainCanvas.instance.findOrCreateNpc(City.selectedId);
+                        MainCanvas.instance.addTeamMember(npc);
                         MainCanvas.instance.showMessage(npc.name + "\u52a0\u5165\u4e86\u961f\u4f0d");
-                        Role.roleFlag = true;
-                        currentPlace.removeResident(City.hireNpcId);
+                        Role.needRedraw = true;
+                        currentPlace.removeRoleById(City.selectedId);
                     }
-                    City.hireDialogShown = false;
+                    City.battleFlag = false;
                     return;
                 case -4:
                 case -3:
-                    City.hireChoice = City.hireChoice == 0 ? 1 : 0;
+                    City.battleIndex = City.battleIndex == 0 ? 1 : 0;
                     return;
                 default:
                     break;
@@ -2272,10 +2276,10 @@ public final class ConfirmDialog extends GameState {
                 keyMap(key);
                 return;
             case 1:
-                currentPlace.keyPressed(key);
+                currentPlace.moveCursor(key);
                 return;
             case 2:
-                currentPlace.keyPressedInterior(key);
+                currentPlace.handleKey(key);
                 break;
             default:
                 break;
@@ -2296,7 +2300,7 @@ public final class ConfirmDialog extends GameState {
                     default:
                         break;
                 }
-                Role.roleFlag = true;
+                Role.needRedraw = true;
                 return;
             case -6:
             case -5:
@@ -2304,16 +2308,16 @@ public final class ConfirmDialog extends GameState {
                     case 9:
                         if (restChoice == 0) {
                             restState = 2;
-                            MainCanvas.instance.restProgress = 0;
+                            MainCanvas.instance.progress = 0;
                             break;
                         }
                         restState = 0;
                         break;
                     case 10:
                         if (purchaseChoice == 0) {
-                            Item item = getSelectedItem();
-                            Item copy = new Item(item);
-                            int added = MainCanvas.instance.player.addItem(copy, quantity);
+                            GoodsItem item = getSelectedItem();
+                            GoodsItem copy = new GoodsItem(item);
+                            int added = MainCanvas.instance.player.addReward(copy, quantity);
                             int complete = 1;
                             if (added < quantity) {
                                 complete = 0;
@@ -2334,7 +2338,7 @@ public final class ConfirmDialog extends GameState {
                     default:
                         break;
                 }
-                Role.roleFlag = true;
+                Role.needRedraw = true;
                 break;
             case -4:
             case -3:
@@ -2354,10 +2358,10 @@ public final class ConfirmDialog extends GameState {
         }
     }
 
-    private Item getSelectedItem() {
+    private GoodsItem getSelectedItem() {
         int index = shopCursor + shopScroll * 6;
-        Item[] items = null;
-        switch (Role.currentTab) {
+        GoodsItem[] items = null;
+        switch (Role.turnCount) {
             case 0:
                 items = firstTabItems;
                 break;
@@ -2391,7 +2395,7 @@ public final class ConfirmDialog extends GameState {
         switch (key) {
             case -7:
                 screen = previousScreen;
-                Role.roleFlag = true;
+                Role.needRedraw = true;
                 break;
             case -5:
                 if (paidRest) {
@@ -2404,7 +2408,7 @@ public final class ConfirmDialog extends GameState {
                     return;
                 }
                 restState = 2;
-                MainCanvas.instance.restProgress = 0;
+                MainCanvas.instance.progress = 0;
                 return;
             case -4:
                 if (restDays < 9) {
@@ -2430,15 +2434,15 @@ public final class ConfirmDialog extends GameState {
             switch (key) {
                 case -7:
                     abandonDialogShown = false;
-                    Role.roleFlag = true;
+                    Role.needRedraw = true;
                     return;
                 case -5:
                     if (abandonChoice == 0) {
-                        Task task;
-                        (task = (Task) activeTasks.elementAt(Role.currentTab - 1)).status = 0;
+                        Quest task;
+                        (task = (Quest) activeTasks.elementAt(Role.getTab() - 1)).status = 0;
                     }
                     abandonDialogShown = false;
-                    Role.roleFlag = true;
+                    Role.needRedraw = true;
                     break;
                 case -4:
                 case -3:
@@ -2453,10 +2457,10 @@ public final class ConfirmDialog extends GameState {
             case -7:
             case -5:
                 screen = previousScreen;
-                Role.roleFlag = true;
-                if (journalFromScript && MainCanvas.instance.currentScript != null) {
+                Role.needRedraw = true;
+                if (journalFromScript && MainCanvas.instance.pendingScript != null) {
                     journalFromScript = false;
-                    MainCanvas.instance.currentScript.state = 0;
+                    MainCanvas.instance.pendingScript.state = 0;
                     return;
                 }
                 break;
@@ -2472,8 +2476,8 @@ public final class ConfirmDialog extends GameState {
         }
     }
 
-    public final void keyPressed(int key) {
-        if (MainCanvas.instance.currentScript != null) {
+    public final void handleKeyDown(int key) {
+        if (MainCanvas.instance.pendingScript != null && !journalFromScript) {
             return;
         }
         switch (screen) {
@@ -2481,16 +2485,16 @@ public final class ConfirmDialog extends GameState {
                 MainCanvas.instance.player.handleTabKey(key);
                 return;
             case 4:
-                viewedNpc.handleKey(key);
+                viewedNpc.handleInput(key);
                 return;
             case 5:
                 keyTeamEditor(key);
                 return;
             case 6:
-                MainCanvas.instance.player.keyBag(key);
+                MainCanvas.instance.player.handleKey(key);
                 return;
             case 7:
-                MainCanvas.instance.player.keySkills(key);
+                MainCanvas.instance.player.handleMartialKey(key);
                 return;
             case 8:
                 keyCharacterList(key);
@@ -2508,16 +2512,16 @@ public final class ConfirmDialog extends GameState {
                 switch (key) {
                     case -7:
                         // cancel restores the previous volume, then falls through to close
-                        MainCanvas.music.setVolume(-Settings.volume);
-                        MainCanvas.music.setVolume(LeafMenuScreen.savedVolume);
+                        MainCanvas.saveManager.adjustVolume(-MusicPlayer.volume);
+                        MainCanvas.saveManager.adjustVolume(LeafMenuScreen.voiceVolume);
                     case -6:
                     case -5:
                         screen = previousScreen;
-                        Role.roleFlag = true;
+                        Role.needRedraw = true;
                         break;
                     case -4:
                     case -3:
-                        LeafMenuScreen.handleKey(key);
+                        LeafMenuScreen.handleSettingsKey(key);
                         return;
                     default:
                         break;
@@ -2527,7 +2531,7 @@ public final class ConfirmDialog extends GameState {
                 keyTreasury(key);
                 return;
             default:
-                if (MainCanvas.instance.currentScript != null && MainCanvas.instance.currentScript.state == 0) {
+                if (MainCanvas.instance.pendingScript != null && MainCanvas.instance.pendingScript.state == 0) {
                     return;
                 }
                 if (menuShown) {
@@ -2541,12 +2545,12 @@ public final class ConfirmDialog extends GameState {
 
     private void keyCharacterList(int key) {
         if (key == -7) {
-            if (viewedNpc != null && viewedNpc.cityId != cityId) {
-                GraphicsUtil.releaseImage(viewedNpc.portrait);
+            if (viewedNpc != null && viewedNpc.titleIndex != cityId) {
+                GraphicsUtil.release(viewedNpc.portrait);
                 viewedNpc.portrait = null;
             }
             viewedNpc = null;
-            Role.roleFlag = true;
+            Role.needRedraw = true;
             screen = charReturnScreen;
             return;
         }
@@ -2556,15 +2560,15 @@ public final class ConfirmDialog extends GameState {
                 {
                     previousScreen = screen;
                     screen = 4;
-                    if (viewedNpc != null && viewedNpc.cityId != cityId) {
-                        GraphicsUtil.releaseImage(viewedNpc.portrait);
+                    if (viewedNpc != null && viewedNpc.titleIndex != cityId) {
+                        GraphicsUtil.release(viewedNpc.portrait);
                         viewedNpc.portrait = null;
                     }
-                    viewedNpc = MainCanvas.instance.skills[charCursor + charScroll];
+                    viewedNpc = MainCanvas.instance.npcs[charCursor + charScroll];
                     int[] tabs;
-                    Role.setTabs(tabs = new int[]{16, 15});
-                    Role.roleFlag = true;
-                    Role.returnState = this;
+                    Role.setPath(tabs = new int[]{16, 15});
+                    Role.needRedraw = true;
+                    Role.gameManager = this;
                     break;
                 }
             case -4:
@@ -2572,7 +2576,7 @@ public final class ConfirmDialog extends GameState {
                     charPage++;
                     charScroll = charPage * rowsPerPage;
                     charCursor = 0;
-                    Role.roleFlag = true;
+                    Role.needRedraw = true;
                     return;
                 }
                 break;
@@ -2581,7 +2585,7 @@ public final class ConfirmDialog extends GameState {
                     charPage--;
                     charScroll = charPage * rowsPerPage;
                     charCursor = 0;
-                    Role.roleFlag = true;
+                    Role.needRedraw = true;
                     return;
                 }
                 break;
@@ -2592,7 +2596,7 @@ public final class ConfirmDialog extends GameState {
                     charScroll++;
                 }
                 charPage = (charCursor + charScroll) / rowsPerPage;
-                Role.roleFlag = true;
+                Role.needRedraw = true;
                 if ((heldKeys & 2) == 0) {
                     heldKeys |= 2;
                     holdTicks = 0;
@@ -2606,7 +2610,7 @@ public final class ConfirmDialog extends GameState {
                     charScroll--;
                 }
                 charPage = (charCursor + charScroll) / rowsPerPage;
-                Role.roleFlag = true;
+                Role.needRedraw = true;
                 if ((heldKeys & 1) == 0) {
                     heldKeys |= 1;
                     holdTicks = 0;
@@ -2618,7 +2622,7 @@ public final class ConfirmDialog extends GameState {
         }
     }
 
-    public final void keyReleased(int key) {
+    public final void handleKeyUp(int key) {
         if (screen == 8) {
             switch (key) {
                 case -2:
@@ -2634,19 +2638,19 @@ public final class ConfirmDialog extends GameState {
     }
 
     public final void releaseResources() {
-        ImageCache.clear();
-        GraphicsUtil.releaseImage(exp_num);
-        GraphicsUtil.releaseImage(spareImage);
-        GraphicsUtil.releaseImage(sitdown);
-        GraphicsUtil.releaseImage(focusImage);
-        GraphicsUtil.releaseImage(menuImage);
-        GraphicsUtil.releaseImage(dateDigits);
-        GraphicsUtil.releaseImage(timePanel);
-        GraphicsUtil.releaseImage(bloodBar);
-        GraphicsUtil.releaseImage(nameBar);
+        ImageCache.cache.clear();
+        GraphicsUtil.release(exp_num);
+        GraphicsUtil.release(spareImage);
+        GraphicsUtil.release(sitdown);
+        GraphicsUtil.release(focusImage);
+        GraphicsUtil.release(menuImage);
+        GraphicsUtil.release(dateDigits);
+        GraphicsUtil.release(timePanel);
+        GraphicsUtil.release(bloodBar);
+        GraphicsUtil.release(nameBar);
         if (peopleImages != null) {
             for (int i = 0; i < peopleImages.length; i++) {
-                GraphicsUtil.releaseImage(peopleImages[i]);
+                GraphicsUtil.release(peopleImages[i]);
                 peopleImages[i] = null;
             }
             peopleImages = null;
@@ -2661,15 +2665,15 @@ public final class ConfirmDialog extends GameState {
         background = null;
         exp_num = null;
         for (int i = 0; i < places.length; i++) {
-            for (int j = 0; j < places[i].residents.size(); j++) {
+            for (int j = 0; j < places[i].slots.size(); j++) {
                 Role npc;
-                GraphicsUtil.releaseImage((npc = (Role) places[i].residents.elementAt(j)).portrait);
+                GraphicsUtil.release((npc = (Role) places[i].slots.elementAt(j)).portrait);
                 npc.portrait = null;
             }
         }
         if (faceImages != null) {
             for (int i = 0; i < faceImages.length; i++) {
-                GraphicsUtil.releaseImage(faceImages[i]);
+                GraphicsUtil.release(faceImages[i]);
                 faceImages[i] = null;
             }
             faceImages = null;
@@ -2677,37 +2681,37 @@ public final class ConfirmDialog extends GameState {
         if (places != null) {
             for (int i = 0; i < places.length; i++) {
                 if (places[i] != null) {
-                    GraphicsUtil.releaseImage(places[i].iconImage);
-                    GraphicsUtil.releaseImage(places[i].focusImage);
-                    GraphicsUtil.releaseImage(places[i].background);
-                    places[i].background = null;
-                    places[i].iconImage = null;
-                    places[i].focusImage = null;
-                    if (places[i].residents != null) {
-                        for (int j = 0; j < places[i].residents.size(); j++) {
+                    GraphicsUtil.release(places[i].cityImage);
+                    GraphicsUtil.release(places[i].fontImage);
+                    GraphicsUtil.release(places[i].bgImage);
+                    places[i].bgImage = null;
+                    places[i].cityImage = null;
+                    places[i].fontImage = null;
+                    if (places[i].slots != null) {
+                        for (int j = 0; j < places[i].slots.size(); j++) {
                             Role npc;
-                            (npc = (Role) places[i].residents.elementAt(j)).anim = null;
+                            (npc = (Role) places[i].slots.elementAt(j)).sprite = null;
                         }
                     }
                 }
             }
         }
-        GraphicsUtil.collectGarbage();
+        System.gc();
         animationCache.clear();
-        super.phase = 0;
-        super.loadStage = 2;
+        super.state = 0;
+        super.progress = 2;
     }
 
-    public final void destroy() {
+    public final void onExit() {
         releaseResources();
         logTitleLines = null;
         logTextLines = null;
-        super.loadStage = 0;
+        super.progress = 0;
         placedNpcs = null;
         if (places != null) {
             for (int i = 0; i < places.length; i++) {
                 if (places[i] != null) {
-                    places[i].destroy();
+                    places[i].onExit();
                 }
             }
         }
@@ -2716,7 +2720,7 @@ public final class ConfirmDialog extends GameState {
             teamCandidates = null;
         }
         currentPlace = null;
-        super.loadStage = 0;
+        super.progress = 0;
         viewedNpc = null;
     }
 }

@@ -23,7 +23,7 @@ public final class FactionSelectScreen extends GameState {
     public final void onEnter() {
         progress = 0;
         visible = true;
-        Actor.needRedraw = true;
+        Role.needRedraw = true;
     }
 
     public final void onDraw(Graphics graphics) {
@@ -39,39 +39,39 @@ public final class FactionSelectScreen extends GameState {
                               Graphics.TOP | Graphics.LEFT);
         }
         
-        int boxWidth = FontManager.font.stringWidth("啊啊啊啊啊啊啊") + 20;
+        int boxWidth = TextMetrics.metrics.stringWidth("啊啊啊啊啊啊啊") + 20;
         for (int i = 0; i < menuLabels.length; i++) {
-            int width = FontManager.font.stringWidth(menuLabels[i] + 20);
+            int width = TextMetrics.metrics.stringWidth(menuLabels[i] + 20);
             if (width > boxWidth) {
                 boxWidth = width;
             }
         }
         
-        int boxHeight = menuLabels.length * (FontManager.font.getHeight() + 4) + 20;
+        int boxHeight = menuLabels.length * (TextMetrics.metrics.getHeight() + 4) + 20;
         int boxX = (240 - boxWidth) >> 1;
         int boxY = (320 - boxHeight) >> 1;
         
-        Actor.needRedraw = true;
-        Actor.drawBlockBackground(graphics, boxX, boxY, boxWidth, boxHeight);
+        Role.needRedraw = true;
+        Role.drawBlockBackground(graphics, boxX, boxY, boxWidth, boxHeight);
         
         int color = 0;
         graphics.setColor(0xcfd1ee);
-        graphics.drawString(menuLabels[0], boxX + ((boxWidth - FontManager.font.stringWidth(menuLabels[0])) >> 1),
+        graphics.drawString(menuLabels[0], boxX + ((boxWidth - TextMetrics.metrics.stringWidth(menuLabels[0])) >> 1),
                            boxY + 10, Graphics.TOP | Graphics.LEFT);
         
         boxX += 5;
-        int itemY = boxY + (FontManager.font.getHeight() + 10);
+        int itemY = boxY + (TextMetrics.metrics.getHeight() + 10);
         
         for (int i = 1; i < menuLabels.length; i++) {
             if (selectedIndex == i - 1) {
-                GameEngine.drawHeaderBar(graphics, boxX, itemY, FontManager.font.stringWidth(menuLabels[i]) + 10);
+                MainCanvas.drawHeaderBar(graphics, boxX, itemY, TextMetrics.metrics.stringWidth(menuLabels[i]) + 10);
                 graphics.setColor(0x0a1c6e);
             } else {
                 graphics.setColor(0xcfd1ee);
             }
             
             graphics.drawString(menuLabels[i], boxX + 5, itemY + 1, Graphics.TOP | Graphics.LEFT);
-            itemY += FontManager.font.getHeight() + 2;
+            itemY += TextMetrics.metrics.getHeight() + 2;
         }
     }
 
@@ -130,23 +130,23 @@ public final class FactionSelectScreen extends GameState {
                     }
                 }
             } else if (progress == 9) {
-                GameEngine.instance.player = null;
-                if (GameEngine.instance.player == null) {
+                MainCanvas.instance.player = null;
+                if (MainCanvas.instance.player == null) {
                     Gesture.initTable();
-                    GameEngine.instance.player = new InventoryPanel();
-                    ((Actor) GameEngine.instance.player).name = "吴茗";
-                    GameEngine.instance.player.level = 20;
+                    MainCanvas.instance.player = new InventoryPanel();
+                    ((Role) MainCanvas.instance.player).name = "吴茗";
+                    MainCanvas.instance.player.level = 20;
                     
-                    if (GameEngine.instance.npcs == null) {
+                    if (MainCanvas.instance.npcs == null) {
                         SkillPage.loadNpcData();
-                        int npcCount = SkillPage.npcData.count;
-                        GameEngine.instance.npcs = new SkillPage[npcCount];
-                        GameEngine.instance.loadGameData();
+                        int npcCount = SkillPage.npcData.rowCount;
+                        MainCanvas.instance.npcs = new SkillPage[npcCount];
+                        MainCanvas.instance.loadGameData();
                         SkillPage.releaseNpcData();
                     }
                     
                     Gesture.releaseTable();
-                    GameEngine.instance.addTeamMember(GameEngine.instance.player);
+                    MainCanvas.instance.addTeamMember(MainCanvas.instance.player);
                 }
             }
         } catch (Exception ex) {
@@ -156,8 +156,8 @@ public final class FactionSelectScreen extends GameState {
         progress++;
         if (progress > 10) {
             state = 1;
-            GameEngine.instance.changeState(13, 0, false);
-            GameEngine.saveManager.play("/menu.mid");
+            MainCanvas.instance.changeState(13, 0, false);
+            MainCanvas.saveManager.play("/menu.mid");
         }
     }
 
@@ -171,71 +171,71 @@ public final class FactionSelectScreen extends GameState {
             break;
         case -5:
             if (selectedIndex == 0) {
-                GameEngine.instance.player.atkBonus = 50;
-                GameEngine.instance.player.defBonus = 50;
-                GameEngine.instance.player.hitBonus = 60;
-                GameEngine.instance.player.dodgeBonus = 1;
-                GameEngine.instance.player.luckBonus = 1;
-                GameEngine.instance.player.critBonus = 1;
-                GameEngine.instance.player.reputation = 0;
-                GameEngine.instance.player.drinkingSkill = 1;
-                GameEngine.instance.player.miningSkill = 1;
-                GameEngine.instance.player.medicineSkill = 1;
-                GameEngine.instance.player.huntingSkill = 1;
-                GameEngine.instance.player.forgingSkill = 1;
-                GameEngine.instance.player.stealthSkill = 1;
-                GameEngine.instance.player.expPoints = 0;
-                GameEngine.instance.player.onAnimate();
-                GameEngine.pendingLoad = "wudang1.s";
-                GameEngine.scriptFlag = 0;
+                MainCanvas.instance.player.atkBonus = 50;
+                MainCanvas.instance.player.defBonus = 50;
+                MainCanvas.instance.player.hitBonus = 60;
+                MainCanvas.instance.player.dodgeBonus = 1;
+                MainCanvas.instance.player.luckBonus = 1;
+                MainCanvas.instance.player.critBonus = 1;
+                MainCanvas.instance.player.reputation = 0;
+                MainCanvas.instance.player.drinkingSkill = 1;
+                MainCanvas.instance.player.miningSkill = 1;
+                MainCanvas.instance.player.medicineSkill = 1;
+                MainCanvas.instance.player.huntingSkill = 1;
+                MainCanvas.instance.player.forgingSkill = 1;
+                MainCanvas.instance.player.stealthSkill = 1;
+                MainCanvas.instance.player.expPoints = 0;
+                MainCanvas.instance.player.onAnimate();
+                MainCanvas.pendingLoad = "wudang1.s";
+                MainCanvas.scriptFlag = 0;
             } else if (selectedIndex == 1) {
-                GameEngine.instance.player.atkBonus = 50;
-                GameEngine.instance.player.defBonus = 50;
-                GameEngine.instance.player.critBonus = 50;
-                GameEngine.instance.player.dodgeBonus = 1;
-                GameEngine.instance.player.luckBonus = 1;
-                GameEngine.instance.player.hitBonus = 1;
-                GameEngine.instance.player.reputation = 0;
-                GameEngine.instance.player.drinkingSkill = 1;
-                GameEngine.instance.player.miningSkill = 1;
-                GameEngine.instance.player.medicineSkill = 1;
-                GameEngine.instance.player.huntingSkill = 1;
-                GameEngine.instance.player.forgingSkill = 1;
-                GameEngine.instance.player.stealthSkill = 1;
-                GameEngine.instance.player.expPoints = 0;
-                GameEngine.instance.player.onAnimate();
-                GoodsItem.loadTable(2);
+                MainCanvas.instance.player.atkBonus = 50;
+                MainCanvas.instance.player.defBonus = 50;
+                MainCanvas.instance.player.critBonus = 50;
+                MainCanvas.instance.player.dodgeBonus = 1;
+                MainCanvas.instance.player.luckBonus = 1;
+                MainCanvas.instance.player.hitBonus = 1;
+                MainCanvas.instance.player.reputation = 0;
+                MainCanvas.instance.player.drinkingSkill = 1;
+                MainCanvas.instance.player.miningSkill = 1;
+                MainCanvas.instance.player.medicineSkill = 1;
+                MainCanvas.instance.player.huntingSkill = 1;
+                MainCanvas.instance.player.forgingSkill = 1;
+                MainCanvas.instance.player.stealthSkill = 1;
+                MainCanvas.instance.player.expPoints = 0;
+                MainCanvas.instance.player.onAnimate();
+                GoodsItem.beginLoad(2);
                 GoodsItem weapon = new GoodsItem(15, 2);
-                weapon.init();
-                GoodsItem.releaseTable(2);
+                weapon.loadImage();
+                GoodsItem.endLoad(2);
                 InventoryPanel.addItem(weapon);
-                GameEngine.instance.player.equipItem(weapon);
-                GameEngine.pendingLoad = "shaolin1.s";
-                GameEngine.scriptFlag = 0;
+                MainCanvas.instance.player.equipItem(weapon);
+                MainCanvas.pendingLoad = "shaolin1.s";
+                MainCanvas.scriptFlag = 0;
             } else if (selectedIndex == 2) {
-                GameEngine.instance.player.atkBonus = 50;
-                GameEngine.instance.player.defBonus = 50;
-                GameEngine.instance.player.dodgeBonus = 50;
-                GameEngine.instance.player.hitBonus = 1;
-                GameEngine.instance.player.luckBonus = 1;
-                GameEngine.instance.player.critBonus = 1;
-                GameEngine.instance.player.reputation = 0;
-                GameEngine.instance.player.drinkingSkill = 1;
-                GameEngine.instance.player.miningSkill = 1;
-                GameEngine.instance.player.medicineSkill = 1;
-                GameEngine.instance.player.huntingSkill = 1;
-                GameEngine.instance.player.forgingSkill = 1;
-                GameEngine.instance.player.stealthSkill = 1;
-                GameEngine.instance.player.expPoints = 0;
-                GameEngine.instance.player.onAnimate();
-                GoodsItem.loadTable(2);
+                MainCanvas.instance.player.atkBonus = 50;
+                MainCanvas.instance.player.defBonus = 50;
+                MainCanvas.instance.player.dodgeBonus = 50;
+                MainCanvas.instance.player.hitBonus = 1;
+                MainCanvas.instance.player.luckBonus = 1;
+                MainCanvas.instance.player.critBonus = 1;
+                MainCanvas.instance.player.reputation = 0;
+                MainCanvas.instance.player.drinkingSkill = 1;
+                MainCanvas.instance.player.miningSkill = 1;
+                MainCanvas.instance.player.medicineSkill = 1;
+                MainCanvas.instance.player.huntingSkill = 1;
+                MainCanvas.instance.player.forgingSkill = 1;
+                MainCanvas.instance.player.stealthSkill = 1;
+                MainCanvas.instance.player.expPoints = 0;
+                MainCanvas.instance.player.onAnimate();
+                GoodsItem.beginLoad(2);
                 GoodsItem weapon = new GoodsItem(6, 2);
-                weapon.init();
-                GoodsItem.releaseTable(2);
+                weapon.loadImage();
+                GoodsItem.endLoad(2);
                 InventoryPanel.addItem(weapon);
-                GameEngine.instance.player.equipItem(weapon);
-                GameEngine.pendingLoad = "huashan1.s";
-                GameEngine.scriptFlag = 0;
+                MainCanvas.instance.player.equipItem(weapon);
+                MainCanvas.pendingLoad = "huashan1.s";
+                MainCanvas.scriptFlag = 0;
             }
             break;
         }
