@@ -47,7 +47,7 @@ public final class CardAlbumScreen extends GameState {
     private Image getItemImage(int i) {
         switch (tabType) {
             case 1: // '\001'
-                return ((Role)currentList.elementAt(i)).headImage;
+                return ((Role)currentList.elementAt(i)).portrait;
 
             case 4: // '\004'
                 Integer integer = (Integer)currentList.elementAt(i);
@@ -116,7 +116,7 @@ public final class CardAlbumScreen extends GameState {
 
     private void paintGrid(Graphics graphics) {
         int i = (240 - (blockImages[0].getWidth() + 10) * 5) >> 1;
-        int j = (((320 - TextMetrics.metrics.getLineHeight() - 20) - 200) >> 1) + TextMetrics.metrics.getLineHeight();
+        int j = (((320 - TextMetrics.metrics.getHeight() - 20) - 200) >> 1) + TextMetrics.metrics.getHeight();
         String s = null;
         int k = 0;
         int l = 0;
@@ -194,7 +194,7 @@ public final class CardAlbumScreen extends GameState {
         Gesture gesture = (Gesture)currentList.elementAt(selectedIndex + scrollOffset * 4);
         Image image = gesture.image;
         int i = 20;
-        int j = TextMetrics.metrics.getLineHeight() + 20;
+        int j = TextMetrics.metrics.getHeight() + 20;
         paintPortrait(graphics, i, j, image);
         int k = i + (cardFrames[0].getWidth() + 10);
         String as[] = {
@@ -203,21 +203,21 @@ public final class CardAlbumScreen extends GameState {
         for (int l = 0; l < as.length; l++) {
             graphics.setColor(0x805646);
             graphics.drawString(as[l], k, j, 0);
-            j += TextMetrics.metrics.getLineHeight();
+            j += TextMetrics.metrics.getHeight();
         }
 
         graphics.setColor(0x805646);
         for (int i1 = 0; i1 < gesture.lines.length; i1++) {
             graphics.drawString(gesture.lines[i1], k, j, 0);
-            j += TextMetrics.metrics.getLineHeight();
+            j += TextMetrics.metrics.getHeight();
         }
 
     }
 
     private void paintPerson(Graphics graphics) {
         Role role = (Role)currentList.elementAt(selectedIndex + scrollOffset * 3);
-        Image image = role.headImage;
-        int i = TextMetrics.metrics.getLineHeight() + 20;
+        Image image = role.portrait;
+        int i = TextMetrics.metrics.getHeight() + 20;
         graphics.setClip(15, i, 54, 78);
         GraphicsUtil.drawImageAt(graphics, image, 22, 25, 54, 78, 15, i);
         int j = i;
@@ -240,7 +240,7 @@ public final class CardAlbumScreen extends GameState {
             graphics.drawString(as[k], 79, i, 0);
             graphics.setColor(0x805646);
             graphics.drawString(as1[k], 79 + TextMetrics.metrics.stringWidth(as[k]), i, 0);
-            i += TextMetrics.metrics.getLineHeight();
+            i += TextMetrics.metrics.getHeight();
         }
 
     }
@@ -249,7 +249,7 @@ public final class CardAlbumScreen extends GameState {
         GoodsItem goodsitem = (GoodsItem)currentList.elementAt(selectedIndex + scrollOffset * 4);
         Image image = goodsitem.image;
         int i = 20;
-        int j = TextMetrics.metrics.getLineHeight() + 20;
+        int j = TextMetrics.metrics.getHeight() + 20;
         paintPortrait(graphics, i, j, image);
         int k = i + (cardFrames[0].getWidth() + 10);
         String as[] = {
@@ -263,13 +263,13 @@ public final class CardAlbumScreen extends GameState {
             graphics.drawString(as[l], k, j, 0);
             graphics.setColor(0x805646);
             graphics.drawString(as1[l], k + TextMetrics.metrics.stringWidth(as[l]), j, 0);
-            j += TextMetrics.metrics.getLineHeight();
+            j += TextMetrics.metrics.getHeight();
         }
 
         for (int i1 = 0; i1 < goodsitem.lines.length; i1++) {
             graphics.setColor(0x805646);
             graphics.drawString(goodsitem.lines[i1], k, j, 0);
-            j += TextMetrics.metrics.getLineHeight();
+            j += TextMetrics.metrics.getHeight();
         }
 
     }
@@ -394,9 +394,9 @@ public final class CardAlbumScreen extends GameState {
     }
 
     private void paintTabs(Graphics graphics) {
-        int i = ((320 - TextMetrics.metrics.getLineHeight() - 20) - Role.buttonImage.getHeight()) >> 1;
+        int i = ((320 - TextMetrics.metrics.getHeight() - 20) - Role.buttonImage.getHeight()) >> 1;
         int j = cardFrames[0].getWidth();
-        int k = cardFrames[0].getHeight() + TextMetrics.metrics.getLineHeight() + 10;
+        int k = cardFrames[0].getHeight() + TextMetrics.metrics.getHeight() + 10;
         int l = (120 - j) >> 1;
         int i1 = (i - k) >> 1;
         int j1[] = {
@@ -410,10 +410,10 @@ public final class CardAlbumScreen extends GameState {
         };
         for (int l1 = 0; l1 < as.length; l1++) {
             if (tabCursor == l1) {
-                paintTab(graphics, l + j1[l1], (i1 + k1[l1]) + TextMetrics.metrics.getLineHeight() + 20, as[l1], tabCounts[l1], tabTotals[l1], true);
+                paintTab(graphics, l + j1[l1], (i1 + k1[l1]) + TextMetrics.metrics.getHeight() + 20, as[l1], tabCounts[l1], tabTotals[l1], true);
                 continue;
             }
-            paintTab(graphics, l + j1[l1], (i1 + k1[l1]) + TextMetrics.metrics.getLineHeight() + 20, as[l1], tabCounts[l1], tabTotals[l1], false);
+            paintTab(graphics, l + j1[l1], (i1 + k1[l1]) + TextMetrics.metrics.getHeight() + 20, as[l1], tabCounts[l1], tabTotals[l1], false);
         }
 
         GraphicsUtil.drawToolbarButtons(graphics, -1, 5);
@@ -447,7 +447,7 @@ public final class CardAlbumScreen extends GameState {
                 graphics.drawImage(focusImages[focusFrame], l1 + j2, i2 + k2, 0);
             }
         }
-        GraphicsUtil.drawOutlinedText(graphics, s, l1 + ((cardFrames[0].getWidth() - TextMetrics.metrics.stringWidth("\u65E0")) >> 1), i2 + ((cardFrames[0].getHeight() - TextMetrics.metrics.getLineHeight() * 2) >> 1), 0x5e46ab, 0xffffff, 1);
+        GraphicsUtil.drawOutlinedText(graphics, s, l1 + ((cardFrames[0].getWidth() - TextMetrics.metrics.stringWidth("\u65E0")) >> 1), i2 + ((cardFrames[0].getHeight() - TextMetrics.metrics.getHeight() * 2) >> 1), 0x5e46ab, 0xffffff, 1);
     }
 
     private void decodeSaveData() {
@@ -488,10 +488,10 @@ public final class CardAlbumScreen extends GameState {
 
         }
         if (skillMask != 0L) {
-            GoodsItem.loadTable(3);
-            GoodsItem.loadTable(1);
-            GoodsItem.loadTable(2);
-            GoodsItem.loadTable(0);
+            GoodsItem.beginLoad(3);
+            GoodsItem.beginLoad(1);
+            GoodsItem.beginLoad(2);
+            GoodsItem.beginLoad(0);
             GoodsItem goodsitem = null;
             for (int j = 0; j < 64; j++) {
                 if ((1L << j & skillMask) != 0L) {
@@ -508,10 +508,10 @@ public final class CardAlbumScreen extends GameState {
                     goodsitem = null;
                 }
             }
-            GoodsItem.releaseTable(3);
-            GoodsItem.releaseTable(1);
-            GoodsItem.releaseTable(2);
-            GoodsItem.releaseTable(0);
+            GoodsItem.endLoad(3);
+            GoodsItem.endLoad(1);
+            GoodsItem.endLoad(2);
+            GoodsItem.endLoad(0);
         }
         if (gestureMask != 0L) {
             Gesture.initTable();
@@ -872,7 +872,7 @@ public final class CardAlbumScreen extends GameState {
         Role role = null;
         for (int k = 0; k < people.size(); k++) {
             role = (Role)people.elementAt(k);
-            GraphicsUtil.release(role.headImage);
+            GraphicsUtil.release(role.portrait);
         }
 
         people.removeAllElements();

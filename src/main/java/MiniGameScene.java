@@ -152,9 +152,10 @@ public final class MiniGameScene extends GameState {
       gameType = type;
    }
 
-   public final void init() {
+   public final void onEnter() {
       this.timeLimit = 300;
       this.timerRunning = true;
+      resultValue = 0;
       switch (gameType) {
          case 0:
             this.timeLimit = 420;
@@ -199,8 +200,7 @@ public final class MiniGameScene extends GameState {
       this.titleAnimating = true;
       this.titleProgress = 0;
       this.background = new CityData();
-      this.background.setStyle(21);
-      this.background.load();
+      this.background.loadRoom(21);
       this.pickOrder = new int[10];
 
       for (int i = 0; i < this.pickOrder.length; ++i) {
@@ -228,10 +228,9 @@ public final class MiniGameScene extends GameState {
       this.titleAnimating = true;
       this.titleProgress = 0;
       this.background = new CityData();
-      this.background.setStyle(6);
-      this.background.load();
+      this.background.loadRoom(6);
       int stealth = MainCanvas.instance.player.stealthSkill;
-      this.difficulty = (50 - 2 * targetRole.alertness / 5) * 2;
+      this.difficulty = (50 - 2 * targetRole.stealthSkill / 5) * 2;
       this.baseSpeed = 20 - stealth / 10;
       if (this.difficulty > 150) {
          this.hTargetWidth = 150;
@@ -272,8 +271,7 @@ public final class MiniGameScene extends GameState {
       this.titleAnimating = true;
       this.titleProgress = 0;
       this.background = new CityData();
-      this.background.setStyle(4);
-      this.background.load();
+      this.background.loadRoom(4);
       int bestWidth = 10 + (100 - MainCanvas.instance.player.drinkingSkill) / 10 * 2;
       int goodWidth = 20 + (100 - MainCanvas.instance.player.drinkingSkill) / 10 * 4;
       this.pointerSpeed = 10 + MainCanvas.instance.player.drinkingSkill / 10;
@@ -318,8 +316,7 @@ public final class MiniGameScene extends GameState {
       this.titleAnimating = true;
       this.titleProgress = 0;
       this.background = new CityData();
-      this.background.setStyle(16);
-      this.background.load();
+      this.background.loadRoom(16);
       timeCost = 5;
       this.forgeResult = 0;
       int maxGroup = MainCanvas.instance.player.forgingSkill / 20 + 5;
@@ -383,8 +380,7 @@ public final class MiniGameScene extends GameState {
 
    private void initHunting() {
       this.background = new CityData();
-      this.background.setStyle(23);
-      this.background.load();
+      this.background.loadRoom(23);
       this.titleAnimating = true;
       this.arrows = 20 + MainCanvas.instance.player.huntingSkill / 10;
       this.caughtCounts = new int[this.animalNames.length];
@@ -448,8 +444,7 @@ public final class MiniGameScene extends GameState {
       this.showingFind = false;
       this.findFrame = 0;
       this.background = new CityData();
-      this.background.setStyle(23);
-      this.background.load();
+      this.background.loadRoom(23);
       this.stepsLeft = 6 + MainCanvas.instance.player.miningSkill / 10;
       this.oreCount = 0;
       this.endDelay = 0;
@@ -506,7 +501,7 @@ public final class MiniGameScene extends GameState {
       this.markedCount = 1;
    }
 
-   public final void paint(Graphics graphics) {
+   public final void onDraw(Graphics graphics) {
       Role.drawBlockBackground(graphics, 0, 0, 240, 320);
       Role.needRedraw = true;
       switch (gameType) {
@@ -557,7 +552,7 @@ public final class MiniGameScene extends GameState {
    }
 
    public static void drawPanel(Graphics graphics, int x, int y, int width, int height) {
-      Role.drawPanel(graphics, x, y, width, height);
+      Role.drawPanelSimple(graphics, x, y, width, height);
    }
 
    private void paintPharmacy(Graphics graphics) {
@@ -607,7 +602,7 @@ public final class MiniGameScene extends GameState {
          this.playerSprite.draw(graphics, 96, 140, 1, 0);
       }
 
-      int titleY = 5 + TextMetrics.current.lineHeight() + 9;
+      int titleY = 5 + TextMetrics.metrics.getHeight() + 9;
       if (this.titleAnimating) {
          if (!this.animateLabel(graphics, "\u914d\u836f", 16777215, 15, titleY, 210)) {
             return;
@@ -634,7 +629,7 @@ public final class MiniGameScene extends GameState {
          }
       }
 
-      GraphicsUtil.drawSoftKeys(graphics, -1, 5);
+      GraphicsUtil.drawToolbarButtons(graphics, -1, 5);
    }
 
    private void drawFocus(Graphics graphics, int x, int y) {
@@ -696,39 +691,39 @@ public final class MiniGameScene extends GameState {
    }
 
    private static void drawItemDetail(Graphics graphics, GoodsItem item) {
-      int y = 20 + TextMetrics.current.lineHeight();
+      int y = 20 + TextMetrics.metrics.getHeight();
       int width = CardAlbumScreen.cardFrames[0].getWidth();
       int height = CardAlbumScreen.cardFrames[0].getHeight();
       graphics.drawImage(CardAlbumScreen.cardFrames[1], 13, y, 0);
       graphics.drawImage(item.image, 13 + (width - item.image.getWidth() >> 1), y + (height - item.image.getHeight() >> 1), 0);
       graphics.setColor(16777215);
       graphics.drawString(item.name, 60, y, 0);
-      int lineY = y + TextMetrics.current.lineHeight();
+      int lineY = y + TextMetrics.metrics.getHeight();
       String effect;
-      if (item.healAmount <= 0) {
+      if (item.innerBonus <= 0) {
          effect = "\u4f5c\u7528: ";
       } else {
-         effect = (new StringBuffer()).append("\u4f5c\u7528: +").append(item.healAmount).append("\u751f\u547d").toString();
+         effect = (new StringBuffer()).append("\u4f5c\u7528: +").append(item.innerBonus).append("\u751f\u547d").toString();
       }
 
       graphics.drawString(effect, 60, lineY, 0);
-      lineY += TextMetrics.current.lineHeight();
+      lineY += TextMetrics.metrics.getHeight();
 
       for (int i = 0; i < item.lines.length; ++i) {
          graphics.drawString(item.lines[i], 60, lineY, 0);
-         lineY += TextMetrics.current.lineHeight();
+         lineY += TextMetrics.metrics.getHeight();
       }
 
    }
 
    private void drawMessage(Graphics graphics) {
-      int boxWidth = TextMetrics.current.textWidth(this.messageLines[0]) + 20;
+      int boxWidth = TextMetrics.metrics.stringWidth(this.messageLines[0]) + 20;
 
       for (int i = 0; i < this.messageLines.length; ++i) {
-         boxWidth = Math.max(TextMetrics.current.textWidth(this.messageLines[i]) + 20, boxWidth);
+         boxWidth = Math.max(TextMetrics.metrics.stringWidth(this.messageLines[i]) + 20, boxWidth);
       }
 
-      int boxHeight = TextMetrics.current.lineHeight() * this.messageLines.length + 20;
+      int boxHeight = TextMetrics.metrics.getHeight() * this.messageLines.length + 20;
       int x = 240 - boxWidth >> 1;
       int y = 320 - boxHeight >> 1;
       drawPanel(graphics, x, y, boxWidth, boxHeight);
@@ -738,7 +733,7 @@ public final class MiniGameScene extends GameState {
 
       for (int i = 0; i < this.messageLines.length; ++i) {
          graphics.drawString(this.messageLines[i], x, y, 0);
-         y += TextMetrics.current.lineHeight();
+         y += TextMetrics.metrics.getHeight();
       }
 
    }
@@ -768,7 +763,7 @@ public final class MiniGameScene extends GameState {
          this.playerSprite.draw(graphics, 96, 110, 1, 0);
       }
 
-      int titleY = 5 + TextMetrics.current.lineHeight() + 9;
+      int titleY = 5 + TextMetrics.metrics.getHeight() + 9;
       if (this.titleAnimating) {
          if (!this.animateLabel(graphics, "\u914d\u836f", 16777215, 15, titleY, 210)) {
             return;
@@ -779,7 +774,7 @@ public final class MiniGameScene extends GameState {
       } else {
          drawLabel(graphics, "\u914d\u836f", 16777215, 15, titleY, 210);
          GraphicsUtil.drawOutlinedText(graphics, "\u8bf7\u8bb0\u4f4f\u836f\u6750\u987a\u5e8f",
-               (240 - TextMetrics.current.textWidth("\u8bf7\u8bb0\u4f4f\u836f\u6750\u987a\u5e8f")) / 2, titleY + 3, 6178475, 16777215, 0);
+               (240 - TextMetrics.metrics.stringWidth("\u8bf7\u8bb0\u4f4f\u836f\u6750\u987a\u5e8f")) / 2, titleY + 3, 6178475, 16777215, 0);
       }
 
       drawShelf(graphics, 32, 240);
@@ -820,7 +815,7 @@ public final class MiniGameScene extends GameState {
          this.playerSprite.draw(graphics, 96, 110, 1, 0);
       }
 
-      int titleY = 5 + TextMetrics.current.lineHeight() + 9;
+      int titleY = 5 + TextMetrics.metrics.getHeight() + 9;
       if (this.titleAnimating) {
          if (!this.animateLabel(graphics, "\u914d\u836f", 16777215, 15, titleY, 210)) {
             return;
@@ -835,7 +830,7 @@ public final class MiniGameScene extends GameState {
       int width = tileImage.getWidth();
       int height = tileImage.getHeight();
       int shelfX = 240 - width * 5 >> 1;
-      TextMetrics.current.lineHeight();
+      TextMetrics.metrics.getHeight();
       int shelfY = 320 - height * 2 - 10 - Role.buttonImage.getHeight();
       drawShelf(graphics, shelfX, shelfY);
 
@@ -860,7 +855,7 @@ public final class MiniGameScene extends GameState {
          }
       }
 
-      GraphicsUtil.drawSoftKeys(graphics, 7, 6);
+      GraphicsUtil.drawToolbarButtons(graphics, 7, 6);
    }
 
    private static void drawShelf(Graphics graphics, int x, int y) {
@@ -902,13 +897,13 @@ public final class MiniGameScene extends GameState {
       this.digitImage = GraphicsUtil.loadImage(this.digitImage, "/role/block/sum.png");
       int skill = MainCanvas.instance.player.medicineSkill;
       GoodsItem.beginLoad(1);
-      String[] requiredSkills = GoodsItem.dataTable.readColumn(4);
+      String[] requiredSkills = GoodsItem.drugTable.getColumn(4);
       this.recipes = new Vector();
 
       for (int i = 0; i < requiredSkills.length; ++i) {
          if (Integer.parseInt(requiredSkills[i]) <= skill) {
             GoodsItem item = new GoodsItem(i + 1, 1);
-            item.lines = GraphicsUtil.splitTextByWidth(item.description, '|', 170);
+            item.lines = GraphicsUtil.splitTextByWidth(item.rawText, '|', 170);
             this.recipes.addElement(item);
          }
       }
@@ -917,7 +912,7 @@ public final class MiniGameScene extends GameState {
 
       for (int i = 0; i < this.recipes.size(); ++i) {
          GoodsItem item = (GoodsItem) this.recipes.elementAt(i);
-         item.image = GraphicsUtil.loadImage(item.image, "/drug/" + item.id + ".png");
+         item.image = GraphicsUtil.loadImage(item.image, "/drug/" + item.index + ".png");
       }
 
       if (this.focusImages == null) {
@@ -964,7 +959,7 @@ public final class MiniGameScene extends GameState {
                   if (this.picksMatchRecipe()) {
                      GoodsItem item = (GoodsItem) this.recipes.elementAt(this.recipeIndex);
                      String text = (new StringBuffer()).append("\u83b7\u5f97").append(item.name).toString();
-                     int points = Math.min(item.rank, 4) * 5;
+                     int points = Math.min(item.value, 4) * 5;
                      int palm = Math.min(GraphicsUtil.randomInRange(1, points), MainCanvas.instance.player.attackBuff - MainCanvas.instance.player.hitBonus);
                      if (palm > 0) {
                         MainCanvas.instance.player.hitBonus += palm;
@@ -980,7 +975,7 @@ public final class MiniGameScene extends GameState {
                      MainCanvas.instance.player.onAnimate();
                      this.messageLines = GraphicsUtil.splitTextByWidth(text, '|', 220);
                      InventoryPanel.addItem(item);
-                     resultValue = item.id;
+                     resultValue = item.index;
                      this.grantRewards();
                   } else {
                      this.messageLines = GraphicsUtil.splitTextByWidth("\u914d\u836f\u5931\u8d25", '|', 220);
@@ -1096,7 +1091,7 @@ public final class MiniGameScene extends GameState {
 
    private void pickIngredients() {
       GoodsItem item = (GoodsItem) this.recipes.elementAt(this.recipeIndex);
-      switch (item.id) {
+      switch (item.index) {
          case 1:
             recipe = new int[]{3, 10};
             break;
@@ -1174,7 +1169,7 @@ public final class MiniGameScene extends GameState {
       drawBackdrop(graphics, 140, 1);
       this.playerSprite.draw(graphics, 76, 112, 1, 0);
       this.targetSprite.draw(graphics, 100, 117, this.targetAction, 0);
-      int titleY = 10 + TextMetrics.current.lineHeight() + 2;
+      int titleY = 10 + TextMetrics.metrics.getHeight() + 2;
       if (this.titleAnimating) {
          if (!this.animateLabel(graphics, "\u5077\u7a83", 16777215, 15, titleY, 210)) {
             this.stealPhase = 2;
@@ -1295,10 +1290,10 @@ public final class MiniGameScene extends GameState {
                item.loadImage();
                InventoryPanel.addItem(item);
                text = (new StringBuffer()).append("\u83b7\u5f97\u5b9d\u7269: ").append(item.name).toString();
-               int lightness = Math.min(MainCanvas.instance.player.dodgeBuff - MainCanvas.instance.player.dodgeBonus, GraphicsUtil.randomInRange(1, 15));
+               int lightness = Math.min(MainCanvas.instance.player.dodgeBuff - MainCanvas.instance.player.defBonus, GraphicsUtil.randomInRange(1, 15));
                int rest = 15 - lightness;
                if (lightness > 0) {
-                  MainCanvas.instance.player.dodgeBonus += lightness;
+                  MainCanvas.instance.player.defBonus += lightness;
                   text = (new StringBuffer()).append(text).append("|\u8f7b\u529f+").append(lightness).toString();
                }
 
@@ -1332,19 +1327,19 @@ public final class MiniGameScene extends GameState {
 
    public static GoodsItem pickRareItem() {
       DataTable table = new DataTable("/steal.tb");
-      String[] row = table.readRow(GraphicsUtil.randomInRange(0, table.rowCount));
+      String[] row = table.getRow(GraphicsUtil.randomInRange(0, table.rowCount));
       int type = Integer.parseInt(row[2]);
       int id = Integer.parseInt(row[1]);
-      table.close();
+      table.clear();
       GoodsItem item = new GoodsItem(id, type);
       GoodsItem.endLoad(type);
       return item;
    }
 
    public static void drawTitle(Graphics graphics, String text) {
-      GraphicsUtil.drawOutlinedText(graphics, text, 240 - TextMetrics.current.textWidth(text) >> 1, 4, 6178475, 16777215, 0);
+      GraphicsUtil.drawOutlinedText(graphics, text, 240 - TextMetrics.metrics.stringWidth(text) >> 1, 4, 6178475, 16777215, 0);
       graphics.setColor(16777215);
-      graphics.fillRect(15, 4 + TextMetrics.current.lineHeight(), 210, 1);
+      graphics.fillRect(15, 4 + TextMetrics.metrics.getHeight(), 210, 1);
    }
 
    private static void drawBarWithImage(Graphics graphics, int x, int y, int length, Image image) {
@@ -1522,7 +1517,7 @@ public final class MiniGameScene extends GameState {
          this.animTick = 0;
       }
 
-      int titleY = 10 + TextMetrics.current.lineHeight() + 2;
+      int titleY = 10 + TextMetrics.metrics.getHeight() + 2;
       if (this.titleAnimating) {
          if (!this.animateLabel(graphics, "\u996e\u9152", 16777215, 15, titleY, 210)) {
             return;
@@ -1538,7 +1533,7 @@ public final class MiniGameScene extends GameState {
       graphics.setColor(16777215);
       graphics.drawString((new StringBuffer()).append("\u996e\u9152: ").append(this.drinkCount).toString(),
             10 + this.barrelImage.getWidth() + 3, titleY + 7, 0);
-      int drunkX = 240 - TextMetrics.current.textWidth("\u9189\u611f: 100/100") - 10;
+      int drunkX = 240 - TextMetrics.metrics.stringWidth("\u9189\u611f: 100/100") - 10;
       graphics.drawString((new StringBuffer()).append("\u9189\u611f: ").append(this.drunkLevel).append("/100").toString(), drunkX,
             titleY + 7, 0);
       int barX = 240 - (150 + this.barImages[0].getWidth() * 2) >> 1;
@@ -1666,7 +1661,7 @@ public final class MiniGameScene extends GameState {
             MainCanvas.instance.player.onAnimate();
             this.messageLines = GraphicsUtil.splitTextByWidth(text, '|', 220);
             if (targetRole != null) {
-               targetRole.drinkBonus += this.drinkCount / 2;
+               targetRole.lifeHearts += this.drinkCount / 2;
             }
 
             this.drunkLevel = 100;
@@ -1723,7 +1718,7 @@ public final class MiniGameScene extends GameState {
          this.playerSprite.draw(graphics, 85, 135, 1, 0);
       }
 
-      int titleY = 10 + TextMetrics.current.lineHeight() + 2;
+      int titleY = 10 + TextMetrics.metrics.getHeight() + 2;
       if (this.titleAnimating) {
          if (!this.animateLabel(graphics, "\u953b\u9020", 16777215, 15, titleY, 210)) {
             return;
@@ -1736,11 +1731,11 @@ public final class MiniGameScene extends GameState {
       }
 
       graphics.drawImage(this.anvilImage, this.anvilX, this.anvilY, 0);
-      int missX = 225 - TextMetrics.current.textWidth("\u6210\u529f: 40");
-      graphics.drawString((new StringBuffer()).append("\u6210\u529f: ").append(this.hits).toString(), 15, 10 + TextMetrics.current.lineHeight() + 7, 0);
-      graphics.drawString((new StringBuffer()).append("\u5931\u8d25: ").append(this.misses).toString(), missX, 10 + TextMetrics.current.lineHeight() + 7, 0);
-      graphics.drawImage(this.oreIcon, 86, 10 + TextMetrics.current.lineHeight(), 0);
-      graphics.drawString((new StringBuffer()).append(": ").append(this.ballsLeft).toString(), 83 + this.oreIcon.getWidth(), 10 + TextMetrics.current.lineHeight() + 7, 0);
+      int missX = 225 - TextMetrics.metrics.stringWidth("\u6210\u529f: 40");
+      graphics.drawString((new StringBuffer()).append("\u6210\u529f: ").append(this.hits).toString(), 15, 10 + TextMetrics.metrics.getHeight() + 7, 0);
+      graphics.drawString((new StringBuffer()).append("\u5931\u8d25: ").append(this.misses).toString(), missX, 10 + TextMetrics.metrics.getHeight() + 7, 0);
+      graphics.drawImage(this.oreIcon, 86, 10 + TextMetrics.metrics.getHeight(), 0);
+      graphics.drawString((new StringBuffer()).append(": ").append(this.ballsLeft).toString(), 83 + this.oreIcon.getWidth(), 10 + TextMetrics.metrics.getHeight() + 7, 0);
       if (this.forgeResult == 1) {
          this.drawResult(graphics, "\u6210\u529f");
       } else if (this.forgeResult == 2) {
@@ -1778,7 +1773,7 @@ public final class MiniGameScene extends GameState {
 
    private void drawResult(Graphics graphics, String text) {
       graphics.setColor(16711680);
-      GraphicsUtil.drawOutlinedText(graphics, text, this.anvilX + 10, this.anvilY - TextMetrics.current.lineHeight() - this.resultFrame * 3, 6178475, 16777215, 0);
+      GraphicsUtil.drawOutlinedText(graphics, text, this.anvilX + 10, this.anvilY - TextMetrics.metrics.getHeight() - this.resultFrame * 3, 6178475, 16777215, 0);
       ++this.resultFrame;
       if (this.resultFrame >= 3) {
          this.forgeResult = 0;
@@ -1820,8 +1815,8 @@ public final class MiniGameScene extends GameState {
          int pick = GraphicsUtil.randomInRange(0, ids.length);
          GoodsItem.beginLoad(2);
          GoodsItem item = new GoodsItem(ids[pick], 2);
-         resultValue = item.id;
-         rank = item.rank;
+         resultValue = item.index;
+         rank = item.value;
          InventoryPanel.addItem(item);
          this.rewardName = item.name;
          GoodsItem.endLoad(2);
@@ -1830,8 +1825,8 @@ public final class MiniGameScene extends GameState {
          int pick = GraphicsUtil.randomInRange(0, ids.length);
          GoodsItem.beginLoad(2);
          GoodsItem item = new GoodsItem(ids[pick], 2);
-         resultValue = item.id;
-         rank = item.rank;
+         resultValue = item.index;
+         rank = item.value;
          InventoryPanel.addItem(item);
          this.rewardName = item.name;
          GoodsItem.endLoad(2);
@@ -1840,8 +1835,8 @@ public final class MiniGameScene extends GameState {
          int pick = GraphicsUtil.randomInRange(0, ids.length);
          GoodsItem.beginLoad(2);
          GoodsItem item = new GoodsItem(ids[pick], 2);
-         resultValue = item.id;
-         rank = item.rank;
+         resultValue = item.index;
+         rank = item.value;
          InventoryPanel.addItem(item);
          this.rewardName = item.name;
          GoodsItem.endLoad(2);
@@ -1850,8 +1845,8 @@ public final class MiniGameScene extends GameState {
          int pick = GraphicsUtil.randomInRange(0, ids.length);
          GoodsItem.beginLoad(2);
          GoodsItem item = new GoodsItem(ids[pick], 2);
-         resultValue = item.id;
-         rank = item.rank;
+         resultValue = item.index;
+         rank = item.value;
          InventoryPanel.addItem(item);
          this.rewardName = item.name;
          GoodsItem.endLoad(2);
@@ -1860,8 +1855,8 @@ public final class MiniGameScene extends GameState {
          int pick = GraphicsUtil.randomInRange(0, ids.length);
          GoodsItem.beginLoad(2);
          GoodsItem item = new GoodsItem(ids[pick], 2);
-         resultValue = item.id;
-         rank = item.rank;
+         resultValue = item.index;
+         rank = item.value;
          InventoryPanel.addItem(item);
          this.rewardName = item.name;
          GoodsItem.endLoad(2);
@@ -1878,9 +1873,9 @@ public final class MiniGameScene extends GameState {
             summary = (new StringBuffer()).append(summary).append("|\u68cd\u6cd5+").append(staff).toString();
          }
 
-         int sword = Math.min(MainCanvas.instance.player.defenseBuff - MainCanvas.instance.player.defenseBonus, rest);
+         int sword = Math.min(MainCanvas.instance.player.defenseBuff - MainCanvas.instance.player.dodgeBonus, rest);
          if (sword > 0) {
-            MainCanvas.instance.player.defenseBonus += sword;
+            MainCanvas.instance.player.dodgeBonus += sword;
             summary = (new StringBuffer()).append(summary).append("|\u5251\u6cd5+").append(sword).toString();
          }
 
@@ -1952,11 +1947,11 @@ public final class MiniGameScene extends GameState {
    private static void drawLabel(Graphics graphics, String text, int color, int x, int y, int width) {
       graphics.setColor(color);
       graphics.fillRect(x, y, width, 1);
-      GraphicsUtil.drawOutlinedText(graphics, text, x + (width - TextMetrics.current.textWidth(text)) / 2, y - TextMetrics.current.lineHeight() - 2, 6178475, 16777215, 0);
+      GraphicsUtil.drawOutlinedText(graphics, text, x + (width - TextMetrics.metrics.stringWidth(text)) / 2, y - TextMetrics.metrics.getHeight() - 2, 6178475, 16777215, 0);
    }
 
    private boolean animateLabel(Graphics graphics, String text, int color, int x, int y, int width) {
-      int textWidth = TextMetrics.current.textWidth(text);
+      int textWidth = TextMetrics.metrics.stringWidth(text);
       if (textWidth > width) {
          return false;
       }
@@ -1964,7 +1959,7 @@ public final class MiniGameScene extends GameState {
       int textX = x + (width - textWidth) / 2;
       int lineLength = this.titleProgress * 10;
       if (x + lineLength >= textX) {
-         GraphicsUtil.drawOutlinedText(graphics, text, textX, y - TextMetrics.current.lineHeight() - 2, 6178475, 16777215, 0);
+         GraphicsUtil.drawOutlinedText(graphics, text, textX, y - TextMetrics.metrics.getHeight() - 2, 6178475, 16777215, 0);
       }
 
       if (lineLength < width) {
@@ -1983,7 +1978,7 @@ public final class MiniGameScene extends GameState {
       drawBackdrop(graphics, this.bandHeight, 0);
       drawBackdrop(graphics, 47, 1);
       if (this.titleAnimating) {
-         int titleY = 10 + TextMetrics.current.lineHeight() + 2;
+         int titleY = 10 + TextMetrics.metrics.getHeight() + 2;
          if (!this.animateLabel(graphics, "\u6316\u77ff", 16777215, 15, titleY, 210)) {
             return;
          }
@@ -1991,7 +1986,7 @@ public final class MiniGameScene extends GameState {
          this.titleAnimating = false;
          drawLabel(graphics, "\u6316\u77ff", 16777215, 15, titleY, 210);
       } else {
-         drawLabel(graphics, "\u6316\u77ff", 16777215, 15, 10 + TextMetrics.current.lineHeight() + 2, 210);
+         drawLabel(graphics, "\u6316\u77ff", 16777215, 15, 10 + TextMetrics.metrics.getHeight() + 2, 210);
       }
 
       int cellWidth = this.gridTileImage.getWidth() + 4;
@@ -2017,9 +2012,9 @@ public final class MiniGameScene extends GameState {
 
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(16777215);
-      int infoY = 16 + TextMetrics.current.lineHeight();
+      int infoY = 16 + TextMetrics.metrics.getHeight();
       graphics.drawString((new StringBuffer()).append("\u5269\u4f59\u6b65\u6570:").append(this.stepsLeft).toString(), 15, infoY, 0);
-      int oreX = 240 - TextMetrics.current.textWidth("\u77ff\u6570:999") - 10;
+      int oreX = 240 - TextMetrics.metrics.stringWidth("\u77ff\u6570:999") - 10;
       int iconWidth = this.tileImages[1].getWidth();
       graphics.drawImage(this.tileImages[1], oreX - iconWidth, infoY - 6, 0);
       graphics.drawString((new StringBuffer()).append("\u77ff\u6570:").append(this.oreCount).toString(), oreX, infoY, 0);
@@ -2087,12 +2082,12 @@ public final class MiniGameScene extends GameState {
          Image image = this.tileImages[tile];
          int imageX = spriteX - image.getWidth() + 5;
          int imageY = spriteY - this.findFrame * 5;
-         int textX = imageX - (TextMetrics.current.textWidth(text) - image.getWidth()) / 2;
-         int textY = imageY - TextMetrics.current.lineHeight() + 4;
+         int textX = imageX - (TextMetrics.metrics.stringWidth(text) - image.getWidth()) / 2;
+         int textY = imageY - TextMetrics.metrics.getHeight() + 4;
          int action = this.playerSprite.action;
          if (action == 1 || action == 9) {
             imageX = spriteX + image.getWidth() - 5;
-            textX = imageX - (TextMetrics.current.textWidth(text) - image.getWidth()) / 2;
+            textX = imageX - (TextMetrics.metrics.stringWidth(text) - image.getWidth()) / 2;
          }
 
          if (imageX < 0) {
@@ -2107,8 +2102,8 @@ public final class MiniGameScene extends GameState {
             imageX = 240 - image.getWidth();
          }
 
-         if (textX + TextMetrics.current.textWidth(text) > 240) {
-            textX = 240 - TextMetrics.current.textWidth(text);
+         if (textX + TextMetrics.metrics.stringWidth(text) > 240) {
+            textX = 240 - TextMetrics.metrics.stringWidth(text);
          }
 
          graphics.drawImage(image, imageX, imageY, 0);
@@ -2143,7 +2138,7 @@ public final class MiniGameScene extends GameState {
          return;
       }
 
-      if (MainCanvas.frameCount % 3 == 0) {
+      if (MainCanvas.frameCounter % 3 == 0) {
          this.blinkPhase = this.blinkPhase == 0 ? 1 : 0;
       }
 
@@ -2167,10 +2162,10 @@ public final class MiniGameScene extends GameState {
             resultValue = this.oreCount;
             int points = Math.min(4, this.oreCount / 30) * 5;
             String text = (new StringBuffer()).append("\u83b7\u5f97\u77ff\u6570:").append(this.oreCount).toString();
-            int sword = Math.min(MainCanvas.instance.player.defenseBuff - MainCanvas.instance.player.defenseBonus, GraphicsUtil.randomInRange(1, points));
+            int sword = Math.min(MainCanvas.instance.player.defenseBuff - MainCanvas.instance.player.dodgeBonus, GraphicsUtil.randomInRange(1, points));
             int rest = points - sword;
             if (sword > 0) {
-               MainCanvas.instance.player.defenseBonus += sword;
+               MainCanvas.instance.player.dodgeBonus += sword;
                text = (new StringBuffer()).append(text).append("|\u5251\u6cd5+").append(sword).toString();
             }
 
@@ -2312,7 +2307,7 @@ public final class MiniGameScene extends GameState {
       this.background.drawForeground(graphics, 0, 0);
       drawBackdrop(graphics, this.bandHeight, 0);
       drawBackdrop(graphics, this.bandHeight, 1);
-      int titleY = 10 + TextMetrics.current.lineHeight() + 2;
+      int titleY = 10 + TextMetrics.metrics.getHeight() + 2;
       if (this.titleAnimating) {
          if (!this.animateLabel(graphics, "\u6253\u730e", 16777215, 15, titleY, 210)) {
             return;
@@ -2381,10 +2376,10 @@ public final class MiniGameScene extends GameState {
          }
 
          int points = Math.min(4, totalRank / 2) * 5;
-         int lightness = Math.min(MainCanvas.instance.player.dodgeBuff - MainCanvas.instance.player.dodgeBonus, GraphicsUtil.randomInRange(1, points));
+         int lightness = Math.min(MainCanvas.instance.player.dodgeBuff - MainCanvas.instance.player.defBonus, GraphicsUtil.randomInRange(1, points));
          int rest = points - lightness;
          if (lightness > 0) {
-            MainCanvas.instance.player.dodgeBonus += lightness;
+            MainCanvas.instance.player.defBonus += lightness;
             text = (new StringBuffer()).append(text).append("\u8f7b\u529f+").append(lightness).toString();
          }
 
@@ -2439,7 +2434,7 @@ public final class MiniGameScene extends GameState {
          if (this.caughtCounts[i] > 0) {
             GoodsItem item = new GoodsItem(this.animalItems[i]);
             MainCanvas.instance.player.addReward(item, this.caughtCounts[i]);
-            totalRank += item.rank;
+            totalRank += item.value;
             ++resultValue;
          }
       }
@@ -2527,7 +2522,7 @@ public final class MiniGameScene extends GameState {
       this.gridTileImage = GraphicsUtil.loadImage(this.gridTileImage, "/smallGame/mining/tile.png");
    }
 
-   public final void load() {
+   public final void onLoad() {
       try {
          if (this.barImages == null) {
             this.barImages = new Image[2];
@@ -2564,18 +2559,18 @@ public final class MiniGameScene extends GameState {
                break;
          }
 
-         LoadingScreen.active = false;
-         MainCanvas.instance.transition.startTransition(0);
-         MainCanvas.saveManager.flush();
+         LoadingScreen.loading = false;
+         MainCanvas.instance.transition.setMode(0);
+         MainCanvas.saveManager.resume();
       } catch (Exception e) {
          e.printStackTrace();
       }
 
-      super.loadState = 1;
+      super.state = 1;
    }
 
-   public final void update() {
-      if (MainCanvas.instance.paused) {
+   public final void onUpdate() {
+      if (MainCanvas.hidden) {
          return;
       }
 
@@ -2611,7 +2606,7 @@ public final class MiniGameScene extends GameState {
       MainCanvas.instance.requestBack();
    }
 
-   public final void keyPressed(int key) {
+   public final void handleKeyDown(int key) {
       switch (gameType) {
          case 0:
             this.handleHuntKey(key);
@@ -2654,10 +2649,10 @@ public final class MiniGameScene extends GameState {
 
    }
 
-   public final void keyReleased(int key) {
+   public final void handleKeyUp(int key) {
    }
 
-   public final void release() {
+   public final void onExit() {
       if (this.loadedItems != null) {
          for (int i = 0; i < this.loadedItems.size(); ++i) {
             GoodsItem item = (GoodsItem) this.loadedItems.elementAt(i);
@@ -2787,8 +2782,7 @@ public final class MiniGameScene extends GameState {
       this.showingFind = false;
       this.findFrame = 0;
       this.background = new CityData();
-      this.background.setStyle(23);
-      this.background.load();
+      this.background.loadRoom(23);
       this.stepsLeft = 6 + MainCanvas.instance.player.miningSkill / 10;
       this.oreCount = 0;
       this.endDelay = 0;
@@ -2896,7 +2890,7 @@ public final class MiniGameScene extends GameState {
          return;
       }
 
-      if (MainCanvas.frameCount % 3 == 0) {
+      if (MainCanvas.frameCounter % 3 == 0) {
          this.blinkPhase = this.blinkPhase == 0 ? 1 : 0;
       }
 
@@ -2931,10 +2925,10 @@ public final class MiniGameScene extends GameState {
 
             resultValue = this.oreCount;
             int points = Math.min(4, this.oreCount / 2) * 5;
-            int lightness = Math.min(MainCanvas.instance.player.dodgeBuff - MainCanvas.instance.player.dodgeBonus, GraphicsUtil.randomInRange(1, points));
+            int lightness = Math.min(MainCanvas.instance.player.dodgeBuff - MainCanvas.instance.player.defBonus, GraphicsUtil.randomInRange(1, points));
             int rest = points - lightness;
             if (lightness > 0) {
-               MainCanvas.instance.player.dodgeBonus += lightness;
+               MainCanvas.instance.player.defBonus += lightness;
                text = (new StringBuffer()).append(text).append("|\u8f7b\u529f+").append(lightness).toString();
             }
 
@@ -2971,7 +2965,7 @@ public final class MiniGameScene extends GameState {
       drawBackdrop(graphics, this.bandHeight, 0);
       drawBackdrop(graphics, 47, 1);
       if (this.titleAnimating) {
-         int titleY = 10 + TextMetrics.current.lineHeight() + 2;
+         int titleY = 10 + TextMetrics.metrics.getHeight() + 2;
          if (!this.animateLabel(graphics, "\u91c7\u836f", 16777215, 15, titleY, 210)) {
             return;
          }
@@ -2979,7 +2973,7 @@ public final class MiniGameScene extends GameState {
          this.titleAnimating = false;
          drawLabel(graphics, "\u91c7\u836f", 16777215, 15, titleY, 210);
       } else {
-         drawLabel(graphics, "\u91c7\u836f", 16777215, 15, 10 + TextMetrics.current.lineHeight() + 2, 210);
+         drawLabel(graphics, "\u91c7\u836f", 16777215, 15, 10 + TextMetrics.metrics.getHeight() + 2, 210);
       }
 
       int cellWidth = this.gridTileImage.getWidth() + 4;
@@ -3006,7 +3000,7 @@ public final class MiniGameScene extends GameState {
 
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(16777215);
-      int infoY = 16 + TextMetrics.current.lineHeight();
+      int infoY = 16 + TextMetrics.metrics.getHeight();
       graphics.drawString((new StringBuffer()).append("\u5269\u4f59\u6b65\u6570:").append(this.stepsLeft).toString(), 15, infoY, 0);
       if (this.digging) {
          ++this.animTick;
@@ -3065,12 +3059,12 @@ public final class MiniGameScene extends GameState {
          Image image = this.tileImages[tile];
          int imageX = spriteX - image.getWidth() + 5;
          int imageY = spriteY - this.findFrame * 5;
-         int textX = imageX - (TextMetrics.current.textWidth(text) - image.getWidth()) / 2;
-         int textY = imageY - TextMetrics.current.lineHeight() + 4;
+         int textX = imageX - (TextMetrics.metrics.stringWidth(text) - image.getWidth()) / 2;
+         int textY = imageY - TextMetrics.metrics.getHeight() + 4;
          int action = this.playerSprite.action;
          if (action == 1 || action == 9) {
             imageX = spriteX + image.getWidth() - 5;
-            textX = imageX - (TextMetrics.current.textWidth(text) - image.getWidth()) / 2;
+            textX = imageX - (TextMetrics.metrics.stringWidth(text) - image.getWidth()) / 2;
          }
 
          if (imageX < 0) {
@@ -3085,8 +3079,8 @@ public final class MiniGameScene extends GameState {
             imageX = 240 - image.getWidth();
          }
 
-         if (textX + TextMetrics.current.textWidth(text) > 240) {
-            textX = 240 - TextMetrics.current.textWidth(text);
+         if (textX + TextMetrics.metrics.stringWidth(text) > 240) {
+            textX = 240 - TextMetrics.metrics.stringWidth(text);
          }
 
          graphics.drawImage(image, imageX, imageY, 0);
@@ -3438,15 +3432,15 @@ public final class MiniGameScene extends GameState {
 
    private void grantRewards() {
       int[] picks = this.playerPicks;
-      int savedMode = Role.itemAddMode;
-      Role.itemAddMode = 2;
+      int savedMode = Role.turnCount;
+      Role.turnCount = 2;
 
       for (int i = 0; i < picks.length; ++i) {
          int index = InventoryPanel.findItemIndex(4, picks[i]);
-         MainCanvas.instance.player.addItemCount(index, 1);
+         MainCanvas.instance.player.useItems(index, 1);
       }
 
-      Role.itemAddMode = savedMode;
+      Role.turnCount = savedMode;
    }
 
    private static int[] buildStock() {
