@@ -43,7 +43,7 @@ public final class SmsPanel implements Runnable {
 	 * progress; index 0 is unused.
 	 */
 	private String[] kindNames = { "", "tongguo", "miji", "jiangli", "fuhuo" };
-	public SmsRequest sendTask;
+	public Script sendTask;
 	private DeviceInfo smsCodec;
 	/**
 	 * Read from DeviceInfo.readOperator; 0 and 1 choose how the address and body are built, and
@@ -96,11 +96,11 @@ public final class SmsPanel implements Runnable {
 	 * releases the table; loadData needs the table open.
 	 */
 	private static String[] loadSkillNames() {
-		int count = ConfirmDialog.selectedCount;
+		int count = ConfirmDialog.chosenCount;
 		String[] names = new String[count];
 		Gesture.initTable();
 		for (int i = 0; i < count; ++i) {
-			int id = ConfirmDialog.selectedIds[i];
+			int id = ConfirmDialog.chosenSkills[i];
 
 			Gesture gesture = new Gesture(id);
 			gesture.loadData();
@@ -155,7 +155,7 @@ public final class SmsPanel implements Runnable {
 		this.scrollOffset = 0;
 		// 60 pixels are reserved for the toolbar and margins; with a 20-pixel font, (320-60)/20
 		// gives 13 lines.
-		this.linesPerPage = ((this.screenHeight - 60) / Fonts.metrics.getHeight());
+		this.linesPerPage = ((this.screenHeight - 60) / TextMetrics.metrics.getHeight());
 		this.displayMode = 0;
 		this.sendState = 0;
 		this.animTick = 0;
@@ -181,16 +181,16 @@ public final class SmsPanel implements Runnable {
 	private void drawLines(Graphics g) {
 		g.setColor(0xFFFFFF);
 		if (this.lines.length <= this.linesPerPage) {
-			int lineHeight = Fonts.metrics.getHeight();
+			int lineHeight = TextMetrics.metrics.getHeight();
 			int totalHeight = this.lines.length * lineHeight;
 			// Example: 5 lines at 20 pixels give (320-100)/2-8 = 102.
 			int startY = (this.screenHeight - totalHeight) / 2 - 8;
 			for (int i = 0; i < this.lines.length; ++i) {
 				g.drawString(this.lines[i], 5, startY, 0);
-				startY += Fonts.metrics.getHeight();
+				startY += TextMetrics.metrics.getHeight();
 			}
 		} else {
-			int lineHeight = Fonts.metrics.getHeight();
+			int lineHeight = TextMetrics.metrics.getHeight();
 			int totalHeight = this.linesPerPage * lineHeight;
 			int startY = (this.screenHeight - totalHeight) / 2 - 8;
 			for (int i = this.scrollOffset; i < this.scrollOffset + this.linesPerPage; ++i) {
@@ -198,7 +198,7 @@ public final class SmsPanel implements Runnable {
 					return;
 				}
 				g.drawString(this.lines[i], 5, startY, 0);
-				startY += Fonts.metrics.getHeight();
+				startY += TextMetrics.metrics.getHeight();
 			}
 		}
 
@@ -242,20 +242,20 @@ public final class SmsPanel implements Runnable {
 		switch (this.sendState) {
 		case 1:
 			if (this.lines.length <= this.linesPerPage) {
-				int lineHeight = Fonts.metrics.getHeight();
+				int lineHeight = TextMetrics.metrics.getHeight();
 				int totalHeight = this.lines.length * lineHeight;
 				int startY = (this.screenHeight - totalHeight) / 2 - 8;
 				for (int i = 0; i < this.lines.length; ++i) {
 					g.drawString(this.lines[i], 5, startY, 0);
-					startY += Fonts.metrics.getHeight();
+					startY += TextMetrics.metrics.getHeight();
 				}
 			} else {
-				int lineHeight = Fonts.metrics.getHeight();
+				int lineHeight = TextMetrics.metrics.getHeight();
 				int totalHeight = this.linesPerPage * lineHeight;
 				int startY = (this.screenHeight - totalHeight) / 2 - 8;
 				for (int i = this.scrollOffset; i < this.scrollOffset + this.linesPerPage && i < this.lines.length; ++i) {
 					g.drawString(this.lines[i], 5, startY, 0);
-					startY += Fonts.metrics.getHeight();
+					startY += TextMetrics.metrics.getHeight();
 				}
 			}
 			break;
@@ -263,12 +263,12 @@ public final class SmsPanel implements Runnable {
 			retryLabel = "\u53D1\u9001\u5931\u8D25\uFF0C\u9009\u62E9\u201C\u662F\u201D\u7EE7\u7EED\u53D1\u9001\uFF0C\u9009\u62E9\u201C\u5426\u201D\u8FD4\u56DE\u6E38\u620F";
 			String[] retryLines = GraphicsUtil.splitTextByWidth("\u53D1\u9001\u5931\u8D25\uFF0C\u9009\u62E9\u201C\u662F\u201D\u7EE7\u7EED\u53D1\u9001\uFF0C\u9009\u62E9\u201C\u5426\u201D\u8FD4\u56DE\u6E38\u620F",
 					'|', this.screenWidth - 10);
-			int lineHeight = Fonts.metrics.getHeight();
+			int lineHeight = TextMetrics.metrics.getHeight();
 			int totalHeight = retryLines.length * lineHeight;
 			int startY = (this.screenHeight - totalHeight) / 2;
 			for (int i = 0; i < retryLines.length; ++i) {
 				g.drawString(retryLines[i], 5, startY, 0);
-				startY += Fonts.metrics.getHeight();
+				startY += TextMetrics.metrics.getHeight();
 			}
 			break;
 		}
@@ -284,18 +284,18 @@ public final class SmsPanel implements Runnable {
 		switch (this.sendState) {
 		case 1:
 			String label = "\u53D1\u9001\u6210\u529F";
-			int hint = Fonts.metrics.stringWidth("\u53D1\u9001\u6210\u529F");
-			int yPos = (this.screenHeight - Fonts.metrics.getHeight()) >> 1;
+			int hint = TextMetrics.metrics.stringWidth("\u53D1\u9001\u6210\u529F");
+			int yPos = (this.screenHeight - TextMetrics.metrics.getHeight()) >> 1;
 			g.drawString(label, (this.screenWidth - hint) >> 1, yPos, 0);
 			if (this.messageKind == 3) {
 				String hint2 = "\u8BF7\u53CA\u65F6\u5B58\u6863";
-				hint = Fonts.metrics.stringWidth(hint2);
-				yPos = ((this.screenHeight - Fonts.metrics.getHeight()) >> 1) + Fonts.metrics.getHeight() * 2;
+				hint = TextMetrics.metrics.stringWidth(hint2);
+				yPos = ((this.screenHeight - TextMetrics.metrics.getHeight()) >> 1) + TextMetrics.metrics.getHeight() * 2;
 				g.drawString(hint2, (this.screenWidth - hint) >> 1, yPos, 0);
 			} else {
 				String hint2 = "\u8BF7\u53CA\u65F6\u5B58\u6863";
-				hint = Fonts.metrics.stringWidth(hint2);
-				yPos = ((this.screenHeight - Fonts.metrics.getHeight()) >> 1) + Fonts.metrics.getHeight();
+				hint = TextMetrics.metrics.stringWidth(hint2);
+				yPos = ((this.screenHeight - TextMetrics.metrics.getHeight()) >> 1) + TextMetrics.metrics.getHeight();
 				g.drawString(hint2, (this.screenWidth - hint) >> 1, yPos, 0);
 			}
 			break;
@@ -349,10 +349,14 @@ public final class SmsPanel implements Runnable {
 			}
 			// Kind 2 clears the ConfirmDialog selection so the choice starts over.
 			if (this.messageKind == 2) {
-				ConfirmDialog.selectedCount = 0;
-				ConfirmDialog.stage = 1;
+				ConfirmDialog.chosenCount = 0;
+				ConfirmDialog.treasuryPage = 1;
 			}
 			MainCanvas.instance.requestBack();
+			if (this.sendTask != null) {
+				this.sendTask.state = 0;
+				this.sendTask = null;
+			}
 			break;
 		default:
 			return;
@@ -367,9 +371,9 @@ public final class SmsPanel implements Runnable {
 	private void drawSending(Graphics g) {
 		g.setColor(0xFFFFFF);
 		String label = "\u77ED\u4FE1\u53D1\u9001\u4E2D......";
-		int hint = Fonts.metrics.stringWidth(label);
+		int hint = TextMetrics.metrics.stringWidth(label);
 		int x = (this.screenWidth - hint) >> 1;
-		int y = (this.screenHeight - Fonts.metrics.getHeight()) >> 1;
+		int y = (this.screenHeight - TextMetrics.metrics.getHeight()) >> 1;
 		String loading = "\u77ED\u4FE1\u53D1\u9001\u4E2D";
 		switch (this.animTick) {
 		case 0:
@@ -399,8 +403,8 @@ public final class SmsPanel implements Runnable {
 
 	/**
 	 * Runs only in success mode. When animTick reaches 20, kind 4 revives the battle (the cast
-	 * needs the current screen to be a BattleScene) and the other kinds go back. The card is then
-	 * reloaded and sendTask is released by setting its state to 0.
+	 * needs the current screen to be a BattleScene) and the other kinds go back. The music is then
+	 * resumed and sendTask is released by setting its state to 0.
 	 */
 	public final void advanceAfterSend() {
 		if (this.displayMode != 2)
@@ -414,7 +418,7 @@ public final class SmsPanel implements Runnable {
 			((BattleScene) MainCanvas.instance.currentScreen).onRevive();
 			BattleScene.resumeBattle();
 		}
-		MainCanvas.saveManager.loadCard();
+		MainCanvas.saveManager.resume();
 		Role.needRedraw = true;
 		if (this.sendTask != null) {
 			this.sendTask.state = 0;
@@ -480,11 +484,11 @@ public final class SmsPanel implements Runnable {
 					return;
 				}
 				if (this.messageKind == 2) {
-					ConfirmDialog.selectedCount = 0;
-					ConfirmDialog.stage = 1;
+					ConfirmDialog.chosenCount = 0;
+					ConfirmDialog.treasuryPage = 1;
 				}
 				MainCanvas.instance.requestBack();
-				MainCanvas.saveManager.loadCard();
+				MainCanvas.saveManager.resume();
 				if (this.sendTask != null) {
 					this.sendTask.state = 0;
 					this.sendTask = null;
@@ -555,38 +559,38 @@ public final class SmsPanel implements Runnable {
 
 			Gesture.initTable();
 			Gesture gesture = null;
-			for (int i = 0; i < ConfirmDialog.selectedCount; ++i) {
-				int id = ConfirmDialog.selectedIds[i];
+			for (int i = 0; i < ConfirmDialog.chosenCount; ++i) {
+				int id = ConfirmDialog.chosenSkills[i];
 
 				gesture = new Gesture(id);
 				gesture.loadData();
 				gesture.loadImage();
-				MainCanvas.instance.player.addGesture(gesture);
+				MainCanvas.instance.player.addLearnedSkill(gesture);
 				// Each gesture sets bit gestureId in a long, so ids must stay below 64.
-				MainCanvas.instance.player.unlockedGestures |= 1L << gesture.gestureId;
+				MainCanvas.instance.player.skillBits |= 1L << gesture.gestureId;
 				RecordSaver.saveCard(1, gesture.gestureId);
 			}
 			InventoryPanel.stage2 = 1;
-			ConfirmDialog.selectedCount = 0;
-			ConfirmDialog.stage = 0;
+			ConfirmDialog.chosenCount = 0;
+			ConfirmDialog.treasuryPage = 0;
 			Gesture.releaseTable();
 
-			// Items are built while their table is open: four of type 2 from indexIds 0..3, then
-			// one of type 3 from indexIds[4].
-			GoodsItem.openTable(2);
+			// Items are built while their table is open: four of type 2 from placeIds 0..3, then
+			// one of type 3 from placeIds[4].
+			GoodsItem.beginLoad(2);
 			GoodsItem item = null;
 			for (int i = 0; i < 4; ++i) {
-				int id = ConfirmDialog.indexIds[i];
+				int id = ConfirmDialog.placeIds[i];
 				int itemType = 2;
 
 				item = new GoodsItem(id, itemType);
 				item.loadImage();
 				InventoryPanel.addItem(item);
 			}
-			GoodsItem.closeTable(2);
+			GoodsItem.endLoad(2);
 
-			GoodsItem.openTable(3);
-			int itemId = ConfirmDialog.indexIds[4];
+			GoodsItem.beginLoad(3);
+			int itemId = ConfirmDialog.placeIds[4];
 			int itemType = 3;
 			item = new GoodsItem(itemId, itemType);
 			item.loadImage();
@@ -604,7 +608,7 @@ public final class SmsPanel implements Runnable {
 				}
 			}
 
-			GoodsItem.closeTable(3);
+			GoodsItem.endLoad(3);
 			break;
 		case 3:
 			InventoryPanel.difficulty *= 2;
