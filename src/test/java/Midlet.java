@@ -48,7 +48,7 @@ public final class Midlet
 
 	public static Midlet start()
 	{
-		return start("BeginMidlet", "target/classes");
+		return start("BeginMidlet", System.getProperty("app.classes", "target/classes"));
 	}
 
 	public static Midlet start(String midletClass, String appClassPath)
