@@ -816,6 +816,7 @@ public final class City extends GameState
         Role actor = (Role)slots.elementAt(selectedSlot);
         if(actor.kind == 50)
         {
+            menuItems.addElement(new Integer(19));
             menuItems.addElement(new Integer(20));
             menuItems.addElement(new Integer(21));
             menuCursor = 0;
@@ -856,6 +857,7 @@ public final class City extends GameState
         {
             menuItems.addElement(new Integer(18));
             menuItems.addElement(new Integer(13));
+            menuItems.addElement(new Integer(14));
         }
         menuItems.addElement(new Integer(8));
         if(actor.kind <= 63)
@@ -871,6 +873,7 @@ public final class City extends GameState
             {
                 menuItems.addElement(new Integer(1));
                 menuItems.addElement(new Integer(22));
+                menuItems.addElement(new Integer(17));
             }
             if(actor.kind <= 63)
                 menuItems.addElement(new Integer(11));
@@ -896,6 +899,8 @@ public final class City extends GameState
         }
         if(actor.kind == 67)
             menuItems.addElement(new Integer(0));
+        if(actor.kind == 65 || actor.kind == 68 || actor.kind == 70)
+            menuItems.addElement(new Integer(25));
         if(canUseAction(actor))
             menuItems.addElement(new Integer(15));
         if(isSpecialSlot(actor))
@@ -1499,6 +1504,9 @@ public final class City extends GameState
             break;
 
         case 19:
+            game.openCharacterList();
+            break;
+
         default:
             break;
         }

@@ -336,6 +336,18 @@ public final class ConfirmDialog extends GameState {
         return mask;
     }
 
+    // 人物列表 (screen 8), opened from 查看排名 with 百晓生
+    public final void openCharacterList() {
+        charReturnScreen = screen;
+        screen = 8;
+        charCursor = 0;
+        charScroll = 0;
+        charPage = 0;
+        rowsPerPage = (290 - 3 * TextMetrics.metrics.getHeight()) / TextMetrics.metrics.getHeight();
+        charPageCount = (63 + rowsPerPage - 1) / rowsPerPage;
+        Role.needRedraw = true;
+    }
+
     public final void openRest() {
         previousScreen = screen;
         screen = 9;
