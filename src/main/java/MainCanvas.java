@@ -1017,9 +1017,9 @@ public final class MainCanvas extends Canvas implements Runnable
 
     private void saveGame()
     {
-        new RecordSaver(this.saveMode, this.selectedSlot, this.saveFlags[this.selectedSlot]);
         this.saveDone = true;
         this.progress = 0;
+        new RecordSaver(this.saveMode, this.selectedSlot, this.saveFlags[this.selectedSlot]);
         if (this.pendingScript != null)
         {
             this.pendingScript.release();
