@@ -70,7 +70,8 @@ public final class Midlet
 
 	public DisplayAccess display()
 	{
-		return access().getDisplayAccess();
+		MIDletAccess a = access();
+		return a == null ? null : a.getDisplayAccess();
 	}
 
 	public Displayable current()
@@ -97,7 +98,11 @@ public final class Midlet
 	{
 		display().keyPressed(keyCode);
 		sleep(120);
-		display().keyReleased(keyCode);
+		DisplayAccess d = display(); // null if that key ended the MIDlet
+		if (d != null)
+		{
+			d.keyReleased(keyCode);
+		}
 	}
 
 	public void keys(int... keyCodes)
@@ -219,9 +224,10 @@ public final class Midlet
 		}
 	}
 
+	/** Null once the MIDlet has been destroyed (e.g. by its own exit). */
 	private MIDletAccess access()
 	{
-		return MIDletBridge.getMIDletAccess(midlet);
+		return MIDletBridge.getMIDletContext(midlet) == null ? null : MIDletBridge.getMIDletAccess(midlet);
 	}
 
 	private static Field field(Class<?> c, String name)
