@@ -66,21 +66,6 @@ public class MiniGameTest
 				&& Boolean.TRUE.equals(m.get("MainCanvas.instance.transition.finished"))));
 	}
 
-	/** How many of an item (GoodsItem kind, index) the bag holds, as InventoryPanel.countItem counts. */
-	private int count(int kind, int id)
-	{
-		String list = kind == 2 ? "weapon" : kind == 3 ? "accessory" : "bag";
-		Object[] items = ((java.util.Vector<?>) m.get("InventoryPanel." + list + "Items")).toArray();
-		for (int i = 0; i < items.length; i++)
-		{
-			if (Play.read(items[i], "index") == id && Play.read(items[i], "kind") == kind)
-			{
-				return ((int[]) m.get("InventoryPanel." + list + "Counts"))[i];
-			}
-		}
-		return 0;
-	}
-
 	/** All the things the bag holds, of every kind. */
 	private int things()
 	{
@@ -90,13 +75,6 @@ public class MiniGameTest
 			n += java.util.Arrays.stream((int[]) m.get("InventoryPanel." + list + "Counts")).sum();
 		}
 		return n;
-	}
-
-	/** Waits until the speech box shows a text with these words. */
-	private boolean says(String words)
-	{
-		return m.await(15000, () -> m.get("MainCanvas.instance.textScrolling") == Boolean.TRUE
-				&& String.join("", (String[]) m.get("MainCanvas.instance.scrollLines")).contains(words));
 	}
 
 	/** In a wild place: the hero's own menu, action 5 打猎 / 6 挖矿 / 26 采药. */
@@ -149,14 +127,14 @@ public class MiniGameTest
 	/** One 挖矿 from the hero's menu in a wild place: the ore found enters the bag; the script answers by the amount. */
 	private void mine()
 	{
-		int bag = count(0, 11);
+		int bag = Play.count(m, 0, 11);
 		heroAction(6);
 		awaitGame(1);
 		int ore = walkGrid();
 		assertEquals(ore, game("oreCount"));
 		leave();
-		assertEquals(bag + Math.max(ore, 0), count(0, 11));
-		assertTrue(says(ore >= 30 ? "\u6316\u5230\u4e0d\u5c11" : "\u77ff\u77f3\u8fd8\u4e0d\u591f"));
+		assertEquals(bag + Math.max(ore, 0), Play.count(m, 0, 11));
+		assertTrue(Play.says(m, ore >= 30 ? "\u6316\u5230\u4e0d\u5c11" : "\u77ff\u77f3\u8fd8\u4e0d\u591f"));
 		Play.finishScript(m, 20000);
 	}
 
@@ -166,7 +144,7 @@ public class MiniGameTest
 		int[] bag = new int[10];
 		for (int i = 0; i < bag.length; i++)
 		{
-			bag[i] = count(4, i + 1);
+			bag[i] = Play.count(m, 4, i + 1);
 		}
 		heroAction(26);
 		awaitGame(6);
@@ -175,11 +153,11 @@ public class MiniGameTest
 		leave();
 		for (int i = 0; i < bag.length; i++)
 		{
-			assertEquals("herb " + (i + 1), bag[i] + found[i], count(4, i + 1));
+			assertEquals("herb " + (i + 1), bag[i] + found[i], Play.count(m, 4, i + 1));
 			herbs -= found[i];
 		}
 		assertEquals("result = herbs found", 0, herbs);
-		assertTrue(says(m.getInt("MiniGameScene.resultValue") > 0 ? "\u91c7\u5230" : "\u4e00\u682a\u8349\u836f\u4e5f\u6ca1"));
+		assertTrue(Play.says(m, m.getInt("MiniGameScene.resultValue") > 0 ? "\u91c7\u5230" : "\u4e00\u682a\u8349\u836f\u4e5f\u6ca1"));
 		Play.finishScript(m, 20000);
 	}
 
@@ -197,15 +175,15 @@ public class MiniGameTest
 		leave();
 		for (int i = 0; i < meat.length; i++)
 		{
-			assertEquals("meat " + meat[i], caught[i], count(0, meat[i]));
+			assertEquals("meat " + meat[i], caught[i], Play.count(m, 0, meat[i]));
 		}
-		assertTrue(says("\u6ee1\u8f7d\u800c\u5f52"));
+		assertTrue(Play.says(m, "\u6ee1\u8f7d\u800c\u5f52"));
 		Play.finishScript(m, 20000);
 		// the next hunt starts from a zero result: all arrows wasted, the script hears nothing was caught
 		Play.hunt(m, 0);
 		assertEquals(0, m.getInt("MiniGameScene.resultValue"));
 		leave();
-		assertTrue(says("\u4ec0\u4e48\u4e5f\u6ca1\u6253\u5230"));
+		assertTrue(Play.says(m, "\u4ec0\u4e48\u4e5f\u6ca1\u6253\u5230"));
 		Play.finishScript(m, 20000);
 	}
 
@@ -252,13 +230,13 @@ public class MiniGameTest
 		Object drinker = ((java.util.Vector<?>) m.get(GAME + "currentPlace.slots")).elementAt(game("currentPlace.selectedSlot"));
 		int hearts = Play.read(drinker, "lifeHearts");
 		assertEquals(10, drink(false));
-		assertTrue(says("\u8fd8\u5f97\u518d\u7ec3\u7ec3"));
+		assertTrue(Play.says(m, "\u8fd8\u5f97\u518d\u7ec3\u7ec3"));
 		Play.finishScript(m, 20000);
 		assertEquals(hearts + 5, Play.read(drinker, "lifeHearts"));
 		Play.pickResident(m, 32);
 		int cups = drink(true);
 		assertTrue("cups " + cups, cups >= 15);
-		assertTrue(says("\u597d\u9152\u91cf"));
+		assertTrue(Play.says(m, "\u597d\u9152\u91cf"));
 		Play.finishScript(m, 20000);
 		assertEquals(hearts + 5 + cups / 2 + 5, Play.read(drinker, "lifeHearts"));
 	}
@@ -299,7 +277,7 @@ public class MiniGameTest
 		int good = m.getInt("MainCanvas.instance.player.strength");
 		assertEquals("caught", 0, steal(false));
 		leave();
-		assertTrue(says("\u6709\u8d3c"));
+		assertTrue(Play.says(m, "\u6709\u8d3c"));
 		Play.finishScript(m, 20000);
 		assertEquals(hearts - 10, Play.read(beggar, "lifeHearts"));
 		assertEquals(good - 3, m.getInt("MainCanvas.instance.player.strength"));
@@ -312,7 +290,7 @@ public class MiniGameTest
 		// 2: money (100 + twice the hero's 偷窃 skill, 1 at the start); 3: a treasure from /steal.tb into the bag
 		assertEquals(result == 2 ? money + 102 : money, m.getInt("InventoryPanel.money"));
 		assertEquals(result == 3 ? things + 1 : things, things());
-		assertTrue(says("\u5f97\u624b\u4e86"));
+		assertTrue(Play.says(m, "\u5f97\u624b\u4e86"));
 		Play.finishScript(m, 20000);
 	}
 
@@ -361,18 +339,18 @@ public class MiniGameTest
 		Play.travel(m, -3, 3);
 		Play.enterPlace(m, 44);
 		// gather until the bag holds the herbs of 金创药 (3 黄精, 10 续断) or of 止血散 (3, 4 景天, 5 灵芝)
-		for (int n = 0; n < 8 && (count(4, 3) == 0 || count(4, 10) == 0 && (count(4, 4) == 0 || count(4, 5) == 0)); n++)
+		for (int n = 0; n < 8 && (Play.count(m, 4, 3) == 0 || Play.count(m, 4, 10) == 0 && (Play.count(m, 4, 4) == 0 || Play.count(m, 4, 5) == 0)); n++)
 		{
 			gather();
 		}
-		int recipe = count(4, 3) > 0 && count(4, 10) > 0 ? 0 : 1;
+		int recipe = Play.count(m, 4, 3) > 0 && Play.count(m, 4, 10) > 0 ? 0 : 1;
 		int[] herbs = recipe == 0 ? new int[] { 3, 10 } : new int[] { 3, 4, 5 };
 		int[] before = new int[herbs.length];
 		for (int i = 0; i < herbs.length; i++)
 		{
-			before[i] = count(4, herbs[i]);
+			before[i] = Play.count(m, 4, herbs[i]);
 		}
-		int drugs = count(1, recipe + 1);
+		int drugs = Play.count(m, 1, recipe + 1);
 		Play.enterPlace(m, 45);
 		int money = m.getInt("InventoryPanel.money");
 		Play.pickResident(m, 0);
@@ -381,15 +359,15 @@ public class MiniGameTest
 		leave();
 		assertTrue("city script played", m.await(10000, () -> m.get("MainCanvas.instance.pendingScript") == null));
 		assertEquals(money - 30, m.getInt("InventoryPanel.money"));
-		assertEquals(before[0], count(4, herbs[0]));
+		assertEquals(before[0], Play.count(m, 4, herbs[0]));
 		assertEquals("the menu stays open", 2, m.getInt("MainCanvas.instance.currentScreen.screen"));
 		pharmacy(recipe, false);
 		assertEquals(recipe + 1, m.getInt("MiniGameScene.resultValue"));
 		leave();
-		assertEquals(drugs + 1, count(1, recipe + 1));
+		assertEquals(drugs + 1, Play.count(m, 1, recipe + 1));
 		for (int i = 0; i < herbs.length; i++)
 		{
-			assertEquals("herb " + herbs[i], before[i] - 1, count(4, herbs[i]));
+			assertEquals("herb " + herbs[i], before[i] - 1, Play.count(m, 4, herbs[i]));
 		}
 	}
 
@@ -408,11 +386,11 @@ public class MiniGameTest
 		m.key(-5);
 		// mine until the bag holds the 30 ores a forging takes
 		Play.enterPlace(m, 44);
-		for (int n = 0; n < 6 && count(0, 11) < 30; n++)
+		for (int n = 0; n < 6 && Play.count(m, 0, 11) < 30; n++)
 		{
 			mine();
 		}
-		int ore = count(0, 11);
+		int ore = Play.count(m, 0, 11);
 		Play.enterPlace(m, 11);
 		Play.pickResident(m, 69);
 		Play.action(m, 7);
@@ -432,10 +410,10 @@ public class MiniGameTest
 		assertTrue("hits " + game("hits"), game("hits") >= 20);
 		int weapon = m.getInt("MiniGameScene.resultValue");
 		leave();
-		assertEquals(ore - 30, count(0, 11));
-		assertTrue("weapon " + weapon, count(2, weapon) > 0);
+		assertEquals(ore - 30, Play.count(m, 0, 11));
+		assertTrue("weapon " + weapon, Play.count(m, 2, weapon) > 0);
 		assertEquals(things + 1, things());
-		assertTrue(says("\u597d\u5175\u5668"));
+		assertTrue(Play.says(m, "\u597d\u5175\u5668"));
 		Play.finishScript(m, 20000);
 	}
 }

@@ -75,12 +75,6 @@ public class PaidOfferTest
 		return -1;
 	}
 
-	/** How many of item id of this kind (2 weapons, 3 armour, else the bag) the hero holds. */
-	private int count(int kind, int id) throws Exception
-	{
-		return (Integer) m.type("InventoryPanel").getMethod("countItem", int.class, int.class).invoke(null, kind, id);
-	}
-
 	private boolean kunlunOpen()
 	{
 		return (i("ConfirmDialog.lockBits") & 1 << 9) != 0;
@@ -191,7 +185,7 @@ public class PaidOfferTest
 		assertEquals(3, i("MainCanvas.instance.state"));
 		m.key(-5);
 		int money = i("InventoryPanel.money");
-		int[] held = { count(2, 25), count(2, 28), count(3, 9), count(1, 6), count(1, 8) };
+		int[] held = { Play.count(m, 2, 25), Play.count(m, 2, 28), Play.count(m, 3, 9), Play.count(m, 1, 6), Play.count(m, 1, 8) };
 		m.keys(-1, -5, -5);
 		int art = ((int[]) m.get("ConfirmDialog.chosenSkills"))[0];
 		m.keys(-6, -5);
@@ -201,8 +195,8 @@ public class PaidOfferTest
 		assertEquals(money + 10000, i("InventoryPanel.money"));
 		assertTrue(((Long) m.get("MainCanvas.instance.player.skillBits") & 1L << art) != 0);
 		assertEquals("the set: weapons 25-28, armour 9, ten of drugs 6-8", java.util.Arrays.toString(new int[] { held[0] + 1,
-				held[1] + 1, held[2] + 1, held[3] + 10, held[4] + 10 }), java.util.Arrays.toString(new int[] { count(2, 25),
-				count(2, 28), count(3, 9), count(1, 6), count(1, 8) }));
+				held[1] + 1, held[2] + 1, held[3] + 10, held[4] + 10 }), java.util.Arrays.toString(new int[] { Play.count(m, 2, 25),
+				Play.count(m, 2, 28), Play.count(m, 3, 9), Play.count(m, 1, 6), Play.count(m, 1, 8) }));
 		Play.pressUntil(m, -7, 5000, () -> i(SCREEN + "screen") == 1 && m.get(SCREEN + "menuShown") == Boolean.FALSE);
 		// lose a 切磋 with the master (1 HP left), then the robbers: the revive offer
 		Play.pickResident(m, 1);

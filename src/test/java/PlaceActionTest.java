@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.After;
@@ -26,19 +25,6 @@ public class PlaceActionTest
 	private int i(String path)
 	{
 		return m.getInt(path);
-	}
-
-	/** InventoryPanel.countItem(kind, id): how many of an item the bag holds. */
-	private int count(int kind, int id) throws Exception
-	{
-		Method c = m.type("InventoryPanel").getMethod("countItem", int.class, int.class);
-		return (Integer) c.invoke(null, kind, id);
-	}
-
-	private boolean says(String words)
-	{
-		return m.await(15000, () -> m.get("MainCanvas.instance.textScrolling") == Boolean.TRUE
-				&& String.join("", (String[]) m.get("MainCanvas.instance.scrollLines")).contains(words));
 	}
 
 	@Test
@@ -81,7 +67,7 @@ public class PlaceActionTest
 		Play.action(m, 1);
 		assertEquals("shop", 10, i(CITY + "screen"));
 		int money = i("InventoryPanel.money");
-		int salves = count(1, 1);
+		int salves = Play.count(m, 1, 1);
 		// first tab: 11 铁剑 at 200 are more than the purse holds
 		m.keys(-2, -5, -4, -1);
 		assertEquals(11, i(CITY + "quantity"));
@@ -94,7 +80,7 @@ public class PlaceActionTest
 		assertEquals(2, i(CITY + "quantity"));
 		m.keys(-5, -5);
 		assertEquals(money - 2 * 40, i("InventoryPanel.money"));
-		assertEquals(salves + 2, count(1, 1));
+		assertEquals(salves + 2, Play.count(m, 1, 1));
 		assertEquals("\u8d2d\u4e70\u6210\u529f", m.get(CITY + "shopMessage"));
 		m.keys(-5, -7);
 		assertEquals("back to the menu", 2, i(CITY + "screen"));
@@ -114,7 +100,7 @@ public class PlaceActionTest
 		assertEquals(1, i(CITY + "quantity"));
 		m.keys(-5, -5);
 		assertEquals("sold for 3/2 of the price", money - 80 + 60, i("InventoryPanel.money"));
-		assertEquals(salves + 1, count(1, 1));
+		assertEquals(salves + 1, Play.count(m, 1, 1));
 		m.keys(-5, -7);
 		assertEquals(2, i(CITY + "screen"));
 	}
@@ -126,7 +112,7 @@ public class PlaceActionTest
 		Play.pickResident(m, 15);
 		Object mate = ((Vector<?>) m.get(CITY + "currentPlace.slots")).elementAt(i(CITY + "currentPlace.selectedSlot"));
 		int hearts = Play.read(mate, "lifeHearts");
-		int salves = count(1, 1);
+		int salves = Play.count(m, 1, 1);
 		int day = i("MainCanvas.instance.gameDay");
 		Play.action(m, 13);
 		assertEquals(2, i("MainCanvas.instance.player.panelMode"));
@@ -136,10 +122,10 @@ public class PlaceActionTest
 		assertTrue(m.await(5000, () -> m.get("MainCanvas.instance.pendingScript") != null));
 		assertEquals("giveItem.s", m.get("MainCanvas.instance.pendingScript.script.questId"));
 		// 金创药 is worth 60 (its sell price): giveItem.s gives +5 from 50 up
-		assertTrue(says("\u8fd9\u4efd\u793c\u7269"));
+		assertTrue(Play.says(m, "\u8fd9\u4efd\u793c\u7269"));
 		Play.finishScript(m, 20000);
 		assertEquals(hearts + 5, Play.read(mate, "lifeHearts"));
-		assertEquals(salves - 1, count(1, 1));
+		assertEquals(salves - 1, Play.count(m, 1, 1));
 		assertEquals(day + 1, i("MainCanvas.instance.gameDay"));
 	}
 
@@ -181,7 +167,7 @@ public class PlaceActionTest
 		money = i("InventoryPanel.money");
 		Play.action(m, 0);
 		m.key(-5);
-		assertTrue(says("\u7761\u4e86\u4e2a\u597d\u89c9"));
+		assertTrue(Play.says(m, "\u7761\u4e86\u4e2a\u597d\u89c9"));
 		Play.finishScript(m, 20000);
 		assertEquals(day + 1, i("MainCanvas.instance.gameDay"));
 		assertEquals("free at home", money, i("InventoryPanel.money"));

@@ -154,6 +154,26 @@ final class Play
 		assertTrue("reached " + field + " " + value, m.getInt(cursor) == to);
 	}
 
+	/** InventoryPanel.countItem(kind, id): how many of an item (2 weapons, 3 armour, else the bag) the hero holds. */
+	static int count(Midlet m, int kind, int id)
+	{
+		try
+		{
+			return (Integer) m.type("InventoryPanel").getMethod("countItem", int.class, int.class).invoke(null, kind, id);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Waits until the speech box shows a text that contains the given words. */
+	static boolean says(Midlet m, String words)
+	{
+		return m.await(15000, () -> m.get("MainCanvas.instance.textScrolling") == Boolean.TRUE
+				&& String.join("", (String[]) m.get("MainCanvas.instance.scrollLines")).contains(words));
+	}
+
 	/** An int field of a game object (declared in its class or a superclass). */
 	static int read(Object o, String field)
 	{

@@ -40,13 +40,6 @@ public class ScriptActionTest
 		assertEquals(file, m.get("MainCanvas.instance.pendingScript.script.questId"));
 	}
 
-	/** Waits until the speech box shows a text that contains the given words. */
-	private boolean says(String words)
-	{
-		return m.await(15000, () -> m.get("MainCanvas.instance.textScrolling") == Boolean.TRUE
-				&& String.join("", (String[]) m.get("MainCanvas.instance.scrollLines")).contains(words));
-	}
-
 	/** Fires through the script's speech and choices (first option) until the state shows, loaded. */
 	private void reach(int state)
 	{
@@ -169,7 +162,7 @@ public class ScriptActionTest
 		Play.enterPlace(m, 10);
 		Play.pickResident(m, 68);
 		run(25, "biaotou.s");
-		assertTrue(says("\u81ea\u987e\u4e0d\u6687"));
+		assertTrue(Play.says(m, "\u81ea\u987e\u4e0d\u6687"));
 		Play.finishScript(m, 20000);
 		Play.enterPlace(m, 1);
 		Play.selectResident(m, 65);
@@ -188,7 +181,7 @@ public class ScriptActionTest
 		Play.pickResident(m, 66);
 		run(17, "seeItem.s");
 		Play.answer(m, 0);
-		assertTrue(says("\u5e76\u6ca1\u6709"));
+		assertTrue(Play.says(m, "\u5e76\u6ca1\u6709"));
 		Play.finishScript(m, 20000);
 	}
 }
