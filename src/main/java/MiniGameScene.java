@@ -2939,6 +2939,10 @@ public final class MiniGameScene extends GameState {
             }
 
             MainCanvas.instance.player.onAnimate();
+            if (text.equals("")) {
+               text = "\u6ca1\u6709\u91c7\u5230\u8349\u836f";
+            }
+
             this.messageLines = GraphicsUtil.splitTextByWidth(text, '|', 220);
             GoodsItem.beginLoad(0);
             GoodsItem ore = new GoodsItem(11, 0);

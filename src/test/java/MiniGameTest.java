@@ -329,6 +329,21 @@ public class MiniGameTest
 		assertTrue(m.await(5000, this::message));
 	}
 
+	/** J20: a 采药 ended with no step taken finds no herb; it still shows its result and caiyao.s says so. */
+	@Test
+	public void gatheringThatFindsNothingStillEnds()
+	{
+		m = Play.newGame(0);
+		Play.enterPlace(m, 44);
+		heroAction(26);
+		awaitGame(6);
+		m.set(GAME + "stepsLeft", 0);
+		assertTrue(m.await(5000, this::message));
+		assertEquals(0, m.getInt("MiniGameScene.resultValue"));
+		leave();
+		assertTrue(Play.says(m, "\u4e00\u682a\u8349\u836f\u4e5f\u6ca1"));
+	}
+
 	/** J20 then J18: 采药 at 成都's 后山 (caiyao.s) until the bag holds a recipe's herbs; 配药 in the 药铺 (straight
 	 *  from the place menu, paid): the herbs in a wrong order fail and are kept; in the order shown they make the
 	 *  medicine and are used up. */
