@@ -154,17 +154,21 @@ final class Play
 		assertTrue("reached " + field + " " + value, m.getInt(cursor) == to);
 	}
 
-	/** InventoryPanel.countItem(kind, id): how many of an item (2 weapons, 3 armour, else the bag) the hero holds. */
+	/** How many of an item (GoodsItem kind, index; 2 weapons, 3 armour, else the bag) the hero holds, read as
+	 *  InventoryPanel.countItem counts: invoking it reflectively fails once the JDK generates an accessor for it
+	 *  inside MicroEmulator's MIDlet class loader. */
 	static int count(Midlet m, int kind, int id)
 	{
-		try
+		String list = kind == 2 ? "weapon" : kind == 3 ? "accessory" : "bag";
+		Object[] items = ((java.util.Vector<?>) m.get("InventoryPanel." + list + "Items")).toArray();
+		for (int i = 0; i < items.length; i++)
 		{
-			return (Integer) m.type("InventoryPanel").getMethod("countItem", int.class, int.class).invoke(null, kind, id);
+			if (read(items[i], "index") == id && read(items[i], "kind") == kind)
+			{
+				return ((int[]) m.get("InventoryPanel." + list + "Counts"))[i];
+			}
 		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new IllegalStateException(e);
-		}
+		return 0;
 	}
 
 	/** Waits until the speech box shows a text that contains the given words. */
