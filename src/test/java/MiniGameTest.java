@@ -169,10 +169,10 @@ public class MiniGameTest
 		m = Play.newGame(0);
 		Play.enterPlace(m, 44);
 		Play.hunt(m, 2);
-		assertTrue("a catch", m.getInt("MiniGameScene.resultValue") > 0);
 		int[] caught = (int[]) m.get(GAME + "caughtCounts");
 		int[] meat = { 5, 3, 1, 4, 2 };
 		leave();
+		assertTrue("a catch", m.getInt("MiniGameScene.resultValue") > 0);
 		for (int i = 0; i < meat.length; i++)
 		{
 			assertEquals("meat " + meat[i], caught[i], Play.count(m, 0, meat[i]));
@@ -181,8 +181,8 @@ public class MiniGameTest
 		Play.finishScript(m, 20000);
 		// the next hunt starts from a zero result: all arrows wasted, the script hears nothing was caught
 		Play.hunt(m, 0);
-		assertEquals(0, m.getInt("MiniGameScene.resultValue"));
 		leave();
+		assertEquals(0, m.getInt("MiniGameScene.resultValue"));
 		assertTrue(Play.says(m, "\u4ec0\u4e48\u4e5f\u6ca1\u6253\u5230"));
 		Play.finishScript(m, 20000);
 	}
@@ -423,8 +423,9 @@ public class MiniGameTest
 			}
 		});
 		assertTrue("hits " + game("hits"), game("hits") >= 20);
-		int weapon = m.getInt("MiniGameScene.resultValue");
+		// the message shows a moment before the frame that hands out the weapon ends
 		leave();
+		int weapon = m.getInt("MiniGameScene.resultValue");
 		assertEquals(ore - 30, Play.count(m, 0, 11));
 		assertTrue("weapon " + weapon, Play.count(m, 2, weapon) > 0);
 		assertEquals(things + 1, things());
