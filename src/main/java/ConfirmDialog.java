@@ -1401,7 +1401,7 @@ public final class ConfirmDialog extends GameState {
                         } while (places[order[slot]].cityType == 3 && npc.actionMode != 2 || places[order[slot]].cityType == 27);
                     } else {
                         for (int j = 0; j < places.length; j++) {
-                            if (places[j].cityType == npc.mood) {
+                            if (places[order[j]].cityType == npc.mood) {
                                 slot = j;
                             }
                         }
@@ -1411,11 +1411,13 @@ public final class ConfirmDialog extends GameState {
                     placedNpcs[id / 63] |= 1L << id % 63;
                     npc.statusC = npc.titleIndex = cityId;
                     places[order[slot]].state2++;
-                    if (places[order[slot]].state2 >= places[order[slot]].rank) {
+                    if (places[order[slot]].state2 == places[order[slot]].rank) {
                         if (--remaining <= 0) {
                             return;
                         }
-                        order[slot] = remaining;
+                        int full = order[slot];
+                        order[slot] = order[remaining];
+                        order[remaining] = full;
                     }
                 }
             }

@@ -86,6 +86,36 @@ public class CityTest
 		assertEquals(Boolean.FALSE, m.get("MainCanvas.instance.currentScreen.currentPlace.showTitlePanel"));
 	}
 
+	/** ConfirmDialog.placeNpcs: a resident with a place of his own is placed there even after a place before it in
+	 *  the list has filled up and left the places still open to the others (here 武馆, made to hold one). */
+	@Test
+	public void residentsWithAPlaceOfTheirOwnAreAlwaysPlacedThere() throws ReflectiveOperationException
+	{
+		m = Play.newGame(0);
+		Play.travel(m, -4, 1); // 洛阳
+		Object city = m.get("MainCanvas.instance.currentScreen");
+		Object hall = null;
+		for (Object place : (Object[]) m.get("MainCanvas.instance.currentScreen.places"))
+		{
+			place.getClass().getField("slots").set(place, new Vector<Object>());
+			place.getClass().getField("state2").setInt(place, 0);
+			if (Play.read(place, "cityType") == 6)
+			{
+				hall = place;
+				place.getClass().getField("rank").setInt(place, 1);
+			}
+		}
+		m.set("MainCanvas.instance.currentScreen.placedNpcs", new long[2]);
+		city.getClass().getMethod("placeNpcs").invoke(city);
+		// 石铁山 (31) or another fills 武馆 before 马行空 (54), whose place it is too
+		boolean found = false;
+		for (Object resident : ((Vector<?>) hall.getClass().getField("slots").get(hall)).toArray())
+		{
+			found |= Play.read(resident, "kind") == 54;
+		}
+		assertTrue("马行空 in 武馆", found);
+	}
+
 	private int screen()
 	{
 		m.await(300, () -> false);
