@@ -68,8 +68,7 @@ public class ScriptActionTest
 
 	private int ore()
 	{
-		int at = i("InventoryPanel.learnIndex");
-		return at < 0 ? 0 : ((int[]) m.get("InventoryPanel.bagCounts"))[at];
+		return Play.count(m, 0, 11);
 	}
 
 	@Test
