@@ -76,7 +76,7 @@ public class BattleTest
 		m.keys(-5, -5);
 		assertEquals(50, i(HERO + "expPoints"));
 		Play.pressUntil(m, -7, 5000, () -> i(SCREEN + "screen") == 1 && m.get(SCREEN + "menuShown") == Boolean.FALSE);
-		Play.pickResident(m, 2); // 清风
+		Play.pickResident(m, 12); // 清风
 		Object disciple = resident();
 		Play.action(m, 15);
 		assertTrue("battle", m.await(20000, () -> i("MainCanvas.instance.state") == 5 && i(SCREEN + "state") == 1));
@@ -142,7 +142,7 @@ public class BattleTest
 	public void defeatWithRetryOffersReviveUnpaid()
 	{
 		m = Play.newGame(0);
-		Play.pickResident(m, 1); // 冲虚真人
+		Play.pickResident(m, 11); // 长生道人
 		Play.action(m, 9);
 		Play.pressUntil(m, -5, 30000, () -> i("MainCanvas.instance.state") == 5);
 		Play.battle(m);

@@ -22,12 +22,12 @@ public class CityTest
 	public void residentsRunTheirScriptsAndPlacesTheirEntryScripts()
 	{
 		m = Play.newGame(1);
-		// 大雄宝殿: fire on the first resident, 空闻方丈 (7), runs 7.s, which sends a 少林 disciple to 京城
+		// 大雄宝殿: fire on the first resident, 空闻方丈 (6), runs 6.s, which sends a 少林 disciple to 京城
 		assertEquals(1, screen());
 		m.key(-5);
-		assertTrue("7.s", m.await(3000, () -> "7.s".equals(m.get("MainCanvas.instance.pendingScript.script.questId"))));
+		assertTrue("6.s", m.await(3000, () -> "6.s".equals(m.get("MainCanvas.instance.pendingScript.script.questId"))));
 		assertEquals(2, screen());
-		assertEquals(7, m.getInt("City.selectedId"));
+		assertEquals(6, m.getInt("City.selectedId"));
 		Play.finishScript(m, 20000);
 		// 查看 shows his page (screen 4) with two tabs; back returns to his menu
 		Play.action(m, 18);

@@ -226,14 +226,14 @@ public class MiniGameTest
 		m = Play.newGame(0);
 		Play.travel(m, -3, 3);
 		Play.enterPlace(m, 1);
-		Play.pickResident(m, 32);
+		Play.pickResident(m, 15);
 		Object drinker = ((java.util.Vector<?>) m.get(GAME + "currentPlace.slots")).elementAt(game("currentPlace.selectedSlot"));
 		int hearts = Play.read(drinker, "lifeHearts");
 		assertEquals(10, drink(false));
 		assertTrue(Play.says(m, "\u8fd8\u5f97\u518d\u7ec3\u7ec3"));
 		Play.finishScript(m, 20000);
 		assertEquals(hearts + 5, Play.read(drinker, "lifeHearts"));
-		Play.pickResident(m, 32);
+		Play.pickResident(m, 15);
 		int cups = drink(true);
 		assertTrue("cups " + cups, cups >= 15);
 		assertTrue(Play.says(m, "\u597d\u9152\u91cf"));

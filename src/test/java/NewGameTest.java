@@ -2,6 +2,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Font;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,6 +54,47 @@ public class NewGameTest
 		assertArts(50, 50, 60, 1, 1, 1);
 		assertNull(((Object[]) m.get("MainCanvas.instance.player.partners"))[0]);
 		assertStartScript(4, new int[] { 1, 7, 25 }, 8, 16);
+	}
+
+	/** huashan1.s: showNpc(4) profiles the master 封戴天 with his own entry of Role.roleDescriptions, and no narrator
+	 *  line leaves its 200-pixel box, whose text starts where the first line is centred. */
+	@Test
+	public void huashanOpeningProfilesItsMasterAndKeepsNarrationInItsBox()
+	{
+		m = Play.menu();
+		m.key(-5);
+		assertTrue(m.await(20000, () -> m.getInt("MainCanvas.instance.state") == 13
+				&& m.getInt("MainCanvas.instance.currentScreen.state") == 1));
+		m.keys(-2, -2, -5);
+		assertTrue(m.await(30000, () -> m.getInt("MainCanvas.instance.state") == 3 && m.get("MainCanvas.instance.pendingScript") != null));
+		Font font = (Font) m.get("TextMetrics.metrics.font");
+		String[] profile = null;
+		for (long end = System.currentTimeMillis() + 60000; m.get("MainCanvas.instance.pendingScript") != null
+				&& System.currentTimeMillis() < end; m.await(100, () -> false))
+		{
+			boolean speech = m.get("MainCanvas.instance.textScrolling") == Boolean.TRUE;
+			boolean shown = m.get("MainCanvas.dialogVisible") == Boolean.TRUE;
+			if (speech && m.getInt("MainCanvas.instance.scrollStyle") == 1000)
+			{
+				String[] lines = (String[]) m.get("MainCanvas.instance.scrollLines");
+				int x = 25 + (200 - font.stringWidth(lines[0]) >> 1);
+				for (String line : lines)
+				{
+					assertTrue(line, x + font.stringWidth(line) <= 220);
+				}
+			}
+			if (shown)
+			{
+				profile = (String[]) m.get("MainCanvas.instance.dialogTextLines");
+			}
+			if (speech || shown || m.get("MainCanvas.instance.messageShowing") == Boolean.TRUE)
+			{
+				m.key(-5);
+			}
+		}
+		assertEquals("【封戴天】", profile[0]);
+		assertEquals(((String[]) m.get("Role.roleDescriptions"))[3].replaceFirst("^4,", ""),
+				String.join("", java.util.Arrays.copyOfRange(profile, 1, profile.length)));
 	}
 
 	/** 内功, 轻功, 掌法, 剑法, 棍法, 暗器 as the sect choice set them. */

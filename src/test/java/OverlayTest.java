@@ -71,8 +71,8 @@ public class OverlayTest
 			}
 			m.await(100, () -> false);
 		}
-		// shaolin1.s: drawBlackRect, say 0, cleanBlackRect, showNpc 7, say 7 / -1, addSkill, showEffect 1 / 0, addLog, say 0
-		for (String s : new String[] { "bars, say narrator", "profile \u3010\u7a7a\u95fb\u65b9\u4e08\u3011", "say 7", "say hero",
+		// shaolin1.s: drawBlackRect, say 0, cleanBlackRect, showNpc 6, say 6 / -1, addSkill, showEffect 1 / 0, addLog, say 0
+		for (String s : new String[] { "bars, say narrator", "profile \u3010\u7a7a\u95fb\u65b9\u4e08\u3011", "say 6", "say hero",
 				"message \u83b7\u5f97\u6b66\u529f:\u5c11\u6797\u68cd\u6cd5", "curtain", "message \u65e5\u5fd7\u5df2\u66f4\u65b0", "say narrator" })
 		{
 			assertTrue(s + " in " + seen, seen.contains(s));

@@ -199,7 +199,7 @@ public class PaidOfferTest
 				Play.count(m, 2, 28), Play.count(m, 3, 9), Play.count(m, 1, 6), Play.count(m, 1, 8) }));
 		Play.pressUntil(m, -7, 5000, () -> i(SCREEN + "screen") == 1 && m.get(SCREEN + "menuShown") == Boolean.FALSE);
 		// lose a 切磋 with the master (1 HP left), then the robbers: the revive offer
-		Play.pickResident(m, 1);
+		Play.pickResident(m, 11);
 		Play.action(m, 9);
 		Play.pressUntil(m, -5, 30000, () -> i("MainCanvas.instance.state") == 5);
 		Play.battle(m);

@@ -32,7 +32,7 @@ public class PlaceActionTest
 	{
 		m = Play.newGame(2);
 		// a spar with a sect mate leaves the hero wounded
-		Play.pickResident(m, 15);
+		Play.pickResident(m, 14);
 		Play.action(m, 9);
 		Play.pressUntil(m, -5, 30000, () -> i("MainCanvas.instance.state") == 5);
 		Play.pressUntil(m, -5, 90000, () -> i("MainCanvas.instance.state") == 3);
@@ -109,7 +109,7 @@ public class PlaceActionTest
 	public void giftRaisesFriendshipAndRunsGiveItem() throws Exception
 	{
 		m = Play.newGame(2);
-		Play.pickResident(m, 15);
+		Play.pickResident(m, 14);
 		Object mate = ((Vector<?>) m.get(CITY + "currentPlace.slots")).elementAt(i(CITY + "currentPlace.selectedSlot"));
 		int hearts = Play.read(mate, "lifeHearts");
 		int salves = Play.count(m, 1, 1);

@@ -75,28 +75,28 @@ public class ScriptActionTest
 	public void sectHallTalkStudySparAttack()
 	{
 		m = Play.newGame(2);
-		Play.pickResident(m, 15);
+		Play.pickResident(m, 14);
 		Object mate = resident();
 		run(8, "talk.s");
 		Play.finishScript(m, 20000);
 		assertEquals("friendship", 2, Play.read(mate, "lifeHearts"));
-		// 习武: not yet a friend (< 10), so 100 for a move of the teacher's art (15 teaches 剑法: +3, capped)
+		// 习武: not yet a friend (< 10), so 100 for a move of the teacher's art (14 teaches 剑法: +3, capped)
 		assertEquals(1, Play.read(mate, "elementIndex"));
 		int money = i("InventoryPanel.money");
 		int sword = i("MainCanvas.instance.player.dodgeBonus");
-		Play.pickResident(m, 15);
+		Play.pickResident(m, 14);
 		run(14, "study.s");
 		Play.finishScript(m, 20000);
 		assertEquals(money - 100, i("InventoryPanel.money"));
 		assertEquals(Math.min(i("MainCanvas.instance.player.defenseBuff"), sword + 3), i("MainCanvas.instance.player.dodgeBonus"));
-		Play.pickResident(m, 15);
+		Play.pickResident(m, 14);
 		run(9, "challenge.s");
 		reach(5);
 		assertEquals("duel", 2, i("BattleScene.battleMode"));
 		Play.pressUntil(m, -5, 60000, () -> i("MainCanvas.instance.state") == 3);
 		Play.finishScript(m, 20000);
 		int good = i("MainCanvas.instance.player.strength");
-		Play.pickResident(m, 15);
+		Play.pickResident(m, 14);
 		run(10, "attack.s");
 		reach(5);
 		assertEquals("attack", 3, i("BattleScene.battleMode"));
@@ -147,7 +147,7 @@ public class ScriptActionTest
 		assertEquals(3, i("MiniGameScene.gameType"));
 		playOut(-5);
 		Play.enterPlace(m, 1);
-		Play.pickResident(m, 32);
+		Play.pickResident(m, 15);
 		run(12, "drink.s");
 		reach(6);
 		assertEquals(2, i("MiniGameScene.gameType"));
