@@ -61,12 +61,7 @@ public class NewGameTest
 	@Test
 	public void huashanOpeningProfilesItsMasterAndKeepsNarrationInItsBox()
 	{
-		m = Play.menu();
-		m.key(-5);
-		assertTrue(m.await(20000, () -> m.getInt("MainCanvas.instance.state") == 13
-				&& m.getInt("MainCanvas.instance.currentScreen.state") == 1));
-		m.keys(-2, -2, -5);
-		assertTrue(m.await(30000, () -> m.getInt("MainCanvas.instance.state") == 3 && m.get("MainCanvas.instance.pendingScript") != null));
+		m = Play.opening(2);
 		Font font = (Font) m.get("TextMetrics.metrics.font");
 		String[] profile = null;
 		for (long end = System.currentTimeMillis() + 60000; m.get("MainCanvas.instance.pendingScript") != null

@@ -51,11 +51,7 @@ public class OverlayTest
 	@Test
 	public void openingScriptShowsBarsSpeechProfileMessagesAndCurtain()
 	{
-		m = Play.menu();
-		m.key(-5);
-		assertTrue(m.await(20000, () -> m.getInt(MC + "state") == 13 && m.getInt(MC + "currentScreen.state") == 1));
-		m.keys(-2, -5);
-		assertTrue(m.await(30000, () -> m.getInt(MC + "state") == 3 && m.get(MC + "pendingScript") != null));
+		m = Play.opening(1);
 		Set<String> seen = new HashSet<>();
 		long end = System.currentTimeMillis() + 60000;
 		while (m.get(MC + "pendingScript") != null && System.currentTimeMillis() < end)

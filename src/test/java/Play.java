@@ -21,6 +21,14 @@ final class Play
 	/** 开始游戏, picks sect 0 武当, 1 少林 or 2 华山, and plays the opening script through to the city. */
 	static Midlet newGame(int sect)
 	{
+		Midlet m = opening(sect);
+		finishScript(m, 90000);
+		return m;
+	}
+
+	/** 开始游戏, picks sect 0 武当, 1 少林 or 2 华山; ends in the city with the sect's opening script started. */
+	static Midlet opening(int sect)
+	{
 		Midlet m = menu();
 		m.key(-5);
 		assertTrue("sect choice", m.await(20000, () -> m.getInt("MainCanvas.instance.state") == 13
@@ -30,8 +38,8 @@ final class Play
 			m.key(-2);
 		}
 		m.key(-5);
-		assertTrue("city", m.await(30000, () -> m.getInt("MainCanvas.instance.state") == 3));
-		finishScript(m, 90000);
+		assertTrue("city", m.await(30000, () -> m.getInt("MainCanvas.instance.state") == 3
+				&& m.get("MainCanvas.instance.pendingScript") != null));
 		return m;
 	}
 
