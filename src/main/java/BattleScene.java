@@ -360,7 +360,7 @@ public final class BattleScene extends GameState
                 break;
             }
         }
-        else if (phase == 4 && (keycode == -5 || keycode == -6))
+        else if (phase == 4 && MainCanvas.instance.state == 5 && (keycode == -5 || keycode == -6))
         {
             finish();
         }

@@ -136,8 +136,8 @@ public class BattleTest
 	}
 
 	/** J21 + J22: a lost 切磋 with the sect master takes the script's losing branch and leaves the hero at 1 HP;
-	 *  then the robbers' party fight (68.s, fight(1, 0, 62)) is lost too: the revive offer (state 14, kind 4)
-	 *  answers unpaid, retry fails again, back goes to the defeat, then the city; the script goes on as lost. */
+	 *  then the robbers' party fight (68.s, fight(1, 0, 62)) is lost too: fire pressed as it is lost waits for
+	 *  the revive offer (state 14, kind 4), which answers unpaid, retry fails again, back goes to the defeat, then the city; the script goes on as lost. */
 	@Test
 	public void defeatWithRetryOffersReviveUnpaid()
 	{
@@ -160,6 +160,8 @@ public class BattleTest
 		Play.pressUntil(m, -5, 30000, () -> i("MainCanvas.instance.state") == 5);
 		assertEquals(1, i("BattleScene.battleMode"));
 		assertTrue(m.get("BattleScene.canRetry") == Boolean.TRUE);
+		assertTrue("lost", m.await(30000, () -> i(SCREEN + "phase") == 4));
+		m.key(-5); // fire as the fight is lost, before the offer shows: it waits for the offer
 		assertTrue("revive offer", m.await(30000, () -> i("MainCanvas.instance.state") == 14));
 		assertEquals(4, i("MainCanvas.instance.menuScreen.messageKind"));
 		assertTrue(String.join("", (String[]) m.get("MainCanvas.instance.menuScreen.lines")).contains("复活战斗"));
