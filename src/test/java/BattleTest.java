@@ -137,7 +137,8 @@ public class BattleTest
 
 	/** J21 + J22: a lost 切磋 with the sect master takes the script's losing branch and leaves the hero at 1 HP;
 	 *  then the robbers' party fight (68.s, fight(1, 0, 62)) is lost too: fire pressed as it is lost waits for
-	 *  the revive offer (state 14, kind 4), which answers unpaid, retry fails again, back goes to the defeat, then the city; the script goes on as lost. */
+	 *  the revive offer (state 14, kind 4), which answers unpaid, retry fails again, back goes to the defeat,
+	 *  then the city; the script goes on as lost. */
 	@Test
 	public void defeatWithRetryOffersReviveUnpaid()
 	{
