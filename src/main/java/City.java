@@ -1110,7 +1110,7 @@ public final class City extends GameState
                 if(slots.elementAt(i) instanceof InventoryPanel)
                 {
                     slots.removeElementAt(i);
-                    i = 0;
+                    i--;
                 }
 
     }

@@ -116,7 +116,7 @@ public final class CityData {
             camX = newGridX;
             camY = newGridY;
             scrollX = scrollY = 0;
-            drawTiles(camY, camX, 41, 15);
+            drawTiles(camY, camX, camY + 41, camX + 15);
         }
 
         // Saved so the redraws below run only for axes whose ring origin moved.
@@ -331,6 +331,7 @@ public final class CityData {
                         actors[i] = p[j];
 
             }
+            dis.close();
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -412,6 +413,8 @@ public final class CityData {
                     objectData[j] = obj[i];
                     j++;
                 }
+            objects = new Landmark[objectData.length];
+            actors = new Landmark[actorData.length];
 
             short numSprite = (short) dis.read();
             for(int i = 0; i < numSprite; i++) {
@@ -425,6 +428,7 @@ public final class CityData {
             // shared buffer.
             offscreenImage = Image.createImage(cols * 16, rows * 8);
             offscreenGraphics = offscreenImage.getGraphics();
+            dis.close();
         } catch(Exception e) {
             e.printStackTrace();
         }

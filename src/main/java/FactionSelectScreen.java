@@ -41,7 +41,7 @@ public final class FactionSelectScreen extends GameState {
         
         int boxWidth = TextMetrics.metrics.stringWidth("啊啊啊啊啊啊啊") + 20;
         for (int i = 0; i < menuLabels.length; i++) {
-            int width = TextMetrics.metrics.stringWidth(menuLabels[i] + 20);
+            int width = TextMetrics.metrics.stringWidth(menuLabels[i]) + 20;
             if (width > boxWidth) {
                 boxWidth = width;
             }

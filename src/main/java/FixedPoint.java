@@ -4,7 +4,7 @@
 public final class FixedPoint {
 
 	public static long fromParts(int integerPart, int fractionalPart) {
-		return (long)(integerPart * 10000 + fractionalPart);
+		return (long)integerPart * 10000 + fractionalPart;
 	}
 
 	public static long add(long a, long b) {

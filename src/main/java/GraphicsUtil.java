@@ -581,7 +581,7 @@ public final class GraphicsUtil {
         final int[] tempInput = new int[input.length];
         System.arraycopy(input, 0, tempInput, 0, input.length);
         for (int i = tempInput.length - 1; i > 0; --i) {
-            final int randomPos = randomInRange(0, i);
+            final int randomPos = randomInRange(0, i + 1);
             final int tempPos = tempInput[i];
             tempInput[i] = tempInput[randomPos];
             tempInput[randomPos] = tempPos;

@@ -1601,11 +1601,12 @@ public final class InventoryPanel extends Role {
                 partners[i] = (item = new GoodsItem(itemId, kindArray[i]));
             }
         }
-        consumableCount = stream.readInt();
+        int consumables = stream.readInt();
         learnIndex = stream.readInt();
         loadItems(stream, bagCounts);
         loadItems(stream, weaponCounts);
         loadItems(stream, accessoryCounts);
+        consumableCount = consumables;
         GoodsItem.endLoad(0);
         GoodsItem.endLoad(1);
         GoodsItem.endLoad(2);

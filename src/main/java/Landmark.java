@@ -48,7 +48,7 @@ public final class Landmark {
 				this.partOffsets[i][1] = (short) dis.read();
 				this.partImages[i] = (byte) dis.read();
 			}
-			int count = (byte) dis.read();
+			int count = dis.read();
 			this.keyIndices = new short[count];
 			for (int i = 0; i < this.keyIndices.length; ++i) {
 				this.keyIndices[i] = (short) dis.read();

@@ -381,6 +381,7 @@ extends GameState {
             chars[length] = (byte)(b & 0xff);
             length++;
         }
+        dis.close();
         bytes = new byte[length];
         System.arraycopy(chars, 0, bytes, 0, length);
         this.helpLines = GraphicsUtil.splitTextByWidth(new String(bytes, "UTF-8"), '|', 210);
@@ -396,6 +397,7 @@ extends GameState {
             chars[length] = (byte)(b & 0xff);
             length++;
         }
+        dis.close();
         bytes = new byte[length];
         System.arraycopy(chars, 0, bytes, 0, length);
         String info = new String(bytes, "UTF-8");

@@ -743,7 +743,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
         if (this.messageIsCard)
         {
-            int cardY = bgY + textHeight + 5;
+            int cardY = (320 - totalHeight >> 1) + textHeight + 5;
             Image portrait = (Image)this.cardImages.elementAt(0);
             CardAlbumScreen.paintPortrait(g, 240 - CardAlbumScreen.cardFrames[0].getWidth() >> 1, cardY, portrait);
         }
@@ -1146,7 +1146,7 @@ public final class MainCanvas extends Canvas implements Runnable
         int textWidth = 0;
         for (int i = 0; i < this.dialogLines.length; i++)
         {
-            textWidth = TextMetrics.metrics.stringWidth(new StringBuffer().append(this.dialogLines[i]).append(20).toString());
+            textWidth = TextMetrics.metrics.stringWidth(this.dialogLines[i]) + 20;
             if (textWidth > boxWidth)
             {
                 boxWidth = textWidth;
@@ -2307,7 +2307,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 }
             }
         }
-        return quest;
+        return null;
     }
 
     public final void handleScriptCommand(String cmd, Script script) throws Exception

@@ -1308,10 +1308,6 @@ public final class MiniGameScene extends GameState {
                   MainCanvas.instance.player.stealthSkill += 2;
                }
 
-               if (MainCanvas.instance.player.stealthSkill < 100) {
-                  MainCanvas.instance.player.stealthSkill += 2;
-               }
-
                if (MainCanvas.instance.player.stealthSkill > 100) {
                   MainCanvas.instance.player.stealthSkill = 100;
                }
@@ -1643,7 +1639,7 @@ public final class MiniGameScene extends GameState {
          this.drunkLevel += gain;
          ++this.drinkCount;
          if (this.drunkLevel >= 100 || this.timeLeft <= 0) {
-            int points = Math.min(4, (this.drinkCount - 10) / 3);
+            int points = Math.min(4, (this.drinkCount - 10) / 3) * 5;
             String text = (new StringBuffer()).append("\u996e\u9152: ").append(this.drinkCount).toString();
             int inner = Math.min(MainCanvas.instance.player.critBuff - MainCanvas.instance.player.atkBonus, GraphicsUtil.randomInRange(1, points));
             int rest = points - inner;
@@ -2153,12 +2149,6 @@ public final class MiniGameScene extends GameState {
 
       if (stuck && !this.digging && !this.showingFind) {
          if (this.endDelay >= 5) {
-            int oldMining = MainCanvas.instance.player.miningSkill;
-            MainCanvas.instance.player.miningSkill += (this.oreCount - oldMining) / 10 + 1;
-            if (MainCanvas.instance.player.miningSkill > 100) {
-               MainCanvas.instance.player.miningSkill = 100;
-            }
-
             resultValue = this.oreCount;
             int points = Math.min(4, this.oreCount / 30) * 5;
             String text = (new StringBuffer()).append("\u83b7\u5f97\u77ff\u6570:").append(this.oreCount).toString();
@@ -2918,11 +2908,6 @@ public final class MiniGameScene extends GameState {
             }
 
             this.oreCount = total;
-            ++MainCanvas.instance.player.miningSkill;
-            if (MainCanvas.instance.player.miningSkill > 100) {
-               MainCanvas.instance.player.miningSkill = 100;
-            }
-
             resultValue = this.oreCount;
             int points = Math.min(4, this.oreCount / 2) * 5;
             int lightness = Math.min(MainCanvas.instance.player.dodgeBuff - MainCanvas.instance.player.defBonus, GraphicsUtil.randomInRange(1, points));

@@ -920,7 +920,7 @@ public abstract class Role {
         }
         long mask = 0L;
         for (int i = 0; i < gestures.length; i++) {
-            mask |= 1 << gestures[i].gestureId;
+            mask |= 1L << gestures[i].gestureId;
         }
         return mask;
     }

@@ -94,7 +94,7 @@ public final class SaveFile {
 			if (size > 0) {
 				data = new byte[size];
 				skipBytes(entryOffset, dataInputStream);
-				dataInputStream.read(data);
+				dataInputStream.readFully(data);
 			}
 			dataInputStream.close();
 			if (data == null) {
@@ -113,7 +113,7 @@ public final class SaveFile {
 		final int min = Math.min(n, 1024);
 		byte[] b = new byte[min];
 		while (n > 0) {
-			dataInputStream.read(b);
+			dataInputStream.readFully(b);
 			n -= min;
 			if (n < min && n > 0) {
 				b = new byte[n];

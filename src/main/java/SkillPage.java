@@ -154,7 +154,7 @@ public final class SkillPage extends Role {
 		this.medicineSkill = Integer.parseInt(fields[22]);
 		String gestureList;
 		if ((gestureList = fields[23]).indexOf(",") >= 0 || gestureList.indexOf("\uff0c") >= 0) {
-			String[] gestureIds = GraphicsUtil.splitString(gestureList, ',');
+			String[] gestureIds = GraphicsUtil.splitString(gestureList.replace('\uff0c', ','), ',');
 			this.gestures = new Gesture[gestureIds.length];
 			int gestureId = 0;
 

@@ -87,7 +87,8 @@ public class CityTest
 	}
 
 	/** ConfirmDialog.placeNpcs: a resident with a place of his own is placed there even after a place before it in
-	 *  the list has filled up and left the places still open to the others (here 武馆, made to hold one). */
+	 *  the list has filled up and left the places still open to the others (here 武馆, made to hold one). Inside a
+	 *  place, GraphicsUtil.shuffle spreads the others over its markers in any order, the listed one too. */
 	@Test
 	public void residentsWithAPlaceOfTheirOwnAreAlwaysPlacedThere() throws ReflectiveOperationException
 	{
@@ -114,6 +115,17 @@ public class CityTest
 			found |= Play.read(resident, "kind") == 54;
 		}
 		assertTrue("马行空 in 武馆", found);
+		java.lang.reflect.Method shuffle = m.type("GraphicsUtil").getMethod("shuffle", int[].class);
+		boolean kept = false;
+		for (int i = 0; i < 12 && !kept; i++)
+		{
+			int[] order = (int[]) shuffle.invoke(null, (Object) java.util.stream.IntStream.range(0, 20).toArray());
+			for (int j = 0; j < order.length; j++)
+			{
+				kept |= order[j] == j;
+			}
+		}
+		assertTrue("a marker left in its place", kept);
 	}
 
 	private int screen()

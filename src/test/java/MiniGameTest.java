@@ -124,16 +124,19 @@ public class MiniGameTest
 		return m.getInt("MiniGameScene.resultValue");
 	}
 
-	/** One 挖矿 from the hero's menu in a wild place: the ore found enters the bag; the script answers by the amount. */
+	/** One 挖矿 from the hero's menu in a wild place: the ore found enters the bag, the 挖矿 skill rises once by the
+	 *  ore's distance from it; the script answers by the amount. */
 	private void mine()
 	{
 		int bag = Play.count(m, 0, 11);
+		int skill = m.getInt("MainCanvas.instance.player.miningSkill");
 		heroAction(6);
 		awaitGame(1);
 		int ore = walkGrid();
 		assertEquals(ore, game("oreCount"));
 		leave();
 		assertEquals(bag + Math.max(ore, 0), Play.count(m, 0, 11));
+		assertEquals("skill", Math.min(100, skill + Math.abs(ore - skill) / 10 + 1), m.getInt("MainCanvas.instance.player.miningSkill"));
 		assertTrue(Play.says(m, ore >= 30 ? "\u6316\u5230\u4e0d\u5c11" : "\u77ff\u77f3\u8fd8\u4e0d\u591f"));
 		Play.finishScript(m, 20000);
 	}

@@ -63,9 +63,13 @@ public class SaveLoadTest
 	}
 
 	@Test
-	public void savedGameOverwrittenOnConfirmIsLoadedInItsCity()
+	public void savedGameOverwrittenOnConfirmIsLoadedInItsCity() throws ReflectiveOperationException
 	{
 		m = Play.newGame(1);
+		// 丝绸, a trade good: those count toward the 99 the bag holds
+		Object silk = m.type("GoodsItem").getConstructor(int.class, int.class).newInstance(6, 0);
+		m.type("InventoryPanel").getMethod("addItem", m.type("GoodsItem")).invoke(null, silk);
+		int goods = m.getInt("InventoryPanel.consumableCount");
 		Play.gameMenu(m, 4);
 		assertTrue("save screen", saveScreen(0));
 		assertNull("slot 1 empty", ((String[]) m.get("MainCanvas.instance.saveTexts"))[0]);
@@ -92,6 +96,7 @@ public class SaveLoadTest
 		assertEquals(7, m.getInt(CITY + "cityId"));
 		assertEquals("the saved day", 18011, m.getInt("MainCanvas.gameDay"));
 		assertEquals("the saved bag", 2, bagCount());
+		assertEquals("the saved count of trade goods", goods, m.getInt("InventoryPanel.consumableCount"));
 	}
 
 	@Test
