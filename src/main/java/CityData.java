@@ -310,8 +310,6 @@ public final class CityData {
                 p[i].read(dis);
             }
 
-            if(objects == null)
-                objects = new Landmark[objectData.length];
             for(int i = 0; i < objectData.length; i++) {
                 if(objects[i] != null)
                     continue;
@@ -321,8 +319,6 @@ public final class CityData {
 
             }
 
-            if(actors == null)
-                actors = new Landmark[actorData.length];
             for(int i = 0; i < actorData.length; i++) {
                 if(actors[i] != null)
                     continue;
