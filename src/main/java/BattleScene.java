@@ -195,9 +195,9 @@ public final class BattleScene extends GameState
                 for (int j = i + 1; j < order.length; j++)
                     if (units[order[j]].effSpeed > units[order[i]].effSpeed)
                     {
-                        int t = order[i];
+                        int slower = order[i];
                         order[i] = order[j];
-                        order[j] = t;
+                        order[j] = slower;
                     }
             turn = 0;
         }
@@ -222,65 +222,65 @@ public final class BattleScene extends GameState
     }
 
     /** Indices of the attacking arts a role can use (the hero only those learned); -1 is bare hands. */
-    private static int[] usableArts(Role r)
+    private static int[] usableArts(Role role)
     {
-        int[] list = new int[r.gestures == null ? 1 : r.gestures.length + 1];
-        int n = 0;
-        for (int i = 0; r.gestures != null && i < r.gestures.length; i++)
+        int[] candidates = new int[role.gestures == null ? 1 : role.gestures.length + 1];
+        int count = 0;
+        for (int i = 0; role.gestures != null && i < role.gestures.length; i++)
         {
-            Gesture art = r.gestures[i];
-            if (art != null && art.power < 4 && (!(r instanceof InventoryPanel) || (r.skillBits & 1L << art.gestureId) != 0))
-                list[n++] = i;
+            Gesture art = role.gestures[i];
+            if (art != null && art.power < 4 && (!(role instanceof InventoryPanel) || (role.skillBits & 1L << art.gestureId) != 0))
+                candidates[count++] = i;
         }
-        if (n == 0)
-            list[n++] = -1;
-        int[] result = new int[n];
-        System.arraycopy(list, 0, result, 0, n);
+        if (count == 0)
+            candidates[count++] = -1;
+        int[] result = new int[count];
+        System.arraycopy(candidates, 0, result, 0, count);
         return result;
     }
 
     /** The effective level of art type 0 palm, 1 sword, 2 staff, 3 darts. */
-    private static int artLevel(Role r, int type)
+    private static int artLevel(Role role, int type)
     {
         switch (type)
         {
         case 0:
-            return r.effAttack;
+            return role.effAttack;
         case 1:
-            return r.effDefense;
+            return role.effDefense;
         case 2:
-            return r.effSpeed;
+            return role.effSpeed;
         case 3:
-            return r.effLuck;
+            return role.effLuck;
         }
         return 0;
     }
 
     private void act(int artIndex)
     {
-        Role a = units[actor];
-        Role d = units[target];
-        Gesture art = artIndex >= 0 ? a.gestures[artIndex] : null;
-        effectType = art != null ? art.power : a.elementIndex;
+        Role attacker = units[actor];
+        Role defender = units[target];
+        Gesture art = artIndex >= 0 ? attacker.gestures[artIndex] : null;
+        effectType = art != null ? art.power : attacker.elementIndex;
         // attack: 20 + the art's level + half the inner power (effHp) + 10 per grade of the art
         // (duration); defence: half the defender's main art + a quarter of its inner power, and
         // half the defence is taken off the attack
-        int attack = 20 + artLevel(a, effectType) + a.effHp / 2 + (art != null ? 10 * art.duration : 0);
-        int defence = artLevel(d, d.elementIndex) / 2 + d.effHp / 4;
+        int attack = 20 + artLevel(attacker, effectType) + attacker.effHp / 2 + (art != null ? 10 * art.duration : 0);
+        int defence = artLevel(defender, defender.elementIndex) / 2 + defender.effHp / 4;
         damage = Math.max(5, attack - defence / 2) * GraphicsUtil.randomInRange(90, 111) / 100;
         critical = false;
         // dodge 5-40% from the lightness (effMp) difference, critical 5-30% from effLuck
-        if (GraphicsUtil.randomInRange(0, 100) < Math.max(5, Math.min(40, 5 + (d.effMp - a.effMp) / 10)))
+        if (GraphicsUtil.randomInRange(0, 100) < Math.max(5, Math.min(40, 5 + (defender.effMp - attacker.effMp) / 10)))
         {
             damage = 0;
         }
-        else if (GraphicsUtil.randomInRange(0, 100) < Math.min(30, 5 + a.effLuck / 20))
+        else if (GraphicsUtil.randomInRange(0, 100) < Math.min(30, 5 + attacker.effLuck / 20))
         {
             damage *= 2;
             critical = true;
         }
-        d.hp = Math.max(0, d.hp - damage);
-        message = a.name + " 使出 " + (art != null ? art.name : "拳脚");
+        defender.hp = Math.max(0, defender.hp - damage);
+        message = attacker.name + " 使出 " + (art != null ? art.name : "拳脚");
         actTimer = 10;
         phase = 3;
     }
@@ -370,34 +370,34 @@ public final class BattleScene extends GameState
     {
     }
 
-    private int unitX(int i)
+    private int unitX(int index)
     {
-        return i < troopCount ? 55 + i % 2 * 30 : 185 - (i - troopCount) % 2 * 30;
+        return index < troopCount ? 55 + index % 2 * 30 : 185 - (index - troopCount) % 2 * 30;
     }
 
-    private int unitY(int i)
+    private int unitY(int index)
     {
-        return 110 + (i < troopCount ? i : i - troopCount) * 40;
+        return 110 + (index < troopCount ? index : index - troopCount) * 40;
     }
 
     /** The sprite animation of pose code (0 stand facing left, 1 right, 4 walk left, 5 right). */
-    private static int actionFor(Role r, int code)
+    private static int actionFor(Role role, int code)
     {
-        int[] seq = Role.animSequences[r.animSetIndex];
-        for (int i = 0; i < seq.length; i++)
-            if (seq[i] == code)
+        int[] sequence = Role.animSequences[role.animSetIndex];
+        for (int i = 0; i < sequence.length; i++)
+            if (sequence[i] == code)
                 return i;
         return 0;
     }
 
-    private static void drawText(Graphics g, String s, int x, int y, int color)
+    private static void drawText(Graphics g, String text, int x, int y, int color)
     {
-        GraphicsUtil.drawOutlinedText(g, s, x - TextMetrics.metrics.stringWidth(s) / 2, y, 0, color, 0);
+        GraphicsUtil.drawOutlinedText(g, text, x - TextMetrics.metrics.stringWidth(text) / 2, y, 0, color, 0);
     }
 
     public final void onDraw(Graphics g)
     {
-        int fh = TextMetrics.metrics.getHeight();
+        int fontHeight = TextMetrics.metrics.getHeight();
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -405,20 +405,20 @@ public final class BattleScene extends GameState
         background.drawForeground(g, 0, 0);
         for (int i = 0; i < units.length; i++)
         {
-            Role r = units[i];
+            Role role = units[i];
             int x = unitX(i);
             int y = unitY(i);
             boolean own = i < troopCount;
-            if (r.sprite != null && r.hp > 0)
+            if (role.sprite != null && role.hp > 0)
             {
                 boolean acting = phase == 3 && i == actor;
-                int action = actionFor(r, acting ? (own ? 5 : 4) : (own ? 1 : 0));
-                r.sprite.draw(g, x + (acting ? (own ? 12 : -12) : 0), y, action, tick % r.sprite.getFrameLength(action));
+                int action = actionFor(role, acting ? (own ? 5 : 4) : (own ? 1 : 0));
+                role.sprite.draw(g, x + (acting ? (own ? 12 : -12) : 0), y, action, tick % role.sprite.getFrameLength(action));
             }
-            drawText(g, r.name, x, y + 2, r.hp > 0 ? 0xffffff : 0x808080);
+            drawText(g, role.name, x, y + 2, role.hp > 0 ? 0xffffff : 0x808080);
             g.setColor(0x400000);
-            g.fillRect(x - 30, y + 4 + fh, 60, 6);
-            GraphicsUtil.drawImageAt(g, Role.battleHpImage, 0, 0, 60 * r.hp / Math.max(1, r.maxHp), 6, x - 30, y + 4 + fh);
+            g.fillRect(x - 30, y + 4 + fontHeight, 60, 6);
+            GraphicsUtil.drawImageAt(g, Role.battleHpImage, 0, 0, 60 * role.hp / Math.max(1, role.maxHp), 6, x - 30, y + 4 + fontHeight);
         }
         if (phase == 0)
         {
@@ -435,36 +435,36 @@ public final class BattleScene extends GameState
         }
         if (phase == 2)
         {
-            Role r = units[hero];
+            Role role = units[hero];
             int first = cardIndex / 4 * 4;
             for (int j = first; j < hand.length && j < first + 4; j++)
             {
                 int x = 10 + (j - first) * 57;
-                drawSkillCard(g, r, hand[j], x, 232, j == cardIndex);
-                String name = hand[j] >= 0 ? r.gestures[hand[j]].name : "拳脚";
+                drawSkillCard(g, role, hand[j], x, 232, j == cardIndex);
+                String name = hand[j] >= 0 ? role.gestures[hand[j]].name : "拳脚";
                 drawText(g, name.length() > 3 ? name.substring(0, 3) : name, x + 25, 294, 0xffffff);
             }
-            message = (hand[cardIndex] >= 0 ? r.gestures[hand[cardIndex]].name + " "
-                    + artTypes[r.gestures[hand[cardIndex]].power] : "拳脚") + "  HP " + r.hp + "/" + r.maxHp;
+            message = (hand[cardIndex] >= 0 ? role.gestures[hand[cardIndex]].name + " "
+                    + artTypes[role.gestures[hand[cardIndex]].power] : "拳脚") + "  HP " + role.hp + "/" + role.maxHp;
         }
         g.setColor(0);
-        g.fillRect(0, 0, 240, fh + 6);
+        g.fillRect(0, 0, 240, fontHeight + 6);
         drawText(g, message, 120, 3, 0xffffff);
         if (phase == 4)
         {
             g.setColor(0);
-            g.fillRect(30, 120, 180, fh * 3 + 12);
+            g.fillRect(30, 120, 180, fontHeight * 3 + 12);
             g.setColor(0xffffff);
-            g.drawRect(30, 120, 179, fh * 3 + 11);
+            g.drawRect(30, 120, 179, fontHeight * 3 + 11);
             drawText(g, message, 120, 126, outcome == 1 ? 0xffff00 : 0xff4040);
             if (hero >= 0)
-                drawText(g, "获得经验 " + gain * InventoryPanel.difficulty, 120, 126 + fh, 0xffffff);
-            drawText(g, "按确定键返回", 120, 126 + fh * 2, 0xffffff);
+                drawText(g, "获得经验 " + gain * InventoryPanel.difficulty, 120, 126 + fontHeight, 0xffffff);
+            drawText(g, "按确定键返回", 120, 126 + fontHeight * 2, 0xffffff);
         }
     }
 
-    /** Draws art skillIdx of r as a card at (x, y), highlighted when flag is set (-1: an empty card). */
-    public static void drawSkillCard(Graphics g, Role r, int skillIdx, int x, int y, boolean flag)
+    /** Draws art skillIdx of role as a card at (x, y), highlighted when selected is set (-1: an empty card). */
+    public static void drawSkillCard(Graphics g, Role role, int skillIdx, int x, int y, boolean selected)
     {
         try
         {
@@ -477,7 +477,7 @@ public final class BattleScene extends GameState
         {
             e.printStackTrace();
         }
-        Gesture art = skillIdx >= 0 ? r.gestures[skillIdx] : null;
+        Gesture art = skillIdx >= 0 ? role.gestures[skillIdx] : null;
         Image card = cardImages[art != null ? 0 : 1];
         g.drawImage(card, x, y, 0);
         if (art != null && art.image != null)
@@ -486,7 +486,7 @@ public final class BattleScene extends GameState
             g.drawImage(art.image, x + (card.getWidth() - art.image.getWidth()) / 2, y + (card.getHeight() - art.image.getHeight()) / 2, 0);
             g.setClip(0, 0, 240, 320);
         }
-        if (flag)
+        if (selected)
         {
             g.setColor(0xffff00);
             g.drawRect(x - 2, y - 2, card.getWidth() + 3, card.getHeight() + 3);

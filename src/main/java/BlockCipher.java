@@ -100,27 +100,27 @@ public final class BlockCipher {
 
 	// Expand user key bytes to 52 subkeys
 	private int[] expandKey(byte[] userKey) {
-		int[] tempKey = new int[52];
+		int[] subKeys = new int[52];
 		if (userKey.length < 16) {
-			byte[] tempUserKey = new byte[16];
-			System.arraycopy(userKey, 0, tempUserKey,
-					tempUserKey.length - userKey.length,
+			byte[] paddedKey = new byte[16];
+			System.arraycopy(userKey, 0, paddedKey,
+					paddedKey.length - userKey.length,
 					userKey.length);
-			userKey = tempUserKey;
+			userKey = paddedKey;
 		}
 		for (int i = 0; i < 8; i++) {
-			tempKey[i] = readWord(userKey, i * 2);
+			subKeys[i] = readWord(userKey, i * 2);
 		}
 		for (int i = 8; i < 52; i++) {
 			if ((i & 0x7) < 6) {
-				tempKey[i] = ((tempKey[i - 7] & 0x7F) << 9 | tempKey[i - 6] >> 7) & 0xFFFF;
+				subKeys[i] = ((subKeys[i - 7] & 0x7F) << 9 | subKeys[i - 6] >> 7) & 0xFFFF;
 			} else if ((i & 0x7) == 6) {
-				tempKey[i] = ((tempKey[i - 7] & 0x7F) << 9 | tempKey[i - 14] >> 7) & 0xFFFF;
+				subKeys[i] = ((subKeys[i - 7] & 0x7F) << 9 | subKeys[i - 14] >> 7) & 0xFFFF;
 			} else {
-				tempKey[i] = ((tempKey[i - 15] & 0x7F) << 9 | tempKey[i - 14] >> 7) & 0xFFFF;
+				subKeys[i] = ((subKeys[i - 15] & 0x7F) << 9 | subKeys[i - 14] >> 7) & 0xFFFF;
 			}
 		}
-		return tempKey;
+		return subKeys;
 	}
 
 	// Multiplicative inverse modulo 0x10001

@@ -202,43 +202,43 @@ public final class CityData {
      * loop for that row or column early.
      */
     private void drawTiles(int startRow, int startCol, int endRow, int endCol) {
-        int x = 0, y = 0, i = 0;
+        int ringCol = 0, ringRow = 0, tileIndex = 0;
         short tile;
-        for(int _y = startRow; _y <= endRow; _y++) {
-            if((y = (scrollY + (_y - camY)) % 42) < 0)
-                y = 42 + y;
-            if(_y >= tiles.length)
+        for(int mapRow = startRow; mapRow <= endRow; mapRow++) {
+            if((ringRow = (scrollY + (mapRow - camY)) % 42) < 0)
+                ringRow = 42 + ringRow;
+            if(mapRow >= tiles.length)
                 break;
 
-            for(int _x = startCol; _x <= endCol; _x++) {
-                if((x = (scrollX + (_x - camX)) % 16) < 0)
-                    x = 16 + x;
-                if(_x >= tiles[_y].length)
+            for(int mapCol = startCol; mapCol <= endCol; mapCol++) {
+                if((ringCol = (scrollX + (mapCol - camX)) % 16) < 0)
+                    ringCol = 16 + ringCol;
+                if(mapCol >= tiles[mapRow].length)
                     break;
 
                 // Bits 0-8 of each 16-bit cell select the tile graphic (511 marks
                 // an empty, black cell), while bits 12-13 pick a transform from flipModes.
-                tile = tiles[_y][_x];
-                i = tile & 0x1ff;
+                tile = tiles[mapRow][mapCol];
+                tileIndex = tile & 0x1ff;
                 // flip is bits 12-13 (0-3). Through flipModes, 1 becomes Sprite.TRANS_MIRROR (2),
                 // 2 becomes TRANS_MIRROR_ROT180 (1) and 3 stays TRANS_ROT180; with mirrorEnabled
                 // set, the value-2 case draws as TRANS_ROT180.
                 int flip = tile >>> 12 & 3;
-                if(i < 511) {
-                    // Draw the chosen tile graphic into the world buffer cell at (x, y).
+                if(tileIndex < 511) {
+                    // Draw the chosen tile graphic into the world buffer cell at (ringCol, ringRow).
                     if(flip == 0)
-                        offscreenGraphics.drawImage(tileImages[i], x * 16, y * 8,
+                        offscreenGraphics.drawImage(tileImages[tileIndex], ringCol * 16, ringRow * 8,
                             Graphics.LEFT | Graphics.TOP);
                     else
                     if(mirrorEnabled && flipModes[flip] == 1)
-                        offscreenGraphics.drawRegion(tileImages[i], 0, 0, 16, 8, 3, x * 16,
-                            y * 8, Graphics.LEFT | Graphics.TOP);
+                        offscreenGraphics.drawRegion(tileImages[tileIndex], 0, 0, 16, 8, 3, ringCol * 16,
+                            ringRow * 8, Graphics.LEFT | Graphics.TOP);
                     else
-                        offscreenGraphics.drawRegion(tileImages[i], 0, 0, 16, 8, flipModes[flip], x * 16,
-                            y * 8, Graphics.LEFT | Graphics.TOP);
+                        offscreenGraphics.drawRegion(tileImages[tileIndex], 0, 0, 16, 8, flipModes[flip], ringCol * 16,
+                            ringRow * 8, Graphics.LEFT | Graphics.TOP);
                 } else {
                     offscreenGraphics.setColor(0);
-                    offscreenGraphics.fillRect(x * 16, y * 8, 16, 8);
+                    offscreenGraphics.fillRect(ringCol * 16, ringRow * 8, 16, 8);
                 }
             }
 
@@ -299,32 +299,32 @@ public final class CityData {
     private void loadSprites(String path, String file) {
         try {
             DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(path + file));
-            short num = dis.readShort();
+            short variant = dis.readShort();
             short numSprites = dis.readShort();
-            ImageCache ic = new ImageCache();
-            ic.variant = num;
-            ic.load(path + ic.variant + ".bs");
-            Landmark p[] = new Landmark[numSprites];
+            ImageCache imageCache = new ImageCache();
+            imageCache.variant = variant;
+            imageCache.load(path + imageCache.variant + ".bs");
+            Landmark sprites[] = new Landmark[numSprites];
             for(int i = 0; i < numSprites; i++) {
-                p[i] = new Landmark(ic);
-                p[i].read(dis);
+                sprites[i] = new Landmark(imageCache);
+                sprites[i].read(dis);
             }
 
             for(int i = 0; i < objectData.length; i++) {
                 if(objects[i] != null)
                     continue;
-                for(int j = 0; j < p.length; j++)
-                    if(objectData[i][0] == p[j].frameId)
-                        objects[i] = p[j];
+                for(int j = 0; j < sprites.length; j++)
+                    if(objectData[i][0] == sprites[j].frameId)
+                        objects[i] = sprites[j];
 
             }
 
             for(int i = 0; i < actorData.length; i++) {
                 if(actors[i] != null)
                     continue;
-                for(int j = 0; j < p.length; j++)
-                    if(actorData[i][0] == p[j].frameId)
-                        actors[i] = p[j];
+                for(int j = 0; j < sprites.length; j++)
+                    if(actorData[i][0] == sprites[j].frameId)
+                        actors[i] = sprites[j];
 
             }
             dis.close();
@@ -344,21 +344,21 @@ public final class CityData {
             String path = "/room/";
             String file = id + ".scn";
             DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(path + file));
-            int len = dis.read();
-            StringBuffer name = new StringBuffer(len);
-            for(int i = 0; i < len; i++)
+            int nameLength = dis.read();
+            StringBuffer name = new StringBuffer(nameLength);
+            for(int i = 0; i < nameLength; i++)
                 name.append(dis.readChar());
 
             // The name is read only to move past it.
             name.toString();
             dis.readShort();
             tilesetId = dis.readShort();
-            Image src = Image.createImage(path + tilesetId + ".ts");
+            Image tileset = Image.createImage(path + tilesetId + ".ts");
             // The tileset is one strip of 16x8 tiles, so a 320-pixel-wide image yields graphics
             // 0-19.
-            tileImages = new Image[src.getWidth() / 16];
+            tileImages = new Image[tileset.getWidth() / 16];
             for(int i = 0; i < tileImages.length; i++)
-                tileImages[i] = Image.createImage(src, i * 16, 0, 16, 8, 0);
+                tileImages[i] = Image.createImage(tileset, i * 16, 0, 16, 8, 0);
 
             cols = dis.readShort();
             rows = dis.readShort();
@@ -393,31 +393,31 @@ public final class CityData {
             // 3,15,7,15 leave two markers and objectData with types 3 and 7.
             if(numMarkers > 0) {
                 markers = new int[numMarkers][2];
-                for(int i = 0, m = 0; i < objectData.length; i++)
+                for(int i = 0, markerIndex = 0; i < objectData.length; i++)
                     if(objectData[i][0] == 15) {
-                        markers[m][0] = objectData[i][1];
-                        markers[m][1] = objectData[i][2];
-                        m++;
+                        markers[markerIndex][0] = objectData[i][1];
+                        markers[markerIndex][1] = objectData[i][2];
+                        markerIndex++;
                     }
 
             }
-            short obj[][] = objectData;
+            short allObjects[][] = objectData;
             // Rebuilt without markers, reusing the same row arrays.
-            objectData = new short[obj.length - numMarkers][3];
-            for(int i = 0, j = 0; i < obj.length; i++)
-                if(obj[i][0] != 15) {
-                    objectData[j] = obj[i];
-                    j++;
+            objectData = new short[allObjects.length - numMarkers][3];
+            for(int i = 0, keptIndex = 0; i < allObjects.length; i++)
+                if(allObjects[i][0] != 15) {
+                    objectData[keptIndex] = allObjects[i];
+                    keptIndex++;
                 }
             objects = new Landmark[objectData.length];
             actors = new Landmark[actorData.length];
 
-            short numSprite = (short) dis.read();
-            for(int i = 0; i < numSprite; i++) {
-                short sprite = dis.readShort();
+            short bankCount = (short) dis.read();
+            for(int i = 0; i < bankCount; i++) {
+                short bankId = dis.readShort();
                 // Bank id 15 is skipped; every other id loads /room/<id>.bu.
-                if(sprite != 15)
-                    loadSprites(path, sprite + ".bu");
+                if(bankId != 15)
+                    loadSprites(path, bankId + ".bu");
             }
 
             // Made last, sized to the whole map (cols*16 by rows*8 pixels), replacing any previous

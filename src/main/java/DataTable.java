@@ -11,85 +11,85 @@ public final class DataTable {
 	public int columnCount;
 	private String[][] cells;
 
-	public DataTable(final String s) {
-		byte[] array = null;
-		final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(s));
+	public DataTable(final String path) {
+		byte[] data = null;
+		final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(path));
 		try {
 			// little-endian length prefix, then the table bytes
-			int n = 0;
+			int length = 0;
 			for (int i = 0; i < 4; ++i) {
 				// Example: bytes 16, 1, 0, 0 give 16 + 256 = 272 body bytes.
-				n |= (dataInputStream.read() & 0xFF) << i * 8;
+				length |= (dataInputStream.read() & 0xFF) << i * 8;
 			}
-			array = new byte[n];
-			for (int j = 0; j < n; ++j) {
-				array[j] = (byte) (dataInputStream.read() & 0xFF);
+			data = new byte[length];
+			for (int j = 0; j < length; ++j) {
+				data[j] = (byte) (dataInputStream.read() & 0xFF);
 			}
 			dataInputStream.close();
-			this.parse(array);
+			this.parse(data);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 	}
 
-	private void parse(final byte[] array) throws Exception {
-		final DataStream dataStream = new DataStream(array);
+	private void parse(final byte[] data) throws Exception {
+		final DataStream dataStream = new DataStream(data);
 		rowCount = dataStream.readInt();
 		columnCount = dataStream.readInt();
-		final byte[] array2 = new byte[columnCount];
+		final byte[] columnTypes = new byte[columnCount];
 		for (int i = 0; i < columnCount; ++i) {
-			array2[i] = dataStream.readByte();
+			columnTypes[i] = dataStream.readByte();
 		}
 		cells = new String[rowCount][columnCount];
-		for (int j = 0; j < rowCount; ++j) {
-			for (int k = 0; k < columnCount; ++k) {
-				this.readCell(j, k, array2[k], dataStream);
+		for (int row = 0; row < rowCount; ++row) {
+			for (int column = 0; column < columnCount; ++column) {
+				this.readCell(row, column, columnTypes[column], dataStream);
 			}
 		}
 		dataStream.close();
 	}
 
-	private void readCell(final int n, final int n2, final int n3, final DataStream dataStream) throws Exception {
+	private void readCell(final int row, final int column, final int type, final DataStream dataStream) throws Exception {
 		// column type 0 is an int, type 1 a string
-		switch (n3) {
+		switch (type) {
 			case 0: {
 				// Example: 7 is stored as "7". A type other than 0 or 1 leaves the cell null.
-				cells[n][n2] = "" + dataStream.readInt();
+				cells[row][column] = "" + dataStream.readInt();
 				return;
 			}
 			case 1: {
-				cells[n][n2] = dataStream.readUTF();
+				cells[row][column] = dataStream.readUTF();
 				break;
 			}
 		}
 	}
 
-	public final String[] findRow(final String s) {
+	public final String[] findRow(final String key) {
 		for (int i = 0; i < rowCount; ++i) {
 			// Returns the stored row array itself for the first matching key, or null when no row
 			// matches.
-			if (s.equals(cells[i][0])) {
+			if (key.equals(cells[i][0])) {
 				return cells[i];
 			}
 		}
 		return null;
 	}
 
-	public final String[] getRow(final int n) {
-		if (n >= 0 && n < rowCount) {
-			return cells[n];
+	public final String[] getRow(final int row) {
+		if (row >= 0 && row < rowCount) {
+			return cells[row];
 		}
 		return null;
 	}
 
-	public final String[] getColumn(final int n) {
-		if (n >= 0 && n < columnCount) {
+	public final String[] getColumn(final int column) {
+		if (column >= 0 && column < columnCount) {
 			// Builds a new array, whereas getRow hands back the stored row.
-			final String[] array = new String[rowCount];
+			final String[] values = new String[rowCount];
 			for (int i = 0; i < rowCount; ++i) {
-				array[i] = cells[i][n];
+				values[i] = cells[i][column];
 			}
-			return array;
+			return values;
 		}
 		return null;
 	}

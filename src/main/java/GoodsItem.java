@@ -44,10 +44,10 @@ public final class GoodsItem {
 	 * openTable must run before loadData, because the loaders read the static table for this
 	 * category without a null check.
 	 */
-	public GoodsItem(final int i, final int n) {
-		index = i;
-		kind = n;
-		beginLoad(n);
+	public GoodsItem(final int itemIndex, final int itemKind) {
+		index = itemIndex;
+		kind = itemKind;
+		beginLoad(itemKind);
 		loadData();
 	}
 
@@ -285,26 +285,26 @@ public final class GoodsItem {
 	}
 
 	public final void loadImage() {
-		String string = null;
+		String folder = null;
 		switch (kind) {
 			case 0: {
-				string = "/item/";
+				folder = "/item/";
 				break;
 			}
 			case 1: {
-				string = "/drug/";
+				folder = "/drug/";
 				break;
 			}
 			case 2: {
-				string = "/gun/";
+				folder = "/gun/";
 				break;
 			}
 			case 3: {
-				string = "/armor/";
+				folder = "/armor/";
 				break;
 			}
 			case 4: {
-				string = "/smallGame/pharmacy/";
+				folder = "/smallGame/pharmacy/";
 				break;
 			}
 		}
@@ -313,7 +313,7 @@ public final class GoodsItem {
 		if (kind == 4) {
 			// pharmacy images are numbered from zero
 			try {
-				image = GraphicsUtil.loadImage(image, string + (index - 1) + ".png");
+				image = GraphicsUtil.loadImage(image, folder + (index - 1) + ".png");
 				return;
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -321,7 +321,7 @@ public final class GoodsItem {
 			}
 		}
 		try {
-			image = GraphicsUtil.loadImage(image, string + index + ".png");
+			image = GraphicsUtil.loadImage(image, folder + index + ".png");
 		} catch (Exception ex2) {
 			ex2.printStackTrace();
 		}
@@ -426,8 +426,8 @@ public final class GoodsItem {
 	 * Parses a category's file only when its table is not already held, so later constructions
 	 * reuse the same table.
 	 */
-	public static void beginLoad(final int n) {
-		switch (n) {
+	public static void beginLoad(final int category) {
+		switch (category) {
 			case 0: {
 				if (GoodsItem.itemTable == null) {
 					GoodsItem.itemTable = new DataTable("/item.tb");
@@ -469,8 +469,8 @@ public final class GoodsItem {
 	 * Clears the grid and drops the shared reference, so the next openTable for that category
 	 * parses the file again. Items already built keep their own field values.
 	 */
-	public static void endLoad(final int n) {
-		switch (n) {
+	public static void endLoad(final int category) {
+		switch (category) {
 			case 0: {
 				if (GoodsItem.itemTable != null) {
 					GoodsItem.itemTable.clear();
@@ -514,27 +514,27 @@ public final class GoodsItem {
 	}
 
 	/**
-	 * Draws the cached lines in white from y = n2, with anchor 0 meaning top-left, and returns the
+	 * Draws the cached lines in white from y = lineY, with anchor 0 meaning top-left, and returns the
 	 * y just below the last line so callers can stack more text. Example: three lines at y 40 with
 	 * line height 12 return 76.
 	 */
-	public final int drawLines(final Graphics graphics, final int n, int n2) {
+	public final int drawLines(final Graphics graphics, final int x, int lineY) {
 		graphics.setColor(16777215);
 		for (int i = 0; i < lines.length; ++i) {
-			graphics.drawString(lines[i], n, n2, 0);
-			n2 += TextMetrics.metrics.getHeight();
+			graphics.drawString(lines[i], x, lineY, 0);
+			lineY += TextMetrics.metrics.getHeight();
 		}
-		return n2;
+		return lineY;
 	}
 
-	public final int drawDescription(final Graphics graphics, final int n, int n2, final int n3) {
-		final String[] splitTextByWidth = GraphicsUtil.splitTextByWidth(rawText, '|', n3);
+	public final int drawDescription(final Graphics graphics, final int x, int lineY, final int maxWidth) {
+		final String[] wrappedLines = GraphicsUtil.splitTextByWidth(rawText, '|', maxWidth);
 		graphics.setColor(16777215);
-		for (int i = 0; i < splitTextByWidth.length; ++i) {
-			graphics.drawString(splitTextByWidth[i], n, n2, 0);
-			n2 += TextMetrics.metrics.getHeight();
+		for (int i = 0; i < wrappedLines.length; ++i) {
+			graphics.drawString(wrappedLines[i], x, lineY, 0);
+			lineY += TextMetrics.metrics.getHeight();
 		}
-		return n2;
+		return lineY;
 	}
 
 	/**
@@ -547,18 +547,18 @@ public final class GoodsItem {
 			if (GraphicsUtil.randomInRange(0, 100) % 2 == 0) {
 				role.setInjury(1);
 			}
-			final Role role2 = role;
-			role2.lifeHearts -= 10;
+			final Role target = role;
+			target.lifeHearts -= 10;
 		} else if (kind == 1 && index == 7) {
 			role.setInjury(1);
-			final Role role3 = role;
-			role3.lifeHearts -= 20;
+			final Role target = role;
+			target.lifeHearts -= 20;
 		} else if (kind == 1 && index == 6 && role.stage == 1) {
-			final Role role4 = role;
-			role4.lifeHearts += 15;
+			final Role target = role;
+			target.lifeHearts += 15;
 		} else {
-			final Role role5 = role;
-			role5.lifeHearts += 0;
+			final Role target = role;
+			target.lifeHearts += 0;
 		}
 		if (role.lifeHearts < 0) {
 			role.lifeHearts = 0;

@@ -48,10 +48,10 @@ public final class GraphicsUtil {
         }
         final int tileWidth = image.getWidth() / columns;
         final int tileHeight = image.getHeight() / rows;
-        final int dstOffsetX = index % columns;
-        final int dstOffsetY = index / columns;
+        final int frameColumn = index % columns;
+        final int frameRow = index / columns;
         g.setClip(dstX, dstY, tileWidth, tileHeight);
-        g.drawImage(image, dstX - dstOffsetX * tileWidth, dstY - dstOffsetY * tileHeight, 0);
+        g.drawImage(image, dstX - frameColumn * tileWidth, dstY - frameRow * tileHeight, 0);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -189,78 +189,78 @@ public final class GraphicsUtil {
         g.setClip(0, 0, 240, 320);
     }
 
-    public static String[] splitTextByWidth(String tString, final char splitter, final int restrictWidth) {
-        if (tString == null || tString.equals("")) {
+    public static String[] splitTextByWidth(String text, final char splitter, final int restrictWidth) {
+        if (text == null || text.equals("")) {
             System.out.println("传入的字符串为空，或者位空串，返回空指针");
             return null;
         }
-        final Vector ks = new Vector();
+        final Vector lines = new Vector();
         final Font font = TextMetrics.metrics.font;
         int startPos = 0;
         int endPos = 0;
         int index = 0;
-        if (index + 1 > tString.length()) {
-            index = tString.length() - 1;
+        if (index + 1 > text.length()) {
+            index = text.length() - 1;
         }
-        while (endPos < tString.length()) {
-            if (tString.charAt(startPos) == splitter) {
-                while (tString.charAt(endPos) == splitter) {
+        while (endPos < text.length()) {
+            if (text.charAt(startPos) == splitter) {
+                while (text.charAt(endPos) == splitter) {
                     ++endPos;
                 }
                 startPos = endPos;
             }
-            final char temp = tString.charAt(endPos);
-            if (startPos < endPos && font.stringWidth(tString.substring(startPos, endPos)) > restrictWidth) {
-                ks.addElement(tString.substring(startPos, endPos - 1));
+            final char currentChar = text.charAt(endPos);
+            if (startPos < endPos && font.stringWidth(text.substring(startPos, endPos)) > restrictWidth) {
+                lines.addElement(text.substring(startPos, endPos - 1));
                 startPos = endPos - 1;
                 continue;
             }
-            else if (temp == splitter && startPos < endPos) {
-                ks.addElement(tString.substring(startPos, endPos));
+            else if (currentChar == splitter && startPos < endPos) {
+                lines.addElement(text.substring(startPos, endPos));
                 startPos = endPos + 1;
                 ++endPos;
             }
-            if (++endPos == tString.length() && font.stringWidth(tString.substring(startPos, endPos)) > restrictWidth && startPos < endPos) {
-                ks.addElement(tString.substring(startPos, endPos - 1));
-                ks.addElement(tString.substring(endPos - 1));
+            if (++endPos == text.length() && font.stringWidth(text.substring(startPos, endPos)) > restrictWidth && startPos < endPos) {
+                lines.addElement(text.substring(startPos, endPos - 1));
+                lines.addElement(text.substring(endPos - 1));
             }
-            else if (endPos == tString.length() && startPos < endPos) {
-                ks.addElement(tString.substring(startPos, endPos));
+            else if (endPos == text.length() && startPos < endPos) {
+                lines.addElement(text.substring(startPos, endPos));
                 break;
             }
         }
-        final String[] returnString = new String[ks.size()];
+        final String[] returnString = new String[lines.size()];
         for (int i = 0; i < returnString.length; ++i) {
-            returnString[i] = (String)ks.elementAt(i);
+            returnString[i] = (String)lines.elementAt(i);
         }
         return returnString;
     }
     public static String[] splitString(final String target, final char mark) {
-        final Vector ks = new Vector();
+        final Vector parts = new Vector();
         int startpos = 0;
         int nextIndex = target.indexOf(mark);
         while (nextIndex >= 0 && startpos < target.length()) {
             if (nextIndex > startpos) {
-                ks.addElement(target.substring(startpos, nextIndex));
+                parts.addElement(target.substring(startpos, nextIndex));
             }
             if ((startpos = nextIndex + 1) >= target.length()) {
                 break;
             }
             if ((nextIndex = target.indexOf(mark, startpos)) == -1 && startpos < target.length()) {
-                ks.addElement(target.substring(startpos, target.length()));
+                parts.addElement(target.substring(startpos, target.length()));
                 break;
             }
         }
-        final int temp = ks.size();
+        final int partCount = parts.size();
         String[] result = null;
-        if (temp == 0) {
+        if (partCount == 0) {
             result = new String[1];
             result[0] = target;
             return result;
         }
-        result = new String[temp];
+        result = new String[partCount];
         for (int i = 0; i < result.length; ++i) {
-            result[i] = (String)ks.elementAt(i);
+            result[i] = (String)parts.elementAt(i);
         }
         return result;
     }
@@ -578,19 +578,19 @@ public final class GraphicsUtil {
         return isNumeric(name) || name.equals("sence") || name.startsWith("room_");
     }
     public static int[] shuffle(final int[] input) {
-        final int[] tempInput = new int[input.length];
-        System.arraycopy(input, 0, tempInput, 0, input.length);
-        for (int i = tempInput.length - 1; i > 0; --i) {
+        final int[] shuffled = new int[input.length];
+        System.arraycopy(input, 0, shuffled, 0, input.length);
+        for (int i = shuffled.length - 1; i > 0; --i) {
             final int randomPos = randomInRange(0, i + 1);
-            final int tempPos = tempInput[i];
-            tempInput[i] = tempInput[randomPos];
-            tempInput[randomPos] = tempPos;
+            final int swapValue = shuffled[i];
+            shuffled[i] = shuffled[randomPos];
+            shuffled[randomPos] = swapValue;
         }
-        return tempInput;
+        return shuffled;
     }
 
     public static void drawDrinkGauge(final Graphics g, final int startX, final int startY, final int target) {
-        int decreaseable = target;
+        int remainingWidth = target;
         Image bezierLine = null;
         try {
             bezierLine = loadImage(null, "/smallGame/drink_0.png");
@@ -599,22 +599,22 @@ public final class GraphicsUtil {
             e.printStackTrace();
         }
         int currentDrawX = startX;
-        int availAbleDrawWidth = Math.min(decreaseable, bezierLine.getWidth());
-        while (decreaseable > 0) {
+        int availAbleDrawWidth = Math.min(remainingWidth, bezierLine.getWidth());
+        while (remainingWidth > 0) {
             drawImageAt(g, bezierLine, 0, 0, availAbleDrawWidth, bezierLine.getHeight(), currentDrawX, startY);
-            decreaseable -= availAbleDrawWidth;
+            remainingWidth -= availAbleDrawWidth;
             currentDrawX += availAbleDrawWidth;
-            availAbleDrawWidth = Math.min(decreaseable, bezierLine.getWidth());
+            availAbleDrawWidth = Math.min(remainingWidth, bezierLine.getWidth());
         }
     }
     public static void drawTiledPanel(final Graphics g, final int startX, final int startY, final int target) {
-        int decreaseable = target;
+        int remainingWidth = target;
         final Image headImage = LeafMenuScreen.barImage0;
         final Image roundImage = LeafMenuScreen.barImage1;
         g.drawImage(headImage, startX, startY, 0);
         int currentDrawX;
-        int availAbleDrawWidth = Math.min(decreaseable, roundImage.getWidth());
-        for (currentDrawX = startX + headImage.getWidth(); decreaseable > 0; decreaseable -= availAbleDrawWidth, currentDrawX += availAbleDrawWidth, availAbleDrawWidth = Math.min(decreaseable, roundImage.getWidth())) {
+        int availAbleDrawWidth = Math.min(remainingWidth, roundImage.getWidth());
+        for (currentDrawX = startX + headImage.getWidth(); remainingWidth > 0; remainingWidth -= availAbleDrawWidth, currentDrawX += availAbleDrawWidth, availAbleDrawWidth = Math.min(remainingWidth, roundImage.getWidth())) {
             drawImageAt(g, roundImage, 0, 0, availAbleDrawWidth, roundImage.getHeight(), currentDrawX, startY);
         }
         getInstance().drawRegion(g, headImage, 0, 0, headImage.getWidth(), headImage.getHeight(), 2, currentDrawX, startY);

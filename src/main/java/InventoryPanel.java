@@ -362,8 +362,8 @@ public final class InventoryPanel extends Role {
         }
         g.setColor(0xFFFFFF);
         y = item.drawDescription(g, x, y, 240 - x - 3);
-        for (int n1 = 0; n1 < attrEntries.length; ++n1) {
-            g.drawString(attrEntries[n1], x, y, 0);
+        for (int i = 0; i < attrEntries.length; ++i) {
+            g.drawString(attrEntries[i], x, y, 0);
             y += TextMetrics.metrics.getHeight();
         }
     }
@@ -387,8 +387,8 @@ public final class InventoryPanel extends Role {
         String[] attrEntries = { new StringBuffer().append("内功加值: ").append(item.innerBonus).toString(), new StringBuffer().append("轻功加值: ").append(item.lightBonus).toString() };
         g.setColor(128, 116, 118);
         y = item.drawDescription(g, x, y, 240 - x - 3);
-        for (int n1 = 0; n1 < attrEntries.length; ++n1) {
-            g.drawString(attrEntries[n1], x, y, 0);
+        for (int i = 0; i < attrEntries.length; ++i) {
+            g.drawString(attrEntries[i], x, y, 0);
             y += TextMetrics.metrics.getHeight();
         }
     }
@@ -452,16 +452,16 @@ public final class InventoryPanel extends Role {
             if ((skillBits & 1L << skill.gestureId) != 0) {
                 paintSkillInfo(g, gestures[selectedSlot + pageIndex * 4]);
             }else{
-                int n2 = 15 + TextMetrics.metrics.getHeight();
-                BattleScene.drawSkillCard(g, this,selectedSlot+ pageIndex * 4, 8, n2, false);
-                int n3 = 15 + TextMetrics.metrics.getHeight();
+                int cardY = 15 + TextMetrics.metrics.getHeight();
+                BattleScene.drawSkillCard(g, this,selectedSlot+ pageIndex * 4, 8, cardY, false);
+                int textY = 15 + TextMetrics.metrics.getHeight();
                 x = 10 + CardAlbumScreen.cardFrames[0].getWidth() + 15;
                 g.setColor(16777215);
-                g.drawString(skill.name, x, n3, 0);
-                n3 += TextMetrics.metrics.getHeight();
-                g.drawString("状态: 未学习",  x, n3, 0);
-                n3 += TextMetrics.metrics.getHeight();
-                g.drawString(new StringBuffer().append("需要战斗经验:").append(skill.count).toString(), x, n3, 0);
+                g.drawString(skill.name, x, textY, 0);
+                textY += TextMetrics.metrics.getHeight();
+                g.drawString("状态: 未学习",  x, textY, 0);
+                textY += TextMetrics.metrics.getHeight();
+                g.drawString(new StringBuffer().append("需要战斗经验:").append(skill.count).toString(), x, textY, 0);
             }
         }
         if ((skillBits & 1L << gestures[selectedSlot + pageIndex * 4].gestureId) == 0) {
@@ -545,8 +545,8 @@ public final class InventoryPanel extends Role {
                     RecordSaver.saveCard( 1, skill.gestureId);
                     if(MainCanvas.instance.transition.mode != 1){
                                             MainCanvas.instance.pendingCardImage = skill.image;
-                        MainCanvas car=MainCanvas.instance;
-                        car.showMessage("获得卡片:"+skill.name);
+                        MainCanvas canvas=MainCanvas.instance;
+                        canvas.showMessage("获得卡片:"+skill.name);
                     }
             } else if(this.confirmChoice==1){
                 ConfirmDialog.purchaseConfirmShown=false;
@@ -598,7 +598,7 @@ public final class InventoryPanel extends Role {
     }
 
     public final void paintInventory(Graphics g) {
-        int n;
+        int cursorX;
         needRedraw = true;
         Role.drawBlockBackground(g, 0, 0, 240, 320);
 
@@ -627,19 +627,19 @@ public final class InventoryPanel extends Role {
         int width = MiniGameScene.tileImage.getWidth();
         int height = MiniGameScene.tileImage.getHeight();
         paintGrid(g, 15, 148);
-        final int n3 = 148 + height * 4 + 2;
+        final int moneyY = 148 + height * 4 + 2;
         g.setColor(16777215);
-        g.drawString(new StringBuffer().append("金钱：").append(money).toString(), 240 - TextMetrics.metrics.stringWidth(new StringBuffer().append("金钱：").append(money).toString()) - 10, n3, 0);
+        g.drawString(new StringBuffer().append("金钱：").append(money).toString(), 240 - TextMetrics.metrics.stringWidth(new StringBuffer().append("金钱：").append(money).toString()) - 10, moneyY, 0);
         Vector vec = null;
         vec = list;
-        int oldValue = 0;
+        int startIndex = 0;
         int size = vec.size();
-        oldValue = pageIndex * 6;
-        int skillIndex = oldValue + 24;
+        startIndex = pageIndex * 6;
+        int endIndex = startIndex + 24;
         GoodsItem item = null;
         int dx=0;
         int dy=0;
-        for (int j= oldValue; j < skillIndex&&j<size; ++j) {
+        for (int j= startIndex; j < endIndex&&j<size; ++j) {
             item  = (GoodsItem) vec.elementAt(j);
            try {
                  dx = width - item.image.getWidth()>>1;
@@ -647,23 +647,23 @@ public final class InventoryPanel extends Role {
         }catch(Exception e){
             e.printStackTrace();
         }
-            g.setClip(15 + (j - oldValue) % 6 * width +dx+2,148 + (j - oldValue) / 6 * height+dy+2,width-1,height-1);
-            g.drawImage(item.image, 15 + (j - oldValue) % 6 * width+dx,148 + (j - oldValue) / 6 * height+dy, 0);
+            g.setClip(15 + (j - startIndex) % 6 * width +dx+2,148 + (j - startIndex) / 6 * height+dy+2,width-1,height-1);
+            g.drawImage(item.image, 15 + (j - startIndex) % 6 * width+dx,148 + (j - startIndex) / 6 * height+dy, 0);
             g.setClip(0,0,240,320);
             if(item==partners[0]||item==partners[1]){
-                int x=15 + (j - oldValue) % 6 * width + dx  + width - eImage.getWidth();
-                int y=148 + (j - oldValue) / 6 * height+dy +2;
+                int x=15 + (j - startIndex) % 6 * width + dx  + width - eImage.getWidth();
+                int y=148 + (j - startIndex) / 6 * height+dy +2;
                 g.drawImage(eImage, x, y, 0);
                 
             }
         }
         if (subMode == 1) {
-            n = 15 + cursorIndex % 6 * width;
-            int i2 = 148 + cursorIndex / 6 * height;
-            paintBlinkIcon(g, n, i2);
+            cursorX = 15 + cursorIndex % 6 * width;
+            int cursorY = 148 + cursorIndex / 6 * height;
+            paintBlinkIcon(g, cursorX, cursorY);
         }
-        if (cursorIndex + oldValue < list.size()) {
-            paintItemDetails(g, (GoodsItem) list.elementAt(cursorIndex + oldValue), cursorIndex + oldValue);
+        if (cursorIndex + startIndex < list.size()) {
+            paintItemDetails(g, (GoodsItem) list.elementAt(cursorIndex + startIndex), cursorIndex + startIndex);
         }
         if (popupVisible) {
             paintPopup(g);
@@ -680,9 +680,9 @@ public final class InventoryPanel extends Role {
 
 
     public static void paintBlinkIcon(Graphics g, int x, int y) {
-        int n2 = 38 - smallFocusImages[frameCounter].getWidth() >> 1;
-        int n3 = 38 - smallFocusImages[frameCounter].getHeight() >> 1;
-        g.drawImage(smallFocusImages[frameCounter], x + n2, y + n3, 0);
+        int offsetX = 38 - smallFocusImages[frameCounter].getWidth() >> 1;
+        int offsetY = 38 - smallFocusImages[frameCounter].getHeight() >> 1;
+        g.drawImage(smallFocusImages[frameCounter], x + offsetX, y + offsetY, 0);
         if (System.currentTimeMillis() - lastTick >= 240L) {
             frameCounter = frameCounter == 0 ? 1 : 0;
             lastTick = System.currentTimeMillis();
@@ -804,17 +804,17 @@ public final class InventoryPanel extends Role {
         item.drawLines(g, 15, y + TextMetrics.metrics.getHeight());
     }
  
-    public static void paintGrid(Graphics g, int n2, int n3) {
+    public static void paintGrid(Graphics g, int x, int y) {
         int width = MiniGameScene.tileImage.getWidth();
         int height = (MiniGameScene.tileImage.getHeight());
         for (int i = 0; i < 6; ++i) {
             for (int j = 0; j < 4; ++j) {
-                g.drawImage(MiniGameScene.tileImage, n2 + i * width, n3 + j * height, 0);
+                g.drawImage(MiniGameScene.tileImage, x + i * width, y + j * height, 0);
             }
         }
         g.setColor(13619694);
-        g.fillRect(n2, n3 + height * 4, width * 6 + 2, 2);
-        g.fillRect(n2 + width * 6, n3, 2, height * 4);
+        g.fillRect(x, y + height * 4, width * 6 + 2, 2);
+        g.fillRect(x + width * 6, y, 2, height * 4);
     }
 
     private static Image[] buildItemImages() {
@@ -871,21 +871,21 @@ public final class InventoryPanel extends Role {
             }
         }
         int x = 2 + (Role.arrowImage.getWidth() + 2);
-        for (int items = Role.turnBonus; items < Role.turnBonus + frames.length && items < Role.pathSteps.length; ++items) {
-            g.drawImage(frames[items - Role.turnBonus], x, y, 0);
-            if (slotImages[items] == null) {
-                String label = getTaskLabel(Role.pathSteps[items]);
+        for (int stepIndex = Role.turnBonus; stepIndex < Role.turnBonus + frames.length && stepIndex < Role.pathSteps.length; ++stepIndex) {
+            g.drawImage(frames[stepIndex - Role.turnBonus], x, y, 0);
+            if (slotImages[stepIndex] == null) {
+                String label = getTaskLabel(Role.pathSteps[stepIndex]);
                 g.setColor(0);
                 g.drawString(label,
-                             x + (frames[items - Role.turnBonus].getWidth()
+                             x + (frames[stepIndex - Role.turnBonus].getWidth()
                                    - TextMetrics.metrics.stringWidth(label) >> 1),
-                             y + (frames[items - Role.turnBonus].getHeight() - TextMetrics.metrics.getHeight() >> 1), 0);
+                             y + (frames[stepIndex - Role.turnBonus].getHeight() - TextMetrics.metrics.getHeight() >> 1), 0);
             } else {
-                g.drawImage(slotImages[items], x + (frames[items - Role.turnBonus].getWidth()
-                                                    - slotImages[items].getWidth() >> 1),
-                            y + (frames[items - Role.turnBonus].getHeight() - slotImages[items].getHeight() >> 1), 0);
+                g.drawImage(slotImages[stepIndex], x + (frames[stepIndex - Role.turnBonus].getWidth()
+                                                    - slotImages[stepIndex].getWidth() >> 1),
+                            y + (frames[stepIndex - Role.turnBonus].getHeight() - slotImages[stepIndex].getHeight() >> 1), 0);
             }
-            x += frames[items - Role.turnBonus].getWidth();
+            x += frames[stepIndex - Role.turnBonus].getWidth();
         }
         x += 2;
         if (Role.pathSteps.length > 1) {
@@ -916,9 +916,9 @@ public final class InventoryPanel extends Role {
     }
     
     private void handleNumberKey(int keyCode) {
-        int n = getSelectedCount();
-        int digits = Math.min(n / 10, 9);
-        int units = n % 10;
+        int maxCount = getSelectedCount();
+        int digits = Math.min(maxCount / 10, 9);
+        int units = maxCount % 10;
         switch(keyCode){
         case -5:
             GoodsItem item = getSelectedItem();
@@ -954,10 +954,10 @@ public final class InventoryPanel extends Role {
                         break;
             }
             gameManager.quantity = (gameManager.quantityTens * 10 + gameManager.quantityOnes);
-            if(gameManager.quantity>n){
+            if(gameManager.quantity>maxCount){
                 gameManager.quantityTens=digits;
                 gameManager.quantityOnes=units;
-                gameManager.quantity=n;
+                gameManager.quantity=maxCount;
             }
             break;
         }
@@ -1029,8 +1029,8 @@ public final class InventoryPanel extends Role {
                     unequipSlot(1);
                 }
                 useItems(cursorIndex + pageIndex * 6, 1);
-                int startX = item.sellPrice();
-                lastValue = startX;
+                int price = item.sellPrice();
+                lastValue = price;
                 MainCanvas.instance.runScript(ConfirmDialog.giveItemScript);
                 resetBattle();
                 MainCanvas.instance.advanceTime(1);
@@ -1112,23 +1112,23 @@ public final class InventoryPanel extends Role {
             return;
         }
     }
-    public final void useItems(int skillIndex,int n) {
+    public final void useItems(int slot,int count) {
         switch(turnCount){
         case 0:
-            for(int n1 =0 ;n1<n ;n1++)
-                consumeItem(weaponItems, weaponCounts, skillIndex);
+            for(int i =0 ;i<count ;i++)
+                consumeItem(weaponItems, weaponCounts, slot);
             break;
         case 1:
-            for(int n1 =0 ;n1<n ;n1++)    
-                consumeItem(accessoryItems, accessoryCounts, skillIndex);
+            for(int i =0 ;i<count ;i++)    
+                consumeItem(accessoryItems, accessoryCounts, slot);
             break;
         case 2:
-            GoodsItem item = (GoodsItem)bagItems.elementAt(skillIndex);
+            GoodsItem item = (GoodsItem)bagItems.elementAt(slot);
             if (item.usage == 1) {
-                consumableCount -= n;
+                consumableCount -= count;
             }
-            for(int n1 = 0;n1<n ;n1++)
-            consumeItem(bagItems, bagCounts, skillIndex);
+            for(int i = 0;i<count ;i++)
+            consumeItem(bagItems, bagCounts, slot);
             break;
         }
     }
@@ -1216,24 +1216,24 @@ public final class InventoryPanel extends Role {
     }
     private int getSelectedCount() {
         int index = cursorIndex + pageIndex * 6;
-        int n = 0;
+        int count = 0;
         switch (turnCount) {
         case 0:
             if(index<weaponItems.size())
-            n = weaponCounts[index];
+            count = weaponCounts[index];
             break;
         case 1:
             if(index<accessoryItems.size())
-            n = accessoryCounts[index];
+            count = accessoryCounts[index];
             break;
         case 2:
             if(index<bagItems.size())
-            n = bagCounts[index];
+            count = bagCounts[index];
             break;
         default:
             break;
         }
-        return n;
+        return count;
     }
 
     public static int countItem(int kind, int itemId) {
@@ -1253,24 +1253,24 @@ public final class InventoryPanel extends Role {
             countArray = bagCounts;
             break;
         }
-        GoodsItem mark = null;
+        GoodsItem item = null;
         for (int n = 0; n < vector.size(); ++n) {
-            if ((mark = (GoodsItem) vector.elementAt(n)).index == itemId && mark.kind == kind) {
+            if ((item = (GoodsItem) vector.elementAt(n)).index == itemId && item.kind == kind) {
                 return countArray[n];
             }
         }
         return 0;
     }
     private void removeItem(Vector vec, int[] countArray, int slot) {
-        GoodsItem item2 = (GoodsItem)vec.elementAt(slot);
-        if (item2 == this.partners[0]) {
+        GoodsItem item = (GoodsItem)vec.elementAt(slot);
+        if (item == this.partners[0]) {
             this.partners[0] = null;
         }
-        else if (item2 == this.partners[1]) {
+        else if (item == this.partners[1]) {
             this.partners[1] = null;
         }
-        else if (item2.kind == 0 || item2.kind == 1) {
-            if (item2.usage == 2) {
+        else if (item.kind == 0 || item.kind == 1) {
+            if (item.usage == 2) {
                 this.learnIndex = -1;
             }
             else if (this.learnIndex > slot) {
@@ -1278,7 +1278,7 @@ public final class InventoryPanel extends Role {
             }
         }
         vec.removeElementAt(slot);
-        item2.release();
+        item.release();
         needRedraw = true;
         for (int i = slot; i < countArray.length - 1;  i++) {
             countArray[i] = countArray[i + 1];
@@ -1297,10 +1297,10 @@ public final class InventoryPanel extends Role {
             }
         }
     }
-    private void openNumberInput(int n) {
+    private void openNumberInput(int count) {
         numberInputVisible = true;
-        gameManager.quantityTens=n / 10;
-        gameManager.quantityOnes=n % 10;
+        gameManager.quantityTens=count / 10;
+        gameManager.quantityOnes=count % 10;
         gameManager.quantity = gameManager.quantityTens * 10 + gameManager.quantityOnes;
     }
     private void handleItemKey(int keyCode) {
@@ -1315,9 +1315,9 @@ public final class InventoryPanel extends Role {
             case 0:
                 if (index < weaponItems.size()) {
                     item = (GoodsItem) weaponItems.elementAt(index);
-                    int n = this.getSelectedCount();
-                    if(panelMode==1&&n>=1){
-                        openNumberInput(n);
+                    int count = this.getSelectedCount();
+                    if(panelMode==1&&count>=1){
+                        openNumberInput(count);
                     }else if(panelMode==2){
                         showPopup(new int[]{7, 6}, new StringBuffer().append("确定送出").append(item.name).append("?").toString());
                     }else{
@@ -1332,9 +1332,9 @@ public final class InventoryPanel extends Role {
             case 1:
                 if (index < accessoryItems.size()) {
                     item = (GoodsItem) accessoryItems.elementAt(index);
-                    int n = this.getSelectedCount();
-                    if(panelMode==1&&n>=1){
-                        openNumberInput(n);
+                    int count = this.getSelectedCount();
+                    if(panelMode==1&&count>=1){
+                        openNumberInput(count);
                     }else if(panelMode==2){
                         showPopup(new int[]{7, 6}, new StringBuffer().append("确定送出").append(item.name).append("?").toString());
                     }else{
@@ -1349,9 +1349,9 @@ public final class InventoryPanel extends Role {
             case 2:
                 if (index < bagItems.size()) {
                     item = (GoodsItem)bagItems.elementAt(index);
-                    int n = this.getSelectedCount();
-                    if(panelMode==1&&n>=1){
-                        openNumberInput(n);
+                    int count = this.getSelectedCount();
+                    if(panelMode==1&&count>=1){
+                        openNumberInput(count);
                         return;
                     }
                     if(panelMode==2){
@@ -1477,10 +1477,10 @@ public final class InventoryPanel extends Role {
               case 3: vec = accessoryItems; break;
               default: vec = bagItems; break;
           }
-          for (int n3 = 0;n3 < vec.size();  n3++) {
-              GoodsItem bufItem = (GoodsItem) vec.elementAt(n3);
+          for (int i = 0;i < vec.size();  i++) {
+              GoodsItem bufItem = (GoodsItem) vec.elementAt(i);
               if ((bufItem.index == itemId) && (bufItem.kind == kind)) {
-                  return n3;
+                  return i;
               }
           }
           return -1;
@@ -1519,25 +1519,25 @@ public final class InventoryPanel extends Role {
     private static void saveItems(Vector vector, int[] counts, DataStream stream) throws Exception {
         int size = vector.size();
         stream.writeInt(size);
-        Object obj = null;
+        Object item = null;
         for (int n = 0; n < size; ++n) {
-            obj = vector.elementAt(n);
-            stream.writeInt(((GoodsItem)obj).index);
-            stream.writeInt(((GoodsItem)obj).kind);
+            item = vector.elementAt(n);
+            stream.writeInt(((GoodsItem)item).index);
+            stream.writeInt(((GoodsItem)item).kind);
             stream.writeInt(counts[n]);
         }
     }
     private static void loadItems(DataStream stream, int[] counts) throws Exception {
         int size;
-        int temp;
+        int itemId;
         GoodsItem item;
         if ((size = stream.readInt()) > 0) {
             for (int n = 0; n < size; ++n) {
-                temp = stream.readInt();
+                itemId = stream.readInt();
                 int kind = stream.readInt();
                 // stored one lower because addItem counts the item once more
                 counts[n] = stream.readInt() - 1;
-                addItem(item = new GoodsItem(temp, kind));
+                addItem(item = new GoodsItem(itemId, kind));
             }
         }
     }
@@ -1625,9 +1625,9 @@ public final class InventoryPanel extends Role {
         if (vector == null) {
             return ;
         }
-        Object obj = null;
+        Object item = null;
         for (int n = 0; n < vector.size(); ++n) {
-            ((GoodsItem)(obj = vector.elementAt(n))).release();
+            ((GoodsItem)(item = vector.elementAt(n))).release();
         }
         vector.removeAllElements();
     }

@@ -346,23 +346,23 @@ public final class MainCanvas extends Canvas implements Runnable
 
     private static String formatDate()
     {
-        Object obj = null;
-        obj = new StringBuffer().append(gameDay / 360 + 1).append("\u5e74").append(gameDay % 360 / 30 + 1).append("\u6708").append(gameDay % 30 + 1).append("\u65e5").toString();
-        return (String)obj;
+        Object text = null;
+        text = new StringBuffer().append(gameDay / 360 + 1).append("\u5e74").append(gameDay % 360 / 30 + 1).append("\u6708").append(gameDay % 30 + 1).append("\u65e5").toString();
+        return (String)text;
     }
 
     public static String monthText()
     {
-        Object obj = null;
-        obj = new StringBuffer().append("").append(gameDay % 360 / 30 + 1).toString();
-        return (String)obj;
+        Object text = null;
+        text = new StringBuffer().append("").append(gameDay % 360 / 30 + 1).toString();
+        return (String)text;
     }
 
     public static String dayText()
     {
-        Object obj = null;
-        obj = new StringBuffer().append("").append(gameDay % 30 + 1).toString();
-        return (String)obj;
+        Object text = null;
+        text = new StringBuffer().append("").append(gameDay % 30 + 1).toString();
+        return (String)text;
     }
 
     public static void pauseGame()
@@ -840,39 +840,39 @@ public final class MainCanvas extends Canvas implements Runnable
 
         this.dateBuffer.append("\u6708");
 
-        int d = day;
-        if (d >= 1 && d <= 10)
+        int dayOfMonth = day;
+        if (dayOfMonth >= 1 && dayOfMonth <= 10)
         {
             this.dateBuffer.append("\u521d");
             this.dateBuffer.append(dateParts[day - 1]);
         }
-        else if (d > 10 && d < 20)
+        else if (dayOfMonth > 10 && dayOfMonth < 20)
         {
             this.dateBuffer.append("\u5341");
-            this.dateBuffer.append(dateParts[d - 11]);
+            this.dateBuffer.append(dateParts[dayOfMonth - 11]);
         }
-        else if (d >= 20 && d < 30)
+        else if (dayOfMonth >= 20 && dayOfMonth < 30)
         {
             this.dateBuffer.append("\u5eff");
-            if (d == 20)
+            if (dayOfMonth == 20)
             {
                 this.dateBuffer.append("\u5341");
             }
             else
             {
-                this.dateBuffer.append(dateParts[d - 21]);
+                this.dateBuffer.append(dateParts[dayOfMonth - 21]);
             }
         }
-        else if (d >= 30)
+        else if (dayOfMonth >= 30)
         {
             this.dateBuffer.append("\u4e09");
-            if (d == 30)
+            if (dayOfMonth == 30)
             {
                 this.dateBuffer.append("\u5341");
             }
             else
             {
-                this.dateBuffer.append(dateParts[d - 31]);
+                this.dateBuffer.append(dateParts[dayOfMonth - 31]);
             }
         }
 
@@ -3078,14 +3078,14 @@ public final class MainCanvas extends Canvas implements Runnable
             }
             else if (cmd.equals("playExp"))
             {
-                int required = script.readInt();
-                int current = script.readInt();
-                int npcIdx = Math.max(0, required);
+                int requestedNpcId = script.readInt();
+                int faceIndex = script.readInt();
+                int faceNpcId = Math.max(0, requestedNpcId);
                 if (this.state == 3)
                 {
                     ConfirmDialog dialog = (ConfirmDialog)this.currentScreen;
-                    dialog.faceIndex = current;
-                    dialog.faceNpcId = npcIdx;
+                    dialog.faceIndex = faceIndex;
+                    dialog.faceNpcId = faceNpcId;
                     dialog.faceTicks = 0;
                     dialog.faceFrame = 0;
                 }

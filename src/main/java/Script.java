@@ -101,8 +101,8 @@ public final class Script
   public final void setResult(int type, Object value) {
     switch(type) {
       case 1:
-        Integer i = (Integer)value;
-        this.result.number = i.intValue();
+        Integer numberValue = (Integer)value;
+        this.result.number = numberValue.intValue();
         this.result.type = type;
         break;
       case 2:
@@ -110,9 +110,9 @@ public final class Script
         this.result.type = type;
         break;
       case 3:
-        Integer i2 = (Integer)value;
+        Integer truthValue = (Integer)value;
         this.result.type = 3;
-        this.result.number = i2.intValue();
+        this.result.number = truthValue.intValue();
         break;
     }
   }
@@ -176,10 +176,10 @@ public final class Script
   }
 
   private void executeNext() throws Exception {
-    int[] cmds = this.script.entries[this.pc];
-    switch(cmds[0]) {
+    int[] instruction = this.script.entries[this.pc];
+    switch(instruction[0]) {
       case 0:
-        this.executeJump(cmds);
+        this.executeJump(instruction);
         return;
       case 1:
       case 11:
@@ -202,43 +202,43 @@ public final class Script
         this.jumpToEnd();
         break;
       case 3:
-        this.executeLess(cmds);
+        this.executeLess(instruction);
         return;
       case 4:
-        this.executeGreater(cmds);
+        this.executeGreater(instruction);
         return;
       case 5:
-        this.executeLessEqual(cmds);
+        this.executeLessEqual(instruction);
         return;
       case 6:
-        this.executeEqual(cmds);
+        this.executeEqual(instruction);
         return;
       case 7:
-        this.executeGreaterEqual(cmds);
+        this.executeGreaterEqual(instruction);
         return;
       case 8:
-        this.beginLoop(cmds);
+        this.beginLoop(instruction);
         break;
       case 9:
         this.halt();
         break;
       case 10:
-        this.executeScript(cmds);
+        this.executeScript(instruction);
         break;
       case 12:
-        this.beginCompare(cmds);
+        this.beginCompare(instruction);
         return;
       case 13:
-        this.executeBlock(cmds);
+        this.executeBlock(instruction);
         return;
       case 15:
-        this.executeAssign(cmds);
+        this.executeAssign(instruction);
         break;
       case 16:
       case 17:
       case 18:
       case 19:
-        this.executeMath(cmds);
+        this.executeMath(instruction);
     }
 
     if (!this.looping && !this.comparing) {
@@ -721,13 +721,13 @@ public final class Script
       System.out.println("String参数获取错误");
       return null;
     } else {
-      String str = null;
+      String text = null;
       if (argType == 2) {
-        str = this.script.texts[argValue];
+        text = this.script.texts[argValue];
       } else if (argType == 5) {
         int index = argValue;
         if (this.variables[index].type == 2) {
-          str = this.variables[index].text;
+          text = this.variables[index].text;
         } else {
           System.out.println("参数格式错误");
         }
@@ -740,7 +740,7 @@ public final class Script
       }
 
       // strip the surrounding quote characters
-      return str.substring(1, str.length() - 1);
+      return text.substring(1, text.length() - 1);
     }
   }
 
@@ -755,15 +755,15 @@ public final class Script
         System.out.println("int参数获取错误");
         return 0;
       } else {
-        int num = 0;
+        int value = 0;
         if (argType == 4) {
           // bit 23 of the 24-bit value is the sign
           boolean negative = (argValue & 8388608) != 0;
-          num = negative ? -(argValue & -8388609) : argValue;
+          value = negative ? -(argValue & -8388609) : argValue;
         } else if (argType == 5) {
           int index = argValue;
           if (this.variables[index].type == 1) {
-            num = this.variables[index].number;
+            value = this.variables[index].number;
           } else {
             System.out.println("参数格式错误");
           }
@@ -775,7 +775,7 @@ public final class Script
           this.argIndex = 1;
         }
 
-        return num;
+        return value;
       }
     }
   }
