@@ -1,7 +1,7 @@
 /*
  * The battle screen (state 5). Callers fill the two sides through addTroop (the player's side)
  * and addGeneral (the enemy side) and set battleMode and canRetry before changeState(5, .., true).
- * The fight is turn based: each round every unit still standing acts once, fastest (effSpeed)
+ * The fight is turn based: each round every unit still standing acts once, fastest (effStaff)
  * first, with one of its martial arts against a random enemy; the hero's art is chosen with the
  * keys, everyone else chooses at random. When one side has no HP left the result is shown; the
  * hero gains experience, fallen units are injured, outcome is set (1 won, 0 lost) for the script
@@ -187,13 +187,13 @@ public final class BattleScene extends GameState
         }
         if (order == null || turn >= order.length)
         {
-            // a new round: everyone in order of effSpeed, the fastest first
+            // a new round: everyone in order of effStaff, the fastest first
             order = new int[units.length];
             for (int i = 0; i < order.length; i++)
                 order[i] = i;
             for (int i = 0; i < order.length; i++)
                 for (int j = i + 1; j < order.length; j++)
-                    if (units[order[j]].effSpeed > units[order[i]].effSpeed)
+                    if (units[order[j]].effStaff > units[order[i]].effStaff)
                     {
                         int slower = order[i];
                         order[i] = order[j];
@@ -245,13 +245,13 @@ public final class BattleScene extends GameState
         switch (type)
         {
         case 0:
-            return role.effAttack;
+            return role.effPalm;
         case 1:
-            return role.effDefense;
+            return role.effSword;
         case 2:
-            return role.effSpeed;
+            return role.effStaff;
         case 3:
-            return role.effLuck;
+            return role.effDarts;
         }
         return 0;
     }
@@ -262,19 +262,19 @@ public final class BattleScene extends GameState
         Role defender = units[target];
         Gesture art = artIndex >= 0 ? attacker.gestures[artIndex] : null;
         effectType = art != null ? art.power : attacker.elementIndex;
-        // attack: 20 + the art's level + half the inner power (effHp) + 10 per grade of the art
+        // attack: 20 + the art's level + half the inner power (effInner) + 10 per grade of the art
         // (duration); defence: half the defender's main art + a quarter of its inner power, and
         // half the defence is taken off the attack
-        int attack = 20 + artLevel(attacker, effectType) + attacker.effHp / 2 + (art != null ? 10 * art.duration : 0);
-        int defence = artLevel(defender, defender.elementIndex) / 2 + defender.effHp / 4;
+        int attack = 20 + artLevel(attacker, effectType) + attacker.effInner / 2 + (art != null ? 10 * art.duration : 0);
+        int defence = artLevel(defender, defender.elementIndex) / 2 + defender.effInner / 4;
         damage = Math.max(5, attack - defence / 2) * GraphicsUtil.randomInRange(90, 111) / 100;
         critical = false;
-        // dodge 5-40% from the lightness (effMp) difference, critical 5-30% from effLuck
-        if (GraphicsUtil.randomInRange(0, 100) < Math.max(5, Math.min(40, 5 + (defender.effMp - attacker.effMp) / 10)))
+        // dodge 5-40% from the lightness (effLightness) difference, critical 5-30% from effDarts
+        if (GraphicsUtil.randomInRange(0, 100) < Math.max(5, Math.min(40, 5 + (defender.effLightness - attacker.effLightness) / 10)))
         {
             damage = 0;
         }
-        else if (GraphicsUtil.randomInRange(0, 100) < Math.min(30, 5 + attacker.effLuck / 20))
+        else if (GraphicsUtil.randomInRange(0, 100) < Math.min(30, 5 + attacker.effDarts / 20))
         {
             damage *= 2;
             critical = true;

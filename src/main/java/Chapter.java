@@ -108,7 +108,7 @@ public final class Chapter extends GameState
         m_nState = 0;
         // Focus starts on the player's current city, whose number is one higher than its index
         // here, so currentCity 1 maps to index 0.
-        m_nWorking = MainCanvas.instance.player.titleIndex - 2 + 1;
+        m_nWorking = MainCanvas.instance.player.cityId - 2 + 1;
         m_nLastWorking = m_nWorking;
         // While idle, m_nCurX/Y track the focus so that clampMap scrolls it into view.
         m_nCurX = m_nCityRealX[m_nWorking];

@@ -110,11 +110,11 @@ public final class City extends GameState
             for(int i = 0; i < slots.size(); i++)
             {
                 actor = (Role)slots.elementAt(i);
-                if(actor.mood <= 0)
+                if(actor.roomId <= 0)
                 {
                     int idx = ids[cnt];
-                    actor.statusA = actor.posX = pos[idx][0] * 8;
-                    actor.statusB = actor.posY = pos[idx][1] * 8;
+                    actor.homeX = actor.posX = pos[idx][0] * 8;
+                    actor.homeY = actor.posY = pos[idx][1] * 8;
                     cnt++;
                 }
                 slotPositions[i][0] = actor.posX;
@@ -154,11 +154,11 @@ public final class City extends GameState
             for(int i = 0; i < slots.size(); i++)
             {
                 actor = (Role)slots.elementAt(i);
-                if(actor.mood <= 0)
+                if(actor.roomId <= 0)
                 {
                     int idx = ids[cnt];
-                    actor.statusA = actor.posX = cityData.markers[idx][0] * 8;
-                    actor.statusB = actor.posY = cityData.markers[idx][1] * 8;
+                    actor.homeX = actor.posX = cityData.markers[idx][0] * 8;
+                    actor.homeY = actor.posY = cityData.markers[idx][1] * 8;
                     cnt++;
                 }
                 slotObjects[i] = actor;
@@ -291,13 +291,13 @@ public final class City extends GameState
         sb = new StringBuffer("\u6c5f\u6e56\u6392\u540d\u7b2c@\u7684\u5434\u8317\uff0c@\u5c81\u5df2\u7ecf\u5728\u6b66\u6797\u4e2d@\uff0c\u4e0d\u4ec5\u5728\u6b66\u827a\u4e0a@\uff0c\u5728\u54c1\u884c\u4e0a\u66f4\u662f@\uff0c\u8fde\u5927\u4fa0@\u90fd\u5bf9\u4ed6@\uff0c\u771f\u4e0d\u6127\u662f@\u554a\uff01");
         String as[] = new String[8];
         as[0] = "" + calcPrice(0, MainCanvas.instance.player.totalPower);
-        as[1] = "" + (MainCanvas.instance.player.rank + MainCanvas.instance.player.level);
+        as[1] = "" + (MainCanvas.instance.player.rank + MainCanvas.instance.player.age);
         as[2] = getPrestigeText(MainCanvas.instance.player);
         as[3] = getPowerText(MainCanvas.instance.player);
-        as[4] = getVirtueText(MainCanvas.instance.player.strength);
+        as[4] = getVirtueText(MainCanvas.instance.player.virtue);
         int j = GraphicsUtil.randomInRange(0, 63);
         as[5] = ((Role)MainCanvas.instance.npcs[j]).name;
-        as[6] = getFameText(MainCanvas.instance.npcs[j].lifeHearts);
+        as[6] = getFameText(MainCanvas.instance.npcs[j].friendship);
         if(InventoryPanel.saveVersion != 0)
         {
             String as1[] = titlesFromMask(InventoryPanel.saveVersion);
@@ -549,7 +549,7 @@ public final class City extends GameState
     {
         int k = 1;
         for(int l = 0; l < 63; l++)
-            if(MainCanvas.instance.npcs[l].kind != i && MainCanvas.instance.npcs[l].totalPower > j)
+            if(MainCanvas.instance.npcs[l].roleId != i && MainCanvas.instance.npcs[l].totalPower > j)
                 k++;
 
         return 1 + (k + 1) * (k + 1) / 6 + 5 * Math.max(0, 60 - j);
@@ -598,9 +598,9 @@ public final class City extends GameState
         {
             for(int i3 = 0; i3 < MainCanvas.instance.npcs.length; i3++)
             {
-                if(MainCanvas.instance.isUnlocked(MainCanvas.instance.npcs[i3].kind) || MainCanvas.instance.npcs[i3].sect != groupId || MainCanvas.instance.npcs[i3].kind > 63 || isUnlocked(MainCanvas.instance.npcs[i3]))
+                if(MainCanvas.instance.isUnlocked(MainCanvas.instance.npcs[i3].roleId) || MainCanvas.instance.npcs[i3].sect != groupId || MainCanvas.instance.npcs[i3].roleId > 63 || isUnlocked(MainCanvas.instance.npcs[i3]))
                     continue;
-                int i4 = MainCanvas.instance.npcs[i3].kind;
+                int i4 = MainCanvas.instance.npcs[i3].roleId;
                 slots.addElement(MainCanvas.instance.npcs[i3]);
                 MainCanvas.instance.npcs[i3].loadSprite();
                 game.placedNpcs[i4 / 63] |= 1L << i4 % 63;
@@ -611,7 +611,7 @@ public final class City extends GameState
 
     private boolean isUnlocked(SkillPage role)
     {
-        if((game.placedNpcs[role.kind / 63] & 1L << role.kind % 63) != 0L)
+        if((game.placedNpcs[role.roleId / 63] & 1L << role.roleId % 63) != 0L)
             return true;
         return false;
     }
@@ -753,7 +753,7 @@ public final class City extends GameState
             g.drawImage(role.portrait, -12, (320 - TextMetrics.metrics.getHeight() - 2 - role.portrait.getHeight()) - 2 - 6, 0);
         }
         g.setColor(0xffffff);
-        if(role.kind == 0)
+        if(role.roleId == 0)
             g.drawString("\u5E72\u70B9\u4EC0\u4E48\u5462", role.portrait.getWidth(), i + 4, 0);
         else
             g.drawString("\u9601\u4E0B\u6709\u4F55\u8D35\u5E72", role.portrait.getWidth(), i + 4, 0);
@@ -814,7 +814,7 @@ public final class City extends GameState
         else
             menuItems.removeAllElements();
         Role actor = (Role)slots.elementAt(selectedSlot);
-        if(actor.kind == 50)
+        if(actor.roleId == 50)
         {
             menuItems.addElement(new Integer(19));
             menuItems.addElement(new Integer(20));
@@ -823,7 +823,7 @@ public final class City extends GameState
             updateMenuHeight();
             return;
         }
-        if(actor.kind == 0)
+        if(actor.roleId == 0)
         {
             switch(cityType)
             {
@@ -853,29 +853,29 @@ public final class City extends GameState
             updateMenuHeight();
             return;
         }
-        if(actor.kind <= 63)
+        if(actor.roleId <= 63)
         {
             menuItems.addElement(new Integer(18));
             menuItems.addElement(new Integer(13));
             menuItems.addElement(new Integer(14));
         }
         menuItems.addElement(new Integer(8));
-        if(actor.kind <= 63)
+        if(actor.roleId <= 63)
             menuItems.addElement(new Integer(9));
         else
-        if(actor.kind == 69)
+        if(actor.roleId == 69)
             menuItems.addElement(new Integer(7));
         switch(cityType)
         {
         case 2:
         case 4:
-            if(actor.kind == 66)
+            if(actor.roleId == 66)
             {
                 menuItems.addElement(new Integer(1));
                 menuItems.addElement(new Integer(22));
                 menuItems.addElement(new Integer(17));
             }
-            if(actor.kind <= 63)
+            if(actor.roleId <= 63)
                 menuItems.addElement(new Integer(11));
             break;
 
@@ -888,18 +888,18 @@ public final class City extends GameState
         case 32:
         case 35:
         case 39:
-            if(actor.kind <= 63)
+            if(actor.roleId <= 63)
                 menuItems.addElement(new Integer(10));
             break;
 
         case 1:
-            if(actor.kind <= 63)
+            if(actor.roleId <= 63)
                 menuItems.addElement(new Integer(12));
             break;
         }
-        if(actor.kind == 67)
+        if(actor.roleId == 67)
             menuItems.addElement(new Integer(0));
-        if(actor.kind == 65 || actor.kind == 68 || actor.kind == 70)
+        if(actor.roleId == 65 || actor.roleId == 68 || actor.roleId == 70)
             menuItems.addElement(new Integer(25));
         if(canUseAction(actor))
             menuItems.addElement(new Integer(15));
@@ -919,7 +919,7 @@ public final class City extends GameState
         for(int j = 0; j < slots.size(); j++)
         {
             Role role = (Role)slots.elementAt(j);
-            if(role.kind == i)
+            if(role.roleId == i)
             {
                 slots.removeElementAt(j);
                 if(slots.size() == 0)
@@ -929,7 +929,7 @@ public final class City extends GameState
                 {
                     selectedSlot = Math.min(slots.size() - 1, selectedSlot);
                     Role current = (Role)slots.elementAt(selectedSlot);
-                    selectedId = current.kind;
+                    selectedId = current.roleId;
                 }
                 game.screen = 1;
                 Role.needRedraw = true;
@@ -1117,16 +1117,16 @@ public final class City extends GameState
 
     private boolean isSpecialSlot(Role role)
     {
-        if(cityType == 6 && role.kind == 31)
+        if(cityType == 6 && role.roleId == 31)
             return true;
-        if(cityType == 10 && role.kind == 29)
+        if(cityType == 10 && role.roleId == 29)
             return true;
         return false;
     }
 
     private boolean canUseAction(Role role)
     {
-        if(role.kind > 63)
+        if(role.roleId > 63)
             return false;
         if(cityType == 3)
             return true;
@@ -1143,7 +1143,7 @@ public final class City extends GameState
         case 30:
         case 31:
         case 32:
-            if((role.sect == MainCanvas.instance.player.sect && role.sect != 0 || MainCanvas.instance.player.exp == role.kind || role.actionMode == 1) && role.gender != 1)
+            if((role.sect == MainCanvas.instance.player.sect && role.sect != 0 || MainCanvas.instance.player.wifeId == role.roleId || role.actionMode == 1) && role.post != 1)
                 return true;
             break;
         }
@@ -1157,7 +1157,7 @@ public final class City extends GameState
             game.screen = 2;
             Role.needRedraw = true;
             Role role = (Role)slots.elementAt(selectedSlot);
-            selectedId = role.kind;
+            selectedId = role.roleId;
             buildMenu();
             if(role.worldState != null)
                 MainCanvas.instance.runScript(role.worldState);
@@ -1475,13 +1475,13 @@ public final class City extends GameState
 
         case 25:
             SkillPage tmpRole = (SkillPage)slots.elementAt(selectedSlot);
-            if(tmpRole.kind == 70)
+            if(tmpRole.roleId == 70)
                 MainCanvas.instance.runScript(ConfirmDialog.kidScript);
             else
-            if(tmpRole.kind == 68)
+            if(tmpRole.roleId == 68)
                 MainCanvas.instance.runScript(ConfirmDialog.escortScript);
             else
-            if(tmpRole.kind == 65)
+            if(tmpRole.roleId == 65)
                 MainCanvas.instance.runScript(ConfirmDialog.waiterScript);
             break;
 

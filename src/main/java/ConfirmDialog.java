@@ -280,7 +280,7 @@ public final class ConfirmDialog extends GameState {
         teamSelection = collectTeamMask();
         long[] taskNpcs = collectTaskNpcMask();
         for (int i = 0; i < MainCanvas.instance.npcs.length; i++) {
-            int id = MainCanvas.instance.npcs[i].kind;
+            int id = MainCanvas.instance.npcs[i].roleId;
             // NPCs bound to a task cannot join unless they are already in the team
             if ((taskNpcs[id / 63] & 1L << id % 63) == 0L && isTeamCandidate(MainCanvas.instance.npcs[i])
                     || (teamSelection[id / 63] & 1L << id % 63) != 0L) {
@@ -300,7 +300,7 @@ public final class ConfirmDialog extends GameState {
         if (MainCanvas.instance.team != null && MainCanvas.instance.team.length >= 2) {
             for (int i = 1; i < MainCanvas.instance.team.length; i++) {
                 int id;
-                if ((id = MainCanvas.instance.team[i].kind) > 0) {
+                if ((id = MainCanvas.instance.team[i].roleId) > 0) {
                     mask[id / 63] |= 1L << id % 63;
                 }
             }
@@ -313,7 +313,7 @@ public final class ConfirmDialog extends GameState {
             return false;
         }
         if (npc.actionMode != 2 && npc.actionMode != 1) {
-            if (MainCanvas.instance.player.sect != 0 && npc.sect == MainCanvas.instance.player.sect && npc.kind <= 63) {
+            if (MainCanvas.instance.player.sect != 0 && npc.sect == MainCanvas.instance.player.sect && npc.roleId <= 63) {
                 return true;
             }
             return false;
@@ -328,7 +328,7 @@ public final class ConfirmDialog extends GameState {
             int[] npcIndices;
             if ((npcIndices = (task = (Quest) MainCanvas.quests.elementAt(i)).targetIds) != null && task.status > 0) {
                 for (int j = 0; j < npcIndices.length; j++) {
-                    int id = MainCanvas.instance.npcs[npcIndices[j]].kind;
+                    int id = MainCanvas.instance.npcs[npcIndices[j]].roleId;
                     mask[id / 63] |= 1L << id % 63;
                 }
             }
@@ -898,12 +898,12 @@ public final class ConfirmDialog extends GameState {
             x += 110;
         }
         x += 60;
-        if (MainCanvas.instance.isUnlocked(npc.kind)) {
+        if (MainCanvas.instance.isUnlocked(npc.roleId)) {
             graphics.drawString("\u961f\u4f0d", x, y, 0);
             return;
         }
         if (npc.sect == 0) {
-            graphics.drawString(npc.titleName, x, y, 0);
+            graphics.drawString(npc.cityName, x, y, 0);
             return;
         }
         graphics.drawString(npc.getSectName(), x, y, 0);
@@ -974,7 +974,7 @@ public final class ConfirmDialog extends GameState {
                     Integer index = (Integer) teamCandidates.elementAt(teamCursor + teamScroll);
                     SkillPage npc = MainCanvas.instance.npcs[index.intValue()];
                     if (isSelected(npc)) {
-                        teamSelection[npc.kind / 63] &= ~(1L << npc.kind % 63);
+                        teamSelection[npc.roleId / 63] &= ~(1L << npc.roleId % 63);
                         if (key == -3) {
                             leftArrowPressed = 1;
                         } else {
@@ -984,7 +984,7 @@ public final class ConfirmDialog extends GameState {
                         return;
                     }
                     if (teamSize < 2) {
-                        teamSelection[npc.kind / 63] |= 1L << npc.kind % 63;
+                        teamSelection[npc.roleId / 63] |= 1L << npc.roleId % 63;
                         if (key == -3) {
                             leftArrowPressed = 1;
                         } else {
@@ -1030,7 +1030,7 @@ public final class ConfirmDialog extends GameState {
             Integer index = (Integer) teamCandidates.elementAt(i);
             if (isSelected(MainCanvas.instance.npcs[index.intValue()])) {
                 MainCanvas.instance.team[slot] = MainCanvas.instance.npcs[index.intValue()];
-                MainCanvas.instance.unlockedFlags |= 1L << MainCanvas.instance.npcs[index.intValue()].kind - 1;
+                MainCanvas.instance.unlockedFlags |= 1L << MainCanvas.instance.npcs[index.intValue()].roleId - 1;
                 slot++;
                 if (slot >= teamSize + 1) {
                     break;
@@ -1082,7 +1082,7 @@ public final class ConfirmDialog extends GameState {
     }
 
     private boolean isSelected(SkillPage npc) {
-        if ((teamSelection[npc.kind / 63] & 1L << npc.kind % 63) != 0L) {
+        if ((teamSelection[npc.roleId / 63] & 1L << npc.roleId % 63) != 0L) {
             return true;
         }
         return false;
@@ -1125,7 +1125,7 @@ public final class ConfirmDialog extends GameState {
                                 int frame = (npc = (Role) this.currentPlace.slotObjects[i]).sprite.frame;
                                 npc.sprite.draw(graphics, this.currentPlace.slotPositions[i][0], this.currentPlace.slotPositions[i][1],
                                         npc.animIndex, frame);
-                                if (faceNpcId == npc.kind) {
+                                if (faceNpcId == npc.roleId) {
                                     drawFace(graphics, this.currentPlace.slotPositions[i][0], this.currentPlace.slotPositions[i][1]);
                                 }
                                 boolean moved;
@@ -1389,19 +1389,19 @@ public final class ConfirmDialog extends GameState {
             order[i] = i;
         }
         for (int i = 0; i < MainCanvas.instance.npcs.length; i++) {
-            if (MainCanvas.instance.npcs[i] != null && !MainCanvas.instance.isUnlocked(MainCanvas.instance.npcs[i].kind)
-                    && MainCanvas.instance.npcs[i].kind != 0) {
-                int id = MainCanvas.instance.npcs[i].kind;
+            if (MainCanvas.instance.npcs[i] != null && !MainCanvas.instance.isUnlocked(MainCanvas.instance.npcs[i].roleId)
+                    && MainCanvas.instance.npcs[i].roleId != 0) {
+                int id = MainCanvas.instance.npcs[i].roleId;
                 Role npc = MainCanvas.instance.npcs[i];
                 if (belongsToCity(MainCanvas.instance.npcs[i]) && (placedNpcs[id / 63] & 1L << id % 63) == 0L) {
-                    if (npc.mood <= 0) {
+                    if (npc.roomId <= 0) {
                         // random place among those not yet full
                         do {
                             slot = GraphicsUtil.randomInRange(0, remaining);
                         } while (places[order[slot]].cityType == 3 && npc.actionMode != 2 || places[order[slot]].cityType == 27);
                     } else {
                         for (int j = 0; j < places.length; j++) {
-                            if (places[order[j]].cityType == npc.mood) {
+                            if (places[order[j]].cityType == npc.roomId) {
                                 slot = j;
                             }
                         }
@@ -1409,7 +1409,7 @@ public final class ConfirmDialog extends GameState {
                     places[order[slot]].slots.addElement(npc);
                     MainCanvas.instance.npcs[i].loadSprite();
                     placedNpcs[id / 63] |= 1L << id % 63;
-                    npc.statusC = npc.titleIndex = cityId;
+                    npc.homeCityId = npc.cityId = cityId;
                     places[order[slot]].state2++;
                     if (places[order[slot]].state2 == places[order[slot]].rank) {
                         if (--remaining <= 0) {
@@ -1426,7 +1426,7 @@ public final class ConfirmDialog extends GameState {
 
     private boolean belongsToCity(SkillPage npc) {
         if (cityCountry == 0) {
-            if (npc.titleIndex == cityId) {
+            if (npc.cityId == cityId) {
                 return true;
             }
         } else if (npc.sect == cityCountry) {
@@ -1439,7 +1439,7 @@ public final class ConfirmDialog extends GameState {
         Gesture.initTable();
         MainCanvas.instance.player = new InventoryPanel();
         ((Role) MainCanvas.instance.player).name = "\u5434\u8317";
-        MainCanvas.instance.player.level = 20;
+        MainCanvas.instance.player.age = 20;
         if (MainCanvas.instance.npcs == null) {
             SkillPage.loadNpcData();
             int count = SkillPage.npcData.rowCount;
@@ -1477,10 +1477,10 @@ public final class ConfirmDialog extends GameState {
                 }
                 loadCity();
             } else if (super.progress == 2) {
-                MainCanvas.instance.player.titleIndex = cityId;
-                MainCanvas.instance.player.statusC = cityId;
-                System.out.println("in city id=" + MainCanvas.instance.player.titleIndex);
-                MainCanvas.instance.player.titleName = cityName;
+                MainCanvas.instance.player.cityId = cityId;
+                MainCanvas.instance.player.homeCityId = cityId;
+                System.out.println("in city id=" + MainCanvas.instance.player.cityId);
+                MainCanvas.instance.player.cityName = cityName;
                 MainCanvas.instance.player.headImage = GraphicsUtil.loadImage(MainCanvas.instance.player.headImage, "/roleHead/-1.png");
                 faceImages = new Image[8];
                 for (int i = 0; i < faceImages.length; i++) {
@@ -1751,8 +1751,8 @@ public final class ConfirmDialog extends GameState {
             for (int i = 0; i < currentPlace.slotObjects.length; i++) {
                 if (currentPlace.slotObjects[i] instanceof Role) {
                     Role npc;
-                    (npc = (Role) currentPlace.slotObjects[i]).statusA = npc.posX = currentPlace.slotPositions[i][0];
-                    npc.statusB = npc.posY = currentPlace.slotPositions[i][1];
+                    (npc = (Role) currentPlace.slotObjects[i]).homeX = npc.posX = currentPlace.slotPositions[i][0];
+                    npc.homeY = npc.posY = currentPlace.slotPositions[i][1];
                     npc.setAnimFrame(0);
                 }
             }
@@ -2559,7 +2559,7 @@ public final class ConfirmDialog extends GameState {
 
     private void keyCharacterList(int key) {
         if (key == -7) {
-            if (viewedNpc != null && viewedNpc.titleIndex != cityId) {
+            if (viewedNpc != null && viewedNpc.cityId != cityId) {
                 GraphicsUtil.release(viewedNpc.portrait);
                 viewedNpc.portrait = null;
             }
@@ -2574,7 +2574,7 @@ public final class ConfirmDialog extends GameState {
                 {
                     previousScreen = screen;
                     screen = 4;
-                    if (viewedNpc != null && viewedNpc.titleIndex != cityId) {
+                    if (viewedNpc != null && viewedNpc.cityId != cityId) {
                         GraphicsUtil.release(viewedNpc.portrait);
                         viewedNpc.portrait = null;
                     }

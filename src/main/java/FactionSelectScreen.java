@@ -135,7 +135,7 @@ public final class FactionSelectScreen extends GameState {
                     Gesture.initTable();
                     MainCanvas.instance.player = new InventoryPanel();
                     ((Role) MainCanvas.instance.player).name = "吴茗";
-                    MainCanvas.instance.player.level = 20;
+                    MainCanvas.instance.player.age = 20;
                     
                     if (MainCanvas.instance.npcs == null) {
                         SkillPage.loadNpcData();
@@ -171,12 +171,12 @@ public final class FactionSelectScreen extends GameState {
             break;
         case -5:
             if (selectedIndex == 0) {
-                MainCanvas.instance.player.atkBonus = 50;
-                MainCanvas.instance.player.defBonus = 50;
-                MainCanvas.instance.player.hitBonus = 60;
-                MainCanvas.instance.player.dodgeBonus = 1;
-                MainCanvas.instance.player.luckBonus = 1;
-                MainCanvas.instance.player.critBonus = 1;
+                MainCanvas.instance.player.innerSkill = 50;
+                MainCanvas.instance.player.lightnessSkill = 50;
+                MainCanvas.instance.player.palmSkill = 60;
+                MainCanvas.instance.player.swordSkill = 1;
+                MainCanvas.instance.player.dartsSkill = 1;
+                MainCanvas.instance.player.staffSkill = 1;
                 MainCanvas.instance.player.reputation = 0;
                 MainCanvas.instance.player.drinkingSkill = 1;
                 MainCanvas.instance.player.miningSkill = 1;
@@ -189,12 +189,12 @@ public final class FactionSelectScreen extends GameState {
                 MainCanvas.pendingLoad = "wudang1.s";
                 MainCanvas.scriptFlag = 0;
             } else if (selectedIndex == 1) {
-                MainCanvas.instance.player.atkBonus = 50;
-                MainCanvas.instance.player.defBonus = 50;
-                MainCanvas.instance.player.critBonus = 50;
-                MainCanvas.instance.player.dodgeBonus = 1;
-                MainCanvas.instance.player.luckBonus = 1;
-                MainCanvas.instance.player.hitBonus = 1;
+                MainCanvas.instance.player.innerSkill = 50;
+                MainCanvas.instance.player.lightnessSkill = 50;
+                MainCanvas.instance.player.staffSkill = 50;
+                MainCanvas.instance.player.swordSkill = 1;
+                MainCanvas.instance.player.dartsSkill = 1;
+                MainCanvas.instance.player.palmSkill = 1;
                 MainCanvas.instance.player.reputation = 0;
                 MainCanvas.instance.player.drinkingSkill = 1;
                 MainCanvas.instance.player.miningSkill = 1;
@@ -213,12 +213,12 @@ public final class FactionSelectScreen extends GameState {
                 MainCanvas.pendingLoad = "shaolin1.s";
                 MainCanvas.scriptFlag = 0;
             } else if (selectedIndex == 2) {
-                MainCanvas.instance.player.atkBonus = 50;
-                MainCanvas.instance.player.defBonus = 50;
-                MainCanvas.instance.player.dodgeBonus = 50;
-                MainCanvas.instance.player.hitBonus = 1;
-                MainCanvas.instance.player.luckBonus = 1;
-                MainCanvas.instance.player.critBonus = 1;
+                MainCanvas.instance.player.innerSkill = 50;
+                MainCanvas.instance.player.lightnessSkill = 50;
+                MainCanvas.instance.player.swordSkill = 50;
+                MainCanvas.instance.player.palmSkill = 1;
+                MainCanvas.instance.player.dartsSkill = 1;
+                MainCanvas.instance.player.staffSkill = 1;
                 MainCanvas.instance.player.reputation = 0;
                 MainCanvas.instance.player.drinkingSkill = 1;
                 MainCanvas.instance.player.miningSkill = 1;

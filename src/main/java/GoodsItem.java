@@ -4,7 +4,7 @@
  * drugEl.tb), copies the row keyed by index into fields, and wraps the row's text into display
  * lines. The copy constructor shares the source's strings, lines and image instead of reloading.
  * Prices come from value, usage and the current scene id, and applyEffect changes a Role's
- * lifeHearts for a few drug indices. Tables stay loaded across instances until closeTable drops
+ * friendship for a few drug indices. Tables stay loaded across instances until closeTable drops
  * them.
  */
 import javax.microedition.lcdui.Graphics;
@@ -538,7 +538,7 @@ public final class GoodsItem {
 	}
 
 	/**
-	 * Only drug indices 4 and 7 change lifeHearts, plus 6 while role.stage is 1; index 4 also adds
+	 * Only drug indices 4 and 7 change friendship, plus 6 while role.gender is 1; index 4 also adds
 	 * an injury when the random value is even. The result is clamped to 0..100: 5 minus 20 ends at
 	 * 0, and 95 plus 15 ends at 100.
 	 */
@@ -548,23 +548,23 @@ public final class GoodsItem {
 				role.setInjury(1);
 			}
 			final Role target = role;
-			target.lifeHearts -= 10;
+			target.friendship -= 10;
 		} else if (kind == 1 && index == 7) {
 			role.setInjury(1);
 			final Role target = role;
-			target.lifeHearts -= 20;
-		} else if (kind == 1 && index == 6 && role.stage == 1) {
+			target.friendship -= 20;
+		} else if (kind == 1 && index == 6 && role.gender == 1) {
 			final Role target = role;
-			target.lifeHearts += 15;
+			target.friendship += 15;
 		} else {
 			final Role target = role;
-			target.lifeHearts += 0;
+			target.friendship += 0;
 		}
-		if (role.lifeHearts < 0) {
-			role.lifeHearts = 0;
+		if (role.friendship < 0) {
+			role.friendship = 0;
 		}
-		if (role.lifeHearts > 100) {
-			role.lifeHearts = 100;
+		if (role.friendship > 100) {
+			role.friendship = 100;
 		}
 	}
 

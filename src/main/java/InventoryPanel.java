@@ -57,24 +57,24 @@ public final class InventoryPanel extends Role {
         learnIndex = -1;
         hp = 100;
         maxHp = 100;
-        level = 20;
-        dodgeBuff = 100;
-        critBuff = 100;
-        defenseBuff = 100;
-        luckBuff = 100;
-        speedBuff = 100;
-        attackBuff = 100;
+        age = 20;
+        lightnessCap = 100;
+        innerCap = 100;
+        swordCap = 100;
+        dartsCap = 100;
+        staffCap = 100;
+        palmCap = 100;
 
         moving = false;
         animIndex = -1;
-        critBonus = 50;
-        defBonus = 70;
-        atkBonus = 60;
+        staffSkill = 50;
+        lightnessSkill = 70;
+        innerSkill = 60;
         reputation = 3000;
-        strength = 50;
-        hitBonus = 60;
-        dodgeBonus = 60;
-        luckBonus = 60;
+        virtue = 50;
+        palmSkill = 60;
+        swordSkill = 60;
+        dartsSkill = 60;
         drinkingSkill = 1;
         miningSkill = 1;
         forgingSkill = 1;
@@ -82,23 +82,23 @@ public final class InventoryPanel extends Role {
         medicineSkill = 1;
         stealthSkill = 1;
         expPoints = 1000;
-        tailValue = -1;
+        headId = -1;
         onAnimate();
 
     }
 
     public final void onAnimate() {
-        int oldStrength = effHp;
-            baseHp=atkBonus;
-            baseMp=defBonus;
-            baseAttack=hitBonus;
-            baseDefense=dodgeBonus;
-            baseSpeed=critBonus;
-            baseLuck=luckBonus;
+        int oldStrength = effInner;
+            baseInner=innerSkill;
+            baseLightness=lightnessSkill;
+            basePalm=palmSkill;
+            baseSword=swordSkill;
+            baseStaff=staffSkill;
+            baseDarts=dartsSkill;
         recalcPower();
         recalcEffectiveStats();
-        if (oldStrength != effHp) {
-            hp = maxHp = Math.min(9999, 40 * effHp * (50 + effHp / 5) / 250 + 70);
+        if (oldStrength != effInner) {
+            hp = maxHp = Math.min(9999, 40 * effInner * (50 + effInner / 5) / 250 + 70);
         }
     }
     public static void openDefaultMenu(){
@@ -278,8 +278,8 @@ public final class InventoryPanel extends Role {
         y += 14;
         int x = 20 + SkillPage.skillIconImages[0].getWidth() + Role.attImage.getWidth() + 15;
         String[] labels = { "内功", "轻功", "掌法", "剑法", "棍法", "暗器" };
-        int[] attrs = { effHp, effMp, effAttack, effDefense, effSpeed, effLuck };
-        int[] levels = { critBuff, dodgeBuff, attackBuff, defenseBuff, speedBuff, luckBuff };
+        int[] attrs = { effInner, effLightness, effPalm, effSword, effStaff, effDarts };
+        int[] levels = { innerCap, lightnessCap, palmCap, swordCap, staffCap, dartsCap };
         int barY = skillNameImage.getHeight() / labels.length + 8;
         g.setColor(0xFFFFFF);
         for (int n = 0; n < labels.length; ++n) {
@@ -1547,12 +1547,12 @@ public final class InventoryPanel extends Role {
         stream.writeInt(saveVersion);
         stream.writeInt(quantity);
         
-        stream.writeInt(attackBuff);
-        stream.writeInt(speedBuff);
-        stream.writeInt(defenseBuff);
-        stream.writeInt(luckBuff);
-        stream.writeInt(critBuff);
-        stream.writeInt(dodgeBuff);
+        stream.writeInt(palmCap);
+        stream.writeInt(staffCap);
+        stream.writeInt(swordCap);
+        stream.writeInt(dartsCap);
+        stream.writeInt(innerCap);
+        stream.writeInt(lightnessCap);
         
         stream.writeInt(stage2);
         stream.writeInt( difficulty);
@@ -1582,12 +1582,12 @@ public final class InventoryPanel extends Role {
         saveVersion = stream.readInt();
         quantity = stream.readInt();
         
-        attackBuff = stream.readInt();
-        speedBuff = stream.readInt();
-        defenseBuff = stream.readInt();
-        luckBuff = stream.readInt();
-        critBuff = stream.readInt();
-        dodgeBuff = stream.readInt();
+        palmCap = stream.readInt();
+        staffCap = stream.readInt();
+        swordCap = stream.readInt();
+        dartsCap = stream.readInt();
+        innerCap = stream.readInt();
+        lightnessCap = stream.readInt();
         
         stage2 = stream.readInt();
         difficulty = stream.readInt();

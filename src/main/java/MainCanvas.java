@@ -400,7 +400,7 @@ public final class MainCanvas extends Canvas implements Runnable
     {
         for (int i = 0; i < this.npcs.length; i++)
         {
-            if (this.npcs[i].kind == npcId)
+            if (this.npcs[i].roleId == npcId)
             {
                 return this.npcs[i];
             }
@@ -495,17 +495,17 @@ public final class MainCanvas extends Canvas implements Runnable
         int cityIdx = 0;
         for (int i = 0; i < this.npcs.length; i++)
         {
-            if (this.npcs[i] != null && this.npcs[i].sect == 0 && this.npcs[i].kind < 63 && !isUnlocked(this.npcs[i].kind))
+            if (this.npcs[i] != null && this.npcs[i].sect == 0 && this.npcs[i].roleId < 63 && !isUnlocked(this.npcs[i].roleId))
             {
-                if (this.npcs[i].mood > 0 && this.npcs[i].titleIndex > 0)
+                if (this.npcs[i].roomId > 0 && this.npcs[i].cityId > 0)
                 {
-                    this.npcs[i].titleName = Chapter.m_strCityName[this.npcs[i].titleIndex - 1];
+                    this.npcs[i].cityName = Chapter.m_strCityName[this.npcs[i].cityId - 1];
                 }
                 else
                 {
                     cityIdx = GraphicsUtil.randomInRange(0, queueLen);
-                    this.npcs[i].statusC = this.npcs[i].titleIndex = cityQueue[cityIdx] + 1;
-                    this.npcs[i].titleName = cityNames[cityQueue[cityIdx]];
+                    this.npcs[i].homeCityId = this.npcs[i].cityId = cityQueue[cityIdx] + 1;
+                    this.npcs[i].cityName = cityNames[cityQueue[cityIdx]];
 
                     cityCounts[cityQueue[cityIdx]]--;
                     if (cityCounts[cityQueue[cityIdx]] == 0)
@@ -1071,7 +1071,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
             for (int i = 0; i < this.npcs.length; i++)
             {
-                if (this.npcs[i].kind <= 63)
+                if (this.npcs[i].roleId <= 63)
                 {
                     if (this.npcs[i].injury == 1)
                     {
@@ -1079,7 +1079,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     }
                     if (yearChanged)
                     {
-                        this.npcs[i].level++;
+                        this.npcs[i].age++;
                         this.npcs[i].onAnimate();
                     }
                 }
@@ -1122,7 +1122,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
             if (yearChanged)
             {
-                this.player.level++;
+                this.player.age++;
                 this.player.onAnimate();
             }
 
@@ -2262,7 +2262,7 @@ public final class MainCanvas extends Canvas implements Runnable
             }
             for (int i = 0; i < this.npcs.length; i++)
             {
-                if (this.npcs[i].kind == actorId)
+                if (this.npcs[i].roleId == actorId)
                 {
                     this.scrollStyle = i;
                 }
@@ -2487,7 +2487,7 @@ public final class MainCanvas extends Canvas implements Runnable
             if (quest != null)
             {
                 int npcIdx = quest.targetIds[questSlot - 1];
-                int npcId = npcs[npcIdx].kind;
+                int npcId = npcs[npcIdx].roleId;
                 script.setResult(1, new Integer(npcId));
             }
             else
@@ -2695,7 +2695,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         else if (cmd.equals("getWife"))
         {
-            int wifeId = this.player.exp;
+            int wifeId = this.player.wifeId;
             script.setResult(1, new Integer(wifeId));
         }
         else if (cmd.equals("getCall"))
@@ -2982,7 +2982,7 @@ public final class MainCanvas extends Canvas implements Runnable
                         dialog.places[i].slots.addElement(npc);
                         npc.posX = posX * 8 * 2;
                         npc.posY = posY * 8 - 50;
-                        npc.mood = sceneId;
+                        npc.roomId = sceneId;
                         npc.loadAnimation();
                         npc.loadHeadImage();
                         dialog.places[i].addSlot(npc);
@@ -3018,7 +3018,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 if (cmd.equals("npcMove"))
                 {
                     script.state = 2;
-                    lastLogValue = actor.kind;
+                    lastLogValue = actor.roleId;
                 }
             }
             else if (cmd.equals("delNpc"))
@@ -3038,19 +3038,19 @@ public final class MainCanvas extends Canvas implements Runnable
                         for (int j = 0; j < dialog.places[i].slots.size(); j++)
                         {
                             actor = (Role)dialog.places[i].slots.elementAt(j);
-                            if (actor.kind == actorId)
+                            if (actor.roleId == actorId)
                             {
                                 // send the character back to its home position
                                 dialog.places[i].slots.removeElementAt(j);
-                                actor.posX = actor.statusA;
-                                actor.posY = actor.statusB;
-                                actor.mood = actor.statusD;
-                                actor.titleIndex = actor.statusC;
-                                if (actor.titleIndex > 0)
+                                actor.posX = actor.homeX;
+                                actor.posY = actor.homeY;
+                                actor.roomId = actor.homeRoomId;
+                                actor.cityId = actor.homeCityId;
+                                if (actor.cityId > 0)
                                 {
-                                    actor.titleName = Chapter.m_strCityName[actor.titleIndex - 1];
+                                    actor.cityName = Chapter.m_strCityName[actor.cityId - 1];
                                 }
-                                if (actor.titleIndex != currentSceneId)
+                                if (actor.cityId != currentSceneId)
                                 {
                                     actor.sprite = null;
                                 }
@@ -3231,55 +3231,55 @@ public final class MainCanvas extends Canvas implements Runnable
         {
             if (mode == 0)
             {
-                target.dodgeBonus = target.getStatBonus(target.dodgeBonus, value, 1);
+                target.swordSkill = target.getStatBonus(target.swordSkill, value, 1);
             }
             else
             {
-                target.dodgeBonus = value;
+                target.swordSkill = value;
             }
         }
         else if (attrName.equals("\u638c\u6cd5"))
         {
             if (mode == 0)
             {
-                target.hitBonus = target.getStatBonus(target.hitBonus, value, 0);
+                target.palmSkill = target.getStatBonus(target.palmSkill, value, 0);
             }
             else
             {
-                target.hitBonus = value;
+                target.palmSkill = value;
             }
         }
         else if (attrName.equals("\u8f7b\u529f"))
         {
             if (mode == 0)
             {
-                target.defBonus = target.getStatBonus(target.defBonus, value, 6);
+                target.lightnessSkill = target.getStatBonus(target.lightnessSkill, value, 6);
             }
             else
             {
-                target.defBonus = value;
+                target.lightnessSkill = value;
             }
         }
         else if (attrName.equals("\u5185\u529f"))
         {
             if (mode == 0)
             {
-                target.atkBonus = target.getStatBonus(target.atkBonus, value, 5);
+                target.innerSkill = target.getStatBonus(target.innerSkill, value, 5);
             }
             else
             {
-                target.atkBonus = value;
+                target.innerSkill = value;
             }
         }
         else if (attrName.equals("\u5584\u6076"))
         {
             if (mode == 0)
             {
-                target.strength = java.lang.Math.min(100, target.strength + value);
+                target.virtue = java.lang.Math.min(100, target.virtue + value);
             }
             else
             {
-                target.strength = value;
+                target.virtue = value;
             }
         }
         else if (attrName.equals("\u6316\u77ff"))
@@ -3297,22 +3297,22 @@ public final class MainCanvas extends Canvas implements Runnable
         {
             if (mode == 0)
             {
-                target.luckBonus = target.getStatBonus(target.luckBonus, value, 3);
+                target.dartsSkill = target.getStatBonus(target.dartsSkill, value, 3);
             }
             else
             {
-                target.luckBonus = value;
+                target.dartsSkill = value;
             }
         }
         else if (attrName.equals("\u68cd\u6cd5"))
         {
             if (mode == 0)
             {
-                target.critBonus = target.getStatBonus(target.critBonus, value, 2);
+                target.staffSkill = target.getStatBonus(target.staffSkill, value, 2);
             }
             else
             {
-                target.critBonus = value;
+                target.staffSkill = value;
             }
         }
         else if (attrName.equals("\u5077\u7a83"))
@@ -3392,11 +3392,11 @@ public final class MainCanvas extends Canvas implements Runnable
         {
             if (mode == 0)
             {
-                target.lifeHearts = java.lang.Math.min(100, target.lifeHearts + value);
+                target.friendship = java.lang.Math.min(100, target.friendship + value);
             }
             else
             {
-                target.lifeHearts = value;
+                target.friendship = value;
             }
         }
         else if (attrName.equals("\u58f0\u671b"))
@@ -3430,11 +3430,11 @@ public final class MainCanvas extends Canvas implements Runnable
         {
             if (mode == 0)
             {
-                target.intellect += value;
+                target.righteousness += value;
             }
             else
             {
-                target.intellect = value;
+                target.righteousness = value;
             }
         }
         else if (attrName.equals("HP"))
@@ -3450,7 +3450,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         else if (attrName.equals("\u6027\u522b"))
         {
-            target.stage = value;
+            target.gender = value;
         }
         else if (attrName.equals("\u95e8\u6d3e"))
         {
@@ -3458,7 +3458,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         else if (attrName.equals("\u804c\u52a1"))
         {
-            target.gender = value;
+            target.post = value;
         }
         else if (attrName.equals("\u5934\u50cf"))
         {
@@ -3466,7 +3466,7 @@ public final class MainCanvas extends Canvas implements Runnable
             {
                 GraphicsUtil.release(target.portrait);
                 target.portrait = null;
-                target.tailValue = value;
+                target.headId = value;
                 target.loadHeadImage();
             }
             catch (Exception e)
@@ -3500,23 +3500,23 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         else if (attrName.equals("\u5251\u6cd5"))
         {
-            script.setResult(1, new Integer(target.effDefense));
+            script.setResult(1, new Integer(target.effSword));
         }
         else if (attrName.equals("\u638c\u6cd5"))
         {
-            script.setResult(1, new Integer(target.effAttack));
+            script.setResult(1, new Integer(target.effPalm));
         }
         else if (attrName.equals("\u8f7b\u529f"))
         {
-            script.setResult(1, new Integer(target.effMp));
+            script.setResult(1, new Integer(target.effLightness));
         }
         else if (attrName.equals("\u5185\u529f"))
         {
-            script.setResult(1, new Integer(target.effHp));
+            script.setResult(1, new Integer(target.effInner));
         }
         else if (attrName.equals("\u5584\u6076"))
         {
-            script.setResult(1, new Integer(target.strength));
+            script.setResult(1, new Integer(target.virtue));
         }
         else if (attrName.equals("\u6316\u77ff"))
         {
@@ -3524,11 +3524,11 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         else if (attrName.equals("\u6697\u5668"))
         {
-            script.setResult(1, new Integer(target.effLuck));
+            script.setResult(1, new Integer(target.effDarts));
         }
         else if (attrName.equals("\u68cd\u6cd5"))
         {
-            script.setResult(1, new Integer(target.effSpeed));
+            script.setResult(1, new Integer(target.effStaff));
         }
         else if (attrName.equals("\u5077\u7a83"))
         {
@@ -3556,7 +3556,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         else if (attrName.equals("\u53cb\u597d\u5ea6"))
         {
-            script.setResult(1, new Integer(target.lifeHearts));
+            script.setResult(1, new Integer(target.friendship));
         }
         else if (attrName.equals("\u58f0\u671b"))
         {
@@ -3564,7 +3564,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         else if (attrName.equals("\u4e49\u6c14"))
         {
-            script.setResult(1, new Integer(target.intellect));
+            script.setResult(1, new Integer(target.righteousness));
         }
         else if (attrName.equals("HP"))
         {
@@ -3572,7 +3572,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         else if (attrName.equals("\u6027\u522b"))
         {
-            script.setResult(1, new Integer(target.stage));
+            script.setResult(1, new Integer(target.gender));
         }
         else if (attrName.equals("\u95e8\u6d3e"))
         {
@@ -3580,7 +3580,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         else if (attrName.equals("\u804c\u52a1"))
         {
-            script.setResult(1, new Integer(target.gender));
+            script.setResult(1, new Integer(target.post));
         }
         else if (attrName.equals("\u4e3b\u653b\u6b66\u827a"))
         {
@@ -3607,12 +3607,12 @@ public final class MainCanvas extends Canvas implements Runnable
             this.team[oldArr.length] = npc;
         }
 
-        if (npc.kind <= 0)
+        if (npc.roleId <= 0)
         {
             return;
         }
 
-        this.unlockedFlags |= 1L << npc.kind - 1;
+        this.unlockedFlags |= 1L << npc.roleId - 1;
 
         SkillPage tmpNpc = null;
         try
@@ -3620,11 +3620,11 @@ public final class MainCanvas extends Canvas implements Runnable
             // move the new member into the first slots not held by a team member
             for (int i = 0; i < this.npcs.length; i++)
             {
-                if (this.npcs[i].kind == npc.kind)
+                if (this.npcs[i].roleId == npc.roleId)
                 {
                     for (int j = 0; j < 3; j++)
                     {
-                        if (!isUnlocked(this.npcs[j].kind))
+                        if (!isUnlocked(this.npcs[j].roleId))
                         {
                             tmpNpc = this.npcs[j];
                             this.npcs[j] = (SkillPage)npc;

@@ -960,15 +960,15 @@ public final class MiniGameScene extends GameState {
                      GoodsItem item = (GoodsItem) this.recipes.elementAt(this.recipeIndex);
                      String text = (new StringBuffer()).append("\u83b7\u5f97").append(item.name).toString();
                      int points = Math.min(item.value, 4) * 5;
-                     int palm = Math.min(GraphicsUtil.randomInRange(1, points), MainCanvas.instance.player.attackBuff - MainCanvas.instance.player.hitBonus);
+                     int palm = Math.min(GraphicsUtil.randomInRange(1, points), MainCanvas.instance.player.palmCap - MainCanvas.instance.player.palmSkill);
                      if (palm > 0) {
-                        MainCanvas.instance.player.hitBonus += palm;
+                        MainCanvas.instance.player.palmSkill += palm;
                         text = (new StringBuffer()).append(text).append("|\u638c\u6cd5+").append(palm).toString();
                      }
 
-                     int inner = Math.min(MainCanvas.instance.player.critBuff - MainCanvas.instance.player.atkBonus, points - palm);
+                     int inner = Math.min(MainCanvas.instance.player.innerCap - MainCanvas.instance.player.innerSkill, points - palm);
                      if (inner > 0) {
-                        MainCanvas.instance.player.atkBonus += inner;
+                        MainCanvas.instance.player.innerSkill += inner;
                         text = (new StringBuffer()).append(text).append("|\u5185\u529f+").append(inner).toString();
                      }
 
@@ -1262,16 +1262,16 @@ public final class MiniGameScene extends GameState {
                int money = 100 + 2 * MainCanvas.instance.player.stealthSkill;
                InventoryPanel.addMoney(money);
                text = (new StringBuffer()).append("\u83b7\u5f97\u91d1\u94b1: ").append(money).toString();
-               int hidden = Math.min(MainCanvas.instance.player.luckBuff - MainCanvas.instance.player.luckBonus, GraphicsUtil.randomInRange(1, 10));
+               int hidden = Math.min(MainCanvas.instance.player.dartsCap - MainCanvas.instance.player.dartsSkill, GraphicsUtil.randomInRange(1, 10));
                int rest = 10 - hidden;
                if (hidden > 0) {
-                  MainCanvas.instance.player.luckBonus += hidden;
+                  MainCanvas.instance.player.dartsSkill += hidden;
                   text = (new StringBuffer()).append(text).append("|\u6697\u5668+").append(hidden).toString();
                }
 
-               int palm = Math.min(MainCanvas.instance.player.attackBuff - MainCanvas.instance.player.hitBonus, rest);
+               int palm = Math.min(MainCanvas.instance.player.palmCap - MainCanvas.instance.player.palmSkill, rest);
                if (palm > 0) {
-                  MainCanvas.instance.player.hitBonus += palm;
+                  MainCanvas.instance.player.palmSkill += palm;
                   text = (new StringBuffer()).append(text).append("|\u638c\u6cd5+").append(palm).toString();
                }
 
@@ -1290,16 +1290,16 @@ public final class MiniGameScene extends GameState {
                item.loadImage();
                InventoryPanel.addItem(item);
                text = (new StringBuffer()).append("\u83b7\u5f97\u5b9d\u7269: ").append(item.name).toString();
-               int lightness = Math.min(MainCanvas.instance.player.dodgeBuff - MainCanvas.instance.player.defBonus, GraphicsUtil.randomInRange(1, 15));
+               int lightness = Math.min(MainCanvas.instance.player.lightnessCap - MainCanvas.instance.player.lightnessSkill, GraphicsUtil.randomInRange(1, 15));
                int rest = 15 - lightness;
                if (lightness > 0) {
-                  MainCanvas.instance.player.defBonus += lightness;
+                  MainCanvas.instance.player.lightnessSkill += lightness;
                   text = (new StringBuffer()).append(text).append("|\u8f7b\u529f+").append(lightness).toString();
                }
 
-               int palm = Math.min(MainCanvas.instance.player.attackBuff - MainCanvas.instance.player.hitBonus, rest);
+               int palm = Math.min(MainCanvas.instance.player.palmCap - MainCanvas.instance.player.palmSkill, rest);
                if (palm > 0) {
-                  MainCanvas.instance.player.hitBonus += palm;
+                  MainCanvas.instance.player.palmSkill += palm;
                   text = (new StringBuffer()).append(text).append("|\u638c\u6cd5+").append(palm).toString();
                }
 
@@ -1573,16 +1573,16 @@ public final class MiniGameScene extends GameState {
 
       String text = (new StringBuffer()).append("\u996e\u9152: ").append(this.drinkCount).toString();
       int points = Math.min(3, (this.drinkCount - 10) / 3) * 5;
-      int inner = Math.min(MainCanvas.instance.player.critBuff - MainCanvas.instance.player.atkBonus, GraphicsUtil.randomInRange(1, points));
+      int inner = Math.min(MainCanvas.instance.player.innerCap - MainCanvas.instance.player.innerSkill, GraphicsUtil.randomInRange(1, points));
       int rest = points - inner;
       if (inner > 0) {
-         MainCanvas.instance.player.atkBonus += inner;
+         MainCanvas.instance.player.innerSkill += inner;
          text = (new StringBuffer()).append(text).append("|\u5185\u529f+").append(inner).toString();
       }
 
-      int hidden = Math.min(MainCanvas.instance.player.luckBuff - MainCanvas.instance.player.luckBonus, rest);
+      int hidden = Math.min(MainCanvas.instance.player.dartsCap - MainCanvas.instance.player.dartsSkill, rest);
       if (hidden > 0) {
-         MainCanvas.instance.player.luckBonus += hidden;
+         MainCanvas.instance.player.dartsSkill += hidden;
          text = (new StringBuffer()).append(text).append("|\u6697\u5668+").append(hidden).toString();
       }
 
@@ -1641,23 +1641,23 @@ public final class MiniGameScene extends GameState {
          if (this.drunkLevel >= 100 || this.timeLeft <= 0) {
             int points = Math.min(4, (this.drinkCount - 10) / 3) * 5;
             String text = (new StringBuffer()).append("\u996e\u9152: ").append(this.drinkCount).toString();
-            int inner = Math.min(MainCanvas.instance.player.critBuff - MainCanvas.instance.player.atkBonus, GraphicsUtil.randomInRange(1, points));
+            int inner = Math.min(MainCanvas.instance.player.innerCap - MainCanvas.instance.player.innerSkill, GraphicsUtil.randomInRange(1, points));
             int rest = points - inner;
             if (inner > 0) {
-               MainCanvas.instance.player.atkBonus += inner;
+               MainCanvas.instance.player.innerSkill += inner;
                text = (new StringBuffer()).append(text).append("|\u5185\u529f+").append(inner).toString();
             }
 
-            int hidden = Math.min(MainCanvas.instance.player.luckBuff - MainCanvas.instance.player.luckBonus, rest);
+            int hidden = Math.min(MainCanvas.instance.player.dartsCap - MainCanvas.instance.player.dartsSkill, rest);
             if (hidden > 0) {
-               MainCanvas.instance.player.luckBonus += hidden;
+               MainCanvas.instance.player.dartsSkill += hidden;
                text = (new StringBuffer()).append(text).append("|\u6697\u5668+").append(hidden).toString();
             }
 
             MainCanvas.instance.player.onAnimate();
             this.messageLines = GraphicsUtil.splitTextByWidth(text, '|', 220);
             if (targetRole != null) {
-               targetRole.lifeHearts += this.drinkCount / 2;
+               targetRole.friendship += this.drinkCount / 2;
             }
 
             this.drunkLevel = 100;
@@ -1862,16 +1862,16 @@ public final class MiniGameScene extends GameState {
       String summary = (new StringBuffer()).append(text).append("|\u5931\u8d25: ").append(this.misses).toString();
       if (this.rewardName != null) {
          int points = Math.max(0, 5 * rank / 2);
-         int staff = Math.min(MainCanvas.instance.player.speedBuff - MainCanvas.instance.player.critBonus, GraphicsUtil.randomInRange(1, points));
+         int staff = Math.min(MainCanvas.instance.player.staffCap - MainCanvas.instance.player.staffSkill, GraphicsUtil.randomInRange(1, points));
          int rest = points - staff;
          if (staff > 0) {
-            MainCanvas.instance.player.critBonus += staff;
+            MainCanvas.instance.player.staffSkill += staff;
             summary = (new StringBuffer()).append(summary).append("|\u68cd\u6cd5+").append(staff).toString();
          }
 
-         int sword = Math.min(MainCanvas.instance.player.defenseBuff - MainCanvas.instance.player.dodgeBonus, rest);
+         int sword = Math.min(MainCanvas.instance.player.swordCap - MainCanvas.instance.player.swordSkill, rest);
          if (sword > 0) {
-            MainCanvas.instance.player.dodgeBonus += sword;
+            MainCanvas.instance.player.swordSkill += sword;
             summary = (new StringBuffer()).append(summary).append("|\u5251\u6cd5+").append(sword).toString();
          }
 
@@ -2152,16 +2152,16 @@ public final class MiniGameScene extends GameState {
             resultValue = this.oreCount;
             int points = Math.min(4, this.oreCount / 30) * 5;
             String text = (new StringBuffer()).append("\u83b7\u5f97\u77ff\u6570:").append(this.oreCount).toString();
-            int sword = Math.min(MainCanvas.instance.player.defenseBuff - MainCanvas.instance.player.dodgeBonus, GraphicsUtil.randomInRange(1, points));
+            int sword = Math.min(MainCanvas.instance.player.swordCap - MainCanvas.instance.player.swordSkill, GraphicsUtil.randomInRange(1, points));
             int rest = points - sword;
             if (sword > 0) {
-               MainCanvas.instance.player.dodgeBonus += sword;
+               MainCanvas.instance.player.swordSkill += sword;
                text = (new StringBuffer()).append(text).append("|\u5251\u6cd5+").append(sword).toString();
             }
 
-            int staff = Math.min(MainCanvas.instance.player.speedBuff - MainCanvas.instance.player.critBonus, rest);
+            int staff = Math.min(MainCanvas.instance.player.staffCap - MainCanvas.instance.player.staffSkill, rest);
             if (staff > 0) {
-               MainCanvas.instance.player.critBonus += staff;
+               MainCanvas.instance.player.staffSkill += staff;
                text = (new StringBuffer()).append(text).append("|\u68cd\u6cd5+").append(staff).toString();
             }
 
@@ -2366,16 +2366,16 @@ public final class MiniGameScene extends GameState {
          }
 
          int points = Math.min(4, totalRank / 2) * 5;
-         int lightness = Math.min(MainCanvas.instance.player.dodgeBuff - MainCanvas.instance.player.defBonus, GraphicsUtil.randomInRange(1, points));
+         int lightness = Math.min(MainCanvas.instance.player.lightnessCap - MainCanvas.instance.player.lightnessSkill, GraphicsUtil.randomInRange(1, points));
          int rest = points - lightness;
          if (lightness > 0) {
-            MainCanvas.instance.player.defBonus += lightness;
+            MainCanvas.instance.player.lightnessSkill += lightness;
             text = (new StringBuffer()).append(text).append("\u8f7b\u529f+").append(lightness).toString();
          }
 
-         int staff = Math.min(MainCanvas.instance.player.speedBuff - MainCanvas.instance.player.critBonus, rest);
+         int staff = Math.min(MainCanvas.instance.player.staffCap - MainCanvas.instance.player.staffSkill, rest);
          if (staff > 0) {
-            MainCanvas.instance.player.critBonus += staff;
+            MainCanvas.instance.player.staffSkill += staff;
             text = (new StringBuffer()).append(text).append("|\u68cd\u6cd5+").append(staff).toString();
          }
 
@@ -2782,7 +2782,7 @@ public final class MiniGameScene extends GameState {
       this.rows = this.gridSizes[level][0];
       this.cols = this.gridSizes[level][1];
       // the player's sect decides which herb is tracked on the grid
-      String sect = MainCanvas.instance.player.titleName;
+      String sect = MainCanvas.instance.player.cityName;
       if (sect.equals("\u8700\u5c71")) {
          this.herbDistribution[level][0] = this.herbDistribution[level][0];
          this.sectHerbIndex = 0;
@@ -2910,16 +2910,16 @@ public final class MiniGameScene extends GameState {
             this.oreCount = total;
             resultValue = this.oreCount;
             int points = Math.min(4, this.oreCount / 2) * 5;
-            int lightness = Math.min(MainCanvas.instance.player.dodgeBuff - MainCanvas.instance.player.defBonus, GraphicsUtil.randomInRange(1, points));
+            int lightness = Math.min(MainCanvas.instance.player.lightnessCap - MainCanvas.instance.player.lightnessSkill, GraphicsUtil.randomInRange(1, points));
             int rest = points - lightness;
             if (lightness > 0) {
-               MainCanvas.instance.player.defBonus += lightness;
+               MainCanvas.instance.player.lightnessSkill += lightness;
                text = (new StringBuffer()).append(text).append("|\u8f7b\u529f+").append(lightness).toString();
             }
 
-            int palm = Math.min(MainCanvas.instance.player.attackBuff - MainCanvas.instance.player.hitBonus, rest);
+            int palm = Math.min(MainCanvas.instance.player.palmCap - MainCanvas.instance.player.palmSkill, rest);
             if (palm > 0) {
-               MainCanvas.instance.player.hitBonus += palm;
+               MainCanvas.instance.player.palmSkill += palm;
                text = (new StringBuffer()).append(text).append("|\u638c\u6cd5+").append(palm).toString();
             }
 

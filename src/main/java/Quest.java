@@ -65,8 +65,8 @@ public final class Quest {
             while(search) {
                 id = GraphicsUtil.randomInRange(0, 63);
                 if(!ConfirmDialog.isTeamCandidate(MainCanvas.instance.npcs[id])
-                        && MainCanvas.instance.npcs[id].kind < 63
-                        && MainCanvas.instance.npcs[id].kind != 50)
+                        && MainCanvas.instance.npcs[id].roleId < 63
+                        && MainCanvas.instance.npcs[id].roleId != 50)
                     search = false;
             }
             targetIds[i] = id;

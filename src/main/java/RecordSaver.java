@@ -160,7 +160,7 @@ public final class RecordSaver implements Runnable {
 		if (MainCanvas.instance.team != null) {
 			ds.writeInt(MainCanvas.instance.team.length);
 			for (i = 0; i < MainCanvas.instance.team.length; i++) {
-				ds.writeInt(MainCanvas.instance.team[i].kind);
+				ds.writeInt(MainCanvas.instance.team[i].roleId);
 			}
 		} else {
 			ds.writeInt(0);

@@ -29,9 +29,9 @@ public abstract class Role {
     /** 角色名称 */
     public String name;
     /** 角色编号 */
-    public int kind;
-    public int level;
-    public int stage;
+    public int roleId;
+    public int age;
+    public int gender;
     public int agility;
     /** 角色声望 */
     public int reputation;
@@ -39,36 +39,36 @@ public abstract class Role {
     /** 角色门派 */
     public int sect;
     /** 为 0 时显示门派中的普通职位，否则显示首领职位 */
-    public int gender;
-    public int strength;
-    public int intellect;
+    public int post;
+    public int virtue;
+    public int righteousness;
     public int maxHp;
     public int hp;
     /** 每 33 点显示一颗心 */
-    public int lifeHearts;
-    public int baseHp;
-    public int baseMp;
-    public int baseAttack;
-    public int baseDefense;
-    public int baseSpeed;
-    public int baseLuck;
+    public int friendship;
+    public int baseInner;
+    public int baseLightness;
+    public int basePalm;
+    public int baseSword;
+    public int baseStaff;
+    public int baseDarts;
     public int totalPower;
-    public int atkBonus;
-    public int hitBonus;
-    public int defBonus;
-    public int dodgeBonus;
-    public int critBonus;
-    public int luckBonus;
+    public int innerSkill;
+    public int palmSkill;
+    public int lightnessSkill;
+    public int swordSkill;
+    public int staffSkill;
+    public int dartsSkill;
     public int maxMp;
-    public int effHp;
-    public int effMp;
-    public int effAttack;
-    public int effDefense;
-    public int effSpeed;
-    public int effLuck;
+    public int effInner;
+    public int effLightness;
+    public int effPalm;
+    public int effSword;
+    public int effStaff;
+    public int effDarts;
     public int effPower;
     public int elementIndex;
-    public int exp;
+    public int wifeId;
     public int huntingSkill;
     public int stealthSkill;
     public int miningSkill;
@@ -77,27 +77,27 @@ public abstract class Role {
     public int medicineSkill;
     public byte injury;
     public Image portrait;
-    public int tailValue;
-    public int statusA;
-    public int statusB;
-    public int statusC;
-    public int statusD;
+    public int headId;
+    public int homeX;
+    public int homeY;
+    public int homeCityId;
+    public int homeRoomId;
     public PosWidget sprite;
     public boolean visible;
     /** 脚本 setAct 播放的动作未结束，结束时恢复脚本 */
     public boolean actionPending;
-    public int attackBuff;
-    public int defenseBuff;
-    public int speedBuff;
-    public int luckBuff;
-    public int critBuff;
-    public int dodgeBuff;
+    public int palmCap;
+    public int swordCap;
+    public int staffCap;
+    public int dartsCap;
+    public int innerCap;
+    public int lightnessCap;
     public boolean useOtherIcon;
     public boolean flagged;
-    public int hitCounter;
-    public int titleIndex;
-    public String titleName;
-    public int mood;
+    public int illDays;
+    public int cityId;
+    public String cityName;
+    public int roomId;
 
     public static boolean needRedraw;
     public static ConfirmDialog gameManager;
@@ -218,12 +218,12 @@ public abstract class Role {
     public final int getStatBonus(int base, int extra, int type) {
         int bonus = 0;
         switch (type) {
-            case 0: bonus = attackBuff; break;
-            case 1: bonus = defenseBuff; break;
-            case 2: bonus = speedBuff; break;
-            case 3: bonus = luckBuff; break;
-            case 5: bonus = critBuff; break;
-            case 6: bonus = dodgeBuff; break;
+            case 0: bonus = palmCap; break;
+            case 1: bonus = swordCap; break;
+            case 2: bonus = staffCap; break;
+            case 3: bonus = dartsCap; break;
+            case 5: bonus = innerCap; break;
+            case 6: bonus = lightnessCap; break;
         }
         return Math.min(bonus, base + extra);
     }
@@ -245,12 +245,12 @@ public abstract class Role {
 
     public final void setBuff(int kind, int value) {
         switch (kind) {
-            case 0: attackBuff = value; return;
-            case 1: defenseBuff = value; return;
-            case 2: speedBuff = value; return;
-            case 3: luckBuff = value; return;
-            case 5: critBuff = value; return;
-            case 6: dodgeBuff = value; return;
+            case 0: palmCap = value; return;
+            case 1: swordCap = value; return;
+            case 2: staffCap = value; return;
+            case 3: dartsCap = value; return;
+            case 5: innerCap = value; return;
+            case 6: lightnessCap = value; return;
         }
     }
 
@@ -260,11 +260,11 @@ public abstract class Role {
             if (sprite == null) {
                 Object placeholder = null;
                 String fileName;
-                switch (this.kind) {
+                switch (this.roleId) {
                     case 0: case 1: case 2: case 4: case 5: case 6: case 7:
                     case 8: case 9: case 11: case 12: case 15: case 16:
                     case 21: case 65: case 66: case 69: case 72: case 73:
-                        fileName = new StringBuffer().append(this.kind).append(".anu").toString();
+                        fileName = new StringBuffer().append(this.roleId).append(".anu").toString();
                         break;
                     case 3:  fileName = "2.anu"; break;
                     case 10: fileName = "9.anu"; break;
@@ -281,7 +281,7 @@ public abstract class Role {
                     case 67: fileName = "1.anu"; break;
                     case 71: fileName = "21.anu"; break;
                     case 79: case 80: fileName = "12.anu"; break;
-                    default: fileName = stage == 0 ? "68.anu" : "1.anu"; break;
+                    default: fileName = gender == 0 ? "68.anu" : "1.anu"; break;
                 }
                 AnimData anim = ConfirmDialog.loadAnimation(fileName);
                 sprite = new PosWidget(anim, GraphicsUtil.getInstance(),
@@ -399,7 +399,7 @@ public abstract class Role {
                     case 4: setAnimFrame(1); break;
                 }
                 moveDir = 0;
-                if (MainCanvas.lastLogValue == kind) {
+                if (MainCanvas.lastLogValue == roleId) {
                     MainCanvas.instance.pendingScript.state = 0;
                 }
             }
@@ -414,13 +414,13 @@ public abstract class Role {
     public final void loadHeadImage() throws Exception {
         String prefix = "/roleHead/";
         String path;
-        switch (this.kind) {
+        switch (this.roleId) {
             case 0:
                 path = new StringBuffer().append(prefix).append("0.png").toString();
                 break;
             case 1: case 2: case 4: case 5: case 6: case 7: case 8: case 9:
             case 11: case 12: case 15: case 16: case 65: case 66: case 69:
-                path = new StringBuffer().append(prefix).append(this.kind).append(".png").toString();
+                path = new StringBuffer().append(prefix).append(this.roleId).append(".png").toString();
                 break;
             case 29:
                 path = new StringBuffer().append(prefix).append("1.png").toString();
@@ -434,8 +434,8 @@ public abstract class Role {
     }
 
     public final void updateInjury(int amount) {
-        hitCounter += amount;
-        if (hitCounter >= 10) {
+        illDays += amount;
+        if (illDays >= 10) {
             setInjury(0);
         }
     }
@@ -443,7 +443,7 @@ public abstract class Role {
     public final void setActionMode(int mode) {
         actionMode = mode;
         if (actionMode == 2) {
-            MainCanvas.instance.player.exp = kind;
+            MainCanvas.instance.player.wifeId = roleId;
         }
     }
 
@@ -452,7 +452,7 @@ public abstract class Role {
             return;
         }
         injury = (byte) value;
-        if (injury == 1 && kind == 0) {
+        if (injury == 1 && roleId == 0) {
             try {
                 MainCanvas.instance.showScrollText(-1, "最近身体似乎不舒服");
             } catch (Exception exc) {
@@ -460,7 +460,7 @@ public abstract class Role {
                 exc.printStackTrace();
             }
         }
-        hitCounter = 0;
+        illDays = 0;
         recalcEffectiveStats();
     }
 
@@ -476,28 +476,28 @@ public abstract class Role {
     public final void recalcPower() {
         int sum = 0;
         int stat = getCurrentStat();
-        totalPower = (baseHp + baseMp + stat) / 15;
+        totalPower = (baseInner + baseLightness + stat) / 15;
     }
 
     public final int getCurrentStat() {
         int value = 0;
         switch (elementIndex) {
-            case 0: value = baseAttack;  break;
-            case 1: value = baseDefense; break;
-            case 2: value = baseSpeed;   break;
-            case 3: value = baseLuck;    break;
+            case 0: value = basePalm;  break;
+            case 1: value = baseSword; break;
+            case 2: value = baseStaff;   break;
+            case 3: value = baseDarts;    break;
         }
         return value;
     }
 
     public final int getBuffValue(int kind) {
         switch (kind) {
-            case 0: return attackBuff;
-            case 1: return defenseBuff;
-            case 2: return speedBuff;
-            case 3: return luckBuff;
-            case 5: return critBuff;
-            case 6: return dodgeBuff;
+            case 0: return palmCap;
+            case 1: return swordCap;
+            case 2: return staffCap;
+            case 3: return dartsCap;
+            case 5: return innerCap;
+            case 6: return lightnessCap;
         }
         return 0;
     }
@@ -505,10 +505,10 @@ public abstract class Role {
     public final int getEffectiveStat() {
         int value = 0;
         switch (elementIndex) {
-            case 0: value = effAttack;  break;
-            case 1: value = effDefense; break;
-            case 2: value = effSpeed;   break;
-            case 3: value = effLuck;    break;
+            case 0: value = effPalm;  break;
+            case 1: value = effSword; break;
+            case 2: value = effStaff;   break;
+            case 3: value = effDarts;    break;
         }
         return value;
     }
@@ -646,7 +646,7 @@ public abstract class Role {
             graphics.drawRect(6, 98, 63, 17);
             graphics.setColor(13619694);
             graphics.drawRect(5, 97, 64, 19);
-            int hearts = lifeHearts / 33;
+            int hearts = friendship / 33;
             for (int slot = 0; slot < 3; slot++) {
                 if (slot < hearts) {
                     graphics.drawImage(heartImage,     7 + 22 * slot, 100, 0);
@@ -804,37 +804,37 @@ public abstract class Role {
         switch (sect) {
             case 0:  return "无";
             case 1:
-                if (gender == 0) return "武僧";
+                if (post == 0) return "武僧";
                 return "方丈";
             case 2:
-                if (gender == 0) return "教徒";
+                if (post == 0) return "教徒";
                 return "教主";
             case 3: case 16:
-                if (gender == 0) return "弟子";
+                if (post == 0) return "弟子";
                 return "掌门";
             case 4:
-                if (gender == 0) return "道士";
+                if (post == 0) return "道士";
                 return "道长";
             case 5:
-                if (gender == 0) return "弟子";
+                if (post == 0) return "弟子";
                 return "堂主";
             case 6:
-                if (gender == 0) return "尼姑";
+                if (post == 0) return "尼姑";
                 return "师太";
             case 7:
-                if (gender == 0) return "弟子";
+                if (post == 0) return "弟子";
                 return "帮主";
             case 8:
-                if (gender == 0) return "师范代";
+                if (post == 0) return "师范代";
                 return "师范";
             case 9:
-                if (gender == 0) return "护镖";
+                if (post == 0) return "护镖";
                 return "镖头";
             case 10:
-                if (gender == 0) return "太监";
+                if (post == 0) return "太监";
                 return "皇帝";
             case 11:
-                if (gender == 0) return "巡抚";
+                if (post == 0) return "巡抚";
                 return "丞相";
             case 12: return "花魁";
         }
@@ -926,7 +926,7 @@ public abstract class Role {
     }
 
     public final void addLearnedSkill(Gesture gesture) {
-        if (kind > 0) {
+        if (roleId > 0) {
             skillBits |= 1L << gesture.gestureId;
         }
         if (this.gestures == null) {
@@ -943,20 +943,20 @@ public abstract class Role {
     /** 受伤时各项有效属性减半 */
     public final void recalcEffectiveStats() {
         if (injury == 1) {
-            effHp      = baseHp >> 1;
-            effMp      = baseMp >> 1;
-            effAttack  = baseAttack >> 1;
-            effDefense = baseDefense >> 1;
-            effSpeed   = baseSpeed >> 1;
-            effLuck    = baseLuck >> 1;
+            effInner      = baseInner >> 1;
+            effLightness      = baseLightness >> 1;
+            effPalm  = basePalm >> 1;
+            effSword = baseSword >> 1;
+            effStaff   = baseStaff >> 1;
+            effDarts    = baseDarts >> 1;
             effPower   = totalPower >> 1;
         } else {
-            effHp      = baseHp;
-            effMp      = baseMp;
-            effAttack  = baseAttack;
-            effDefense = baseDefense;
-            effSpeed   = baseSpeed;
-            effLuck    = baseLuck;
+            effInner      = baseInner;
+            effLightness      = baseLightness;
+            effPalm  = basePalm;
+            effSword = baseSword;
+            effStaff   = baseStaff;
+            effDarts    = baseDarts;
             effPower   = totalPower;
         }
     }
@@ -967,31 +967,31 @@ public abstract class Role {
         stream.write(hp);
         stream.write(actionMode);
         stream.write(injury);
-        stream.write(kind);
-        stream.write(level);
+        stream.write(roleId);
+        stream.write(age);
         stream.write(name);
-        stream.write(stage);
+        stream.write(gender);
         stream.write(rank);
         stream.write(sect);
-        stream.write(gender);
-        stream.write(lifeHearts);
+        stream.write(post);
+        stream.write(friendship);
         stream.write(reputation);
         stream.write(agility);
-        stream.write(strength);
-        stream.write(intellect);
-        stream.write(atkBonus);
-        stream.write(defBonus);
-        stream.write(hitBonus);
-        stream.write(dodgeBonus);
-        stream.write(critBonus);
-        stream.write(luckBonus);
+        stream.write(virtue);
+        stream.write(righteousness);
+        stream.write(innerSkill);
+        stream.write(lightnessSkill);
+        stream.write(palmSkill);
+        stream.write(swordSkill);
+        stream.write(staffSkill);
+        stream.write(dartsSkill);
         stream.write(maxMp);
-        stream.write(effHp);
-        stream.write(effMp);
-        stream.write(effAttack);
-        stream.write(effDefense);
-        stream.write(effSpeed);
-        stream.write(effLuck);
+        stream.write(effInner);
+        stream.write(effLightness);
+        stream.write(effPalm);
+        stream.write(effSword);
+        stream.write(effStaff);
+        stream.write(effDarts);
         stream.write(effPower);
         stream.write(elementIndex);
         stream.write(huntingSkill);
@@ -1001,16 +1001,16 @@ public abstract class Role {
         stream.write(forgingSkill);
         stream.write(medicineSkill);
         stream.write(flagged);
-        stream.write(exp);
-        stream.write(hitCounter);
-        stream.write(titleIndex);
+        stream.write(wifeId);
+        stream.write(illDays);
+        stream.write(cityId);
         stream.write(posX);
         stream.write(posY);
-        stream.write(statusA);
-        stream.write(statusB);
-        stream.write(statusC);
-        stream.write(statusD);
-        stream.write(mood);
+        stream.write(homeX);
+        stream.write(homeY);
+        stream.write(homeCityId);
+        stream.write(homeRoomId);
+        stream.write(roomId);
         stream.write(skillBits);
         stream.write(animIndex);
         stream.write(animTimer);
@@ -1022,7 +1022,7 @@ public abstract class Role {
         } else {
             stream.write(0);
         }
-        stream.write(tailValue);
+        stream.write(headId);
     }
 
     /** 从存档恢复角色状态 */
@@ -1031,31 +1031,31 @@ public abstract class Role {
         hp           = stream.readInt();
         actionMode   = stream.readInt();
         injury       = stream.readByte();
-        kind         = stream.readInt();
-        level        = stream.readInt();
+        roleId         = stream.readInt();
+        age        = stream.readInt();
         this.name    = stream.readString();
-        stage        = stream.readInt();
+        gender        = stream.readInt();
         rank         = stream.readInt();
         sect         = stream.readInt();
-        gender       = stream.readInt();
-        lifeHearts   = stream.readInt();
+        post       = stream.readInt();
+        friendship   = stream.readInt();
         reputation   = stream.readInt();
         agility      = stream.readInt();
-        strength     = stream.readInt();
-        intellect    = stream.readInt();
-        atkBonus     = stream.readInt();
-        defBonus     = stream.readInt();
-        hitBonus     = stream.readInt();
-        dodgeBonus   = stream.readInt();
-        critBonus    = stream.readInt();
-        luckBonus    = stream.readInt();
+        virtue     = stream.readInt();
+        righteousness    = stream.readInt();
+        innerSkill     = stream.readInt();
+        lightnessSkill     = stream.readInt();
+        palmSkill     = stream.readInt();
+        swordSkill   = stream.readInt();
+        staffSkill    = stream.readInt();
+        dartsSkill    = stream.readInt();
         maxMp        = stream.readInt();
-        effHp        = stream.readInt();
-        effMp        = stream.readInt();
-        effAttack    = stream.readInt();
-        effDefense   = stream.readInt();
-        effSpeed     = stream.readInt();
-        effLuck      = stream.readInt();
+        effInner        = stream.readInt();
+        effLightness        = stream.readInt();
+        effPalm    = stream.readInt();
+        effSword   = stream.readInt();
+        effStaff     = stream.readInt();
+        effDarts      = stream.readInt();
         effPower     = stream.readInt();
         elementIndex = stream.readInt();
         huntingSkill  = stream.readInt();
@@ -1065,16 +1065,16 @@ public abstract class Role {
         forgingSkill  = stream.readInt();
         medicineSkill = stream.readInt();
         flagged      = stream.readBoolean();
-        exp          = stream.readInt();
-        hitCounter   = stream.readInt();
-        titleIndex   = stream.readInt();
+        wifeId          = stream.readInt();
+        illDays   = stream.readInt();
+        cityId   = stream.readInt();
         posX         = stream.readInt();
         posY         = stream.readInt();
-        statusA      = stream.readInt();
-        statusB      = stream.readInt();
-        statusC      = stream.readInt();
-        statusD      = stream.readInt();
-        mood         = stream.readInt();
+        homeX      = stream.readInt();
+        homeY      = stream.readInt();
+        homeCityId      = stream.readInt();
+        homeRoomId      = stream.readInt();
+        roomId         = stream.readInt();
         skillBits    = stream.readLong();
         animIndex    = stream.readInt();
         animTimer    = stream.readInt();
@@ -1091,10 +1091,10 @@ public abstract class Role {
             Gesture.releaseTable();
         }
         onAnimate();
-        if (titleIndex > 0 && titleIndex <= Chapter.m_strCityName.length) {
-            titleName = Chapter.m_strCityName[titleIndex - 1];
+        if (cityId > 0 && cityId <= Chapter.m_strCityName.length) {
+            cityName = Chapter.m_strCityName[cityId - 1];
         }
-        tailValue = stream.readInt();
+        headId = stream.readInt();
     }
 
     public void releaseResources() {

@@ -5,59 +5,59 @@ public final class SkillPage extends Role {
 	public static DataTable npcData;
 
 	public SkillPage(int kind) {
-		this.kind = kind;
+		this.roleId = kind;
 		this.animIndex = -1;
-		this.dodgeBuff = 500;
-		this.critBuff = 500;
-		this.defenseBuff = 500;
-		this.luckBuff = 500;
-		this.speedBuff = 500;
-		this.attackBuff = 500;
+		this.lightnessCap = 500;
+		this.innerCap = 500;
+		this.swordCap = 500;
+		this.dartsCap = 500;
+		this.staffCap = 500;
+		this.palmCap = 500;
 		this.moving = false;
 
-		switch (this.kind) {
+		switch (this.roleId) {
 		case 99:
-			this.tailValue = -1;
+			this.headId = -1;
 			break;
 		case 78:
-			this.tailValue = 73;
+			this.headId = 73;
 			break;
 		case 80:
-			this.tailValue = 79;
+			this.headId = 79;
 			break;
 		case 67:
-			this.tailValue = 77;
+			this.headId = 77;
 			break;
 		case 68:
-			this.tailValue = 74;
+			this.headId = 74;
 			break;
 
 		default:
-			this.tailValue = this.kind;
+			this.headId = this.roleId;
 		}
 	}
 
 	public final void onAnimate() {
-		int oldInnerSkill = this.effHp;
+		int oldInnerSkill = this.effInner;
 
-		this.baseHp = Role.clampValue(this.atkBonus, this.critBuff);
-		this.baseMp = Role.clampValue(this.defBonus, this.dodgeBuff);
-		this.baseAttack = Role.clampValue(this.hitBonus, this.attackBuff);
-		this.baseDefense = Role.clampValue(this.dodgeBonus, this.defenseBuff);
-		this.baseSpeed = Role.clampValue(this.critBonus, this.speedBuff);
-		this.baseLuck = Role.clampValue(this.luckBonus, this.luckBuff);
+		this.baseInner = Role.clampValue(this.innerSkill, this.innerCap);
+		this.baseLightness = Role.clampValue(this.lightnessSkill, this.lightnessCap);
+		this.basePalm = Role.clampValue(this.palmSkill, this.palmCap);
+		this.baseSword = Role.clampValue(this.swordSkill, this.swordCap);
+		this.baseStaff = Role.clampValue(this.staffSkill, this.staffCap);
+		this.baseDarts = Role.clampValue(this.dartsSkill, this.dartsCap);
 		recalcPower();
 		recalcEffectiveStats();
-		if (oldInnerSkill != this.effHp) {
+		if (oldInnerSkill != this.effInner) {
 			this.hp = this.maxHp = Math
-					.min(9999, 40 * this.effHp * (50 + this.effHp / 5) / 250 + 70);
+					.min(9999, 40 * this.effInner * (50 + this.effInner / 5) / 250 + 70);
 		}
 
 	}
 
 	public final void loadSprite() {
 		if (this.worldState == null) {
-			this.worldState = SaveFile.load(new StringBuffer().append(this.kind).append(".s").toString());
+			this.worldState = SaveFile.load(new StringBuffer().append(this.roleId).append(".s").toString());
 		}
 
 	}
@@ -67,49 +67,49 @@ public final class SkillPage extends Role {
 		this.gestures = source.gestures;
 		this.skillBits = source.skillBits;
 		this.name = source.name;
-		this.tailValue = source.tailValue;
+		this.headId = source.headId;
 		this.maxMp = source.maxMp;
 		this.sprite = source.sprite;
 		this.animIndex = source.animIndex;
 		this.animSetIndex = source.animSetIndex;
-		this.stage = source.stage;
+		this.gender = source.gender;
 		this.elementIndex = source.elementIndex;
 		int bonus = (MainCanvas.instance.player.effPower + levelBonus) * 5;
-		this.hitBonus = bonus;
-		this.luckBonus = bonus;
-		this.critBonus = bonus;
-		this.dodgeBonus = bonus;
-		this.defBonus = bonus;
-		this.atkBonus = bonus;
+		this.palmSkill = bonus;
+		this.dartsSkill = bonus;
+		this.staffSkill = bonus;
+		this.swordSkill = bonus;
+		this.lightnessSkill = bonus;
+		this.innerSkill = bonus;
 		this.onAnimate();
-		this.hp = this.maxHp = Math.min(9999, 40 * this.effHp * (50 + this.effHp / 5) / 250 + 70);
+		this.hp = this.maxHp = Math.min(9999, 40 * this.effInner * (50 + this.effInner / 5) / 250 + 70);
 	}
 
 	public SkillPage() {
-		this.dodgeBuff = 500;
-		this.critBuff = 500;
-		this.defenseBuff = 500;
-		this.luckBuff = 500;
-		this.speedBuff = 500;
-		this.attackBuff = 500;
+		this.lightnessCap = 500;
+		this.innerCap = 500;
+		this.swordCap = 500;
+		this.dartsCap = 500;
+		this.staffCap = 500;
+		this.palmCap = 500;
 		this.moving = false;
 		this.animIndex = -1;
-		switch (this.kind) {
+		switch (this.roleId) {
 		case 78:
-			this.tailValue = 73;
+			this.headId = 73;
 			break;
 		case 80:
-			this.tailValue = 79;
+			this.headId = 79;
 			break;
 		case 67:
-			this.tailValue = 77;
+			this.headId = 77;
 			break;
 		case 68:
-			this.tailValue = 74;
+			this.headId = 74;
 			break;
 
 		default:
-			this.tailValue = this.kind;
+			this.headId = this.roleId;
 		}
 
 	}
@@ -131,19 +131,19 @@ public final class SkillPage extends Role {
 
 	public final void parseFields(String[] fields) {
 		this.name = fields[1];
-		this.stage = Integer.parseInt(fields[2]);
+		this.gender = Integer.parseInt(fields[2]);
 		this.sect = Integer.parseInt(fields[3]);
-		this.gender = Integer.parseInt(fields[4]);
+		this.post = Integer.parseInt(fields[4]);
 		this.reputation = Integer.parseInt(fields[5]);
 		this.agility = Integer.parseInt(fields[6]);
-		this.strength = Integer.parseInt(fields[7]);
-		this.intellect = Integer.parseInt(fields[8]);
-		this.atkBonus = Integer.parseInt(fields[9]);
-		this.defBonus = Integer.parseInt(fields[10]);
-		this.hitBonus = Integer.parseInt(fields[11]);
-		this.dodgeBonus = Integer.parseInt(fields[12]);
-		this.critBonus = Integer.parseInt(fields[13]);
-		this.luckBonus = Integer.parseInt(fields[14]);
+		this.virtue = Integer.parseInt(fields[7]);
+		this.righteousness = Integer.parseInt(fields[8]);
+		this.innerSkill = Integer.parseInt(fields[9]);
+		this.lightnessSkill = Integer.parseInt(fields[10]);
+		this.palmSkill = Integer.parseInt(fields[11]);
+		this.swordSkill = Integer.parseInt(fields[12]);
+		this.staffSkill = Integer.parseInt(fields[13]);
+		this.dartsSkill = Integer.parseInt(fields[14]);
 		this.maxMp = Integer.parseInt(fields[15]);
 		this.elementIndex = Integer.parseInt(fields[16]);
 		this.stealthSkill = Integer.parseInt(fields[17]);
@@ -175,10 +175,10 @@ public final class SkillPage extends Role {
 		// A field starting with "0" carries no ';'-separated start values.
 		if (!location.startsWith("0")) {
 			String[] parts = GraphicsUtil.splitTextByWidth(location, ';', 100);
-			this.statusC = this.titleIndex = Integer.parseInt(parts[0]);
-			this.statusD = this.mood = Integer.parseInt(parts[1]);
-			this.statusA = this.posX = Integer.parseInt(parts[2]) * 16;
-			this.statusB = this.posY = Integer.parseInt(parts[3]) * 8;
+			this.homeCityId = this.cityId = Integer.parseInt(parts[0]);
+			this.homeRoomId = this.roomId = Integer.parseInt(parts[1]);
+			this.homeX = this.posX = Integer.parseInt(parts[2]) * 16;
+			this.homeY = this.posY = Integer.parseInt(parts[3]) * 8;
 		}
 	}
 
@@ -206,8 +206,8 @@ public final class SkillPage extends Role {
 		int valueX = 20 + skillIconImages[0].getWidth() + attImage.getWidth() + 15;
 		String[] names = new String[] { "\u5185\u529f", "\u8f7b\u529f", "\u638c\u6cd5",
 				"\u5251\u6cd5", "\u68cd\u6cd5", "\u6697\u5668" };
-		int[] values = new int[] { this.effHp, this.effMp, this.effAttack, this.effDefense,
-				this.effSpeed, this.effLuck };
+		int[] values = new int[] { this.effInner, this.effLightness, this.effPalm, this.effSword,
+				this.effStaff, this.effDarts };
 		int cap = 100;
 		int rowHeight = Role.skillNameImage.getHeight() / names.length + 8;
 		g.setColor(16777215);

@@ -122,7 +122,7 @@ public class BattleTest
 		}
 		Object loser = resident();
 		assertEquals(1, Play.read(loser, "hp"));
-		int hearts = Play.read(loser, "lifeHearts");
+		int hearts = Play.read(loser, "friendship");
 		Play.action(m, 9);
 		Play.pressUntil(m, -5, 30000, () -> i("MainCanvas.instance.state") == 5);
 		Play.battle(m);
@@ -132,7 +132,7 @@ public class BattleTest
 		assertTrue(says("好俊的功夫"));
 		Play.finishScript(m, 20000);
 		assertEquals(exp, i(HERO + "expPoints"));
-		assertEquals(hearts + 5, Play.read(loser, "lifeHearts"));
+		assertEquals(hearts + 5, Play.read(loser, "friendship"));
 	}
 
 	/** J21 + J22: a lost 切磋 with the sect master takes the script's losing branch and leaves the hero at 1 HP;

@@ -112,7 +112,7 @@ public class CityTest
 		boolean found = false;
 		for (Object resident : ((Vector<?>) hall.getClass().getField("slots").get(hall)).toArray())
 		{
-			found |= Play.read(resident, "kind") == 54;
+			found |= Play.read(resident, "roleId") == 54;
 		}
 		assertTrue("马行空 in 武馆", found);
 		java.lang.reflect.Method shuffle = m.type("GraphicsUtil").getMethod("shuffle", int[].class);

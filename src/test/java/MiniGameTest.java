@@ -231,17 +231,17 @@ public class MiniGameTest
 		Play.enterPlace(m, 1);
 		Play.pickResident(m, 15);
 		Object drinker = ((java.util.Vector<?>) m.get(GAME + "currentPlace.slots")).elementAt(game("currentPlace.selectedSlot"));
-		int hearts = Play.read(drinker, "lifeHearts");
+		int hearts = Play.read(drinker, "friendship");
 		assertEquals(10, drink(false));
 		assertTrue(Play.says(m, "\u8fd8\u5f97\u518d\u7ec3\u7ec3"));
 		Play.finishScript(m, 20000);
-		assertEquals(hearts + 5, Play.read(drinker, "lifeHearts"));
+		assertEquals(hearts + 5, Play.read(drinker, "friendship"));
 		Play.pickResident(m, 15);
 		int cups = drink(true);
 		assertTrue("cups " + cups, cups >= 15);
 		assertTrue(Play.says(m, "\u597d\u9152\u91cf"));
 		Play.finishScript(m, 20000);
-		assertEquals(hearts + 5 + cups / 2 + 5, Play.read(drinker, "lifeHearts"));
+		assertEquals(hearts + 5 + cups / 2 + 5, Play.read(drinker, "friendship"));
 	}
 
 	/** 偷窃 from the resident picked in a 杂货铺: fires just after the dot has moved inside (or outside) the band, first
@@ -276,14 +276,14 @@ public class MiniGameTest
 		Play.enterPlace(m, 4);
 		Play.pickResident(m, 63);
 		Object beggar = ((java.util.Vector<?>) m.get(GAME + "currentPlace.slots")).elementAt(game("currentPlace.selectedSlot"));
-		int hearts = Play.read(beggar, "lifeHearts");
-		int good = m.getInt("MainCanvas.instance.player.strength");
+		int hearts = Play.read(beggar, "friendship");
+		int good = m.getInt("MainCanvas.instance.player.virtue");
 		assertEquals("caught", 0, steal(false));
 		leave();
 		assertTrue(Play.says(m, "\u6709\u8d3c"));
 		Play.finishScript(m, 20000);
-		assertEquals(hearts - 10, Play.read(beggar, "lifeHearts"));
-		assertEquals(good - 3, m.getInt("MainCanvas.instance.player.strength"));
+		assertEquals(hearts - 10, Play.read(beggar, "friendship"));
+		assertEquals(good - 3, m.getInt("MainCanvas.instance.player.virtue"));
 		Play.pickResident(m, 63);
 		int money = m.getInt("InventoryPanel.money");
 		int things = things();

@@ -25,7 +25,7 @@ public class NewGameTest
 	{
 		m = Play.newGame(1);
 		assertEquals("\u5434\u8317", m.get("MainCanvas.instance.player.name"));
-		assertEquals(20, m.getInt("MainCanvas.instance.player.level"));
+		assertEquals(20, m.getInt("MainCanvas.instance.player.age"));
 		assertArts(50, 50, 1, 1, 50, 1);
 		assertEquals(15, weapon("index"));
 		assertEquals(2, weapon("kind"));
@@ -96,7 +96,7 @@ public class NewGameTest
 	private void assertArts(int inner, int light, int palm, int sword, int staff, int dart)
 	{
 		int[] arts = new int[6];
-		String[] fields = { "atkBonus", "defBonus", "hitBonus", "dodgeBonus", "critBonus", "luckBonus" };
+		String[] fields = { "innerSkill", "lightnessSkill", "palmSkill", "swordSkill", "staffSkill", "dartsSkill" };
 		for (int i = 0; i < 6; i++)
 		{
 			arts[i] = m.getInt("MainCanvas.instance.player." + fields[i]);
@@ -121,7 +121,7 @@ public class NewGameTest
 		}
 		assertArrayEquals(arts, ids);
 		assertEquals(city, m.getInt("MainCanvas.instance.currentScreen.cityId"));
-		assertEquals(city, m.getInt("MainCanvas.instance.player.titleIndex"));
+		assertEquals(city, m.getInt("MainCanvas.instance.player.cityId"));
 		assertEquals(place, m.getInt("MainCanvas.instance.currentScreen.currentPlace.cityType"));
 	}
 }

@@ -42,7 +42,7 @@ public class OverlayTest
 		if (is(MC + "textScrolling"))
 		{
 			int style = m.getInt(MC + "scrollStyle");
-			String who = style == 1000 ? "narrator" : style < 0 ? "hero" : "" + Play.read(((Object[]) m.get(MC + "npcs"))[style], "kind");
+			String who = style == 1000 ? "narrator" : style < 0 ? "hero" : "" + Play.read(((Object[]) m.get(MC + "npcs"))[style], "roleId");
 			return (is(MC + "blackRectVisible") ? "bars, " : "") + "say " + who;
 		}
 		return m.getInt(MC + "transition.mode") == 1 ? "curtain" : null;

@@ -111,7 +111,7 @@ public class PlaceActionTest
 		m = Play.newGame(2);
 		Play.pickResident(m, 14);
 		Object mate = ((Vector<?>) m.get(CITY + "currentPlace.slots")).elementAt(i(CITY + "currentPlace.selectedSlot"));
-		int hearts = Play.read(mate, "lifeHearts");
+		int hearts = Play.read(mate, "friendship");
 		int salves = Play.count(m, 1, 1);
 		int day = i("MainCanvas.instance.gameDay");
 		Play.action(m, 13);
@@ -124,7 +124,7 @@ public class PlaceActionTest
 		// 金创药 is worth 60 (its sell price): giveItem.s gives +5 from 50 up
 		assertTrue(Play.says(m, "\u8fd9\u4efd\u793c\u7269"));
 		Play.finishScript(m, 20000);
-		assertEquals(hearts + 5, Play.read(mate, "lifeHearts"));
+		assertEquals(hearts + 5, Play.read(mate, "friendship"));
 		assertEquals(salves - 1, Play.count(m, 1, 1));
 		assertEquals(day + 1, i("MainCanvas.instance.gameDay"));
 	}
@@ -143,10 +143,10 @@ public class PlaceActionTest
 		assertEquals(money - 200, i("InventoryPanel.money"));
 		Object[] team = (Object[]) m.get("MainCanvas.instance.team");
 		assertEquals(2, team.length);
-		assertEquals(29, Play.read(team[1], "kind"));
+		assertEquals(29, Play.read(team[1], "roleId"));
 		for (Object r : (Vector<?>) m.get(CITY + "currentPlace.slots"))
 		{
-			assertTrue("left the place", Play.read(r, "kind") != 29);
+			assertTrue("left the place", Play.read(r, "roleId") != 29);
 		}
 		m.key(-5);
 

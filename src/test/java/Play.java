@@ -101,7 +101,7 @@ final class Play
 	static void selectResident(Midlet m, int kind)
 	{
 		walk(m, "MainCanvas.instance.currentScreen.currentPlace.selectedSlot",
-				((java.util.Vector<?>) m.get("MainCanvas.instance.currentScreen.currentPlace.slots")).toArray(), "kind", kind);
+				((java.util.Vector<?>) m.get("MainCanvas.instance.currentScreen.currentPlace.slots")).toArray(), "roleId", kind);
 		m.key(-5);
 		assertTrue("menu", m.await(5000, () -> m.getInt("MainCanvas.instance.currentScreen.screen") == 2));
 	}
@@ -224,7 +224,7 @@ final class Play
 	static void meet(Midlet m, int kind)
 	{
 		walk(m, "MainCanvas.instance.currentScreen.currentPlace.selectedSlot",
-				((java.util.Vector<?>) m.get("MainCanvas.instance.currentScreen.currentPlace.slots")).toArray(), "kind", kind);
+				((java.util.Vector<?>) m.get("MainCanvas.instance.currentScreen.currentPlace.slots")).toArray(), "roleId", kind);
 		m.key(-5);
 	}
 

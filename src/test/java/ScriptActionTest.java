@@ -79,28 +79,28 @@ public class ScriptActionTest
 		Object mate = resident();
 		run(8, "talk.s");
 		Play.finishScript(m, 20000);
-		assertEquals("friendship", 2, Play.read(mate, "lifeHearts"));
+		assertEquals("friendship", 2, Play.read(mate, "friendship"));
 		// 习武: not yet a friend (< 10), so 100 for a move of the teacher's art (14 teaches 剑法: +3, capped)
 		assertEquals(1, Play.read(mate, "elementIndex"));
 		int money = i("InventoryPanel.money");
-		int sword = i("MainCanvas.instance.player.dodgeBonus");
+		int sword = i("MainCanvas.instance.player.swordSkill");
 		Play.pickResident(m, 14);
 		run(14, "study.s");
 		Play.finishScript(m, 20000);
 		assertEquals(money - 100, i("InventoryPanel.money"));
-		assertEquals(Math.min(i("MainCanvas.instance.player.defenseBuff"), sword + 3), i("MainCanvas.instance.player.dodgeBonus"));
+		assertEquals(Math.min(i("MainCanvas.instance.player.swordCap"), sword + 3), i("MainCanvas.instance.player.swordSkill"));
 		Play.pickResident(m, 14);
 		run(9, "challenge.s");
 		reach(5);
 		assertEquals("duel", 2, i("BattleScene.battleMode"));
 		Play.pressUntil(m, -5, 60000, () -> i("MainCanvas.instance.state") == 3);
 		Play.finishScript(m, 20000);
-		int good = i("MainCanvas.instance.player.strength");
+		int good = i("MainCanvas.instance.player.virtue");
 		Play.pickResident(m, 14);
 		run(10, "attack.s");
 		reach(5);
 		assertEquals("attack", 3, i("BattleScene.battleMode"));
-		assertEquals("善恶", good - 5, i("MainCanvas.instance.player.strength"));
+		assertEquals("善恶", good - 5, i("MainCanvas.instance.player.virtue"));
 	}
 
 	@Test

@@ -53,9 +53,9 @@ public class TimeTest
 		StringBuilder s = new StringBuilder();
 		for (Object npc : npcs())
 		{
-			if (Play.read(npc, "sect") == 0 && Play.read(npc, "mood") == 0)
+			if (Play.read(npc, "sect") == 0 && Play.read(npc, "roomId") == 0)
 			{
-				int city = Play.read(npc, "titleIndex");
+				int city = Play.read(npc, "cityId");
 				assertTrue("a big city: " + city, city >= 1 && city <= 5);
 				s.append(city);
 			}
@@ -95,19 +95,19 @@ public class TimeTest
 		Play.pickResident(m, 68); // 镖头 gives quest 1, 夺回镖银, 60 days
 		assertEquals(1, questStatus(1));
 		Play.worldMap(m);
-		int level = m.getInt("MainCanvas.instance.player.level");
-		int npcLevel = Play.read(npcs()[0], "level");
+		int age = m.getInt("MainCanvas.instance.player.age");
+		int npcAge = Play.read(npcs()[0], "age");
 		passDays(60);
 		assertEquals("the 60th day is still in time", 1, questStatus(1));
 		passDays(1);
 		assertEquals("expired", 2, questStatus(1));
 		assertEquals("a story stage (quest 20) never expires", 2, questStatus(20));
-		assertEquals(level, m.getInt("MainCanvas.instance.player.level"));
+		assertEquals(age, m.getInt("MainCanvas.instance.player.age"));
 		passDays(359 - m.getInt("MainCanvas.gameDay") % 360);
-		assertEquals(level, m.getInt("MainCanvas.instance.player.level"));
+		assertEquals(age, m.getInt("MainCanvas.instance.player.age"));
 		passDays(1);
-		assertEquals(level + 1, m.getInt("MainCanvas.instance.player.level"));
-		assertEquals(npcLevel + 1, Play.read(npcs()[0], "level"));
+		assertEquals(age + 1, m.getInt("MainCanvas.instance.player.age"));
+		assertEquals(npcAge + 1, Play.read(npcs()[0], "age"));
 	}
 
 	private void passDays(int days) throws Exception

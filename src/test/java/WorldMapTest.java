@@ -38,7 +38,7 @@ public class WorldMapTest
 		assertTrue("city", m.await(30000, () -> m.getInt("MainCanvas.instance.state") == 3
 				&& m.getInt("MainCanvas.instance.currentScreen.state") == 1));
 		assertEquals(1, m.getInt("MainCanvas.instance.currentScreen.cityId"));
-		assertEquals(1, m.getInt("MainCanvas.instance.player.titleIndex"));
+		assertEquals(1, m.getInt("MainCanvas.instance.player.cityId"));
 	}
 
 	@Test
