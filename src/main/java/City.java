@@ -300,8 +300,8 @@ public final class City extends GameState
         as[6] = getFameText(MainCanvas.instance.npcs[j].friendship);
         if(InventoryPanel.saveVersion != 0)
         {
-            String as1[] = titlesFromMask(InventoryPanel.saveVersion);
-            as[7] = as1[GraphicsUtil.randomInRange(0, as1.length)];
+            String titles[] = titlesFromMask(InventoryPanel.saveVersion);
+            as[7] = titles[GraphicsUtil.randomInRange(0, titles.length)];
         } else
         {
             as[7] = "\u6c5f\u6e56\u5c0f\u867e\u7c73";
@@ -565,19 +565,19 @@ public final class City extends GameState
         state2 = 0;
         String strArr[] = GraphicsUtil.splitString(as[5], ',');
         if(!strArr[0].equals("0"))
-            for(int i1 = 0; i1 < strArr.length; i1++)
+            for(int i = 0; i < strArr.length; i++)
             {
-                int i2 = Integer.parseInt(strArr[i1]);
-                if(!MainCanvas.instance.isUnlocked(i2))
+                int npcId = Integer.parseInt(strArr[i]);
+                if(!MainCanvas.instance.isUnlocked(npcId))
                 {
-                    SkillPage role = MainCanvas.instance.findOrCreateNpc(i2);
-                    if(i2 == 70)
+                    SkillPage role = MainCanvas.instance.findOrCreateNpc(npcId);
+                    if(npcId == 70)
                         role.sect = groupId;
                     if(role != null)
                     {
                         slots.addElement(role);
                         role.loadSprite();
-                        game.placedNpcs[i2 / 63] |= 1L << i2 % 63;
+                        game.placedNpcs[npcId / 63] |= 1L << npcId % 63;
                     }
                 }
             }
@@ -596,14 +596,14 @@ public final class City extends GameState
         }
         if(groupId > 0 && game.cityCountry == 0)
         {
-            for(int i3 = 0; i3 < MainCanvas.instance.npcs.length; i3++)
+            for(int i = 0; i < MainCanvas.instance.npcs.length; i++)
             {
-                if(MainCanvas.instance.isUnlocked(MainCanvas.instance.npcs[i3].roleId) || MainCanvas.instance.npcs[i3].sect != groupId || MainCanvas.instance.npcs[i3].roleId > 63 || isUnlocked(MainCanvas.instance.npcs[i3]))
+                if(MainCanvas.instance.isUnlocked(MainCanvas.instance.npcs[i].roleId) || MainCanvas.instance.npcs[i].sect != groupId || MainCanvas.instance.npcs[i].roleId > 63 || isUnlocked(MainCanvas.instance.npcs[i]))
                     continue;
-                int i4 = MainCanvas.instance.npcs[i3].roleId;
-                slots.addElement(MainCanvas.instance.npcs[i3]);
-                MainCanvas.instance.npcs[i3].loadSprite();
-                game.placedNpcs[i4 / 63] |= 1L << i4 % 63;
+                int npcId = MainCanvas.instance.npcs[i].roleId;
+                slots.addElement(MainCanvas.instance.npcs[i]);
+                MainCanvas.instance.npcs[i].loadSprite();
+                game.placedNpcs[npcId / 63] |= 1L << npcId % 63;
             }
 
         }
@@ -708,8 +708,8 @@ public final class City extends GameState
             break;
 
         case 1:
-            String s1 = "\u6C5F\u6E56\u8BC4\u4EF7";
-            graphics.drawString(s1, i + (titleW - TextMetrics.metrics.stringWidth(s1) >> 1), j, 0);
+            String reviewHeader = "\u6C5F\u6E56\u8BC4\u4EF7";
+            graphics.drawString(reviewHeader, i + (titleW - TextMetrics.metrics.stringWidth(reviewHeader) >> 1), j, 0);
             break;
         }
         if(titleLines != null)
@@ -729,8 +729,8 @@ public final class City extends GameState
 
         } else
         {
-            String s2 = "\u5F53\u524D\u6CA1\u6709\u79F0\u53F7";
-            graphics.drawString(s2, i + (titleW - TextMetrics.metrics.stringWidth(s2) >> 1), j + (titleH - TextMetrics.metrics.getHeight() >> 1) - 10, 0);
+            String emptyText = "\u5F53\u524D\u6CA1\u6709\u79F0\u53F7";
+            graphics.drawString(emptyText, i + (titleW - TextMetrics.metrics.stringWidth(emptyText) >> 1), j + (titleH - TextMetrics.metrics.getHeight() >> 1) - 10, 0);
         }
     }
 
@@ -762,30 +762,30 @@ public final class City extends GameState
         int k = j = i + ConfirmDialog.menuImage.getHeight();
         g.setColor(330291);
         g.fillRect(106, j, 79, menuHeight);
-        for(int i1 = 0; i1 < menuItems.size(); i1++)
+        for(int itemIndex = 0; itemIndex < menuItems.size(); itemIndex++)
         {
-            Integer integer = (Integer)menuItems.elementAt(i1);
-            if(i1 == menuCursor)
+            Integer integer = (Integer)menuItems.elementAt(itemIndex);
+            if(itemIndex == menuCursor)
             {
                 g.setColor(662638);
-                int j1 = 79 - TextMetrics.metrics.stringWidth(menuLabels[integer.intValue()]) >> 1;
+                int textOffset = 79 - TextMetrics.metrics.stringWidth(menuLabels[integer.intValue()]) >> 1;
                 g.setClip(107, k - 1, 78, TextMetrics.metrics.getHeight() + 1);
                 MainCanvas.drawHeaderBar(g, 101, k - 1, 85);
                 g.setClip(0, 0, 240, 320);
-                g.drawString(menuLabels[integer.intValue()], 106 + j1, k, 0);
+                g.drawString(menuLabels[integer.intValue()], 106 + textOffset, k, 0);
             } else
             {
                 g.setColor(13619694);
-                int k1 = 79 - TextMetrics.metrics.stringWidth(menuLabels[integer.intValue()]) >> 1;
-                g.drawString(menuLabels[integer.intValue()], 106 + k1, k, 0);
+                int textOffset = 79 - TextMetrics.metrics.stringWidth(menuLabels[integer.intValue()]) >> 1;
+                g.drawString(menuLabels[integer.intValue()], 106 + textOffset, k, 0);
             }
             k += TextMetrics.metrics.getHeight();
         }
 
         g.setColor(13619694);
-        int l1 = ConfirmDialog.menuImage.getHeight();
-        g.setClip(106, j - l1, 79, menuHeight + 2 * l1);
-        g.drawRect(107, j - l1, 76, menuHeight + 2 * l1);
+        int edgeHeight = ConfirmDialog.menuImage.getHeight();
+        g.setClip(106, j - edgeHeight, 79, menuHeight + 2 * edgeHeight);
+        g.drawRect(107, j - edgeHeight, 76, menuHeight + 2 * edgeHeight);
         g.setClip(0, 0, 240, 320);
         GraphicsUtil.getInstance().drawRegion(g, ConfirmDialog.menuImage, 0, 0, ConfirmDialog.menuImage.getWidth(), ConfirmDialog.menuImage.getHeight(), 3, 106, k);
     }
@@ -981,105 +981,105 @@ public final class City extends GameState
         }
     }
 
-    public final void moveCursor(int i)
+    public final void moveCursor(int keyCode)
     {
-        int j = 0;
-        int k = 0;
-        int l = 1000;
-        int i1 = 0;
-        int j1 = selectedSlot;
-        int k1 = selectedSlot;
-        int l1 = 1000;
+        int dx = 0;
+        int dy = 0;
+        int bestDistance = 1000;
+        int distance = 0;
+        int nearestIndex = selectedSlot;
+        int fallbackIndex = selectedSlot;
+        int fallbackDistance = 1000;
         Role actor = null;
         if(slots != null && selectedSlot < slots.size())
             actor = (Role)slots.elementAt(selectedSlot);
         // pick the nearest slot in the pressed direction, preferring ones mostly along that axis
-        switch(i)
+        switch(keyCode)
         {
         default:
             break;
 
         case -1: 
-            for(int i2 = 0; i2 < slots.size(); i2++)
+            for(int i = 0; i < slots.size(); i++)
             {
-                Role role1 = (Role)slots.elementAt(i2);
-                j = Math.abs(role1.posX - actor.posX);
-                k = Math.abs(role1.posY - actor.posY);
-                i1 = j + k;
-                if(i2 != selectedSlot && role1.posY < actor.posY && j < k && l > i1)
+                Role candidate = (Role)slots.elementAt(i);
+                dx = Math.abs(candidate.posX - actor.posX);
+                dy = Math.abs(candidate.posY - actor.posY);
+                distance = dx + dy;
+                if(i != selectedSlot && candidate.posY < actor.posY && dx < dy && bestDistance > distance)
                 {
-                    l = i1;
-                    j1 = i2;
+                    bestDistance = distance;
+                    nearestIndex = i;
                     continue;
                 }
-                if(role1.posY < actor.posY && l1 > i1)
+                if(candidate.posY < actor.posY && fallbackDistance > distance)
                 {
-                    l1 = i1;
-                    k1 = i2;
+                    fallbackDistance = distance;
+                    fallbackIndex = i;
                 }
             }
 
             break;
 
         case -2: 
-            for(int j2 = 0; j2 < slots.size(); j2++)
+            for(int i = 0; i < slots.size(); i++)
             {
-                Role role2 = (Role)slots.elementAt(j2);
-                j = Math.abs(role2.posX - actor.posX);
-                k = Math.abs(role2.posY - actor.posY);
-                i1 = j + k;
-                if(j2 != selectedSlot && role2.posY > actor.posY && j < k && l > i1)
+                Role candidate = (Role)slots.elementAt(i);
+                dx = Math.abs(candidate.posX - actor.posX);
+                dy = Math.abs(candidate.posY - actor.posY);
+                distance = dx + dy;
+                if(i != selectedSlot && candidate.posY > actor.posY && dx < dy && bestDistance > distance)
                 {
-                    l = i1;
-                    j1 = j2;
+                    bestDistance = distance;
+                    nearestIndex = i;
                     continue;
                 }
-                if(role2.posY > actor.posY && l1 > i1)
+                if(candidate.posY > actor.posY && fallbackDistance > distance)
                 {
-                    l1 = i1;
-                    k1 = j2;
+                    fallbackDistance = distance;
+                    fallbackIndex = i;
                 }
             }
 
             break;
 
         case -3: 
-            for(int k2 = 0; k2 < slots.size(); k2++)
+            for(int i = 0; i < slots.size(); i++)
             {
-                Role role3 = (Role)slots.elementAt(k2);
-                j = Math.abs(role3.posX - actor.posX);
-                k = Math.abs(role3.posY - actor.posY);
-                i1 = j + k;
-                if(k2 != selectedSlot && role3.posX < actor.posX && j > k && l > i1)
+                Role candidate = (Role)slots.elementAt(i);
+                dx = Math.abs(candidate.posX - actor.posX);
+                dy = Math.abs(candidate.posY - actor.posY);
+                distance = dx + dy;
+                if(i != selectedSlot && candidate.posX < actor.posX && dx > dy && bestDistance > distance)
                 {
-                    l = i1;
-                    j1 = k2;
+                    bestDistance = distance;
+                    nearestIndex = i;
                 } 
-                else if(role3.posX < actor.posX && l1 > i1)
+                else if(candidate.posX < actor.posX && fallbackDistance > distance)
                 {
-                    l1 = i1;
-                    k1 = k2;
+                    fallbackDistance = distance;
+                    fallbackIndex = i;
                 }
             }
 
             break;
 
         case -4: 
-            for(int l2 = 0; l2 < slots.size(); l2++)
+            for(int i = 0; i < slots.size(); i++)
             {
-                Role role4 = (Role)slots.elementAt(l2);
-                j = Math.abs(role4.posX - actor.posX);
-                k = Math.abs(role4.posY - actor.posY);
-                i1 = j + k;
-                if(l2 != selectedSlot && role4.posX > actor.posX && j > k && l > i1)
+                Role candidate = (Role)slots.elementAt(i);
+                dx = Math.abs(candidate.posX - actor.posX);
+                dy = Math.abs(candidate.posY - actor.posY);
+                distance = dx + dy;
+                if(i != selectedSlot && candidate.posX > actor.posX && dx > dy && bestDistance > distance)
                 {
-                    l = i1;
-                    j1 = l2;
+                    bestDistance = distance;
+                    nearestIndex = i;
                 } 
-                else if(role4.posX > actor.posX && l1 > i1)
+                else if(candidate.posX > actor.posX && fallbackDistance > distance)
                 {
-                    l1 = i1;
-                    k1 = l2;
+                    fallbackDistance = distance;
+                    fallbackIndex = i;
                 }
             }
 
@@ -1093,11 +1093,11 @@ public final class City extends GameState
             resetCursor();
             break;
         }
-        if(j1 != selectedSlot)
-            selectedSlot = j1;
+        if(nearestIndex != selectedSlot)
+            selectedSlot = nearestIndex;
         else
-        if(k1 != selectedSlot)
-            selectedSlot = k1;
+        if(fallbackIndex != selectedSlot)
+            selectedSlot = fallbackIndex;
     }
 
     public final void resetCursor()

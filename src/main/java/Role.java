@@ -289,7 +289,6 @@ public abstract class Role {
                 setAnimByFile(fileName);
             }
         } catch (Exception exc) {
-            Exception error = exc;
             exc.printStackTrace();
         }
     }
@@ -456,7 +455,6 @@ public abstract class Role {
             try {
                 MainCanvas.instance.showScrollText(-1, "最近身体似乎不舒服");
             } catch (Exception exc) {
-                Exception error = exc;
                 exc.printStackTrace();
             }
         }
