@@ -56,7 +56,7 @@ public final class Quest {
 
     /**
      * Fills targetIds from last to first, retrying random NPC indices 0-63 until one passes the
-     * canJoinTeam and kind checks.
+     * isTeamCandidate and roleId checks.
      */
     private void pickTargets() {
         int id = 0;

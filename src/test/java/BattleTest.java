@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** J21 battles (BattleScene, state 5) and J22 a defeat with retry (the revive offer, SmsPanel kind 4), from a new game. */
+/** Battles (BattleScene, state 5) and a defeat with retry (the revive offer, SmsPanel kind 4), from a new game. */
 public class BattleTest
 {
 	private static final String SCREEN = "MainCanvas.instance.currentScreen.";
@@ -66,7 +66,7 @@ public class BattleTest
 		return ((java.util.Vector<?>) m.get(SCREEN + "currentPlace.slots")).elementAt(i(SCREEN + "currentPlace.selectedSlot"));
 	}
 
-	/** J21: 教导 with a 武当 disciple is a duel; the hero fights with the art it learned (chosen with the keys) and
+	/** 教导 with a 武当 disciple is a duel; the hero fights with the art it learned (chosen with the keys) and
 	 *  gains the experience shown; the loser is left at 1 HP and injured; then back in the city. */
 	@Test
 	public void teachDuel()
@@ -96,7 +96,7 @@ public class BattleTest
 		assertEquals(1, Play.read(loser, "injury"));
 	}
 
-	/** J21: 石铁山 shows a watched fight (npcFight, 31.s); its loser, left at 1 HP, is then beaten in a 切磋
+	/** 石铁山 shows a watched fight (npcFight, 31.s); its loser, left at 1 HP, is then beaten in a 切磋
 	 *  (challenge.s, fight(2, 1, c)): getFightResult gives 1 and the script goes on with its winning branch. */
 	@Test
 	public void watchedFightThenSparWon()
@@ -135,7 +135,7 @@ public class BattleTest
 		assertEquals(hearts + 5, Play.read(loser, "friendship"));
 	}
 
-	/** J21 + J22: a lost 切磋 with the sect master takes the script's losing branch and leaves the hero at 1 HP;
+	/** A lost 切磋 with the sect master takes the script's losing branch and leaves the hero at 1 HP;
 	 *  then the robbers' party fight (68.s, fight(1, 0, 62)) is lost too: fire pressed as it is lost waits for
 	 *  the revive offer (state 14, kind 4), which answers unpaid, retry fails again, back goes to the defeat,
 	 *  then the city; the script goes on as lost. */

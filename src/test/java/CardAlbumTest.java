@@ -6,7 +6,7 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 
-/** J30: the card album (CardAlbumScreen, state 10) opened from the main menu counts the cards gained in play; they
+/** The card album (CardAlbumScreen, state 10) opened from the main menu counts the cards gained in play; they
  *  are kept in the record store jh4card (RecordSaver.saveCard), which lives as long as the run. */
 public class CardAlbumTest
 {

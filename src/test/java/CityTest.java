@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 
-/** J6 the city (ConfirmDialog, state 3): places, entry scripts, residents and their scripts; J13 viewing residents. */
+/** The city (ConfirmDialog, state 3): places, entry scripts, residents and their scripts; viewing residents. */
 public class CityTest
 {
 	private Midlet m;

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** J23 status, J24 bag, J25 martial arts, J28 sound settings and back to the main menu: the city's in-game menu. */
+/** Status, bag, martial arts, sound settings and back to the main menu: the city's in-game menu. */
 public class InGameMenuTest
 {
 	private static final String CITY = "MainCanvas.instance.currentScreen.";

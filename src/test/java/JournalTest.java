@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 
-/** J26 江湖日志: quests given, timed and resolved by the residents' scripts, shown in the journal, abandoned there. */
+/** 江湖日志: quests given, timed and resolved by the residents' scripts, shown in the journal, abandoned there. */
 public class JournalTest
 {
 	private static final String CITY = "MainCanvas.instance.currentScreen.";

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** J2: the main menu (LeafMenuScreen, state 1) and what each of its eight entries leads to. */
+/** The main menu (LeafMenuScreen, state 1) and what each of its eight entries leads to. */
 public class MainMenuTest
 {
 	private static final String MENU = "MainCanvas.instance.currentScreen.";

@@ -29,7 +29,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
  *   m.pause(); m.resume();                      // pauseApp / startApp, as the emulator window does
  *   m.stop();                                   // destroyApp(true); a later start() gets fresh statics
  *
- * J1 (once MainCanvas compiles): start(); state 0 with currentScreen a SplashScreen whose private
+ * Starting: start(); state 0 with currentScreen a SplashScreen whose private
  * stage goes 0 logo, 1 title, 2 music prompt (it advances as frames are painted); await stage 2,
  * key(-6) or key(-5) (MusicPlayer.musicOn true) or key(-7) (false); await state 1 with currentScreen
  * a LeafMenuScreen (type("LeafMenuScreen").isInstance(...)). Call stop() at the end of each test.

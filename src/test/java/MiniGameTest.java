@@ -6,7 +6,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 
-/** J14-J20: the seven mini-games (MiniGameScene, state 6), each from the place action that starts it. The games
+/** The seven mini-games (MiniGameScene, state 6), each from the place action that starts it. The games
  *  are random; the tests play them as a user looking at the screen does, reading where things are. */
 public class MiniGameTest
 {
@@ -164,7 +164,7 @@ public class MiniGameTest
 		Play.finishScript(m, 20000);
 	}
 
-	/** J14: 打猎 at 武当's 后山 (hunt.s): the catch enters the bag and the script hears it; a second hunt with every
+	/** 打猎 at 武当's 后山 (hunt.s): the catch enters the bag and the script hears it; a second hunt with every
 	 *  arrow wasted starts again from a zero result, and the script says nothing was caught. */
 	@Test
 	public void huntingCatchGoesToTheBagThenAMissReportsNothing()
@@ -221,7 +221,7 @@ public class MiniGameTest
 		return m.getInt("MiniGameScene.resultValue");
 	}
 
-	/** J16: 饮酒 with 唐不语 in 成都's 酒楼 (drink.s): drunk after 10 cups, he laughs; 15 cups or more win his friendship.
+	/** 饮酒 with 唐不语 in 成都's 酒楼 (drink.s): drunk after 10 cups, he laughs; 15 cups or more win his friendship.
 	 *  Each contest adds the game's cups / 2 to it, a won one the script's +5. */
 	@Test
 	public void drinkingTenCupsLosesFifteenWinTheDrinkersFriendship()
@@ -266,7 +266,7 @@ public class MiniGameTest
 		return m.getInt("MiniGameScene.resultValue");
 	}
 
-	/** J17: 偷窃 from 小乞丐 in 成都's 杂货铺 (steal.s): caught when both bands are missed, which costs his friendship
+	/** 偷窃 from 小乞丐 in 成都's 杂货铺 (steal.s): caught when both bands are missed, which costs his friendship
 	 *  and the hero's 善恶; then both hit: money or a treasure, and the script says so. */
 	@Test
 	public void stealingIsCaughtOffTheMarksThenTakesMoneyOrATreasure()
@@ -332,7 +332,7 @@ public class MiniGameTest
 		assertTrue(m.await(5000, this::message));
 	}
 
-	/** J20: a 采药 ended with no step taken finds no herb; it still shows its result and caiyao.s says so. */
+	/** A 采药 ended with no step taken finds no herb; it still shows its result and caiyao.s says so. */
 	@Test
 	public void gatheringThatFindsNothingStillEnds()
 	{
@@ -347,7 +347,7 @@ public class MiniGameTest
 		assertTrue(Play.says(m, "\u4e00\u682a\u8349\u836f\u4e5f\u6ca1"));
 	}
 
-	/** J20 then J18: 采药 at 成都's 后山 (caiyao.s) until the bag holds a recipe's herbs; 配药 in the 药铺 (straight
+	/** 采药 at 成都's 后山 (caiyao.s) until the bag holds a recipe's herbs; 配药 in the 药铺 (straight
 	 *  from the place menu, paid): the herbs in a wrong order fail and are kept; in the order shown they make the
 	 *  medicine and are used up. */
 	@Test
@@ -389,7 +389,7 @@ public class MiniGameTest
 		}
 	}
 
-	/** J15 then J19: 锻造 with 李铁匠 is refused without ore; 挖矿 at 成都's 后山 (wakuang.s) until 30 ores; 锻造
+	/** 锻造 with 李铁匠 is refused without ore; 挖矿 at 成都's 后山 (wakuang.s) until 30 ores; 锻造
 	 *  (duanzao.s) takes them, and 20 hits or more give a weapon. */
 	@Test
 	public void minedOreIsForgedIntoAWeaponByHittingTheBalls()

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import org.junit.After;
 import org.junit.Test;
 
-/** J4: choosing a sect makes the hero 吴茗 with the sect's arts and weapon, makes the team and plays the sect's start script. */
+/** Choosing a sect makes the hero 吴茗 with the sect's arts and weapon, makes the team and plays the sect's start script. */
 public class NewGameTest
 {
 	private Midlet m;

@@ -9,7 +9,7 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 
-/** J33: what scripts show over the screens: speech, black bars, a profile, message boxes (cards too), the curtain,
+/** What scripts show over the screens: speech, black bars, a profile, message boxes (cards too), the curtain,
  *  choices; and the loading screen with a /clew.tb tip. */
 public class OverlayTest
 {

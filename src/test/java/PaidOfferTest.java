@@ -5,7 +5,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.cldc.sms.Connection;
 
-/** J29 江湖宝库 and J31 paid offers (SmsPanel, state 14), from a new game. Billing is by text message and the host has
+/** 江湖宝库 and paid offers (SmsPanel, state 14), from a new game. Billing is by text message and the host has
  *  no sms transport, so every offer answers unpaid; only paidSendsGrantWhatEachKindSells turns on the test-only
  *  transport (org.microemu.cldc.sms.Connection) to check what each kind grants. */
 public class PaidOfferTest
@@ -91,7 +91,7 @@ public class PaidOfferTest
 		Play.pressUntil(m, -5, 30000, () -> i("MainCanvas.instance.state") == 5);
 	}
 
-	/** J29 + J31 kinds 3 and 2: from the in-game menu, 江湖宝库 sells multi-experience and martial arts; both offers
+	/** Paid offer kinds 3 and 2: from the in-game menu, 江湖宝库 sells multi-experience and martial arts; both offers
 	 *  answer unpaid and go back to the treasury, nothing granted. */
 	@Test
 	public void treasuryOffersAnswerUnpaid()
@@ -123,7 +123,7 @@ public class PaidOfferTest
 		assertEquals(arts, m.get("MainCanvas.instance.player.skillBits"));
 	}
 
-	/** J31 kind 1: the story's paywall. With the hired escort 赵镖师 the robbers are beaten; the chief's next step
+	/** Paid offer kind 1: the story's paywall. With the hired escort 赵镖师 the robbers are beaten; the chief's next step
 	 *  (addPoint 0) opens the full-version offer: back at its prompt goes to the world map; unpaid (after a send and
 	 *  a retry), back goes to the main menu; 昆仑 stays locked. */
 	@Test
@@ -166,7 +166,7 @@ public class PaidOfferTest
 		assertTrue("昆仑 locked", !kunlunOpen());
 	}
 
-	/** J31, the one paid path (test-only transport): kind 3 doubles the experience and is sold once; kind 2 gives
+	/** The one paid path (test-only transport): kind 3 doubles the experience and is sold once; kind 2 gives
 	 *  the chosen art, 10000 silver and the set of items; kind 4 revives the hero in the lost robbers' fight,
 	 *  which goes on; kind 1 (two messages) lets the story pass the paywall: 昆仑 opens. */
 	@Test

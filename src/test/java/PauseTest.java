@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** J3: when the app is hidden (pauseApp) and shown again (startApp), the game waits on the pause screen
+/** When the app is hidden (pauseApp) and shown again (startApp), the game waits on the pause screen
  *  (state 11, "暂停") until the right soft key resumes it, music included. */
 public class PauseTest
 {

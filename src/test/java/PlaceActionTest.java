@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 
-/** J7-J11: 休息, 购买, 出售, 送礼, 雇佣 / 队伍 / 解散 from the city menu, on the shipped data. Every test starts as
+/** 休息, 购买, 出售, 送礼, 雇佣 / 队伍 / 解散 from the city menu, on the shipped data. Every test starts as
  *  华山 (hall 正气堂, place 18); 京城 (city 1) has the inn 客栈 (12), the shop 杂货铺 (4), the escort office 镖局 (10)
  *  and the hero's home 自宅 (3). */
 public class PlaceActionTest

@@ -1,6 +1,6 @@
 import static org.junit.Assert.assertTrue;
 
-/** Routes a user takes through the game, shared by the job tests. */
+/** Routes a user takes through the game, shared by the tests. */
 final class Play
 {
 	private Play()

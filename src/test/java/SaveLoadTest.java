@@ -10,7 +10,7 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 
-/** J27 存储游戏 / 载入游戏 (state 8): four record stores jh40..jh43, overwrite confirm; a loaded game goes on where it was saved. */
+/** 存储游戏 / 载入游戏 (state 8): four record stores jh40..jh43, overwrite confirm; a loaded game goes on where it was saved. */
 public class SaveLoadTest
 {
 	private static final String CITY = "MainCanvas.instance.currentScreen.";

@@ -6,7 +6,7 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 
-/** J12: each script action of the resident menu runs its .s script, which reaches its dialogue, mini-game (state 6)
+/** Each script action of the resident menu runs its .s script, which reaches its dialogue, mini-game (state 6)
  *  or battle (state 5). Every test starts as 华山 (its hall 正气堂, place 18, also offers 袭击). The mini-games and
  *  battles themselves are MiniGameTest's and BattleTest's; here they are only played out to go on. */
 public class ScriptActionTest

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** J1: splash logo and title, the music prompt, then the main menu. */
+/** Splash logo and title, the music prompt, then the main menu. */
 public class StartTest
 {
 	private Midlet m;

@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 
-/** J34: time passing (MainCanvas.advanceTime): illness, residents moving among the five big cities, quest deadlines,
+/** Time passing (MainCanvas.advanceTime): illness, residents moving among the five big cities, quest deadlines,
  *  yearly ageing, the hero's strength draining on the road. */
 public class TimeTest
 {

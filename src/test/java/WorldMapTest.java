@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** J5: the world map (Chapter, state 2): arrows between open cities, fire walks there (days pass), fire again enters. */
+/** The world map (Chapter, state 2): arrows between open cities, fire walks there (days pass), fire again enters. */
 public class WorldMapTest
 {
 	private Midlet m;
