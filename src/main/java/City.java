@@ -797,10 +797,10 @@ public final class City extends GameState
             for(int i = 0; i < slots.size(); i++)
             {
                 Role role = (Role)slots.elementAt(i);
-                if(role.worldState != null)
+                if(role.ownScript != null)
                 {
-                    SaveFile.release(role.worldState.questId);
-                    role.worldState = null;
+                    SaveFile.release(role.ownScript.questId);
+                    role.ownScript = null;
                 }
             }
 
@@ -1159,8 +1159,8 @@ public final class City extends GameState
             Role role = (Role)slots.elementAt(selectedSlot);
             selectedId = role.roleId;
             buildMenu();
-            if(role.worldState != null)
-                MainCanvas.instance.runScript(role.worldState);
+            if(role.ownScript != null)
+                MainCanvas.instance.runScript(role.ownScript);
         }
     }
 

@@ -142,7 +142,7 @@ public abstract class Role {
     public GoodsItem[] partners;
     /** 角色所拥有的招式列表 */
     public Gesture[] gestures;
-    public SaveFile worldState;
+    public SaveFile ownScript;
 
     /** 移动指令（方向字母加步数） */
     public String moveCommand;

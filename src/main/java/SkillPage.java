@@ -56,8 +56,8 @@ public final class SkillPage extends Role {
 	}
 
 	public final void loadSprite() {
-		if (this.worldState == null) {
-			this.worldState = SaveFile.load(new StringBuffer().append(this.roleId).append(".s").toString());
+		if (this.ownScript == null) {
+			this.ownScript = SaveFile.load(new StringBuffer().append(this.roleId).append(".s").toString());
 		}
 
 	}
